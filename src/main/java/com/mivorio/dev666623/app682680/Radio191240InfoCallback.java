@@ -1,0 +1,46 @@
+package com.mivorio.dev666623.app682680;
+
+/**
+ * Fills the owner's track-info fields from the lookup result and shows dialog 2 after removing
+ * dialog 3.
+ */
+final class Radio191240InfoCallback
+  implements TrackInfoCallback
+{
+  final Radio191240 owner;
+  final AudioItem item;
+
+  Radio191240InfoCallback(Radio191240 radio, AudioItem audioItem)
+  {
+    this.owner = radio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    this.owner.removeDialog(3);
+    Radio191240.access$5200(this.owner);
+    this.owner.trackInfoTitle = this.item.title;
+    // A null result clears artist, album and year to empty strings so the dialog never shows
+    // values from an earlier track.
+    if (trackInfo != null)
+    {
+      this.owner.trackInfoArtist = trackInfo.artist;
+      this.owner.trackInfoAlbum = trackInfo.album;
+      this.owner.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+    }
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    Radio191240.access$5000(this.owner);
+    this.owner.showingTrackInfo = true;
+    Radio191240.access$5400(this.owner);
+    this.owner.showDialog(2);
+  }
+}

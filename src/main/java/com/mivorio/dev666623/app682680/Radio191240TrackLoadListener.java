@@ -1,0 +1,32 @@
+package com.mivorio.dev666623.app682680;
+
+/**
+ * Passes loaded track info back to its owner and keeps the returned HTML for error codes -1 and
+ * -3.
+ */
+final class Radio191240TrackLoadListener
+  implements StreamInfoTask.TrackLoadListener
+{
+  final Radio191240 owner;
+  final AudioItem item;
+
+  Radio191240TrackLoadListener(Radio191240 radio, AudioItem audioItem)
+  {
+    this.owner = radio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onTrackInfoLoaded(TrackInfo2 trackInfo)
+  {
+    Radio191240.access$3100(this.owner, this.item, trackInfo);
+  }
+
+  @Override
+  public final void onLoadError(String html, int code)
+  {
+    // Other error codes leave lastBadHtml unchanged.
+    if ((code == -3) || (code == -1))
+      this.owner.lastBadHtml = html;
+  }
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev666623.app682680;
+
+/**
+ * Callback that replaces progress dialog 3 with track info dialog 2 for one item.
+ */
+final class Radio191243$16 implements TrackInfoCallback
+{
+    final Radio191243 radio;
+    final AudioItem item;
+
+    Radio191243$16(Radio191243 radio1, AudioItem audioitem)
+    {
+        radio = radio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo trackinfo)
+    {
+        radio.removeDialog(3);
+        Radio191243.access$5200(radio);
+        radio.trackInfoTitle = item.title;
+        // A null result clears the fields so details from a previous track are not shown with this
+        // item.
+        if (trackinfo != null)
+        {
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared on this path.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio191243.access$5000(radio);
+        radio.showingTrackInfo = true;
+        Radio191243.access$5400(radio);
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev666623.app682680;
+
+/**
+ * Fills the track info fields of radio from the looked-up info and shows dialog 2 after removing
+ * dialog 3.
+ */
+final class Radio191244TrackInfoCallback implements TrackInfoCallback {
+    
+    final Radio191244 radio;
+    final AudioItem item;
+
+    Radio191244TrackInfoCallback(Radio191244 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        radio.removeDialog(3);
+        radio.clearTrackInfo();
+        radio.trackInfoTitle = item.title;
+
+        // When lookup returns null the fields are blanked so no values from an earlier track
+        // remain.
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+
+        radio.logTrackInfo();
+        
+        radio.showingTrackInfo = true;
+        radio.updateTrackInfoViews();
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev666623.app682680;
+
+/**
+ * Shows the track info dialog with only the item's title and description, with no loaded metadata.
+ */
+final class ShowTrackInfoTask implements Runnable {
+	
+	final Radio191255 radio;
+	final AudioItem item;
+
+    ShowTrackInfoTask(Radio191255 owner, AudioItem items) { 
+    	this.radio = owner;
+    	this.item = items;
+    }
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.clearTrackInfo();
+		// Here the dialog is refreshed before the fields are set, unlike TrackInfoLoadCallback, so
+		// it may show the cleared values until it is next refreshed.
+		radio.refreshTrackInfoDialog();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.refreshTrackInfoView();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}  
+			
+}

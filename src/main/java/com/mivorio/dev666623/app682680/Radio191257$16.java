@@ -1,0 +1,43 @@
+package com.mivorio.dev666623.app682680;
+
+final class Radio191257$16 implements TrackInfoCallback
+{
+    final Radio191257 owner;
+    final AudioItem item;
+
+    Radio191257$16(final Radio191257 owner, final AudioItem item)
+    {
+        super();
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    /**
+     * Called when the lookup completes. It closes dialog 3 and fills the track-info fields; with a
+     * null result artist, album and year become empty strings, and the fields are set before
+     * dialog 2 is shown.
+     */
+    @Override
+    public final void onResult(final TrackInfo trackInfo) {
+        this.owner.removeDialog(3);
+        Radio191257.access$5200(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        // This lookup never fills the shoutcast field, so it is always cleared.
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Radio191257.access$5000(this.owner);
+        this.owner.showingTrackInfo = true;
+        Radio191257.access$5400(this.owner);
+        this.owner.showDialog(2);
+    }
+}

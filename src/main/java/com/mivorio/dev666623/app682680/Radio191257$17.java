@@ -1,0 +1,34 @@
+package com.mivorio.dev666623.app682680;
+
+final class Radio191257$17 implements Runnable
+{
+    final Radio191257 owner;
+    final AudioItem item;
+
+    Radio191257$17(final Radio191257 owner, final AudioItem item)
+    {
+        super();
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    /**
+     * Shows the info dialog with only the item's own title and description. Every other field is
+     * blanked so nothing is left over from an earlier track.
+     */
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Radio191257.access$5200(this.owner);
+        Radio191257.access$5400(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Radio191257.access$5000(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

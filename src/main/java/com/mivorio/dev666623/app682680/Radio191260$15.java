@@ -1,0 +1,27 @@
+package com.mivorio.dev666623.app682680;
+
+/**
+ * Track-load listener bound to one audio item of the activity.
+ */
+final class Radio191260$15 implements StreamInfoTask.TrackLoadListener {
+    final Radio191260 radio;
+    final AudioItem item;
+
+    Radio191260$15(Radio191260 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStatusChanged(String html, int i) {
+        // Statuses -1 and -3 keep the returned html on the activity.
+        if (i == -1 || i == -3) {
+            this.radio.lastBadHtml = html;
+        }
+    }
+
+    @Override
+    public final void onItemResolved(TrackInfo2 item) {
+        this.radio.showTrackInfo(this.item, item);
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev666623.app682680;
+
+final class Radio191268$17 implements Runnable {
+	final AudioItem item;
+	final Radio191268 radio;
+	Radio191268$17(Radio191268 this$0, AudioItem item) {
+		radio = this$0;
+		this.item = item;
+	}
+
+	@Override
+	public final void run(){
+		radio.removeDialog(3);
+		Radio191268.clearTrackInfo(radio);
+		// The view is refreshed straight after clearing, before the fields are filled, so it shows
+		// cleared track info rather than the title and description set below.
+		Radio191268.refreshTrackInfoView(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio191268.prepareTrackInfo(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

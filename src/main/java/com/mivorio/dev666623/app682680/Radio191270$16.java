@@ -1,0 +1,45 @@
+package com.mivorio.dev666623.app682680;
+
+final class Radio191270$16 implements TrackInfoCallback
+{
+  final Radio191270 owner;
+  final AudioItem item;
+
+  Radio191270$16(Radio191270 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  {
+    // The dialog is removed before the track fields are filled in, and the fields are filled in
+    // before dialog 2 is shown, so dialog 2 is built from the new values.
+    this.owner.removeDialog(3);
+    Radio191270.access$5200(this.owner);
+    this.owner.trackTitle = this.item.title;
+    // A null info still opens the dialog, using the item's title and description with empty
+    // artist, album and year.
+    if (trackInfo != null)
+    {
+      this.owner.trackArtist = trackInfo.artist;
+      this.owner.trackAlbum = trackInfo.album;
+      this.owner.trackYear = trackInfo.year;
+    }
+    else
+    {
+      this.owner.trackArtist = "";
+      this.owner.trackAlbum = "";
+      this.owner.trackYear = "";
+    }
+    // The Shoutcast field is always cleared, so that no value from an earlier stream shows for
+    // this item.
+    this.owner.trackShoutcast = "";
+    this.owner.trackDescription = this.item.description;
+    Radio191270.access$5000(this.owner);
+    this.owner.showingTrackInfo = true;
+    Radio191270.access$5400(this.owner);
+    this.owner.showDialog(2);
+  }
+}

@@ -1,0 +1,46 @@
+package com.mivorio.dev666623.app682680;
+
+/**
+ * Fills the track info fields from the result and swaps dialog 3 for dialog 2.
+ */
+final class TrackInfoCallback16 implements TrackInfoCallback {
+	
+		private final Radio191277 radio;
+		private final AudioItem item;
+		
+		TrackInfoCallback16(final Radio191277 radio,
+							final AudioItem item)
+		{
+			this.radio = radio;
+			this.item = item;
+		}
+		
+		@Override
+		public final void onInfoLoaded(final TrackInfo trackInfo) {
+			radio.removeDialog(3);
+			
+			radio.clearTrackInfoState();
+			radio.trackInfoTitle = item.title;
+			// A null result still opens the dialog, with artist, album and year shown as empty
+			// strings.
+			if (trackInfo != null) {
+				radio.trackInfoArtist = trackInfo.artist;
+				radio.trackInfoAlbum = trackInfo.album;
+				radio.trackInfoYear = trackInfo.year;
+			}
+			else {
+				radio.trackInfoArtist = "";
+				radio.trackInfoAlbum = "";
+				radio.trackInfoYear = "";
+			}
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			radio.updateTrackInfoViews();
+
+			radio.showingTrackInfo = true;
+			// The fields are set before the dialog is prepared, so it is built with the new
+			// values.
+			radio.prepareTrackInfoDialog();
+			radio.showDialog(2);
+		}
+	}

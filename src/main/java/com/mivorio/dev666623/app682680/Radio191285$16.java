@@ -1,0 +1,34 @@
+package com.mivorio.dev666623.app682680;
+
+final class Radio191285$16 implements TrackInfoCallback {
+	final Radio191285 outer;
+	final AudioItem item;
+
+	Radio191285$16(Radio191285 radio, AudioItem audioItem) {
+		outer = radio;
+		item = audioItem;
+
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		outer.removeDialog(3);
+		Radio191285.access$5200(outer);
+		outer.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Radio191285.access$5000(outer);
+		outer.showingTrackInfo = true;
+		Radio191285.access$5400(outer);
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev666623.app682680;
+
+final class Radio191285$17 implements Runnable {
+	final Radio191285 outer;
+	final AudioItem item;
+
+	Radio191285$17(Radio191285 radio, AudioItem audioItem) {
+		outer = radio;
+		item = audioItem;
+
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Radio191285.access$5200(outer);
+		Radio191285.access$5400(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Radio191285.access$5000(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,45 @@
+package com.mivorio.dev666623.app682680;
+
+/**
+ * Fills the track-info fields from the result for one item, then shows dialog 2.
+ */
+final class Radio191289$16 implements TrackInfoCallback
+{
+	final private AudioItem item;
+    final Radio191289 radio;
+
+	Radio191289$16(Radio191289 radio, AudioItem item)
+	{
+	    this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo result)
+	{
+		// Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
+		radio.removeDialog(3);
+		radio.resetTrackInfo();
+		radio.trackInfoTitle = item.title;
+		if (result != null)
+		{
+			radio.trackInfoArtist = result.artist;
+			radio.trackInfoAlbum = result.album;
+			radio.trackInfoYear = result.year;
+		}
+		else
+		{
+			// Empty strings rather than null keep updateTrackInfoText() working when no result
+			// arrives.
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfoText();
+		radio.showingTrackInfo = true;
+        radio.prepareTrackInfoDialog();
+        radio.showDialog(2);
+	}
+}

@@ -1,0 +1,47 @@
+package com.mivorio.dev666623.app682680;
+
+final class RadioInfoCallback implements TrackInfoCallback {
+    final Radio191281 radio;
+    final AudioItem item;
+
+    RadioInfoCallback (Radio191281 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // 3: track info progress dialog
+        radio.removeDialog (
+            3);
+        // The old track fields are cleared before new ones are set, so nothing from a previous
+        // track is left over.
+        radio.resetTrackInfo();
+
+        radio.trackInfoTitle = item.title;
+
+        // With no track info, artist, album and year are shown as empty text, while the title and
+        // description still come from the item.
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+
+        radio.bindTrackInfo();
+
+        radio.showingTrackInfo = true;
+
+        radio.dismissTrackInfoProgress();
+
+        // 2: track info dialog
+        radio.showDialog (
+            2);
+    }
+}

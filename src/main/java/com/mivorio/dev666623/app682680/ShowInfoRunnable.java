@@ -1,0 +1,33 @@
+package com.mivorio.dev666623.app682680;
+
+/**
+ * Shows only the item's own title and description; every fetched field stays blank.
+ */
+final class ShowInfoRunnable implements Runnable {
+
+	ShowInfoRunnable(Radio191253 radio191253, AudioItem item) {
+		owner = radio191253;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.blankOutTitleViews();
+		// Unlike TrackInfoCallbackAdapter, the title is refreshed before the fields are set, so it
+		// reflects the earlier values.
+		owner.refreshTitle();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTitleViewVisibility();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+	final Radio191253 owner;
+	final AudioItem item;
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev666623.app682680;
+
+/**
+ * Fills the track info fields from a lookup result and shows the info dialog, using blanks when no
+ * info came back.
+ */
+final class TrackInfoReadyCallback implements TrackInfoCallback {
+	private final Radio191241 this$0;
+	private final AudioItem item;
+
+	TrackInfoReadyCallback(final Radio191241 this$0, AudioItem item) {
+		this.this$0 = this$0;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo track_info) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		this$0.removeDialog(3);
+		// Reset first so no field from an earlier track is left behind.
+		Radio191241.resetTrackInfo(this$0);
+		this$0.trackInfoTitle = item.title;
+		if (track_info != null) {
+			this$0.trackInfoArtist = track_info.artist;
+			this$0.trackInfoAlbum = track_info.album;
+			this$0.trackInfoYear = track_info.year;
+		} else {
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = item.description;
+		Radio191241.updateTrackInfoView(this$0);
+		this$0.showingTrackInfo = true;
+		Radio191241.prepareTrackInfoDialog(this$0);
+		this$0.showDialog(2);
+	}
+}
