@@ -1,5 +1,6 @@
 package com.mivorio.dev666623.app682680;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
@@ -7,6 +8,6 @@ public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
      * Intentionally empty; this fragment adds nothing of its own.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 }

@@ -95,7 +95,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         systemInsets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
         // Redraw the scrim for the new insets
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so children are not padded for them.
         return true;
