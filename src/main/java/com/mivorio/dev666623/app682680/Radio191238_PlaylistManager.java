@@ -45,14 +45,14 @@ public class Radio191238_PlaylistManager extends IntentService {
         // The time is taken before reading, so a slow read does not count against the playlist's
         // age.
         final long now = System.currentTimeMillis();
-        loader.read(this, filename);
+        loader.load(this, filename);
         if (!loader.isCancelled() && !loader.hasFailed()) {
           // A negative age means the stored timestamp is in the future, and that fails the age
           // check unless the maximum age is non-positive.
           final long age = (now - loader.timestamp);
           // A non-positive maximum age accepts a stored playlist of any age.
           if ((maxAgeMs <= 0) || ((age >= 0) && (age <= maxAgeMs))) {
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           } else {
@@ -206,7 +206,7 @@ public class Radio191238_PlaylistManager extends IntentService {
                 currentExpander.author = source.author;
                 currentExpander.imageUrl = source.imageUrl;
                 currentExpander.category = source.category;
-                dest = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                dest = currentExpander.expand(files, titles, descriptions, trackTypes).build();
               } else {
                 dest = null;
               }
@@ -349,7 +349,7 @@ public class Radio191238_PlaylistManager extends IntentService {
         return;
       }
       try {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev666623.app682680.Radio191238.PlaylistManager.broadcast.PLAYLIST_SAVED");

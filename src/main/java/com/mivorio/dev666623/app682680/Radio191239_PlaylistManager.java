@@ -94,7 +94,7 @@ public class Radio191239_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);									
 				
 				// Do not go any further if the Loader was cancelled or failed to load.
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {					
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {					
 					return pl;
 				}
 				
@@ -111,7 +111,7 @@ public class Radio191239_PlaylistManager extends IntentService {
 					
 					pl = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(pl);
+					AudioService.onPlaylistLoaded(pl);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);				
@@ -165,7 +165,7 @@ public class Radio191239_PlaylistManager extends IntentService {
 					broadcastSaveIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 					broadcastSaveIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastSaveIntent.putExtra(EXTRA_FILENAME, filename);
-					this.localBroadcastManager.a(broadcastSaveIntent);					
+					this.localBroadcastManager.sendBroadcast(broadcastSaveIntent);					
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -208,7 +208,7 @@ public class Radio191239_PlaylistManager extends IntentService {
 		if (presetName != null) {
 			broadcastErrorIntent.putExtra(EXTRA_PLAYLIST_ID, presetName);			
 		}
-		this.localBroadcastManager.a(broadcastErrorIntent);
+		this.localBroadcastManager.sendBroadcast(broadcastErrorIntent);
 	}
 	
 	static Playlist getLoadedPlaylist() {
@@ -284,7 +284,7 @@ public class Radio191239_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							broadcastLoadIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastLoadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.localBroadcastManager.a(broadcastLoadIntent);					
+							this.localBroadcastManager.sendBroadcast(broadcastLoadIntent);					
 						}
 						return;
 					} else {
@@ -295,7 +295,7 @@ public class Radio191239_PlaylistManager extends IntentService {
 						// status.
 						broadcastNotLoadIntent.putExtra(EXTRA_STATUS, this.status.name());
 						broadcastNotLoadIntent.putExtra(EXTRA_FILENAME, filename);
-						this.localBroadcastManager.a(broadcastNotLoadIntent);
+						this.localBroadcastManager.sendBroadcast(broadcastNotLoadIntent);
 						return;
 					}
 				} else {
@@ -329,7 +329,7 @@ public class Radio191239_PlaylistManager extends IntentService {
 					} else if (basePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);					
+							playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);					
 							if (playlistExpander != null) {						
 								String[] fileArr = res.getStringArray(filesResId);
 								String[] titleArr = res.getStringArray(titlesResId);
@@ -341,7 +341,7 @@ public class Radio191239_PlaylistManager extends IntentService {
 								playlistExpander.author = basePlaylist.author;
 								playlistExpander.link = basePlaylist.link;
 									
-								newPlaylist = playlistExpander.expand(fileArr, titleArr, descriptionArr, trackTypeArr).getResult();
+								newPlaylist = playlistExpander.expand(fileArr, titleArr, descriptionArr, trackTypeArr).build();
 							
 							}						
 						}
@@ -352,7 +352,7 @@ public class Radio191239_PlaylistManager extends IntentService {
 						broadcastError(null, newPlaylistName);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(basePlaylist);
 						
 						if (newPlaylist != null) {
 							Intent broadcastExpandIntent = new Intent();
@@ -362,7 +362,7 @@ public class Radio191239_PlaylistManager extends IntentService {
 							// later ACTION_SAVE_PLAYLIST saves the expanded version.
 							loadedPlaylist = newPlaylist;
 							broadcastExpandIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							this.localBroadcastManager.a(broadcastExpandIntent);
+							this.localBroadcastManager.sendBroadcast(broadcastExpandIntent);
 						}
 							
 						if (saveAfterExpanding) {

@@ -132,15 +132,15 @@ public class Radio191240_PlaylistManager extends IntentService {
 				// The time is taken before open() so the age is measured against the moment
 				// loading started.
 				long now = System.currentTimeMillis();
-				this.loader.open(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+				this.loader.load(this, filename);
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					long diff = now - this.loader.timestamp;
 					// A timestamp in the future, where diff is negative, also counts as stale.
 					if (maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = this.loader.read(this);
+					playlist = this.loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -174,7 +174,7 @@ public class Radio191240_PlaylistManager extends IntentService {
 					intent.setAction(INTENT_BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(INTENT_EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				}
 			}
 		}
@@ -198,7 +198,7 @@ public class Radio191240_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	@Override
@@ -224,7 +224,7 @@ public class Radio191240_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -234,7 +234,7 @@ public class Radio191240_PlaylistManager extends IntentService {
 							// ERROR_LOADING.
 							broadcastIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -282,7 +282,7 @@ public class Radio191240_PlaylistManager extends IntentService {
 							this.expander.creator = playlist.creator;
 							this.expander.imageUrl = playlist.imageUrl;
 							this.expander.infoUrl = playlist.infoUrl;
-							expandedPlaylist = this.expander.addTracks(resourceFilenames, titles, descriptions, trackTypes).build();
+							expandedPlaylist = this.expander.expand(resourceFilenames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -310,7 +310,7 @@ public class Radio191240_PlaylistManager extends IntentService {
 						// receivers reading getCurrentPlaylist see it.
 						this.currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					if (saveAfterExpanding) {
@@ -337,12 +337,12 @@ public class Radio191240_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled, so a partly written file is avoided.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isReading() || loader.isWriting()) { 
+			if (loader.isPending() || loader.isRunning()) { 
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}

@@ -94,7 +94,7 @@ public class Radio191241_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     boolean stale = false;
 
                     // Example: with maxAgeMsecs 86400000 (one day), a file stamped 25 hours ago
@@ -181,12 +181,12 @@ public class Radio191241_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel any loading or expanding still in progress
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-                (playlistLoader.isConnecting() || playlistLoader.isReading()))
+                (playlistLoader.isPending() || playlistLoader.isRunning()))
         {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null &&
-                (playlistExpander.isConnecting() || playlistExpander.isReading()))
+                (playlistExpander.isPending() || playlistExpander.isRunning()))
         {
             playlistExpander.cancel();
         }
@@ -229,7 +229,7 @@ public class Radio191241_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(FILENAME, filename);
                             broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
 
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -239,7 +239,7 @@ public class Radio191241_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(STATUS, status.name());
                         broadcastIntent.putExtra(FILENAME, filename);
 
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -280,7 +280,7 @@ public class Radio191241_PlaylistManager extends IntentService {
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.link = playlist.link;
 
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -302,7 +302,7 @@ public class Radio191241_PlaylistManager extends IntentService {
 
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {
@@ -349,7 +349,7 @@ public class Radio191241_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     broadcastIntent.putExtra(FILENAME, filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -413,6 +413,6 @@ public class Radio191241_PlaylistManager extends IntentService {
             intent.putExtra(FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }

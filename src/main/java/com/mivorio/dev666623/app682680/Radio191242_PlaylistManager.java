@@ -357,7 +357,7 @@ public class Radio191242_PlaylistManager extends IntentService
             loader.load(this, filename);
 
             // A cancelled or interrupted loader yields no playlist and sets no status
-            if (loader.isCancelled() || loader.isInterrupted())
+            if (loader.isCancelled() || loader.hasFailed())
                return null;
 
             // Example: a file stamped 1000 ms ago with a limit of 86400000 is fresh. A timestamp
@@ -369,7 +369,7 @@ public class Radio191242_PlaylistManager extends IntentService
                return null;
             }
 
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
 
             // FRESH is set only after createPlaylist succeeds. If that call throws IOException,
             // the status becomes ERROR_LOADING instead.

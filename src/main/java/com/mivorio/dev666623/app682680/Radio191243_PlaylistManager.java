@@ -134,7 +134,7 @@ public class Radio191243_PlaylistManager extends IntentService {
                 message.setAction(BROADCAST_PLAYLIST_SAVED);
                 message.addCategory(Intent.CATEGORY_DEFAULT);
                 message.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(message);
+                broadcaster.sendBroadcast(message);
 	            
 	            return;
 	        } catch (IOException e) {
@@ -188,7 +188,7 @@ public class Radio191243_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
@@ -217,7 +217,7 @@ public class Radio191243_PlaylistManager extends IntentService {
 
         //Don't interrupt the saving of the file
 	    if (status != PlaylistStatus.SAVING && loader != null) {
-	        if (loader.isLoading() || loader.isSaving()) {
+	        if (loader.isPending() || loader.isRunning()) {
 	            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        }
 	    }
@@ -267,7 +267,7 @@ public class Radio191243_PlaylistManager extends IntentService {
     							currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
     							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    							broadcaster.a(broadcast);
+    							broadcaster.sendBroadcast(broadcast);
     						}
     					} else {
                             Intent broadcast = new Intent();
@@ -275,7 +275,7 @@ public class Radio191243_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
     					}
     					
     				} else {
@@ -319,7 +319,7 @@ public class Radio191243_PlaylistManager extends IntentService {
         					Resources resources = getResources();
         					if (resources != null) {
         					    
-        					    expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+        					    expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
         					    
         					    if (expander != null) {
         					        // A missing resource id extra becomes 0 here, and
@@ -335,7 +335,7 @@ public class Radio191243_PlaylistManager extends IntentService {
                                     expander.attributes = originalPlaylist.attributes;
                                     expander.options = originalPlaylist.options;
                                     
-            					    playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+            					    playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
         					    }
         						
         					}
@@ -358,7 +358,7 @@ public class Radio191243_PlaylistManager extends IntentService {
     				        // savePlaylist writes the expanded playlist.
     				        currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         
                         if (saveAfterExpanding) {

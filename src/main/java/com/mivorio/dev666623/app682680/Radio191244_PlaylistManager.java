@@ -160,7 +160,7 @@ public class Radio191244_PlaylistManager extends IntentService {
 					localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					localIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(localIntent);
+					broadcaster.sendBroadcast(localIntent);
 				} catch (final IOException ioe) {
 					ioe.printStackTrace();
 				}
@@ -202,7 +202,7 @@ public class Radio191244_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
@@ -269,7 +269,7 @@ public class Radio191244_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							localIntent.putExtra(EXTRA_FILENAME, filename);
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(localIntent);
+							broadcaster.sendBroadcast(localIntent);
 						}
 					} else {
 						final Intent localIntent = new Intent();
@@ -277,7 +277,7 @@ public class Radio191244_PlaylistManager extends IntentService {
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(localIntent);
+						broadcaster.sendBroadcast(localIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -306,7 +306,7 @@ public class Radio191244_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							// We'll use the expander to check later if it's been cancelled.
-							playlistExpander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.title);
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -316,7 +316,7 @@ public class Radio191244_PlaylistManager extends IntentService {
 								playlistExpander.format = rawPlaylist.format;
 								playlistExpander.category = rawPlaylist.category;
 								playlistExpander.extras = rawPlaylist.extras;
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult(); 
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build(); 
 							}
 						}
 					}
@@ -337,7 +337,7 @@ public class Radio191244_PlaylistManager extends IntentService {
 								// Save it locally so we don't have to pass it around as an Extra
 								currentPlaylist = playlist;
 								localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(localIntent);
+								broadcaster.sendBroadcast(localIntent);
 							}
 							if (saveAfterExpanding) {
 								// Runs after EXPANDED is broadcast, so listeners may see EXPANDED

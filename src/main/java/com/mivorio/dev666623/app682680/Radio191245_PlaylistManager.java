@@ -64,12 +64,12 @@ public class Radio191245_PlaylistManager extends IntentService
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 					{
-					long playlistAge = now - this.playlistLoader.loadedAt;
+					long playlistAge = now - this.playlistLoader.timestamp;
 					// Zero or negative max age accepts any age; otherwise a negative age, meaning
 					// loadedAt is in the future, counts as stale.
 					if (maxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs))
 						{
-						playlist = playlistLoader.build(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						}
@@ -137,7 +137,7 @@ public class Radio191245_PlaylistManager extends IntentService
 					intent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILENAME", filename);
 					// Sent only after a save completes without an exception; a failure falls
 					// through to the ERROR_SAVING path below.
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					}
 				catch (IOException ioe)
 					{
@@ -184,7 +184,7 @@ public class Radio191245_PlaylistManager extends IntentService
 			{
 			intent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 			}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 		}
 
 	static Playlist getSharedPlaylist()
@@ -223,12 +223,12 @@ public class Radio191245_PlaylistManager extends IntentService
 		// service shutdown.
 		if (status != PlaylistStatus.SAVING)
 			{
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isBusy()))
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 				{
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
-		if (playlistExpander != null && (playlistExpander.isLoading() || playlistExpander.isBusy()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			{
 			playlistExpander.cancel();
 			}
@@ -270,7 +270,7 @@ public class Radio191245_PlaylistManager extends IntentService
 							sharedPlaylist = playlist;
 							broadcast.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILENAME", filename);
 							broadcast.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 							}
 						}
 					else
@@ -280,7 +280,7 @@ public class Radio191245_PlaylistManager extends IntentService
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 						}
 					return;
 					}
@@ -322,7 +322,7 @@ public class Radio191245_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 							{
-							playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.url);
+							playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
 							if (playlistExpander != null)
 								{
 								// Extras default to resource id 0, so an intent missing any of
@@ -363,7 +363,7 @@ public class Radio191245_PlaylistManager extends IntentService
 						// just broadcast.
 						sharedPlaylist = playlist;
 						broadcast.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 						}
 
 					if (saveAfterExpanding)
@@ -405,7 +405,7 @@ public class Radio191245_PlaylistManager extends IntentService
 				cancelled = true;
 				if (playlistLoader != null)
 					{
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 					}
 				if (playlistExpander != null)
 					{

@@ -98,7 +98,7 @@ public class Radio191247_PlaylistManager extends IntentService {
 					long timediff = now - timestamp;
 					// A non-positive maximum age accepts a playlist of any age.
 					if (maxAgeMillis <= 0L || (timediff >= 0 && timediff <= maxAgeMillis)) {
-						result = playlistLoader.createPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only about fresh playlists; stale, missing and
 						// failed loads return null without notifying it.
@@ -251,7 +251,7 @@ public class Radio191247_PlaylistManager extends IntentService {
 		// A loader that is saving when the service is destroyed is left running, so a save in
 		// progress is not cut short.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = LoaderState.CANCELLED;
 			}
 		}
@@ -331,7 +331,7 @@ public class Radio191247_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
+								playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
 								if (playlistExpander != null) {
 									// A missing resource id falls back to 0 here, and
 									// getStringArray throws Resources.NotFoundException for an id
@@ -344,7 +344,7 @@ public class Radio191247_PlaylistManager extends IntentService {
 									playlistExpander.author = playlist.author;
 									playlistExpander.description = playlist.description;
 									playlistExpander.imageUrl = playlist.imageUrl;
-									expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+									expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 								else {
 									expanded = null;

@@ -8,6 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.mivorio.dev666623.app682680.Playlist.PlaylistExpander;
+import com.mivorio.dev666623.app682680.Playlist.PlaylistLoader;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -82,19 +85,19 @@ public class Radio191248_PlaylistManager extends IntentService {
 				// Time is taken before loading so a slow read does not make the file look older.
 				final long now = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
-				if (loader.isCancelled() || loader.isFinished()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				// A negative age means the file time lies in the future; it is treated as stale
 				// like an over-age file.
-				final long age = now - loader.fileTime;
+				final long age = now - loader.timestamp;
 				if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.build(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.b(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -216,12 +219,12 @@ public class Radio191248_PlaylistManager extends IntentService {
 		// file write is not abandoned.
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
-				&& (loader.isLoading() || loader.isSaving()))
+				&& (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = PlaylistLoader.State.CANCELLED;
+			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null
-				&& (expander.isRunning() || expander.isCompleted())) {
+				&& (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -303,7 +306,7 @@ public class Radio191248_PlaylistManager extends IntentService {
 					} else if (sharedPlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(sharedPlaylist.id, sharedPlaylist.source);
+							expander = new PlaylistExpander(sharedPlaylist.id, sharedPlaylist.title);
 							if (expander != null) {
 								final String[] files = resources
 										.getStringArray(filesResId);	    							
@@ -314,11 +317,11 @@ public class Radio191248_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);	    							
 								expander.baseUrl = sharedPlaylist.baseUrl;
-								expander.name = sharedPlaylist.name;
+								expander.title = sharedPlaylist.title;
 								expander.format = sharedPlaylist.format;
 								expander.lastModified = sharedPlaylist.lastModified;
 								playlist = expander
-			    						.withResources(files, titles, descriptions, trackTypes)
+			    						.expand(files, titles, descriptions, trackTypes)
 			    						.build();
 							}
 						}
@@ -334,7 +337,7 @@ public class Radio191248_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Hands over the previous shared playlist before it is replaced by the
 						// expanded one.
-						AudioService.c(sharedPlaylist);
+						AudioService.onPlaylistExpanded(sharedPlaylist);
 						if (playlist != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -377,7 +380,7 @@ public class Radio191248_PlaylistManager extends IntentService {
 				&& ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

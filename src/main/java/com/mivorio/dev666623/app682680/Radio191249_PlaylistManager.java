@@ -67,8 +67,8 @@ public class Radio191249_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, unreadable, too old, or the loader ended cancelled or
-     * done; status is set to say which, except in the cancelled or done case.
+     * Returns null when the file is missing, unreadable, too old, or the loader was cancelled or
+     * failed; status is set to say which, except in the cancelled or failed case.
      */
     private Playlist loadPlaylist(String filename, long minAge) {
         Playlist playlist = null;
@@ -77,14 +77,14 @@ public class Radio191249_PlaylistManager extends IntentService {
             try {
                 final long start = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isDone()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Example: start 10,000 and lastModified 4,000 give age 6,000, accepted under
                     // a limit of 86,400,000; a negative age means a future timestamp and is
                     // rejected.
-                    final long age = start - this.loader.lastModified;
+                    final long age = start - this.loader.timestamp;
                     // A non-positive limit accepts a playlist of any age
                     if (minAge <= 0 || (age >= 0 && age <= minAge)) {
-                        playlist = this.loader.build(this);
+                        playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the LOADED broadcast goes out from
                         // onHandleIntent.
@@ -211,12 +211,12 @@ public class Radio191249_PlaylistManager extends IntentService {
         // A save is left to finish so the file is not cut short; only a load or expand gets
         // cancelled here.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isActive())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isDone() || expander.isRunning())) {
-            expander.stop();
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -286,7 +286,7 @@ public class Radio191249_PlaylistManager extends IntentService {
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             // Missing extras default to id 0, and getStringArray throws
                             // Resources.NotFoundException for an id it cannot resolve.
@@ -354,7 +354,7 @@ public class Radio191249_PlaylistManager extends IntentService {
                     this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
-                    expander.stop();
+                    expander.cancel();
                 }
                 // Stops the service so queued intents after the cancel are dropped; cancelled
                 // stays true only for this instance.

@@ -63,8 +63,8 @@ public class Radio191250_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private volatile Playlist.Storage storage;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader storage;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Set on the main thread by a cancel request and read on the worker thread; it is never reset,
      * so once set every later load or expand in this instance reports cancellation.
@@ -85,11 +85,11 @@ public class Radio191250_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled on destroy, so a pending write can still finish.
         if (status != PlaylistStatus.SAVING) {
-            if (storage != null && (storage.isLoading() || storage.isSaving())) {
-                storage.state = Playlist.Storage.State.CANCELLED;
+            if (storage != null && (storage.isPending() || storage.isRunning())) {
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -102,7 +102,7 @@ public class Radio191250_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.Storage.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -154,7 +154,7 @@ public class Radio191250_PlaylistManager extends IntentService {
                             Radio191250_PlaylistManager.currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         final Intent broadcast = new Intent();
@@ -162,7 +162,7 @@ public class Radio191250_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -193,7 +193,7 @@ public class Radio191250_PlaylistManager extends IntentService {
                         broadcastError(null, partialAudioList.id);
                     } else if (partialAudioList != null
                             && (resources = getResources()) != null) {
-                        expander = new Playlist.Builder(partialAudioList.id, partialAudioList.title);
+                        expander = new Playlist.PlaylistExpander(partialAudioList.id, partialAudioList.title);
                         if (expander != null) {
                             final String[] urls, titles, descriptions, types;
                             urls = resources.getStringArray(filesResId);
@@ -205,7 +205,7 @@ public class Radio191250_PlaylistManager extends IntentService {
                             expander.artwork = 	partialAudioList.artwork;
                             expander.category = 	partialAudioList.category;
 
-                            audioList = expander.addTracks(urls, titles, descriptions, types).build();
+                            audioList = expander.expand(urls, titles, descriptions, types).build();
                         } else {
                             audioList = null;
                         }
@@ -226,7 +226,7 @@ public class Radio191250_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = audioList;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, audioList.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
 
                         }
                         // Saving happens after the EXPANDED broadcast, so receivers see the
@@ -253,12 +253,12 @@ public class Radio191250_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist audioList = null;
-        storage = new Playlist.Storage();
+        storage = new Playlist.PlaylistLoader();
         if (storage != null) {
             try {
                 final long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                if (storage.isCancelled() || storage.isFailed()) {
+                if (storage.isCancelled() || storage.hasFailed()) {
                     return audioList;
                 } else {
                     final long lastModified = storage.timestamp;
@@ -268,7 +268,7 @@ public class Radio191250_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     } else {
-                        audioList = storage.createPlaylist(this);
+                        audioList = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 	        			AudioService.onPlaylistLoaded(audioList);
                         return audioList;
@@ -297,7 +297,7 @@ public class Radio191250_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            storage = new Playlist.Storage(playlist);
+            storage = new Playlist.PlaylistLoader(playlist);
             if (storage == null) {
                 return;
             }
@@ -309,7 +309,7 @@ public class Radio191250_PlaylistManager extends IntentService {
                 broadcast.setAction(BROADCAST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -365,7 +365,7 @@ public class Radio191250_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static boolean isExpanding(ContextWrapper c) {

@@ -102,11 +102,11 @@ public class Radio191251_PlaylistManager extends IntentService {
 		// A save in progress is left to finish when the service is destroyed, so the file is not
 		// cut off part way; loads are cancelled.
 		if(status != PlaylistStatus.SAVING) {
-			if(fileHandler != null && (fileHandler.isLoading() || fileHandler.isSaving())) {
+			if(fileHandler != null && (fileHandler.isPending() || fileHandler.isRunning())) {
 				fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if(expander != null && (expander.isRunning() || expander.isQueued())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -141,7 +141,7 @@ public class Radio191251_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								bintent.putExtra(EXTRA_FILENAME, filename);
 								bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(bintent);
+								broadcastManager.sendBroadcast(bintent);
 							}
 							return;
 						} else {
@@ -152,7 +152,7 @@ public class Radio191251_PlaylistManager extends IntentService {
 							// if the loader was cancelled or failed without throwing.
 							bintent.putExtra(EXTRA_STATUS, status.name());
 							bintent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(bintent);
+							broadcastManager.sendBroadcast(bintent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -198,7 +198,7 @@ public class Radio191251_PlaylistManager extends IntentService {
 									expander.category = playlist.category;
 									expander.description = playlist.description;
 									expander.imageUrl = playlist.imageUrl;
-									newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -211,14 +211,14 @@ public class Radio191251_PlaylistManager extends IntentService {
 					} else if(newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Given the playlist from before expansion, not newPlaylist.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if(newPlaylist != null) {
 							Intent bintent = new Intent();
 							bintent.setAction(ACTION_PLAYLIST_EXPANDED);
 							bintent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							bintent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(bintent);
+							broadcastManager.sendBroadcast(bintent);
 						}
 						if(saveAfterExpanding) {
 							savePlaylist(newPlaylist, filename);
@@ -252,13 +252,13 @@ public class Radio191251_PlaylistManager extends IntentService {
 			fileHandler = new Playlist.PlaylistLoader(playlist);
 			if(fileHandler != null) {
 				try {
-					fileHandler.write(this, filename);
+					fileHandler.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent bintent = new Intent();
 					bintent.setAction(ACTION_PLAYLIST_SAVED);
 					bintent.addCategory(Intent.CATEGORY_DEFAULT);
 					bintent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(bintent);
+					broadcastManager.sendBroadcast(bintent);
 					return;
 				} catch(IOException ioe) {
 					ioe.printStackTrace();
@@ -280,7 +280,7 @@ public class Radio191251_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the time spent opening does not count toward the age.
 				long now = System.currentTimeMillis();
-				fileHandler.open(this, filename);
+				fileHandler.load(this, filename);
 				if(fileHandler.isCancelled() || fileHandler.hasFailed()) {
 					return playlist;
 				}
@@ -291,9 +291,9 @@ public class Radio191251_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = fileHandler.read(this);
+				playlist = fileHandler.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -332,7 +332,7 @@ public class Radio191251_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			bintent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(bintent);
+		broadcastManager.sendBroadcast(bintent);
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper context) {

@@ -46,11 +46,11 @@ public class Radio191252_PlaylistManager extends IntentService {
 		// A save in progress is left to finish when the service is destroyed; only loading is
 		// cancelled.
 		if ( status != PlaylistStatus.SAVING && this.loader != null
-				&& ( this.loader.isLoading() || this.loader.isSaving() ) ) {
+				&& ( this.loader.isPending() || this.loader.isRunning() ) ) {
 			this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ( this.expander != null
-				&& ( this.expander.isStarted() || this.expander.isRunning() ) ) {
+				&& ( this.expander.isPending() || this.expander.isRunning() ) ) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -120,7 +120,7 @@ public class Radio191252_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(
 								Radio191252_PlaylistManager.EXTRA_PLAYLIST_ID,
 								playlist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -134,7 +134,7 @@ public class Radio191252_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(
 							Radio191252_PlaylistManager.EXTRA_FILENAME,
 							filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			} else if ( Radio191252_PlaylistManager.ACTION_EXPAND.equals(action) ) {
 				this.setStatus(PlaylistStatus.EXPANDING);
@@ -180,7 +180,7 @@ public class Radio191252_PlaylistManager extends IntentService {
 						final Resources res = this.getResources();
 						if ( res != null ) {
 							this.expander = new PlaylistExpander(
-									playlist.id, playlist.name);
+									playlist.id, playlist.title);
 							if ( this.expander != null ) {
 								final String[] files =
 										res.getStringArray(filesResId);
@@ -225,7 +225,7 @@ public class Radio191252_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(
 								Radio191252_PlaylistManager.EXTRA_PLAYLIST_ID,
 								expandedPlaylist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					if ( saveAfterExpanding ) {
 						this.savePlaylist(expandedPlaylist, newFilename);
@@ -377,7 +377,7 @@ public class Radio191252_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 					saved = true;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -428,7 +428,7 @@ public class Radio191252_PlaylistManager extends IntentService {
 					Radio191252_PlaylistManager.EXTRA_PLAYLIST_ID,
 					playlistId);					
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getLoadedPlaylist() {

@@ -87,11 +87,11 @@ public class Radio191253_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left alone, so stopping the service while SAVING does not cancel the
 		// write in progress.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())){  
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())){  
     		playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;    		
 		}
 		if (expander != null){
-			 if (expander.isRunning() || expander.isPending())
+			 if (expander.isPending() || expander.isRunning())
 			 expander.cancel();
 		}
 		super.onDestroy();
@@ -122,7 +122,7 @@ public class Radio191253_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								notifyIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILENAME", fileName);
 								notifyIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.PLAYLIST_ID", playlist.id);								
-								broadcastManager.a(notifyIntent);
+								broadcastManager.sendBroadcast(notifyIntent);
 							}					
 						}
 						else{
@@ -133,7 +133,7 @@ public class Radio191253_PlaylistManager extends IntentService {
 							// STALE or NOT_FOUND as set in loadPlaylist.
 							notifyIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.STATUS", status.name());
 							notifyIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILENAME", fileName);
-							broadcastManager.a(notifyIntent);
+							broadcastManager.sendBroadcast(notifyIntent);
 						}						
 					}
 					else{										
@@ -178,7 +178,7 @@ public class Radio191253_PlaylistManager extends IntentService {
 								playlist = null;
 							}
 							else{
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (expander == null){
 									playlist = null;
 								}
@@ -207,14 +207,14 @@ public class Radio191253_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is told about the playlist as it was before expanding;
 						// currentPlaylist is then replaced with the expanded one.
-						AudioService.notifyExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						if (playlist != null){
 							Intent notifyIntent = new Intent();  
 							notifyIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);	
 							currentPlaylist = playlist;
 							notifyIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(notifyIntent);
+							broadcastManager.sendBroadcast(notifyIntent);
 						}
 						if (saveAfterExpanding){
 							savePlaylist(playlist, fileName);
@@ -288,16 +288,16 @@ public class Radio191253_PlaylistManager extends IntentService {
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()){										
 					return playlist;						
 				}
-				long age = startTime - playlistStore.lastModified;		
+				long age = startTime - playlistStore.timestamp;		
 				// A lastModified in the future makes the age negative, and that also counts as
 				// stale. For example, with a maximum of 86400000, a file 90000000 ms old is stale.
 				if (maxAgeMillisecs > 0l && (age < 0 || age > maxAgeMillisecs)){								
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}							
-				playlist = playlistStore.build(this);
+				playlist = playlistStore.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setCurrentPlaylist(playlist);							
+				AudioService.onPlaylistLoaded(playlist);							
 			} 
 			catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;
@@ -330,7 +330,7 @@ public class Radio191253_PlaylistManager extends IntentService {
 				notifyIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				notifyIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(notifyIntent);				
+				broadcastManager.sendBroadcast(notifyIntent);				
 			}
 			catch (IOException e) {						
 				e.printStackTrace();
@@ -349,7 +349,7 @@ public class Radio191253_PlaylistManager extends IntentService {
 			notifyIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILENAME", fileName);
 		if (playlistId != null)
 			notifyIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(notifyIntent);
+		broadcastManager.sendBroadcast(notifyIntent);
 	}
 	
 	/**

@@ -104,7 +104,7 @@ public class Radio191255_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             // Send the broadcast
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
           else {
             // Broadcast that the playlist was not loaded            
@@ -116,7 +116,7 @@ public class Radio191255_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             // Send the broadcast
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
         else {
@@ -164,7 +164,7 @@ public class Radio191255_PlaylistManager extends IntentService {
                 playlistExpander.shuffleMode = playlistToExpand.shuffleMode;
                 playlistExpander.autoPlay = playlistToExpand.autoPlay;
                 // Do the expanding
-                playlist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
+                playlist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
               }
             }
           }
@@ -184,7 +184,7 @@ public class Radio191255_PlaylistManager extends IntentService {
               loadedPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
               // Send the broadcast
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             if(saveAfterExpanding)
               savePlaylist(playlist, saveFilename);
@@ -244,7 +244,7 @@ public class Radio191255_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A loader that is saving is left running while the service status is SAVING so a partly
     // written file is not abandoned.
-    if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+    if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
       playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if(playlistExpander != null && (playlistExpander.isPending() == true || playlistExpander.isRunning() == true))
       playlistExpander.cancel();
@@ -287,7 +287,7 @@ public class Radio191255_PlaylistManager extends IntentService {
         // Get the current time
         long nowInMillisecs = System.currentTimeMillis();
         // Try to open the file
-        playlistFile.open(this, filename);
+        playlistFile.load(this, filename);
         if(playlistFile.isCancelled() == true || playlistFile.hasFailed() == true)
           return playlist;          
         // Age of the stored playlist
@@ -297,7 +297,7 @@ public class Radio191255_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
         else {
           // Try to get the playlist
-          playlist = playlistFile.read(this);
+          playlist = playlistFile.getPlaylist(this);
           // Set to FRESH even if read returns null; the caller then broadcasts PLAYLIST_NOT_LOADED
           // with status FRESH.
           setStatus(PlaylistStatus.FRESH);
@@ -335,7 +335,7 @@ public class Radio191255_PlaylistManager extends IntentService {
           // Add the extras
           intent.putExtra(EXTRA_FILENAME, filename);
           // Broadcast the intent
-          broadcastManager.a(intent);
+          broadcastManager.sendBroadcast(intent);
         }
         catch(IOException e) {
           e.printStackTrace();
@@ -388,6 +388,6 @@ public class Radio191255_PlaylistManager extends IntentService {
     if(playlistId != null)
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     // Broadcast the intent
-    broadcastManager.a(intent);    
+    broadcastManager.sendBroadcast(intent);    
   }
 }

@@ -47,7 +47,7 @@ public class Radio191256_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled()
 					&& !playlistLoader.hasFailed()) {
-					long ageMilliSecs = now - playlistLoader.loadedAt;
+					long ageMilliSecs = now - playlistLoader.timestamp;
 					// A negative age means loadedAt lies in the future, and it is treated as
 					// stale. With maxAge 86400000 and an age of 90000000 the playlist is dropped.
 					if (maxAge > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAge)) {
@@ -55,7 +55,7 @@ public class Radio191256_PlaylistManager extends IntentService {
 						playlist = null;
                         setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.build(this);
+						playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the new playlist before currentPlaylist is
                         // set; that happens later in onHandleIntent.
@@ -118,7 +118,7 @@ public class Radio191256_PlaylistManager extends IntentService {
 				bcastIntent.setAction(BCAST_PLAYLIST_SAVED_ACTION);
 				bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 bcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(bcastIntent);
+				broadcastManager.sendBroadcast(bcastIntent);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -158,7 +158,7 @@ public class Radio191256_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(bcastIntent);
+		broadcastManager.sendBroadcast(bcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -203,14 +203,12 @@ public class Radio191256_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null &&
-				(playlistLoader.isInProgress() ||
-					playlistLoader.isWorking())) {
-				playlistLoader.state = PlaylistLoader.State.CANCELLED;
+				(playlistLoader.isPending() || playlistLoader.isRunning())) {
+				playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null &&
-			(playlistExpander.isRunning() ||
-				playlistExpander.isPending())) {
+			(playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -251,9 +249,9 @@ public class Radio191256_PlaylistManager extends IntentService {
 						bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						bcastIntent.putExtra(EXTRA_FILENAME, filename);
-						bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.a(bcastIntent);
+						broadcastManager.sendBroadcast(bcastIntent);
 					}
 				} else {
 					// Don't broadcast the error, notify via bcast below
@@ -262,7 +260,7 @@ public class Radio191256_PlaylistManager extends IntentService {
 					bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					bcastIntent.putExtra(EXTRA_STATUS, status.name());
 					bcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(bcastIntent);
+					broadcastManager.sendBroadcast(bcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -278,7 +276,7 @@ public class Radio191256_PlaylistManager extends IntentService {
 				// at once with ERROR_EXPANDING.
 				Playlist origPlaylist = Radio191256_PlaylistManager.getCurrentPlaylist();
 				if (origPlaylist != null) {
-					origPlaylistId = origPlaylist.playlistId;
+					origPlaylistId = origPlaylist.id;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -295,7 +293,7 @@ public class Radio191256_PlaylistManager extends IntentService {
 						// Saving is only requested when an output name is given. A null name
 						// passes this test, and savePlaylist then rejects it.
 						saveAfterExpanding = (!"".equals(outFilename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-						playlistExpander = new PlaylistExpander(origPlaylist.playlistId, origPlaylist.sourceUrl);
+						playlistExpander = new PlaylistExpander(origPlaylist.id, origPlaylist.title);
 						if (playlistExpander != null) {
 							// A resource id left at its default of 0 is not a valid resource, and
 							// getStringArray throws.
@@ -334,9 +332,9 @@ public class Radio191256_PlaylistManager extends IntentService {
 						// currentPlaylist is replaced before the broadcast is sent, so receivers
 						// that call getCurrentPlaylist see the expanded playlist.
 						currentPlaylist = expandedPlaylist;
-						bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-						broadcastManager.a(bcastIntent);
+						broadcastManager.sendBroadcast(bcastIntent);
 					}
 					// The save comes after the EXPANDED broadcast, and its own SAVING and SAVED
 					// statuses replace EXPANDED.
@@ -365,7 +363,7 @@ public class Radio191256_PlaylistManager extends IntentService {
 				// while the worker may still be busy. stopSelf then leads to onDestroy.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -61,13 +61,13 @@ public class Radio191257_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// Age example: a playlist created at 1000 and read at 87 401 000 is 87 400 000 ms
 				// old and is rejected as STALE against the one-day default of 86 400 000; a
 				// negative age, from a creation time in the future, is also rejected.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					/* playlist has been loaded */
-					long age = now - loader.creationTime;
+					long age = now - loader.timestamp;
 					/*
 					 * if maxAge is specified as 0, then we don't require the
 					 * pl to be any particular age for it to be loaded. normally
@@ -82,7 +82,7 @@ public class Radio191257_PlaylistManager extends IntentService {
 						 * is between now and the specified max age so it's ok
 						 * to use it (load it).
 						 */
-						result = loader.load(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service hears of the playlist here, before the caller has
 						// checked for cancellation and before currentPlaylist is replaced.
@@ -157,7 +157,7 @@ public class Radio191257_PlaylistManager extends IntentService {
 									"com.mivorio.dev666623.app682680."
 											+ "PlaylistManager.extra.FILENAME",
 									filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					return;
 				} catch (IOException e) {
 					/* unable to save playlist */
@@ -211,7 +211,7 @@ public class Radio191257_PlaylistManager extends IntentService {
 					"com.mivorio.dev666623.app682680."
 							+ "PlaylistManager.extra.PLAYLIST_ID", plId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -299,7 +299,7 @@ public class Radio191257_PlaylistManager extends IntentService {
 													"com.mivorio.dev666623."
 															+ "app682680.PlaylistManager.extra.PLAYLIST_ID",
 													playlist.id);
-									broadcastManager.a(broadcast);
+									broadcastManager.sendBroadcast(broadcast);
 								}
 							} else {
 								Intent broadcast = new Intent();
@@ -322,7 +322,7 @@ public class Radio191257_PlaylistManager extends IntentService {
 												"com.mivorio.dev666623."
 														+ "app682680.PlaylistManager.extra.FILENAME",
 												filename);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
 							/* cancelled loading */
@@ -394,7 +394,7 @@ public class Radio191257_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.category = playlist.category;
 								expander.imageUrl = playlist.imageUrl;
-								expandedPlaylist = expander.addTracks(arrFiles, arrTitles, arrDescriptions, arrTrackTypes).build();
+								expandedPlaylist = expander.expand(arrFiles, arrTitles, arrDescriptions, arrTrackTypes).build();
 							}
 						}
 					} else {
@@ -428,7 +428,7 @@ public class Radio191257_PlaylistManager extends IntentService {
 											"com.mivorio.dev666623."
 													+ "app682680.PlaylistManager.extra.PLAYLIST_ID",
 											expandedPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							// Saving after the EXPANDED broadcast means a save failure turns the

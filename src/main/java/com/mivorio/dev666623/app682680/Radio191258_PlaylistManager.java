@@ -264,7 +264,7 @@ public class Radio191258_PlaylistManager extends IntentService
 				// ERROR_LOADING. Receivers can use it to tell the reasons apart.
 				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(notLoadedIntent);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 				return;
 			}
 
@@ -279,9 +279,9 @@ public class Radio191258_PlaylistManager extends IntentService
 			currentPlaylist = playlist;
 			
 			playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-			playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		
-			broadcastManager.a(playlistLoadedIntent);
+			broadcastManager.sendBroadcast(playlistLoadedIntent);
 		}
 		// EXPAND
 		else if (ACTION_EXPAND.equals(action))
@@ -304,7 +304,7 @@ public class Radio191258_PlaylistManager extends IntentService
 			}
 
 			// get the ID of the source
-			String sourceId = source.playlistId;
+			String sourceId = source.id;
 			
 			// set the new playlist id to the same for error publishing - as we don't have it yet
 			newPlaylistId = sourceId;
@@ -342,7 +342,7 @@ public class Radio191258_PlaylistManager extends IntentService
 			if (cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				newPlaylistId = source.playlistId;
+				newPlaylistId = source.id;
 				broadcastError((String) null, newPlaylistId);
 			}
 			// expand from resources if possible
@@ -353,7 +353,7 @@ public class Radio191258_PlaylistManager extends IntentService
 				if (resources != null)
 				{
 					// create expander
-					expander = new Playlist.PlaylistExpander(source.playlistId, source.source);
+					expander = new Playlist.PlaylistExpander(source.id, source.title);
 					if (expander != null)
 					{
 						String[] files = resources.getStringArray(filesResId);
@@ -377,7 +377,7 @@ public class Radio191258_PlaylistManager extends IntentService
 			if ((expander != null) && expander.isCancelled())
 			{				
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				newPlaylistId = source.playlistId;				
+				newPlaylistId = source.id;				
 				broadcastError((String) null, newPlaylistId);
 				return;
 			}
@@ -386,7 +386,7 @@ public class Radio191258_PlaylistManager extends IntentService
 			if (expandedPlaylist == null)
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				newPlaylistId = source.playlistId;
+				newPlaylistId = source.id;
 				broadcastError((String) null, newPlaylistId);
 				return;
 			}
@@ -407,10 +407,10 @@ public class Radio191258_PlaylistManager extends IntentService
 				
 				// make the result the current playlist
 				currentPlaylist = expandedPlaylist;
-				String playlistId = expandedPlaylist.playlistId;
+				String playlistId = expandedPlaylist.id;
 				playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 				// and announce we've done it
-				broadcastManager.a(playlistExpandedIntent);
+				broadcastManager.sendBroadcast(playlistExpandedIntent);
 			}
 
 			if (saveAfterExpanding && (expandedPlaylist != null))
@@ -455,13 +455,13 @@ public class Radio191258_PlaylistManager extends IntentService
 				
 				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					return playlist;
 				}					
 				
 				// how old is the file in milliseconds?
-				long ageMillis = currentTimeMillis - loader.lastModifiedMillis;
+				long ageMillis = currentTimeMillis - loader.timestamp;
 				
 				// if a max age has been specified
 				if (maxAgeMillis > 0)
@@ -474,7 +474,7 @@ public class Radio191258_PlaylistManager extends IntentService
 					}
 				}
 
-				playlist = loader.read(this);				
+				playlist = loader.getPlaylist(this);				
 				setStatus(PlaylistStatus.FRESH);
 
 				// notify player that a new playlist has been loaded
@@ -514,7 +514,7 @@ public class Radio191258_PlaylistManager extends IntentService
 		{
 			try
 			{
-				loader.write(this, filename);			
+				loader.save(this, filename);			
 				setStatus(PlaylistStatus.SAVED);
 
 				// announce we've saved				
@@ -522,7 +522,7 @@ public class Radio191258_PlaylistManager extends IntentService
 				savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(savedIntent);				
+				broadcastManager.sendBroadcast(savedIntent);				
 			}
 			catch (IOException e)
 			{
@@ -553,7 +553,7 @@ public class Radio191258_PlaylistManager extends IntentService
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(errorIntent);				
+		broadcastManager.sendBroadcast(errorIntent);				
 	}
 
 	public static String getPackagePrefix() 

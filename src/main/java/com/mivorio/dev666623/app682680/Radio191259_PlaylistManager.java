@@ -74,7 +74,7 @@ public class Radio191259_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long playlistAge = now - loader.timestamp;
 					// Age is measured from the time before loading began; a negative age
 					// (timestamp in the future) is treated as stale too, but only when
@@ -84,9 +84,9 @@ public class Radio191259_PlaylistManager extends IntentService {
 						failStatus = PlaylistStatus.STALE;
 					}
 					else {
-						result = loader.build(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 						// Success returns early so the failure status below is never written over
 						// FRESH.
 						return result;
@@ -217,12 +217,12 @@ public class Radio191259_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// cancel loader if it is in progress (unless may be saving which should be allowed to complete)
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = LoaderState.CANCELLED;
 			}
 		}
 		// cancel expander if it is in progress
-		if (expander != null && (expander.isRunning() || expander.isPending())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -301,7 +301,7 @@ public class Radio191259_PlaylistManager extends IntentService {
 					else if (initialPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(initialPlaylist.id, initialPlaylist.name);
+							expander = new PlaylistExpander(initialPlaylist.id, initialPlaylist.title);
 							if (expander != null) {
 								// load expanded arrays from res and pass to expander
 								String[] files = resources.getStringArray(filesResId);
@@ -329,7 +329,7 @@ public class Radio191259_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// update playlist in service
-							AudioService.updatePlaylist(initialPlaylist);
+							AudioService.onPlaylistExpanded(initialPlaylist);
 							// broadcast resulting playlist
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();

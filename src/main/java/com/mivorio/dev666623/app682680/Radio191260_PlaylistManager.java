@@ -137,7 +137,7 @@ public class Radio191260_PlaylistManager extends IntentService {
             playlistLoader.load(this, filename);
 
             // check if loading was cancelled or failed
-            if(playlistLoader.isCancelled() || playlistLoader.hasError()) {
+            if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 // Returns null without setting a status. The status stays LOADING from
                 // onHandleIntent, and the caller then decides between cancelled and not loaded.
                 return playlist;
@@ -285,7 +285,7 @@ public class Radio191260_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME, filename);
 
             // send broadcast
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
 
             return;
         }
@@ -356,7 +356,7 @@ public class Radio191260_PlaylistManager extends IntentService {
         }
 
         // send broadcast
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -431,16 +431,14 @@ public class Radio191260_PlaylistManager extends IntentService {
         // cancel loader and expander
         if(status != PlaylistStatus.SAVING &&
            playlistLoader != null &&
-           (playlistLoader.isPending() ||
-            playlistLoader.isRunning())) {
+           (playlistLoader.isPending() || playlistLoader.isRunning())) {
             // A running save is left alone so that destroying the service does not mark the save
             // as cancelled.
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if(playlistExpander != null &&
-           (playlistExpander.isPending() ||
-            playlistExpander.isRunning())) {
+           (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -512,7 +510,7 @@ public class Radio191260_PlaylistManager extends IntentService {
                 broadcast.putExtra(EXTRA_FILENAME, filename);
 
                 // send broadcast
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
 
                 return;
             }
@@ -532,7 +530,7 @@ public class Radio191260_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
             // send broadcast
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
 
             return;
         }
@@ -596,7 +594,7 @@ public class Radio191260_PlaylistManager extends IntentService {
                     // create playlist expander
                     playlistExpander =
                             new Playlist.PlaylistExpander(currentPlaylist.id,
-                                                          currentPlaylist.name);
+                                                          currentPlaylist.title);
                     if(playlistExpander != null) {
                         // get arrays
                         final String[] files = resources.getStringArray(filesId);
@@ -614,7 +612,7 @@ public class Radio191260_PlaylistManager extends IntentService {
 
                         // expand playlist
                         expandedPlaylist =
-                            playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                     else {
                         expandedPlaylist = null;
@@ -670,7 +668,7 @@ public class Radio191260_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
             // send broadcast
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
 
             // check if playlist should be saved
             if(saveAfterExpanding) {

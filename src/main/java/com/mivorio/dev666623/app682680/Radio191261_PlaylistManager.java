@@ -104,13 +104,13 @@ private Playlist loadPlaylist (String fileName, long maxAge) {
 			long loadTime = System.currentTimeMillis ();
 			loader.load (this, fileName);
 
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return  retval;
 			}
 
 			// Worked example: a load at 1,000,000 ms of a file dated 400,000 gives an age of
 			// 600,000. With a max age of 86,400,000 that file is accepted.
-			long age = loadTime - loader.lastModified;
+			long age = loadTime - loader.timestamp;
 
 			// A positive max age rejects files that are older than it or dated in the future
 			if (maxAge > 0L && (age < 0L || age > maxAge)) {
@@ -156,7 +156,7 @@ private void savePlaylist (Playlist playlist, String fileName) {
 				saved.setAction (ACTION_PLAYLIST_SAVED);
 				saved.addCategory (Intent.CATEGORY_DEFAULT);
 				saved.putExtra (FILENAME_EXTRA, fileName);
-				broadcastManager.a (saved);
+				broadcastManager.sendBroadcast (saved);
 			} catch (IOException ioe) {
 				ioe.printStackTrace ();
 
@@ -224,7 +224,7 @@ private void broadcastError (String filename, String playlistId) {
 	if (playlistId != null) {
 		error.putExtra (PLAYLIST_ID_EXTRA, playlistId);
 	}
-	broadcastManager.a (error);
+	broadcastManager.sendBroadcast (error);
 }
 
 private static final String ACTION_PLAYLIST_EXPANDED = getActionPrefix () + "broadcast.PLAYLIST_EXPANDED";
@@ -267,7 +267,7 @@ protected void onHandleIntent (Intent intent) {
 							currentPlaylist = playlist;
 							loaded.putExtra (FILENAME_EXTRA, fileName);
 							loaded.putExtra (PLAYLIST_ID_EXTRA, playlist.id);
-							broadcastManager.a (loaded);
+							broadcastManager.sendBroadcast (loaded);
 						}
 					} else {
 						Intent notLoaded = new Intent ();
@@ -275,7 +275,7 @@ protected void onHandleIntent (Intent intent) {
 						notLoaded.addCategory (Intent.CATEGORY_DEFAULT);
 						notLoaded.putExtra (STATUS_EXTRA, status.name());
 						notLoaded.putExtra (FILENAME_EXTRA, fileName);
-						broadcastManager.a (notLoaded);
+						broadcastManager.sendBroadcast (notLoaded);
 					}
 				} else {
 					setStatus (PlaylistStatus.CANCELLED_LOADING);
@@ -317,7 +317,7 @@ protected void onHandleIntent (Intent intent) {
 						if (res == null) {
 							expanded = null;
 						} else {
-							expander = new Playlist.PlaylistExpander (playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander (playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray (filesResId);
 								String[] titles = res.getStringArray (titlesResId);
@@ -330,7 +330,7 @@ protected void onHandleIntent (Intent intent) {
 								expander.album = playlist.album;
 								expander.genre = playlist.genre;
 
-								expanded = expander.addTracks (files, titles, descriptions, types).expand ();
+								expanded = expander.expand (files, titles, descriptions, types).build ();
 							}
 						}
 					}
@@ -354,7 +354,7 @@ protected void onHandleIntent (Intent intent) {
 							playlistExpanded.addCategory (Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
 							playlistExpanded.putExtra (PLAYLIST_ID_EXTRA, expanded.id);
-							broadcastManager.a (playlistExpanded);
+							broadcastManager.sendBroadcast (playlistExpanded);
 						}
 
 						// Saving happens after the EXPANDED broadcast, so listeners see the

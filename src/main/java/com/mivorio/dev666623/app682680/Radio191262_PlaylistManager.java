@@ -108,12 +108,12 @@ public class Radio191262_PlaylistManager extends IntentService {
             long startTime = System.currentTimeMillis();
             try {
                 this.loader.load(this, f);
-                if ((this.loader.isCancelled()) || (this.loader.isFailed())) {
+                if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
                     // The loader didn't load a playlist.  Just return.
                 } else {
                     // Age is measured from when loading started, so time spent reading the file
                     // does not make a playlist stale.
-                    long age = startTime - this.loader.savedTimeMillis;
+                    long age = startTime - this.loader.timestamp;
                     // A zero limit disables the age check; a negative age (saved time later than
                     // the start time, as after a clock change) counts as stale, not fresh.
                     if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
@@ -193,7 +193,7 @@ public class Radio191262_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, f);
-            this.broadcastManager.a(broadcastIntent);
+            this.broadcastManager.sendBroadcast(broadcastIntent);
         } else {
             broadcastError(f, null);
         }
@@ -236,7 +236,7 @@ public class Radio191262_PlaylistManager extends IntentService {
         if (id != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -288,7 +288,7 @@ public class Radio191262_PlaylistManager extends IntentService {
         // Cancel unfinished loader and expander work, unless a save is in progress.
         if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && 
                 (this.loader.isPending() || this.loader.isRunning())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -328,7 +328,7 @@ public class Radio191262_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, f);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Loading failed.
@@ -338,7 +338,7 @@ public class Radio191262_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, f);
-                        this.broadcastManager.a(broadcastIntent);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -367,7 +367,7 @@ public class Radio191262_PlaylistManager extends IntentService {
                     } else if (oldPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                            this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                             if (this.expander != null) {
                                 final String [] files = res.getStringArray(filesResID);
                                 final String [] titles = res.getStringArray(titlesResID);
@@ -378,7 +378,7 @@ public class Radio191262_PlaylistManager extends IntentService {
                                 pe.properties = oldPlaylist.properties;
                                 pe.options = oldPlaylist.options;
                                 pe.extras = oldPlaylist.extras;
-                                playlist = pe.expand(files, titles, descriptions, trackTypeArray).getPlaylist();
+                                playlist = pe.expand(files, titles, descriptions, trackTypeArray).build();
                             }
                         }
                     }
@@ -400,7 +400,7 @@ public class Radio191262_PlaylistManager extends IntentService {
                             // intent writes the expanded version.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, f);
@@ -427,7 +427,7 @@ public class Radio191262_PlaylistManager extends IntentService {
             // thread, which is why cancelled, loader and expander are volatile.
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

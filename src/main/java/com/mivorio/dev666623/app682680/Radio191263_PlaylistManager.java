@@ -77,7 +77,7 @@ public class Radio191263_PlaylistManager extends IntentService {
 						break;
 					}
 
-					if (playlistLoader.hasError()) {
+					if (playlistLoader.hasFailed()) {
 						break;
 					}
 
@@ -87,7 +87,7 @@ public class Radio191263_PlaylistManager extends IntentService {
 					// age 90000000 is stale.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						// build the playlist from the loaded data
-						playlist = playlistLoader.buildPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -164,7 +164,7 @@ public class Radio191263_PlaylistManager extends IntentService {
 				updateIntent.setAction("com.mivorio.dev666623.app682680.Radio191263.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				updateIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(updateIntent);
+				broadcastManager.sendBroadcast(updateIntent);
 				return;
 			}
 		}
@@ -202,7 +202,7 @@ public class Radio191263_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			updateIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(updateIntent);
+		broadcastManager.sendBroadcast(updateIntent);
 	}
 
 	// -----------------------------------------------------------------------------------------------------------------
@@ -243,11 +243,11 @@ public class Radio191263_PlaylistManager extends IntentService {
 		// A running save is not cancelled when the service is destroyed, so the file is left
 		// whole.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isParsing())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isReading() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 
@@ -290,7 +290,7 @@ public class Radio191263_PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist);
 						updateIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILENAME", filename);
 						updateIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(updateIntent);
+						broadcastManager.sendBroadcast(updateIntent);
 					}
 					return;
 				} else {
@@ -300,7 +300,7 @@ public class Radio191263_PlaylistManager extends IntentService {
 					// Carries the reason, for example NOT_FOUND, STALE or ERROR_LOADING.
 					updateIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.STATUS", status.name());
 					updateIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(updateIntent);
+					broadcastManager.sendBroadcast(updateIntent);
 					return;
 				}
 			} else if ("com.mivorio.dev666623.app682680.Radio191263.PlaylistManager.action.EXPAND".equals(action)) {
@@ -338,7 +338,7 @@ public class Radio191263_PlaylistManager extends IntentService {
 								playlistExpander.image = sourcePlaylist.image;
 								playlistExpander.info = sourcePlaylist.info;
 								playlistExpander.location = sourcePlaylist.location;
-								playlist = playlistExpander.setEntries(files, titles, descriptions, trackTypes).build();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -369,7 +369,7 @@ public class Radio191263_PlaylistManager extends IntentService {
 						// SAVE_AFTER_EXPANDING writes it.
 						currentPlaylist = playlist;
 						updateIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(updateIntent);
+						broadcastManager.sendBroadcast(updateIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
@@ -403,7 +403,7 @@ public class Radio191263_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev666623.app682680.Radio191263.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -80,7 +80,7 @@ public class Radio191266_PlaylistManager extends IntentService {
                 // Time is taken before reading. The age then measures from when the load began,
                 // not from when it finished.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // On cancel or failure the status stays as the caller set it (LOADING), and null
                 // is returned.
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -93,7 +93,7 @@ public class Radio191266_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -135,13 +135,13 @@ public class Radio191266_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     // Returning here skips the error status and error broadcast below, which every
                     // other path reaches.
                     return;
@@ -179,7 +179,7 @@ public class Radio191266_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -250,7 +250,7 @@ public class Radio191266_PlaylistManager extends IntentService {
                             sharedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -260,7 +260,7 @@ public class Radio191266_PlaylistManager extends IntentService {
                         // ERROR_LOADING), so receivers can tell why no playlist came back.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -289,7 +289,7 @@ public class Radio191266_PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 String[] urls = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -299,7 +299,7 @@ public class Radio191266_PlaylistManager extends IntentService {
                                 expander.author = sourcePlaylist.author;
                                 expander.artworkUrl = sourcePlaylist.artworkUrl;
                                 expander.copyright = sourcePlaylist.copyright;
-                                expandedPlaylist = expander.expand(urls, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = expander.expand(urls, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -316,7 +316,7 @@ public class Radio191266_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             sharedPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);

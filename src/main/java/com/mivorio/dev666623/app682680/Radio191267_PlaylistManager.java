@@ -67,11 +67,11 @@ public class Radio191267_PlaylistManager extends IntentService
 				playlistLoader.load(this, filename);
 				// A cancelled or already finished loader yields null with no status change, so the
 				// caller's cancel check or not-loaded broadcast decides the outcome.
-				if (playlistLoader.isCancelled() || playlistLoader.isFinished())
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
 					return result;
 				}
-				long age = now - playlistLoader.lastModified;
+				long age = now - playlistLoader.timestamp;
 				// Age is only checked when maxAgeMillisecs is positive; a negative age, meaning a
 				// modification time in the future, also counts as stale.
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
@@ -81,7 +81,7 @@ public class Radio191267_PlaylistManager extends IntentService
 				else
 				{
 					// Request has succeeded, now we can build the playlist.
-					result = playlistLoader.build(this);
+					result = playlistLoader.getPlaylist(this);
 	        		setStatus(PlaylistStatus.FRESH);
 	    			AudioService.onPlaylistLoaded(result);
 				}
@@ -180,12 +180,12 @@ public class Radio191267_PlaylistManager extends IntentService
 		// and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null)
 		{
-			if (playlistLoader.isLoading() || playlistLoader.isSaving())
+			if (playlistLoader.isPending() || playlistLoader.isRunning())
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null)
 		{
-			if (playlistExpander.isExpanding() || playlistExpander.isBuilding())
+			if (playlistExpander.isPending() || playlistExpander.isRunning())
 				playlistExpander.cancel();			
 		}
 		
@@ -332,7 +332,7 @@ public class Radio191267_PlaylistManager extends IntentService
 				Resources res = getResources();
 				if (res != null)
 				{
-					playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.source);
+					playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 					if (playlistExpander != null)
 					{
 						String[] namesFromPlaylist = null;

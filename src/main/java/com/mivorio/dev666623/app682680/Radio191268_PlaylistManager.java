@@ -87,18 +87,18 @@ public class Radio191268_PlaylistManager extends IntentService {
             try {
                 long timeStart = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFinished()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 // Age is measured from the time the load started. A negative age means the file's
                 // timestamp is in the future, and it is treated as stale too. For example, with a
                 // maxAge of 86400000 (one day), a file written 90000000 ms earlier is stale.
-                long age = timeStart - loader.lastModified;
+                long age = timeStart - loader.timestamp;
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -234,11 +234,11 @@ public class Radio191268_PlaylistManager extends IntentService {
         // A save in progress is not cancelled when the service is destroyed, so the file on disk
         // is not cut off halfway.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isFinished())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -289,7 +289,7 @@ public class Radio191268_PlaylistManager extends IntentService {
                     // ACTION_EXPAND and ACTION_SAVE see the new one.
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
@@ -314,7 +314,7 @@ public class Radio191268_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            String playlistId = seedPlaylist.playlistId;
+            String playlistId = seedPlaylist.id;
 
             int sourceFilesResId = intent.getIntExtra(Radio191268_PlaylistManager.EXTRA_FILES_RES_ID, 0);
             int sourceTitlesResId = intent.getIntExtra(Radio191268_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
@@ -332,11 +332,11 @@ public class Radio191268_PlaylistManager extends IntentService {
             Playlist playlist = null;
             if (cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, seedPlaylist.playlistId);
+                broadcastError(null, seedPlaylist.id);
             } else if (seedPlaylist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(seedPlaylist.playlistId, seedPlaylist.name);
+                    expander = new Playlist.PlaylistExpander(seedPlaylist.id, seedPlaylist.title);
                     if (expander != null) {
                         // A resource id that is missing from the intent comes through as 0, and
                         // getStringArray throws Resources.NotFoundException for it.
@@ -348,7 +348,7 @@ public class Radio191268_PlaylistManager extends IntentService {
                         expander.url = seedPlaylist.url;
                         expander.extension = seedPlaylist.extension;
                         expander.type = seedPlaylist.type;
-                        playlist = expander.addSources(sourceFiles, sourceTitles, sourceDescriptions, sourceTrackTypes).build();
+                        playlist = expander.expand(sourceFiles, sourceTitles, sourceDescriptions, sourceTrackTypes).build();
                     }
                 }
             }
@@ -373,7 +373,7 @@ public class Radio191268_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                     currentPlaylist = playlist;
-                    broadcast.putExtra(Radio191268_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcast.putExtra(Radio191268_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
                     broadcastManager.sendBroadcast(broadcast);
                 }
@@ -409,7 +409,7 @@ public class Radio191268_PlaylistManager extends IntentService {
                 this.cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

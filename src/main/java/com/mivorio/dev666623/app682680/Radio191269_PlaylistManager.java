@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -68,7 +69,7 @@ public class Radio191269_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
 
-    private android.support.v4.content.c localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     /**
      * This is set by ACTION_CANCEL and is never cleared, so once it is set every later load or
@@ -125,15 +126,15 @@ public class Radio191269_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long lastExpandMillis = loader.timestampMillis;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long lastExpandMillis = loader.timestamp;
                     long ageMillis = nowMillis - lastExpandMillis;
                     // The playlist is accepted when no limit is set, or when its age is between 0
                     // and the limit. For example, with a limit of 86,400,000 ms, a file expanded
                     // 90,000,000 ms ago is STALE, and a timestamp in the future (a negative age)
                     // is also STALE.
                     if ( (maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis)) ) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service is told about every fresh load, including one that
                         // onHandleIntent later reports as cancelled.
@@ -213,7 +214,7 @@ public class Radio191269_PlaylistManager extends IntentService {
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra(EXTRA_FILENAME, filename);
                     // PLAYLIST_SAVED is sent only after the save returns without an exception.
-                    localBroadcastManager.a(localIntent);
+                    localBroadcastManager.sendBroadcast(localIntent);
                     success = true;
                 }
                 catch (IOException exception) {
@@ -259,13 +260,13 @@ public class Radio191269_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -274,7 +275,7 @@ public class Radio191269_PlaylistManager extends IntentService {
         // Stop a running loader unless a save is in progress
         if (status != PlaylistStatus.SAVING &&
                 loader != null &&
-                (loader.isReading() || loader.isWriting())) {
+                (loader.isPending() || loader.isRunning())) {
             // A loader that is in the middle of a save is left alone, so that destroying the
             // service does not stop a write partway through.
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -319,7 +320,7 @@ public class Radio191269_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(localIntent);
+                            localBroadcastManager.sendBroadcast(localIntent);
                         }
                     }
                     else {
@@ -331,7 +332,7 @@ public class Radio191269_PlaylistManager extends IntentService {
                         // NOT_FOUND, ERROR_LOADING, or LOADING if the loader reported an error.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(localIntent);
+                        localBroadcastManager.sendBroadcast(localIntent);
                     }
                 }
                 else {
@@ -377,7 +378,7 @@ public class Radio191269_PlaylistManager extends IntentService {
                                 expander.imageUrl = unexpandedPlaylist.imageUrl;
                                 expander.author = unexpandedPlaylist.author;
                                 expander.linkUrl = unexpandedPlaylist.linkUrl;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -400,7 +401,7 @@ public class Radio191269_PlaylistManager extends IntentService {
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(localIntent);
+                            localBroadcastManager.sendBroadcast(localIntent);
                         }
                         if (saveAfterExpanding) {
                             // The save runs only after PLAYLIST_EXPANDED has been sent, and it

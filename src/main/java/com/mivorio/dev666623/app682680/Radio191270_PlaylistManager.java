@@ -217,7 +217,7 @@ public class Radio191270_PlaylistManager extends IntentService {
                 fileStore.load(this, filename);
                 // When the load is cancelled or has an error, no status is set here. The caller
                 // decides what to do from the cancel flags or the null result.
-                boolean problem = fileStore.isCancelled() || fileStore.hasError();
+                boolean problem = fileStore.isCancelled() || fileStore.hasFailed();
                 if (!problem) {
                     // Despite its name, this is the age of the stored file: the load start time
                     // minus the timestamp recorded in the file. For example, a start of 10,000 ms
@@ -273,7 +273,7 @@ public class Radio191270_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				// The early return keeps a successful save from reaching the error path.
 				return;
 			}
@@ -316,7 +316,7 @@ public class Radio191270_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -372,7 +372,7 @@ public class Radio191270_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     else {
                         Intent broadcast = new Intent();
@@ -380,7 +380,7 @@ public class Radio191270_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else {
@@ -449,7 +449,7 @@ public class Radio191270_PlaylistManager extends IntentService {
                             // so receivers that call getLoadedPlaylist see the new playlist.
                             loadedPlaylist = savable;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, savable.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 						if (saveAfterExpand) {
 							savePlaylist(savable, filename);

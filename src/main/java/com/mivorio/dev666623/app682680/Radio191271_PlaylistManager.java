@@ -78,10 +78,10 @@ public class Radio191271_PlaylistManager extends IntentService {
     public void onDestroy() {
    		// A save is never interrupted on destroy, so a playlist file is not left half written;
    		// loads in progress are only flagged to cancel.
-   		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-    		loader.status = Playlist.PlaylistLoader.PlaylistLoaderStatus.CANCELLING;
+   		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
-   		if (expander != null && (expander.isPending() || expander.isExpanding()))
+   		if (expander != null && (expander.isPending() || expander.isRunning()))
    			expander.cancel();
         super.onDestroy();
     }
@@ -120,8 +120,8 @@ public class Radio191271_PlaylistManager extends IntentService {
 		        			// stale load keeps the previous one.
 		        			currentPlaylist = playlist;
 		        			broadcast.putExtra(EXTRA_FILENAME, filename);
-		        			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.shortName);
-		        			broadcastManager.a(broadcast);
+		        			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		        			broadcastManager.sendBroadcast(broadcast);
                			}
                		}  
                		else {
@@ -132,7 +132,7 @@ public class Radio191271_PlaylistManager extends IntentService {
     					// ERROR_LOADING as set by loadPlaylist.
     					broadcast.putExtra(EXTRA_STATUS, status.name());
     					broadcast.putExtra(EXTRA_FILENAME, filename);
-    					broadcastManager.a(broadcast);
+    					broadcastManager.sendBroadcast(broadcast);
     				}
             	}
                 return;            
@@ -148,7 +148,7 @@ public class Radio191271_PlaylistManager extends IntentService {
                 	broadcastError(null, null);
             		return;
                 }
-        		final String shortName = oldPlaylist.shortName;
+        		final String shortName = oldPlaylist.id;
         		Resources resources = null;
         		final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
            		final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -161,12 +161,12 @@ public class Radio191271_PlaylistManager extends IntentService {
         		
         		if (cancelled) {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        			broadcastError(null, oldPlaylist.shortName);
+        			broadcastError(null, oldPlaylist.id);
         		}
         		else {
         			resources = getResources();
             		if (resources != null) {
-                		expander = new Playlist.PlaylistExpander(oldPlaylist.shortName, oldPlaylist.name);
+                		expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                 		if (expander != null) {
                 			// Missing resource-id extras default to 0, which getStringArray
                 			// rejects with an exception.
@@ -197,8 +197,8 @@ public class Radio191271_PlaylistManager extends IntentService {
 	        			broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 	        			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	        			currentPlaylist = playlist;
-	        			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.shortName);
-	        			broadcastManager.a(broadcast);
+	        			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	        			broadcastManager.sendBroadcast(broadcast);
                		}   		
                	// Saving reuses the same worker pass, so SAVED or ERROR_SAVING follows the
                	// EXPANDED broadcast.
@@ -235,7 +235,7 @@ public class Radio191271_PlaylistManager extends IntentService {
 			// Time is taken before the load so a slow read does not add to the measured age.
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
-    		if (loader.isCancelled() || loader.isFailed()) // Cancelled or failed.
+    		if (loader.isCancelled() || loader.hasFailed()) // Cancelled or failed.
     			return playlist;
 			else {
 				final long ageMillisecs = now - loader.timestamp;
@@ -288,7 +288,7 @@ public class Radio191271_PlaylistManager extends IntentService {
     			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
     			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     			broadcast.putExtra(EXTRA_FILENAME, filename);
-    			broadcastManager.a(broadcast);
+    			broadcastManager.sendBroadcast(broadcast);
     			return;
     		}
     		catch (IOException e) {
@@ -328,7 +328,7 @@ public class Radio191271_PlaylistManager extends IntentService {
 		if (shortName != null)	{
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, shortName);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
     static Intent newLoadIntent(Context context, String filename) {
@@ -370,7 +370,7 @@ public class Radio191271_PlaylistManager extends IntentService {
 			cancelled = true;
         	Playlist.PlaylistLoader loaderRef = loader;
         	if (loaderRef != null)
-        		loaderRef.status = Playlist.PlaylistLoader.PlaylistLoaderStatus.CANCELLING;
+        		loaderRef.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	Playlist.PlaylistExpander expanderRef = expander;
         	if (expanderRef != null)
         		expanderRef.cancel();

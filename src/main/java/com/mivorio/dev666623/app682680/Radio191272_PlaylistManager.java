@@ -181,7 +181,7 @@ public class Radio191272_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
-									srcPlaylist.id, srcPlaylist.name);
+									srcPlaylist.id, srcPlaylist.title);
 							if (expander != null) {
 								// Resource ids default to 0 when missing, which getStringArray
 								// rejects by throwing.
@@ -197,7 +197,7 @@ public class Radio191272_PlaylistManager extends IntentService {
 									filesArray,
 									titlesArray,
 									descriptionsArray,
-									typesArray).toPlaylist();
+									typesArray).build();
 								myPlaylist = tmpPlaylist;
 							}
 						}
@@ -250,9 +250,9 @@ public class Radio191272_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading so the age does not include the read time.
 				final long calc_time = System.currentTimeMillis();
-				loader.read(this,
+				loader.load(this,
 						filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long myAge = calc_time - loader.timestamp;
 					// maxAgeMillis of 0 or less disables the check. A timestamp in the future
 					// (negative age) counts as stale, e.g. age -5000 ms.
@@ -260,7 +260,7 @@ public class Radio191272_PlaylistManager extends IntentService {
 							&& (myAge < 0 || myAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						newPlaylist = loader.createPlaylist(this);
+						newPlaylist = loader.getPlaylist(this);
 						pl = newPlaylist;
 						setStatus(PlaylistStatus.FRESH);						
 						AudioService.onPlaylistLoaded(newPlaylist);						
@@ -288,7 +288,7 @@ public class Radio191272_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this,
+					loader.save(this,
 							filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);

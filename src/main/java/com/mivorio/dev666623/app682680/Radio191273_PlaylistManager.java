@@ -67,7 +67,7 @@ public class Radio191273_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (fileLoader != null) {
 				if (fileLoader.isPending() || fileLoader.isRunning()) {
-					fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -107,7 +107,7 @@ public class Radio191273_PlaylistManager extends IntentService {
 								loadedPlaylist = playlist;
 								broadcastIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILENAME", filename);
 								broadcastIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}							
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -117,7 +117,7 @@ public class Radio191273_PlaylistManager extends IntentService {
 							// NOT_FOUND, which lets receivers tell the failure causes apart.
 							broadcastIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILENAME", filename);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -182,7 +182,7 @@ public class Radio191273_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(broadcastIntent);								
+							broadcaster.sendBroadcast(broadcastIntent);								
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
@@ -218,7 +218,7 @@ public class Radio191273_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev666623.app682680.Radio191273.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (fileLoader != null) {
-					fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -292,7 +292,7 @@ public class Radio191273_PlaylistManager extends IntentService {
 		if (id != null) {
 			intent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.PLAYLIST_ID", id);
 		}
-		broadcaster.a(intent);		
+		broadcaster.sendBroadcast(intent);		
 	}
 	
 	/**
@@ -308,10 +308,10 @@ public class Radio191273_PlaylistManager extends IntentService {
 				// age.
 				final long now = System.currentTimeMillis();
 				fileLoader.load(Radio191273_PlaylistManager.this, filename);
-				if (fileLoader.isCancelled() || fileLoader.isFailed()) {
+				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
 					playlist = null;
 				} else {
-					final long fileAge = now - fileLoader.lastModified;
+					final long fileAge = now - fileLoader.timestamp;
 					// A negative age means the modification time is in the future; this is also
 					// treated as stale.
 					if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
@@ -353,7 +353,7 @@ public class Radio191273_PlaylistManager extends IntentService {
 					intent.setAction("com.mivorio.dev666623.app682680.Radio191273.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);

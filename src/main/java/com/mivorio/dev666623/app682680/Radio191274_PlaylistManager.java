@@ -85,21 +85,21 @@ public class Radio191274_PlaylistManager extends IntentService {
         if (playlistStorage != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                playlistStorage.read(this, playlistFilename);
+                playlistStorage.load(this, playlistFilename);
                 // After a cancel or failure inside read, this returns null without changing the
                 // status; the caller then decides between CANCELLED_LOADING and NOT_LOADED.
-                if (playlistStorage.isCancelled() || playlistStorage.isFailed()) {
+                if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
                     return playlist;
                 }
                 // A negative age means the file's timestamp lies after the start time, and it is
                 // treated as stale; for example, a 90000000 ms age against the 86400000 ms default
                 // is stale.
-                long age = startTime - playlistStorage.lastModified;
+                long age = startTime - playlistStorage.timestamp;
                 if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistStorage.build(this);
+                playlist = playlistStorage.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -145,12 +145,12 @@ public class Radio191274_PlaylistManager extends IntentService {
         playlistStorage = new Playlist.PlaylistLoader(playlist);
         if (playlistStorage != null)
             try {
-                playlistStorage.write(this, playlistFilename);
+                playlistStorage.save(this, playlistFilename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent().setAction(BROADCAST_PLAYLIST_SAVED)
                         .addCategory(Intent.CATEGORY_DEFAULT)
                         .putExtra(EXTRA_FILENAME, playlistFilename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -182,7 +182,7 @@ public class Radio191274_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, playlistFilename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -220,10 +220,10 @@ public class Radio191274_PlaylistManager extends IntentService {
         // A loader that is writing is never cancelled, so an in-progress save is not abandoned
         // halfway.
         if ((status != PlaylistStatus.SAVING) && (playlistStorage != null)
-                && (playlistStorage.isInProgress() || playlistStorage.isPaused())) {
+                && (playlistStorage.isPending() || playlistStorage.isRunning())) {
             playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -260,14 +260,14 @@ public class Radio191274_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename)
                             .putExtra(EXTRA_PLAYLIST_ID, playlist.id)
                     ;
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {    // (playlist == null)
                 Intent broadcastIntent = new Intent().setAction(Radio191274_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED)
                         .addCategory(Intent.CATEGORY_DEFAULT)
                         .putExtra(EXTRA_STATUS, status.name())
                         .putExtra(EXTRA_FILENAME, playlistFilename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
 
         } else if (ACTION_EXPAND.equals(actionStr)) {
@@ -299,7 +299,7 @@ public class Radio191274_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (playlistExpander != null) {
                         String[] filesArray = res.getStringArray(filesResId);
                         String[] titlesArray = res.getStringArray(titlesResId);
@@ -311,7 +311,7 @@ public class Radio191274_PlaylistManager extends IntentService {
                         playlistExpander.type = playlist.type;
                         playlistExpander.description = playlist.description;
                         expandedPlaylist = playlistExpander
-                                .setItems(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+                                .expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
                                 .build();
                     }
                 }
@@ -329,7 +329,7 @@ public class Radio191274_PlaylistManager extends IntentService {
                     // the expanded version.
                     loadedPlaylist = expandedPlaylist;    // needed later in ACTION_SAVE
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 if (save)
                     savePlaylist(expandedPlaylist, playlistFilename);

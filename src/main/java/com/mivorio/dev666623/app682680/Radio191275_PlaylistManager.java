@@ -94,11 +94,11 @@ public class Radio191275_PlaylistManager extends IntentService {
                 playlistLoader.load(this, openFileName);
                 // The loader reports done or failed before any read happens, so this returns null
                 // and the status set earlier stays as it was.
-                if (playlistLoader.isDone() || playlistLoader.hasFailed())
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                     return playlist;
 
                 // check if file is too old
-                long age = now - playlistLoader.fileTimestamp;
+                long age = now - playlistLoader.timestamp;
                 // A positive max age turns the check on, and 0 (what createLoadIntent passes)
                 // turns it off. A negative age means the file timestamp is in the future, and that
                 // also counts as stale. For example, with a one-day limit of 86400000 ms, a file
@@ -109,7 +109,7 @@ public class Radio191275_PlaylistManager extends IntentService {
                 }
 
                 // read the playlist
-                playlist = playlistLoader.read(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
@@ -177,7 +177,7 @@ public class Radio191275_PlaylistManager extends IntentService {
             i.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null)
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -253,7 +253,7 @@ public class Radio191275_PlaylistManager extends IntentService {
             // This runs after loadPlaylist returns. A cancel flag, a done loader or a cancelled
             // expander all end up as CANCELLED_LOADING, even when a playlist was read.
             if (cancelled
-            || (playlistLoader != null && playlistLoader.isDone())
+            || (playlistLoader != null && playlistLoader.isCancelled())
             || (playlistExpander != null && playlistExpander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
@@ -271,8 +271,8 @@ public class Radio191275_PlaylistManager extends IntentService {
                     // cancelled load leaves the previous one in place.
                     currentPlaylist = playlist;
                     i.putExtra(EXTRA_FILENAME, filename);
-                    i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    broadcastManager.a(i);
+                    i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(i);
                 }
             }
             else {
@@ -282,7 +282,7 @@ public class Radio191275_PlaylistManager extends IntentService {
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(EXTRA_STATUS, status.name());
                 i.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             }
             return;
         }
@@ -297,7 +297,7 @@ public class Radio191275_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            final String playlistId = playlist.playlistId;
+            final String playlistId = playlist.id;
 
             // get the resource ids
             int filesResId = intent.getIntExtra(Radio191275_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -314,12 +314,12 @@ public class Radio191275_PlaylistManager extends IntentService {
             Playlist expandedPlaylist =null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist.playlistId);
+                broadcastError(null, playlist.id);
             }
             else if (playlist != null) {
                 Resources r = getResources();
                 if (r != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (playlistExpander != null) {
                         String[] files = r.getStringArray(filesResId);
                         String[] titles = r.getStringArray(titlesResId);
@@ -329,7 +329,7 @@ public class Radio191275_PlaylistManager extends IntentService {
                         playlistExpander.logoUrl = playlist.logoUrl;
                         playlistExpander.streamUrl = playlist.streamUrl;
                         playlistExpander.description = playlist.description;
-                        expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -354,8 +354,8 @@ public class Radio191275_PlaylistManager extends IntentService {
                     i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
-                    i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                    broadcastManager.a(i);
+                    i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(i);
                 }
 
                 // save it
@@ -417,7 +417,7 @@ public class Radio191275_PlaylistManager extends IntentService {
             i.setAction(BROADCAST_PLAYLIST_SAVED);
             i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
         catch (IOException e) {
             e.printStackTrace();

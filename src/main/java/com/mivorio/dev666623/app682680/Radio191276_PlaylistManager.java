@@ -46,15 +46,15 @@ public class Radio191276_PlaylistManager extends IntentService {
 
 		if (status != PlaylistStatus.SAVING) {
 			if ((playlistStore != null) &&
-				(playlistStore.isRunning() || playlistStore.isPending()))
+				(playlistStore.isPending() || playlistStore.isRunning()))
 			{
-				playlistStore.state = PlaylistLoader.State.CANCELLED;
+				playlistStore.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// The expander is cancelled whatever the status, so an expansion never outlives the
 		// service.
 		if ((playlistExpander != null) &&
-			(playlistExpander.isRunning() || playlistExpander.isPending()))
+			(playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -106,7 +106,7 @@ public class Radio191276_PlaylistManager extends IntentService {
     						loadedIntent.putExtra(EXTRA_FILENAME, filename);
     						loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
     											  playlist.id);
-    						broadcastManager.a(loadedIntent);
+    						broadcastManager.sendBroadcast(loadedIntent);
     					}
     				}
     				else {
@@ -120,7 +120,7 @@ public class Radio191276_PlaylistManager extends IntentService {
     					notLoadedIntent.putExtra(EXTRA_STATUS, 
     											 status.name());
     					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-    					broadcastManager.a(notLoadedIntent);
+    					broadcastManager.sendBroadcast(notLoadedIntent);
     				}
 				}
 			}
@@ -202,7 +202,7 @@ public class Radio191276_PlaylistManager extends IntentService {
 									unexpandedPlaylist.genre;
 
 								playlist = 
-									playlistExpander.addTracks(
+									playlistExpander.expand(
 										files, titles, 
 										descriptions, trackTypes).build();
 							}
@@ -220,7 +220,7 @@ public class Radio191276_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is told with the unexpanded playlist, while currentPlaylist
 						// is replaced by the expanded one.
-						AudioService.playlistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(unexpandedPlaylist);
 
 						if (playlist != null) {
 							// Broadcast expansion elsewhere.
@@ -233,7 +233,7 @@ public class Radio191276_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							expandedIntent.putExtra(
 								EXTRA_PLAYLIST_ID, playlist.id);    
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
@@ -275,7 +275,7 @@ public class Radio191276_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (playlistStore != null) {
-					playlistStore.state = PlaylistLoader.State.CANCELLED;
+					playlistStore.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (playlistExpander != null) {
@@ -300,7 +300,7 @@ public class Radio191276_PlaylistManager extends IntentService {
 			try {
 				final long timeBeforeLoad = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// Age is how long before this load the stored timestamp was, e.g. a save at
 					// 1,000 and a load at 90,001,000 gives 90,000,000 ms, over the 86,400,000
 					// default.
@@ -315,9 +315,9 @@ public class Radio191276_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (final FileNotFoundException notFound) {
@@ -354,7 +354,7 @@ public class Radio191276_PlaylistManager extends IntentService {
 					intent.setAction(ACTION_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					// Returns early so the error status and broadcast after the try run only on
 					// failure.
 					return;
@@ -398,7 +398,7 @@ public class Radio191276_PlaylistManager extends IntentService {
 		if (id != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Intent createLoadIntent(final Context context,

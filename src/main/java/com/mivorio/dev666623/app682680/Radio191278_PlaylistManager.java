@@ -68,7 +68,7 @@ public class Radio191278_PlaylistManager extends IntentService
                 // to the measured age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // For example, loading at 1000 a file stamped 400 gives an age of 600; with a
                     // max age of 500 the playlist is rejected as stale.
@@ -79,7 +79,7 @@ public class Radio191278_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.buildPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told of the new playlist before FRESH is broadcast by
                     // onHandleIntent.
@@ -223,9 +223,9 @@ public class Radio191278_PlaylistManager extends IntentService
     {
         // A save in progress is not cancelled on destroy, so the file is not left half written;
         // loads are cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -332,7 +332,7 @@ public class Radio191278_PlaylistManager extends IntentService
                             playlistexpander.imageUrl = source.imageUrl;
                             playlistexpander.author = source.author;
                             playlistexpander.category = source.category;
-                            expanded = playlistexpander.setTracks(files, titles, descriptions, trackTypes).build();
+                            expanded = playlistexpander.expand(files, titles, descriptions, trackTypes).build();
                         } else
                         {
                             expanded = null;

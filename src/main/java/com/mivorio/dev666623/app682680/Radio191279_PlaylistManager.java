@@ -58,8 +58,8 @@ public class Radio191279_PlaylistManager extends IntentService {
 	 * onHandleIntent runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Serializer playlistLoader;
-	private volatile Playlist.Builder playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 	
 	public static String getActionPrefix() {
@@ -129,7 +129,7 @@ public class Radio191279_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -202,7 +202,7 @@ public class Radio191279_PlaylistManager extends IntentService {
 						if (lastPlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								playlistExpander = new Playlist.Builder(lastPlaylist.id, lastPlaylist.title);
+								playlistExpander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.title);
 								if (playlistExpander != null) {
 									// A missing resource id defaults to 0, which getStringArray
 									// rejects with an exception.
@@ -214,7 +214,7 @@ public class Radio191279_PlaylistManager extends IntentService {
 									playlistExpander.author = lastPlaylist.author;
 									playlistExpander.imageUrl = lastPlaylist.imageUrl;
 									playlistExpander.link = lastPlaylist.link;
-									playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+									playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -251,7 +251,7 @@ public class Radio191279_PlaylistManager extends IntentService {
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAge) {
-		playlistLoader = new Playlist.Serializer();
+		playlistLoader = new Playlist.PlaylistLoader();
 		Playlist result = null;
 		if (playlistLoader != null) {
 			try {
@@ -259,12 +259,12 @@ public class Radio191279_PlaylistManager extends IntentService {
 				// negative diff and counts as stale.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				boolean stopped = playlistLoader.isCancelled() || playlistLoader.isStopped();
+				boolean stopped = playlistLoader.isCancelled() || playlistLoader.hasFailed();
 				if (!stopped) {
 					long diff = now - playlistLoader.timestamp;
 					// a max age of zero or less accepts a saved playlist of any age
 					if (maxAge <= 0 || (diff >= 0 && diff <= maxAge)) {
-						result = playlistLoader.toPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -286,7 +286,7 @@ public class Radio191279_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the loader, so a later cancel or onDestroy targets this save.
-			playlistLoader = new Playlist.Serializer(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
 					playlistLoader.save(this, filename);
@@ -367,11 +367,11 @@ public class Radio191279_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is never cancelled when the service is destroyed, so the file write can
 		// finish.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-			playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}

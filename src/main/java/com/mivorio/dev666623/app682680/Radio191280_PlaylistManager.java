@@ -94,7 +94,7 @@ public class Radio191280_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
 
-                loader.open(this, fileName);
+                loader.load(this, fileName);
 
                 // A cancelled or failed open leaves playlist null and the status unchanged at
                 // LOADING; onHandleIntent then reports the cancel or sends NOT_LOADED.
@@ -102,13 +102,13 @@ public class Radio191280_PlaylistManager extends IntentService {
                     // A negative age means the file's time is later than now, and that also counts
                     // as stale when a max age is set. For example, with maxAge = 86400000 a file
                     // modified 90000000 ms ago is STALE.
-                    final long age = now - loader.lastModified;
+                    final long age = now - loader.timestamp;
 
                     if (maxAge > 0
                         && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(
+                        playlist = loader.getPlaylist(
                             this);
 
                         setStatus(PlaylistStatus.FRESH);
@@ -204,7 +204,7 @@ public class Radio191280_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.write(this,
+                    loader.save(this,
                             fileName);
 
                     error = false;
@@ -222,7 +222,7 @@ public class Radio191280_PlaylistManager extends IntentService {
 
                     // Sent only after write returns, so receivers of PLAYLIST_SAVED never see a
                     // partly written file.
-                    broadcastManager.a(
+                    broadcastManager.sendBroadcast(
                         intent);
                 } catch (final IOException ioe) {
                     ioe.printStackTrace();
@@ -293,7 +293,7 @@ public class Radio191280_PlaylistManager extends IntentService {
                 playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -309,14 +309,12 @@ public class Radio191280_PlaylistManager extends IntentService {
         // Cancel activity if possible
         if ((status != PlaylistStatus.SAVING)
             && (loader != null)
-            && (loader.isPending()
-                || loader.isRunning())) {
+            && (loader.isPending() || loader.isRunning())) {
             loader.state = LoaderState.CANCELLED;
         }
 
         if (expander != null
-            && (expander.isPending()
-                || expander.isRunning())) {
+            && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -382,7 +380,7 @@ public class Radio191280_PlaylistManager extends IntentService {
                 i.putExtra(FILENAME_EXTRA,
                         fileName);
 
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             } else {
                 if (playlist != null) {
                     Intent i = new Intent();
@@ -399,9 +397,9 @@ public class Radio191280_PlaylistManager extends IntentService {
                             fileName);
                     i.putExtra(
                             PLAYLIST_ID_EXTRA,
-                            playlist.playlistId);
+                            playlist.id);
 
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
 
             }
@@ -420,7 +418,7 @@ public class Radio191280_PlaylistManager extends IntentService {
                 return;
             }
 
-            String playlistId = existingPlaylist.playlistId;
+            String playlistId = existingPlaylist.id;
 
             int filesId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
             int titlesId = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
@@ -441,8 +439,8 @@ public class Radio191280_PlaylistManager extends IntentService {
 
                 if (resources != null) {
                     expander = new PlaylistExpander(
-                            existingPlaylist.playlistId,
-                            existingPlaylist.name);
+                            existingPlaylist.id,
+                            existingPlaylist.title);
 
                     if (expander != null) {
                         // Extras that are absent default to resource id 0, and getStringArray
@@ -458,7 +456,7 @@ public class Radio191280_PlaylistManager extends IntentService {
                         expander.descriptions = existingPlaylist.descriptionsSource;
                         expander.trackTypes = existingPlaylist.trackTypesSource;
 
-                        playlist = expander.withEntries(files,
+                        playlist = expander.expand(files,
                                 titles,
                                 descriptions,
                                 trackTypes).build();
@@ -506,9 +504,9 @@ public class Radio191280_PlaylistManager extends IntentService {
 
                 i.putExtra(
                         PLAYLIST_ID_EXTRA,
-                        playlist.playlistId);
+                        playlist.id);
 
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             }
 
             if (saveAfterExpand) {

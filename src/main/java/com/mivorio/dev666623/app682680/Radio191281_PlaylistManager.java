@@ -82,7 +82,7 @@ public class Radio191281_PlaylistManager extends IntentService
 				playlistFile.load(this, filename);
 				
 				if ((playlistFile.isCancelled()) ||
-					(playlistFile.isFailed()))
+					(playlistFile.hasFailed()))
 				{
 					// Cancelled or failed, nothing to return.
 				}
@@ -91,7 +91,7 @@ public class Radio191281_PlaylistManager extends IntentService
 					// Age is taken from the time read before loading; a modification time in the
 					// future gives a negative age, which fails the check unless the check is
 					// disabled.
-					long fileAge = timeNow - playlistFile.lastModified;
+					long fileAge = timeNow - playlistFile.timestamp;
 					
 					// For example, a 2-hour-old file with maxAgeMillis 86400000 (24 hours) is
 					// accepted; with maxAgeMillis 3600000 (1 hour) it is marked STALE and null is
@@ -152,7 +152,7 @@ public class Radio191281_PlaylistManager extends IntentService
                 intent.setAction("com.mivorio.dev666623.app682680.Radio191281.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 			}
 			catch (IOException e)
 			{
@@ -177,8 +177,8 @@ public class Radio191281_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			if ((playlistFile != null) &&
-				((playlistFile.isLoading()) ||
-				 (playlistFile.isSaving())))
+				((playlistFile.isPending()) ||
+				 (playlistFile.isRunning())))
 			{
 				// Cancelling...
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -264,7 +264,7 @@ public class Radio191281_PlaylistManager extends IntentService
                                 loadedPlaylist = result;
                                 loadedIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILENAME", filename);
                                 loadedIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
 						}
 						else
@@ -277,7 +277,7 @@ public class Radio191281_PlaylistManager extends IntentService
 							// or NOT_FOUND.
 							loadedIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.STATUS", status.name());
 							loadedIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 				}
@@ -325,7 +325,7 @@ public class Radio191281_PlaylistManager extends IntentService
 						
 						if (res != null)
 						{
-							playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 							if (playlistBuilder != null)
 							{
@@ -341,7 +341,7 @@ public class Radio191281_PlaylistManager extends IntentService
 								playlistBuilder.repeatMode 			= playlist.repeatMode;
 								playlistBuilder.currentPosition 	= playlist.currentPosition;
 
-								result = playlistBuilder.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								result = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -367,7 +367,7 @@ public class Radio191281_PlaylistManager extends IntentService
 							// writes the expanded version.
 							loadedPlaylist = result;
 							expandedIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
 						}
 
 						if (saveAfterExpanding)
@@ -457,7 +457,7 @@ public class Radio191281_PlaylistManager extends IntentService
 			errorIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	/**

@@ -114,7 +114,7 @@ public class Radio191282_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// An in-flight save is left alone so that stopping the service does not cancel the write.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -136,7 +136,7 @@ public class Radio191282_PlaylistManager extends IntentService {
 				// opening.
 				long timeNow = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = timeNow - loader.timestamp;
 					// A negative age, meaning the file is timestamped in the future, is treated as
@@ -147,9 +147,9 @@ public class Radio191282_PlaylistManager extends IntentService {
 						playlist = null;
 					}
 					else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnf) {
@@ -179,7 +179,7 @@ public class Radio191282_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					return;
 				}
 				catch (IOException io) {
@@ -222,7 +222,7 @@ public class Radio191282_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -262,7 +262,7 @@ public class Radio191282_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						loadedI.putExtra(EXTRA_FILENAME, filename);
 						loadedI.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(loadedI);
+						broadcastManager.sendBroadcast(loadedI);
 					}
 				}
 				else {
@@ -273,7 +273,7 @@ public class Radio191282_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					notLoadedI.putExtra(EXTRA_STATUS, status.name());
 					notLoadedI.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(notLoadedI);
+					broadcastManager.sendBroadcast(notLoadedI);
 					return;
 				}
 			}
@@ -310,7 +310,7 @@ public class Radio191282_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							// The resource ids default to 0 when the extras are absent, and
 							// getStringArray throws for an id that does not exist.
@@ -337,7 +337,7 @@ public class Radio191282_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// The playlist passed here is the one before expansion, not expandedPlaylist.
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null) {
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -346,7 +346,7 @@ public class Radio191282_PlaylistManager extends IntentService {
 						// broadcast is sent.
 						currentPlaylist = expandedPlaylist;
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 					if (save) {
 						savePlaylist(expandedPlaylist, filename);
@@ -384,7 +384,7 @@ public class Radio191282_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -95,7 +95,7 @@ public class Radio191283_PlaylistManager extends IntentService {
     			long timeNow = System.currentTimeMillis();
     			loader.load(this, filename);
     			if (! loader.isCancelled()) {
-    				if (! loader.isFailed()) {
+    				if (! loader.hasFailed()) {
     					
     					boolean stale = false;
     					
@@ -165,7 +165,7 @@ public class Radio191283_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(FILENAME_EXTRA, filename);
-					broadcastManager.a(intent );
+					broadcastManager.sendBroadcast(intent );
         			// Returning here keeps a success from falling through to the error path below.
         			return; // WE'RE DONE HERE
         		} catch (IOException e) {
@@ -208,7 +208,7 @@ public class Radio191283_PlaylistManager extends IntentService {
 		if (playlist_id_bad != null) {
 		intent.putExtra(PLAYLIST_ID_EXTRA, playlist_id_bad);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -239,10 +239,10 @@ public class Radio191283_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	// stop unfinished loading or expanding, but let a running save finish
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
-    	if (expander != null && (expander.isRunning() || expander.isPending())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
     	super.onDestroy();
@@ -272,14 +272,14 @@ public class Radio191283_PlaylistManager extends IntentService {
     						currentPlaylist = playlist;
     						loadedIntent.putExtra(FILENAME_EXTRA, filename);
     						loadedIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-    						broadcastManager.a(loadedIntent);
+    						broadcastManager.sendBroadcast(loadedIntent);
     					} else {
     						Intent notLoadedIntent = new Intent();
     						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
     						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     						notLoadedIntent.putExtra(STATUS_EXTRA, status.name());
     						notLoadedIntent.putExtra(FILENAME_EXTRA, filename);
-    						broadcastManager.a(notLoadedIntent);
+    						broadcastManager.sendBroadcast(notLoadedIntent);
     					}
     				} else {
     					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -327,7 +327,7 @@ public class Radio191283_PlaylistManager extends IntentService {
     							currentExpander.imageUrl = playlist.imageUrl;
     							currentExpander.album = playlist.album;
     							currentExpander.genre = playlist.genre;
-    							expanded = currentExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+    							expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
     						}
     					}
     				}
@@ -350,7 +350,7 @@ public class Radio191283_PlaylistManager extends IntentService {
     					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     					currentPlaylist = expanded;
     					expandedIntent.putExtra(PLAYLIST_ID_EXTRA, expanded.id);
-    					broadcastManager.a(expandedIntent);
+    					broadcastManager.sendBroadcast(expandedIntent);
     					// The expanded broadcast goes out first. A later save failure sends its
     					// own error broadcast.
     					if (saveAfterExpanding) {
@@ -379,7 +379,7 @@ public class Radio191283_PlaylistManager extends IntentService {
     	if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
     		cancelled = true;
     		if (loader != null) {
-    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     		if (expander != null) {
     			expander.cancel();

@@ -210,7 +210,7 @@ public class Radio191284_PlaylistManager extends IntentService {
 									filename);
 							broadcastIntent.putExtra(Radio191284_PlaylistManager.EXTRA_PLAYLIST_ID,
 									loadedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Let everyone know there is not a loaded playlist
@@ -223,7 +223,7 @@ public class Radio191284_PlaylistManager extends IntentService {
 								status.name());
 						broadcastIntent.putExtra(Radio191284_PlaylistManager.EXTRA_FILENAME,
 								filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// No filename to load from
@@ -278,7 +278,7 @@ public class Radio191284_PlaylistManager extends IntentService {
 								// Expand the resource items
 								expandedPlaylist = this.expander.expand(mediaFiles, mediaTitles,
 										descriptions, trackTypes)
-										.getPlaylist();
+										.build();
 							}
 						}
 					}
@@ -297,7 +297,7 @@ public class Radio191284_PlaylistManager extends IntentService {
 								Radio191284_PlaylistManager.currentPlaylist = expandedPlaylist;
 								broadcastIntent.putExtra(Radio191284_PlaylistManager.EXTRA_PLAYLIST_ID,
 										expandedPlaylist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							// See if we are meant to save the results
 							if (saveAfterExpanding) {
@@ -369,7 +369,7 @@ public class Radio191284_PlaylistManager extends IntentService {
 				// Read the current time
 				long expiryTime = System.currentTimeMillis();
 	
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 	
 				// Make sure we weren't cancelled
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
@@ -380,7 +380,7 @@ public class Radio191284_PlaylistManager extends IntentService {
 					{
 						// Calculate the age of this file
 						expiryTime =
-								(expiryTime - this.loader.lastModified);
+								(expiryTime - this.loader.timestamp);
 					    // A negative age means the clock is wrong, so it counts as stale too
 					    if (expiryTime < 0 || expiryTime > maximumAgeInMilliseconds) {
 							setStatus(PlaylistStatus.STALE);
@@ -389,7 +389,7 @@ public class Radio191284_PlaylistManager extends IntentService {
 					}
 	
 					// Load the information from the file
-					result = this.loader.read(this);
+					result = this.loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Let the audio service know about the loaded playlist
 					AudioService.onPlaylistLoaded(result);
@@ -418,7 +418,7 @@ public class Radio191284_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader != null) {
 				try {
-					this.loader.write(this, filename);
+					this.loader.save(this, filename);
 					this.setStatus(PlaylistStatus.SAVED);
 					// Broadcast the filename of the saved playlist
 					Intent broadcastIntent = new Intent();
@@ -426,7 +426,7 @@ public class Radio191284_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(Radio191284_PlaylistManager.EXTRA_FILENAME,
 							filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -451,7 +451,7 @@ public class Radio191284_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(Radio191284_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
     /**

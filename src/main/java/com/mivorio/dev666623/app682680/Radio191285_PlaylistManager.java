@@ -73,10 +73,10 @@ public class Radio191285_PlaylistManager extends IntentService {
 					if ((maxAgeMillis > 0) && ((loadAgeMillis < 0) || (loadAgeMillis > maxAgeMillis))) {
 						setStatus(STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(FRESH);
 						// Hand the loaded playlist on to AudioService
-						AudioService.cachePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -134,7 +134,7 @@ public class Radio191285_PlaylistManager extends IntentService {
 				saved.setAction("com.mivorio.dev666623.app682680.Radio191285.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				saved.addCategory(Intent.CATEGORY_DEFAULT);
 				saved.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(saved);
+				broadcastManager.sendBroadcast(saved);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 				setStatus(ERROR_SAVING);
@@ -172,7 +172,7 @@ public class Radio191285_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			error.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -203,12 +203,12 @@ public class Radio191285_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel any busy PlaylistLoader before we go away.
-		if ((status != SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
+		if ((status != SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		// Cancel any busy PlaylistExpander before we go away.
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -255,7 +255,7 @@ public class Radio191285_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					loaded.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILENAME", filename);
 					loaded.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(loaded);
+					broadcastManager.sendBroadcast(loaded);
 				}
 			} else {
 				// Send a PLAYLIST_NOT_LOADED broadcast to listeners now that
@@ -267,7 +267,7 @@ public class Radio191285_PlaylistManager extends IntentService {
 				// can tell why nothing was loaded.
 				loaded.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.STATUS", status.name());
 				loaded.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(loaded);
+				broadcastManager.sendBroadcast(loaded);
 			}
 		} else if ("com.mivorio.dev666623.app682680.Radio191285.PlaylistManager.action.EXPAND".equals(action)) {
 			setStatus(EXPANDING);
@@ -304,7 +304,7 @@ public class Radio191285_PlaylistManager extends IntentService {
 							expander.imageUrl = flatPlaylist.imageUrl;
 							expander.description = flatPlaylist.description;
 							expander.link = flatPlaylist.link;
-							Playlist expandedTempPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+							Playlist expandedTempPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							expandedPlaylist = expandedTempPlaylist;
 						}
 					}
@@ -320,7 +320,7 @@ public class Radio191285_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					setStatus(EXPANDED);
 					// Pass the flat Playlist on to AudioService.
-					AudioService.updatePlaylist(flatPlaylist);
+					AudioService.onPlaylistExpanded(flatPlaylist);
 					// Send a PLAYLIST_EXPANDED broadcast to listeners now that we've successfully
 					// expanded the Playlist.
 					Intent expanded = new Intent();
@@ -329,7 +329,7 @@ public class Radio191285_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						currentPlaylist = expandedPlaylist;
 						expanded.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						broadcastManager.a(expanded);
+						broadcastManager.sendBroadcast(expanded);
 					}
 					
 					// Saving runs after the EXPANDED broadcast, so listeners see PLAYLIST_EXPANDED

@@ -79,7 +79,7 @@ public class Radio191287_PlaylistManager extends IntentService {
 				long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = startTime - loader.timestamp;
 					// Staleness is checked only when maxAge is positive; a timestamp later than
 					// the start time (negative age) also counts as stale. With maxAge 86400000, a
@@ -92,7 +92,7 @@ public class Radio191287_PlaylistManager extends IntentService {
 						// LOADING and returns null.
 						playlist = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 
@@ -146,7 +146,7 @@ public class Radio191287_PlaylistManager extends IntentService {
 					broadcast.setAction(Radio191287_PlaylistManager.PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(Radio191287_PlaylistManager.EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -190,7 +190,7 @@ public class Radio191287_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(Radio191287_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -225,7 +225,7 @@ public class Radio191287_PlaylistManager extends IntentService {
 		// the expander are still cancelled.
 		if (status != PlaylistStatus.SAVING) {
 
-			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
@@ -272,7 +272,7 @@ public class Radio191287_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra(Radio191287_PlaylistManager.EXTRA_FILENAME, filename);
 							broadcast.putExtra(Radio191287_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 					} else {
@@ -283,7 +283,7 @@ public class Radio191287_PlaylistManager extends IntentService {
 						// so receivers can tell why nothing was loaded.
 						broadcast.putExtra(Radio191287_PlaylistManager.EXTRA_STATUS, status.name());
 						broadcast.putExtra(Radio191287_PlaylistManager.EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 
 					}
 
@@ -337,7 +337,7 @@ public class Radio191287_PlaylistManager extends IntentService {
 								expander.currentIndex = pl.currentIndex;
 								expander.repeatMode = pl.repeatMode;
 								expander.currentPosition = pl.currentPosition;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 
 						}
@@ -350,7 +350,7 @@ public class Radio191287_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.playlistExpanded(pl);
+						AudioService.onPlaylistExpanded(pl);
 
 						if (playlist != null) {
 							Intent broadcast = new Intent();
@@ -358,7 +358,7 @@ public class Radio191287_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						// The expanded playlist is saved only after currentPlaylist has been

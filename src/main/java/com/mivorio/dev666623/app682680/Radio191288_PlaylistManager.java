@@ -135,7 +135,7 @@ public class Radio191288_PlaylistManager extends IntentService
                 long nowTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 // Only use the loaded playlist if the loader was neither cancelled nor failed.
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long playlistAge = nowTime - loader.timestamp;
                     // A non-positive maxAge accepts any age. A negative age, meaning a timestamp
@@ -198,7 +198,7 @@ public class Radio191288_PlaylistManager extends IntentService
 		        broadcastIntent.setAction(PLAYLIST_SAVED);
 		        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        broadcastIntent.putExtra(FILENAME_KEY, filename);
-		        broadcastManager.a(broadcastIntent);
+		        broadcastManager.sendBroadcast(broadcastIntent);
 	        }
 	        catch(IOException e)
 	        {
@@ -270,7 +270,7 @@ public class Radio191288_PlaylistManager extends IntentService
         	broadcastIntent.putExtra(FILENAME_KEY, filename);
         if (playlistId != null)
         	broadcastIntent.putExtra(PLAYLIST_ID_KEY, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
 	/**
@@ -335,7 +335,7 @@ public class Radio191288_PlaylistManager extends IntentService
 	{
         // Don't cancel the loader if we're saving!
         if ( (status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()) )
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if ( (expander != null) && (expander.isPending() || expander.isRunning()) )
             expander.cancel();
 		super.onDestroy();
@@ -387,7 +387,7 @@ public class Radio191288_PlaylistManager extends IntentService
 	                    loadedPlaylist = newPlaylist;
 	                    broadcastIntent.putExtra(FILENAME_KEY, filename);
 	            		broadcastIntent.putExtra(PLAYLIST_ID_KEY, loadedPlaylist.id);
-	                    broadcastManager.a(broadcastIntent);
+	                    broadcastManager.sendBroadcast(broadcastIntent);
 	                }
 	            }
                 else
@@ -399,7 +399,7 @@ public class Radio191288_PlaylistManager extends IntentService
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(STATUS_KEY, status.name());
                     broadcastIntent.putExtra(FILENAME_KEY, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if ( ACTION_EXPAND.equals(action) )
@@ -472,7 +472,7 @@ public class Radio191288_PlaylistManager extends IntentService
 				            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		                    loadedPlaylist = newPlaylist;
 		            		broadcastIntent.putExtra(PLAYLIST_ID_KEY, loadedPlaylist.id);
-				            broadcastManager.a(broadcastIntent);
+				            broadcastManager.sendBroadcast(broadcastIntent);
 	                    }
 	                    // Saving happens after the EXPANDED broadcast, so receivers see the
 	                    // expanded playlist before it is written to disk.
@@ -515,7 +515,7 @@ public class Radio191288_PlaylistManager extends IntentService
 		{
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			// The CANCEL intent is still passed to super and queued, but onHandleIntent() ignores

@@ -138,7 +138,7 @@ public class Radio191290_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop any unfinished load or expansion, but let a save run to completion.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -174,8 +174,8 @@ public class Radio191290_PlaylistManager extends IntentService {
                             // fetch it through getSharedPlaylist.
                             setSharedPlaylist(playlist);
                             newIntent.putExtra(EXTRA_FILENAME, filename);
-                            newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcaster.a(newIntent);
+                            newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(newIntent);
                         }
                     } else {
                         Intent newIntent = new Intent();
@@ -185,7 +185,7 @@ public class Radio191290_PlaylistManager extends IntentService {
                         // NOT_FOUND, which tells receivers why nothing was loaded.
                         newIntent.putExtra(EXTRA_STATUS, status.name());
                         newIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(newIntent);
+                        broadcaster.sendBroadcast(newIntent);
                     }
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -195,7 +195,7 @@ public class Radio191290_PlaylistManager extends IntentService {
                 final Playlist simplePlaylist = getSharedPlaylist();
                 final String playlistId;
                 if (simplePlaylist != null) {
-                    playlistId = simplePlaylist.playlistId;
+                    playlistId = simplePlaylist.id;
                     final Playlist playlist;
                     // Resource ids default to 0; getStringArray with 0 throws
                     // Resources.NotFoundException, which nothing here catches.
@@ -210,7 +210,7 @@ public class Radio191290_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, simplePlaylist.playlistId);
+                        broadcastError(null, simplePlaylist.id);
                         playlist = null;
                     } else if (simplePlaylist == null) {
                         playlist = null;
@@ -219,7 +219,7 @@ public class Radio191290_PlaylistManager extends IntentService {
                         if (resources == null) {
                             playlist = null;
                         } else {
-                            expander = new Playlist.PlaylistExpander(simplePlaylist.playlistId, simplePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(simplePlaylist.id, simplePlaylist.title);
                             if (expander == null) {
                                 playlist = null;
                             } else {
@@ -232,7 +232,7 @@ public class Radio191290_PlaylistManager extends IntentService {
                                 expander.prefix = simplePlaylist.prefix;
                                 expander.folder = simplePlaylist.folder;
                                 expander.tag = simplePlaylist.tag;
-                                playlist = this.expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -252,8 +252,8 @@ public class Radio191290_PlaylistManager extends IntentService {
                             newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setSharedPlaylist(playlist);
-                            newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcaster.a(newIntent);
+                            newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(newIntent);
                         }
                         if (savePlaylist) {
                             // Saving happens on the same worker thread, so status moves from
@@ -303,7 +303,7 @@ public class Radio191290_PlaylistManager extends IntentService {
                     newIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     newIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(newIntent);
+                    broadcaster.sendBroadcast(newIntent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -331,7 +331,7 @@ public class Radio191290_PlaylistManager extends IntentService {
         if (playlistId != null) {
             newIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(newIntent);
+        broadcaster.sendBroadcast(newIntent);
     }
 
     static void setSharedPlaylist(Playlist playlist) {
@@ -360,7 +360,7 @@ public class Radio191290_PlaylistManager extends IntentService {
                 cancelled = true;
                 //User has canceled the operation so stop the service.
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -378,19 +378,19 @@ public class Radio191290_PlaylistManager extends IntentService {
         if (currentLoader != null) {
             try {
                 final long currentTime = System.currentTimeMillis();
-                loader.startLoad(Radio191290_PlaylistManager.this, filename);
+                loader.load(Radio191290_PlaylistManager.this, filename);
                 // Age is measured from the time taken before startLoad began, not from when it
                 // finished.
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     //We got a valid playlist so check to see if it meets the age requirement.
-                    final long timeDiff = currentTime - loader.lastModified;
+                    final long timeDiff = currentTime - loader.timestamp;
                     // A modification time in the future gives a negative difference and is also
                     // treated as stale; no parse happens and the method returns null.
                     if (maxAgeMillis > 0 && (timeDiff < 0 || timeDiff > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         //Return the valid playlist.
-                        result = loader.parse(Radio191290_PlaylistManager.this);
+                        result = loader.getPlaylist(Radio191290_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }

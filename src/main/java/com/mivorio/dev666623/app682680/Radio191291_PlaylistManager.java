@@ -64,12 +64,12 @@ extends IntentService {
                 // the loader itself afterwards to report failure or cancellation.
                 if (this.loader.hasFailed()) return playlist;
                 if (this.loader.isCancelled()) return playlist;
-                long age = now - this.loader.lastModified;
+                long age = now - this.loader.timestamp;
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.loader.build(this);
+                playlist = this.loader.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 // The audio service is told before the LOADED broadcast goes out, and before
                 // currentPlaylist is set in onHandleIntent.
@@ -217,10 +217,10 @@ extends IntentService {
      * A loader that is saving is left alone, so a save in progress is not marked cancelled.
      */
     public void onDestroy() {
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isExpanding())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isLoading() || this.expander.isExpanding())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -236,9 +236,9 @@ extends IntentService {
             long maxAgeMillis = intent.getLongExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
             if (fileName != null && !"".equals(fileName)) {
                 Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
-                // Ends as CANCELLED_LOADING when the service was cancelled or the loader reported
-                // failure. In both cases loadPlaylist returned without setting a final status.
-                if (this.cancelled || this.loader != null && this.loader.hasFailed() || this.expander != null && this.expander.isCancelled()) {
+                // Ends as CANCELLED_LOADING when the service was cancelled or the loader was
+                // cancelled. In both cases loadPlaylist returned without setting a final status.
+                if (this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                     this.broadcastError(fileName, null);
                     return;
@@ -262,7 +262,7 @@ extends IntentService {
                 // getCurrentPlaylist see the new one.
                 currentPlaylist = playlist;
                 loadedIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILENAME", fileName);
-                loadedIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                loadedIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                 this.broadcastManager.sendBroadcast(loadedIntent);
                 return;
             }
@@ -274,7 +274,7 @@ extends IntentService {
             this.setStatus(PlaylistStatus.EXPANDING);
             Playlist playlist = currentPlaylist;
             if (playlist != null) {
-                String playlistId = playlist.playlistId;
+                String playlistId = playlist.id;
                 // Each resource id defaults to 0 when its extra is missing, and getStringArray(0)
                 // throws Resources.NotFoundException.
                 int filesResId = intent.getIntExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -288,12 +288,12 @@ extends IntentService {
                 Playlist expanded = null;
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError(null, playlist.playlistId);
+                    this.broadcastError(null, playlist.id);
                 } else {
                     if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -303,7 +303,7 @@ extends IntentService {
                                 this.expander.cachePath = playlist.cachePath;
                                 this.expander.format = playlist.format;
                                 this.expander.version = playlist.version;
-                                expanded = this.expander.expand(files, titles, descriptions, trackTypes).finish();
+                                expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -325,7 +325,7 @@ extends IntentService {
                         expandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
                         expandedIntent.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = expanded;
-                        expandedIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+                        expandedIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                         this.broadcastManager.sendBroadcast(expandedIntent);
                     }
                     if (!saveAfterExpanding) return;

@@ -121,7 +121,7 @@ public class Radio191292_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = playlistLoader.buildPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
 
                 setStatus(FRESH);
 
@@ -252,7 +252,7 @@ public class Radio191292_PlaylistManager extends IntentService {
 		// A running save is left alone so that cancelling during teardown does not abandon a
 		// half-written file.
 		if ((status != SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning()))
-			playlistLoader.state = PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 
 		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
@@ -371,7 +371,7 @@ public class Radio191292_PlaylistManager extends IntentService {
 							// The expander copies the playlist metadata first, so the built
 							// playlist keeps the author, image, description and link of the loaded
 							// one.
-							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -426,7 +426,7 @@ public class Radio191292_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				// Stopping the service triggers onDestroy, which cancels any pending or running

@@ -1,0 +1,9 @@
+package com.mivorio.dev666623.app682680;
+
+/**
+ * The state of a playlist manager's last load, expand or save, kept in its preferences.
+ */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
