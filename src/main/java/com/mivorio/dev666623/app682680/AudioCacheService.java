@@ -450,7 +450,7 @@ public class AudioCacheService extends Service implements CacheSession {
         send.setAction("com.mivorio.dev666623.app682680.AudioCache.broadcast.LOADED");
         send.addCategory(Intent.CATEGORY_DEFAULT);
         send.putExtra("com.mivorio.dev666623.app682680.extra.FILENAME", filename);
-        broadcastManager.a(send);
+        broadcastManager.sendBroadcast(send);
     }
 
     final void broadcastError() {
@@ -458,7 +458,7 @@ public class AudioCacheService extends Service implements CacheSession {
         send.setAction("com.mivorio.dev666623.app682680.AudioCache.broadcast.ERROR");
         send.addCategory(Intent.CATEGORY_DEFAULT);
         send.putExtra("com.mivorio.dev666623.app682680.extra.FILE", "");
-        broadcastManager.a(send);
+        broadcastManager.sendBroadcast(send);
     }
 
     final void broadcastErrorFor(String filename, String message) {
@@ -467,7 +467,7 @@ public class AudioCacheService extends Service implements CacheSession {
         send.addCategory(Intent.CATEGORY_DEFAULT);
         send.putExtra("com.mivorio.dev666623.app682680.extra.ERROR_MESSAGE", message);
         send.putExtra("com.mivorio.dev666623.app682680.extra.FILE", filename);
-        broadcastManager.a(send);
+        broadcastManager.sendBroadcast(send);
     }
 
     final void broadcastSaved(String filename) {
@@ -475,7 +475,7 @@ public class AudioCacheService extends Service implements CacheSession {
         send.setAction("com.mivorio.dev666623.app682680.AudioCache.broadcast.SAVED");
         send.addCategory(Intent.CATEGORY_DEFAULT);
         send.putExtra("com.mivorio.dev666623.app682680.extra.FILENAME", filename);
-        broadcastManager.a(send);
+        broadcastManager.sendBroadcast(send);
     }
 
     final void broadcastCancelled(String filename) {
@@ -483,7 +483,7 @@ public class AudioCacheService extends Service implements CacheSession {
         send.setAction("com.mivorio.dev666623.app682680.AudioCache.broadcast.CANCELLED");
         send.addCategory(Intent.CATEGORY_DEFAULT);
         send.putExtra("com.mivorio.dev666623.app682680.extra.FILENAME", filename);
-        broadcastManager.a(send);
+        broadcastManager.sendBroadcast(send);
     }
 
     final void broadcastStatusChanged(String filename, CacheItem.CacheState status) {
@@ -492,7 +492,7 @@ public class AudioCacheService extends Service implements CacheSession {
         send.addCategory(Intent.CATEGORY_DEFAULT);
         send.putExtra("com.mivorio.dev666623.app682680.extra.STATUS", status.name());
         send.putExtra("com.mivorio.dev666623.app682680.extra.FILE", filename);
-        broadcastManager.a(send);
+        broadcastManager.sendBroadcast(send);
     }
 
     final void broadcastDownloaded(String key, String outputFile) {
@@ -501,7 +501,7 @@ public class AudioCacheService extends Service implements CacheSession {
         send.addCategory(Intent.CATEGORY_DEFAULT);
         send.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", key);
         send.putExtra("com.mivorio.dev666623.app682680.extra.TO_PATH", outputFile);
-        broadcastManager.a(send);
+        broadcastManager.sendBroadcast(send);
     }
 
     final void broadcastDeleted(String key, String outputFile) {
@@ -510,7 +510,7 @@ public class AudioCacheService extends Service implements CacheSession {
         send.addCategory(Intent.CATEGORY_DEFAULT);
         send.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", key);
         send.putExtra("com.mivorio.dev666623.app682680.extra.TO_PATH", outputFile);
-        broadcastManager.a(send);
+        broadcastManager.sendBroadcast(send);
     }
 
     @Override
@@ -598,7 +598,7 @@ public class AudioCacheService extends Service implements CacheSession {
                         send.addCategory(Intent.CATEGORY_DEFAULT);
                         send.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", url);
                         send.putExtra("com.mivorio.dev666623.app682680.extra.TO_PATH", outputFile);
-                        broadcastManager.a(send);
+                        broadcastManager.sendBroadcast(send);
                         return true;
                     }
                 }
@@ -968,7 +968,7 @@ public class AudioCacheService extends Service implements CacheSession {
                         send.addCategory(Intent.CATEGORY_DEFAULT);
                         send.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", key);
                         send.putExtra("com.mivorio.dev666623.app682680.extra.TO_PATH", outputFile);
-                        broadcastManager.a(send);
+                        broadcastManager.sendBroadcast(send);
                     }
                 }
             }
@@ -1100,7 +1100,7 @@ public class AudioCacheService extends Service implements CacheSession {
                             send.setAction("com.mivorio.dev666623.app682680.AudioCache.broadcast.ERROR");
                             send.addCategory(Intent.CATEGORY_DEFAULT);
                             send.putExtra("com.mivorio.dev666623.app682680.extra.FILE", errorMessage);
-                            broadcastManager.a(send);
+                            broadcastManager.sendBroadcast(send);
                         } else {
                             broadcastError();
                         }

@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -22,6 +23,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String ACTION = "com.mivorio.dev666623.app682680.audio.action.";
     private static final String EXTRA = "com.mivorio.dev666623.app682680.extra.";
     private static final String BROADCAST = "com.mivorio.dev666623.app682680.broadcast.";
+    /** The audio cache file every station selects. */
+    private static final String CACHE_FILE = "audio_cache.dat";
 
     /** The running service, for the playlist managers' callbacks; null when none runs. */
     private static volatile AudioService runningService;
@@ -168,6 +171,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor fd = getAssets().openFd(path);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
+            } else if (item.isDownloadable() && isCachedFile(item.uri)) {
+                player.setDataSource(AudioCacheService.getCacheMap(CACHE_FILE).getFilePath(item.uri));
             } else {
                 player.setDataSource(item.uri);
             }
@@ -178,6 +183,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setState(PlaybackState.Stopped);
             broadcastError(getString(R.string.error_playing_track, item.title));
         }
+    }
+
+    /** Whether the audio cache the stations select holds a downloaded file for the address. */
+    private static boolean isCachedFile(String uri) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+        return cache != null && cache.isCached(uri) && new File(cache.getFilePath(uri)).exists();
     }
 
     @Override

@@ -44,6 +44,8 @@ public class Playlist {
     ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     RepeatMode repeatMode = RepeatMode.OFF;
     int currentIndex = -1;
+    /** The service's state for this playlist, as a station last saw it. */
+    AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     // Metadata the playlist managers copy from one playlist to the next expander; nothing reads it.
     String album, artist, artwork, artworkUrl, attributes, author, autoPlay, baseUrl, category,

@@ -1,6 +1,6 @@
 package com.mivorio.dev666623.app682680;
 
-final class Radio191239$15 implements TrackDownloader.TrackLoadListener {
+final class Radio191239$15 implements StreamInfoTask.TrackLoadListener {
 	
 	final Radio191239 radio;
 	final AudioItem item;
@@ -11,9 +11,9 @@ final class Radio191239$15 implements TrackDownloader.TrackLoadListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 trackInfo) {
+	public final void onTrackLoaded(TrackInfo2 trackInfo) {
     // Hands the loaded track info back to the activity with the item it was requested for.
-    Radio191239.access$3100(radio, item, trackInfo);
+    radio.showTrackInfo(item, trackInfo);
   }
 
 	@Override

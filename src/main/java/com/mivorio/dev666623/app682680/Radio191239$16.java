@@ -14,7 +14,7 @@ final class Radio191239$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
     // Closes dialog 3 before filling the track info fields and showing dialog 2.
     radio.removeDialog(3);
-    Radio191239.access$5200(radio);
+    radio.trackInfoTask = null;
     radio.trackInfoTitle = item.title;
     if (trackInfo != null) {
       radio.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Radio191239$16 implements TrackInfoCallback {
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio191239.access$5000(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
-    Radio191239.access$5400(radio);
+    radio.trackInfoItem = null;
     radio.showDialog(2);
   }
 

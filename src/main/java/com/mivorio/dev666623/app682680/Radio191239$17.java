@@ -17,15 +17,15 @@ final class Radio191239$17 implements Runnable {
 	@Override
 	public final void run() {
     radio.removeDialog(3);
-    Radio191239.access$5200(radio);
-    Radio191239.access$5400(radio);
+    radio.trackInfoTask = null;
+    radio.trackInfoItem = null;
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio191239.access$5000(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -75,13 +77,13 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev666623.app682680.Radio191239.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio191239_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Radio191239/radio_playlist_682680_666623_191239";
+        playlistExpander.path = "Radio191239/radio_playlist_682680_666623_191239";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaybackOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         // The activity class name is the playlist id. matches() and the service's playlist
         // identity depend on it staying stable across launches.
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Radio191239_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         expandIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio191239_track_files);
@@ -104,7 +106,7 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
      * Negative indexes come from rows without a track and are ignored.
      */
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -114,13 +116,13 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null) {
             return;
         } else if (!playlist.isValidIndex(trackIndex)) {
             return;
         }
-        AudioItem item = playlist.itemAt(trackIndex);
+        AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, trackIndex, 0,
@@ -368,8 +370,8 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -388,7 +390,7 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
      * Called from task callbacks that may run off the main thread. The dialog work is posted to
      * the handler, and the task fields are cleared first so a later cancel does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -402,7 +404,7 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
                     Radio191239.this.showingTrackInfo = true;
                     Radio191239.this.showDialog(2);
                     // The boolean result is discarded.
-                    Radio191239.this.isNewHtml(item.url);
+                    Radio191239.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -421,16 +423,16 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // Example: title "Jazz FM" and stream title "Live Set" give "Jazz FM", a blank line,
             // then "Live Set".
-            if (info.getTitle().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + info.getTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            shoutcast = getString(info.online != 0 ? R.string.metadata_status_online
+            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + separator
                     + getString(R.string.metadata_current_listeners,
-                    info.currentListeners, info.totalListeners)
+                    info.currentListeners, info.uniqueListeners)
                     + separator
                     + getString(R.string.metadata_peak_listeners,
                     info.peakListeners)
@@ -455,12 +457,12 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.yes, onClickListener)
+                .setNegativeButton(R.string.no, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -474,10 +476,10 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -485,7 +487,7 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
                                 Radio191239.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -493,7 +495,7 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
                             }
 
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -534,11 +536,11 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
                 if (playlist == null) {
                     break;
                 }
-                audioItem = playlist.itemAt(trackIndex);
+                audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     // The result is discarded; the live check that decides the lookup path is made
                     // again in onPrepareDialog.
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
                     trackInfoItem = audioItem;
                     // The dialog's preparation starts the lookup for trackInfoItem, so the field
                     // must be set before showDialog.
@@ -579,7 +581,7 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent share = null;
                     if (playlist != null) {
-                        AudioItem selected = playlist.itemAt(trackIndex);
+                        AudioItem selected = playlist.getItem(trackIndex);
                         if (selected != null) {
                             String shareString = describeTrack(selected);
                             // Falls back to the app label when the item gives no text;
@@ -587,7 +589,7 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
                             // reached.
                             if (shareString.length() == 0) {
                                 shareString = getString(R.string.listening_to,
-                                        AppInfo.getLabel(this, themeIndex));
+                                        AppInfo.getAppName(this, themeIndex));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -610,8 +612,8 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11: // download and play
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(trackIndex);
-                    if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
+                    AudioItem selected = playlist.getItem(trackIndex);
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so two downloads never
                         // share or overwrite each other's intent.
                         int reqCode = IdGenerator.next();
@@ -625,7 +627,7 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio191239_PlaylistManager.getPrefix());
+                                Radio191239_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev666623.app682680.extra.TITLE", title);
                         }
@@ -640,13 +642,13 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the download is
                             // sent as a start command with the auto-play PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(selected.url, false, true,
+                                audioCacheService.download(selected.uri, false, true,
                                         pendingIntent);
                             } else {
                                 Intent download = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 download.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI",
-                                        selected.url);
+                                        selected.uri);
                                 download.putExtra("com.mivorio.dev666623.app682680.extra.AUTOPLAY",
                                         true);
                                 download.putExtra("com.mivorio.dev666623.app682680.extra.AUTOPLAY_INTENT",
@@ -667,16 +669,16 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12: // download
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(trackIndex);
-                    if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
+                    AudioItem selected = playlist.getItem(trackIndex);
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(selected.url);
+                            audioCacheService.queueDownload(selected.uri);
                             return true;
                         }
                         Intent download = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
                         download.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI",
-                                selected.url);
+                                selected.uri);
                         download.putExtra("com.mivorio.dev666623.app682680.extra.AUTOPLAY", false);
                         startService(download);
                         return true;
@@ -685,9 +687,9 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
                 break;
             case 13: // cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selected = playlist.itemAt(trackIndex);
+                    AudioItem selected = playlist.getItem(trackIndex);
                     if (selected != null) {
-                        audioCacheService.cancelDownload(selected.url);
+                        audioCacheService.cancelDownload(selected.uri);
                         return true;
                     }
                 }
@@ -700,7 +702,7 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16: // pause
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -710,7 +712,7 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -723,16 +725,16 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // Reset rewinds the service and clears stored progress for this list's track.
                     // For another list, only the stored progress is cleared.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.clearCurrent();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.urlAt(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.urlAt(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -748,16 +750,16 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19: // delete download
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(trackIndex);
+                    AudioItem selected = playlist.getItem(trackIndex);
                     if (selected != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(selected.url);
+                            audioCacheService.deleteCachedFile(selected.uri);
                             return true;
                         }
                         Intent delete = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
                         delete.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI",
-                                selected.url);
+                                selected.uri);
                         startService(delete);
                         return true;
                     }
@@ -981,32 +983,32 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = radio.playlist;
             boolean changed = false;
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean deleteMissing = CacheSettings.getDeleteFiles();
-                boolean autoDownload = CacheSettings.getAutoDownload();
+                boolean deleteMissing = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     // Only the service item of this same playlist is marked playing, streaming or
                     // paused. On other lists, every playing or streaming record is reset to
                     // STOPPED.
                     boolean thisPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
-                    AudioItem serviceItem = thisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem serviceItem = thisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = radio.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isServiceItem = item.sameAs(serviceItem);
+                            String url = item.uri;
+                            boolean isServiceItem = item.isSameAs(serviceItem);
                             if (radio.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     // A record flagged downloaded stays so only if deleteMissing
                                     // is on and the file exists. Otherwise the flag is cleared.
-                                    if (!(deleteMissing && radio.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(deleteMissing && radio.cachedFileExists(cacheItem.fileName))) {
                                         radio.audioCacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (deleteMissing && radio.cachedFileExists(cacheItem.filePath)) {
+                                    if (deleteMissing && radio.cachedFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemDownloaded(url, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1020,8 +1022,8 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
                                 // is on, but never for live sources or items that cannot be
                                 // downloaded.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        radio.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -1058,13 +1060,13 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
                     int count = radio.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (radio.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (deleteMissing && radio.cachedFileExists(cacheItem.filePath)) {
+                                    if (deleteMissing && radio.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     radio.audioCacheService.setItemDownloaded(url, false);
@@ -1072,7 +1074,7 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (deleteMissing && radio.cachedFileExists(cacheItem.filePath)) {
+                                    if (deleteMissing && radio.cachedFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemDownloaded(url, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1164,7 +1166,7 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         boolean startProgress;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgress = false;
         } else {
             startProgress = true;
@@ -1177,7 +1179,7 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1204,7 +1206,7 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
             int themeId = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (themeId != 0) {
-                s = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                s = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 this.textColor = s;
             }
         } else {
@@ -1334,11 +1336,11 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1365,7 +1367,7 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
                 // Index 0 is used when there is no playlist.
                 int trackIndex = 0;
                 if (playlist != null) {
-                    trackIndex = playlist.currentIndex();
+                    trackIndex = playlist.getCurrentIndex();
                 }
                 intent.putExtra("com.mivorio.dev666623.app682680.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
@@ -1385,11 +1387,11 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent prev = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prev);
             } else {
                 if (playlist != null) {
-                    playlist.prev();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1487,7 +1489,7 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getLabelIndex(this);
+            themeIndex = AppInfo.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1533,7 +1535,7 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = bundle == null && !fromNotification;
         // While the manager service is busy for this screen, no new load or expand is started. The
         // result will come by broadcast to the receiver registered in onStart.
-        if (!Radio191239_PlaylistManager.isActive(this)) {
+        if (!Radio191239_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio191239_track_types,
                     R.array.Radio191239_track_files);
             if (playlistExpandable) {
@@ -1546,8 +1548,8 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
                 // For a playlist that is not expandable, the list is built synchronously from
                 // resources, and no file or service is involved.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Radio191239/radio_playlist_682680_666623_191239";
-                Playlist.PlaylistExpander fromResources = playlistExpander.fromResources(this,
+                playlistExpander.path = "Radio191239/radio_playlist_682680_666623_191239";
+                Playlist.PlaylistExpander fromResources = playlistExpander.withResources(this,
                         R.array.Radio191239_track_files,
                         R.array.Radio191239_track_titles,
                         R.array.Radio191239_track_descriptions,
@@ -1555,7 +1557,7 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
                 fromResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 fromResources.shuffleMode = getPlaybackOrder();
                 fromResources.repeatMode = Playlist.RepeatMode.OFF;
-                fromResources.playlistId = getClass().getName();
+                fromResources.id = getClass().getName();
                 playlist = fromResources.build();
                 refreshList();
             }
@@ -1571,7 +1573,7 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             initialRotation = defaultDisplay.getRotation();
@@ -1796,61 +1798,26 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A URL equal to lastBadHtml is skipped, and the dialog opens with empty
                     // status instead of fetching again.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio191239$15(this, item));
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
-                    @Override
-                    public void onTagsRead(final AudioTags tags) {
-                        // Fields are cleared at once on the callback thread, so a cancel racing
-                        // with completion finds no task.
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    fillTrackInfo(item, null);
-                                    // Tag values override the resource data, except for an empty
-                                    // tag title, which keeps the item title.
-                                    if (tags != null) {
-                                        if (tags.title != null && tags.title.length() > 0) {
-                                            trackInfoTitle = tags.title;
-                                        }
-                                        trackInfoAlbum = tags.album;
-                                        trackInfoArtist = tags.artist;
-                                        trackInfoYear = tags.year;
-                                    }
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback tagListener = new Radio191239$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     trackInfoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "radio" and url "a.mp3" give "radio/a.mp3".
@@ -1862,34 +1829,20 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    fillTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Radio191239$17(this, item));
                         }
                         return;
                     }
                 }
                 RemoteInfoTask remoteTask = new RemoteInfoTask(tagListener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
-            // With no item to look up, the progress dialog is only removed; posted so it is not
-            // removed during its own preparation.
+            // With no item to look up, the progress dialog is removed and a toast says so; posted
+            // so it is not removed during its own preparation.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio191239$18(this));
             }
         }
     }
@@ -1940,7 +1893,7 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2000,8 +1953,8 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String shareString = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         shareString = getString(R.string.listening_to, title);
@@ -2009,18 +1962,18 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
                     // Streams add their URL so the shared text can be opened; the space is added
                     // only between title and URL.
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareString.length() > 0) {
                             shareString += " ";
                         }
-                        shareString += currentItem.url;
+                        shareString += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareString = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareString = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareString.length() == 0) {
                     shareString = getString(R.string.listening_to,
-                            AppInfo.getLabel(this, themeIndex));
+                            AppInfo.getAppName(this, themeIndex));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2067,7 +2020,7 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
             PlaylistStatus status = Radio191239_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2127,6 +2080,7 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created only when its field is null. onStop unregisters and nulls it,
         // so registrations pair one-to-one across start/stop cycles.
@@ -2181,6 +2135,10 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (autoCacheServiceBound) {
+            unbindService(cacheConnection);
+            autoCacheServiceBound = false;
         }
         if (serviceBound) {
             unbindService(audioConnection);
@@ -2245,7 +2203,7 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         onPlaybackActive();
@@ -2327,9 +2285,9 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -2355,21 +2313,21 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.trace();
+                Playlist.prepare();
                 // The reference is the activity's field, not the argument. Callers assign the
                 // argument to the field first, so this is normally true and index recovery is
                 // skipped.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist that does not match the new one belongs to another
                     // screen; it is left untouched and the method returns before replacing it.
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int newIndex = servicePlaylist.currentIndex();
+                    int newIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item being
                     // played. Example: the service is at index 4, but its item differs from
                     // getCurrentItem(); the track is then searched for in the new list.
-                    if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(newIndex),
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2378,7 +2336,7 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
                                 // This falls back to a URL match when item equality fails, for
                                 // example when a reload rebuilt the AudioItem objects with
                                 // different fields.
-                                newIndex = newPlaylist.indexOf(currentItem.url);
+                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -2390,7 +2348,7 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the service's state so the list and controls show playing, paused or
                 // stopped for the new list without waiting for a broadcast.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2418,14 +2376,14 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
 
     private void onPlaybackActive() {
         if (blinkRunner != null && currentTimeView != null) {
-            blinkRunner.start();
+            blinkRunner.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void onPlaybackPaused() {
         if (blinkRunner != null) {
-            blinkRunner.stop();
+            blinkRunner.start();
         }
     }
 
@@ -2611,10 +2569,10 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.itemAt(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG)
@@ -2722,8 +2680,8 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Toggles the time view each tick so the time blinks. Paused playback stops it, and
-     * onPlaybackActive restarts it and makes the view visible again.
+     * Toggles the time view each tick so the time blinks. Paused playback starts it, and
+     * onPlaybackActive stops it and makes the view visible again.
      */
     private BlinkTimer blinkRunner = new BlinkTimer(new Runnable() {
         @Override
@@ -2766,6 +2724,9 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
             autoCacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.preloadCache("Radio191239_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio191239.this;
+            cacheSyncTask.execute();
             isPodcast();
         }
 

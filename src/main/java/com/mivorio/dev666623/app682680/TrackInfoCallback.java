@@ -1,41 +1,9 @@
 package com.mivorio.dev666623.app682680;
 
-final class TrackInfoCallback implements TrackInfoListener {
-
-    final Radio191290 radio;
-
-    final AudioItem item;
-
-    TrackInfoCallback(final Radio191290 radio, final AudioItem item) {
-        this.radio = radio;
-        this.item = item;
-    }
-
-    @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
-        // Closes dialog 3 before dialog 2 is shown, so the two never appear together.
-        radio.removeDialog(3);
-        radio.resetTrackInfo();
-
-        radio.trackInfoTitle = item.title;
-        // A null result still opens the dialog, with the item's own title and description and
-        // blank artist, album and year.
-        if (trackInfo != null) {
-            radio.trackInfoArtist = trackInfo.artist;
-            radio.trackInfoAlbum = trackInfo.album;
-            radio.trackInfoYear = trackInfo.year;
-        } else {
-            radio.trackInfoArtist = "";
-            radio.trackInfoAlbum = "";
-            radio.trackInfoYear = "";
-        }
-        // Cleared explicitly because this path never supplies Shoutcast data.
-        radio.trackInfoShoutcast = "";
-        radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoViews();
-
-        radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
-        radio.showDialog(2);
-    }
+/**
+ * Receives the tags an AssetInfoTask or RemoteInfoTask read, on the main thread; null when the
+ * file could not be read.
+ */
+interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo info);
 }

@@ -1,0 +1,31 @@
+package com.mivorio.dev666623.app682680;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes one file off the main thread, then tells the callback on the main thread whether it
+ * was deleted.
+ */
+class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+    interface FileDeleteCallback {
+        void onComplete(boolean success);
+    }
+
+    private final FileDeleteCallback callback;
+
+    FileDeleteTask(FileDeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        callback.onComplete(success);
+    }
+}
