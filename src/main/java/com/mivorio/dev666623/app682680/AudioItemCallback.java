@@ -1,6 +1,6 @@
 package com.mivorio.dev666623.app682680;
 
-final class AudioItemCallback implements TrackInfoLoader.TrackLoadListener {
+final class AudioItemCallback implements StreamInfoTask.TrackLoadListener {
 
     final Radio191290 radio;
 
@@ -17,7 +17,7 @@ final class AudioItemCallback implements TrackInfoLoader.TrackLoadListener {
     }
 
     @Override
-    public final void onLoadError(final String html, final int errorCode) {
+    public final void onError(final String html, final int errorCode) {
         // Only errors -3 and -1 keep the HTML on the activity. Other codes are dropped without any
         // effect.
         if (errorCode == -3 || errorCode == -1) {

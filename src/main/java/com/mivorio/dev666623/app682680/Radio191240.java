@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -159,7 +160,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 				} else {
 					title = audioItem.title;
 				}
-				if (audioItem.isShareableLink()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -202,7 +203,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 
 	private CacheSession audioCacheBinder;
 
-	private void showTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
+	void showTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -257,9 +258,9 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 
 	private void applyToolbarColors(int accentColor) {
 		if (accentColor == -1) {
-			int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				int defaultColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeStyles(this, themeId));
+				int defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				themeColor = defaultColor;
 			}
 		} else {
@@ -267,9 +268,9 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 		}
 
 		themeAltColor = themeColor;
-		int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			themeAltColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeStyles(this, themeId), themeColor);
+			themeAltColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
 		}
 
 		ImageView ib;
@@ -488,7 +489,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 				Playlist.prepare();
 				// When the service already holds this very playlist, the index needs no merging;
 				// only the playback state below is copied.
-				if (! servicePlaylist.sameAs(Radio191240.this.playlist)) {
+				if (! servicePlaylist.matches(Radio191240.this.playlist)) {
 					// A different playlist in the service leaves both untouched, so a load here
 					// never takes over another screen's playback.
 					if (! servicePlaylist.matches(playlist)) {
@@ -515,7 +516,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 						playlist.setCurrentIndex(trackToMerge);
 					}
 				}
-				playlist.playbackState = audioService.getPlaybackState();
+				playlist.playerState = audioService.getPlaybackState();
 			}
 			// The service ends up holding the new object in every case where it was bound,
 			// including when it had no playlist at all.
@@ -529,11 +530,11 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 		// because the manager reads it from there rather than from the intent.
 		Intent expandIntent = new Intent("com.mivorio.dev666623.app682680.Radio191240.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio191240_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio191240/radio_playlist_682680_666623_191240";
+		expander.path = "Radio191240/radio_playlist_682680_666623_191240";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		Radio191240_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILES_RES_ID", R.array.Radio191240_track_files);
 		expandIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio191240_track_titles);
@@ -551,7 +552,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 	private void showRefreshAction() {
 		final boolean performAction = (refreshMenuItem != null);
 		if (performAction) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 		// refreshSpinning stays true only when the menu item is not ready yet; onCreateOptionsMenu
 		// then starts it and the flag is saved across recreation.
@@ -560,7 +561,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshSpinning = false;
 	}
@@ -666,7 +667,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 					if (playlist != null) {
 						// playbackState.name() is read without a null check, so the playlist must
 						// always carry a state when it is saved here.
-						editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
+						editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
 						editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -897,7 +898,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 			}
 			else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -997,10 +998,10 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 			case MENU_GROUP_CACHE_AUDIO: {
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(viewId);
-					if ((track != null) && track.isCacheable() && (! track.type.isLiveStream())) {
+					if ((track != null) && track.isDownloadable() && (! track.type.isLiveStream())) {
 						// Each PendingIntent gets a fresh request code so earlier ones with the
 						// same action are not reused for a different track.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist pl = playlist;
 						String title = track.title;
 						Intent audioIntent = new Intent("com.mivorio.dev666623.app682680.audio.action.PLAY", null, this, AudioService.class);
@@ -1017,7 +1018,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 						// The play intent carries a load intent so the audio service can reload
 						// this playlist from its file when it starts from the cache without this
 						// screen.
-						audioIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						audioIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent actionIntent = PendingIntent.getService(this, requestCode, audioIntent, 0);
 						if (actionIntent != null) {
 							if (audioCacheService != null) {
@@ -1046,7 +1047,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 			case MENU_GROUP_QUEUE_CACHE_AUDIO: {
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(viewId);
-					if ((track != null) && track.isCacheable() && (! track.type.isLiveStream())) {
+					if ((track != null) && track.isDownloadable() && (! track.type.isLiveStream())) {
 						if (audioCacheService != null) {
 							audioCacheService.queueDownload(track.uri);
 						}
@@ -1065,7 +1066,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 				if ((playlist != null) && (audioCacheService != null)) {
 					AudioItem track = playlist.getItem(viewId);
 					if (track != null) {
-						audioCacheService.cancelQueued(track.uri);
+						audioCacheService.cancelDownload(track.uri);
 					}
 				}
 				break;
@@ -1088,7 +1089,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 					boolean activePlaylist = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(viewId));
 					if (activePlaylist) {
 						audioService.playerType = 3;
-						audioService.setPodcastMode(false);
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1101,7 +1102,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 					boolean activePlaylist = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(viewId));
 					if (activePlaylist) {
 						audioService.playerType = 3;
-						audioService.setPodcastMode(false);
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1115,16 +1116,16 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 					boolean activePlaylist = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(viewId));
 					if (activePlaylist) {
 						audioService.playerType = 3;
-						audioService.setPodcastMode(false);
-						audioService.resetPlayer();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
 							// Resetting the stored position to 0 makes the next play of this track
 							// start at the beginning.
-							audioCacheService.setPosition(playlist.getTrackKey(viewId), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(viewId), 0);
 						}
 						restartService = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getTrackKey(viewId), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(viewId), 0);
 						restartService = true;
 					}
 					if (restartService) {
@@ -1143,7 +1144,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 					AudioItem track = playlist.getItem(viewId);
 					if (track != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(track.uri);
+							audioCacheService.deleteCachedFile(track.uri);
 						}
 						else {
 							Intent cacheIntent = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1168,7 +1169,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 							// describeTrack always wraps its text in the listening_to string, so
 							// this fallback only fires if that string formats to empty.
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, Utils.getAppLabel(this, accentColor));
+								message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1257,7 +1258,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 		if (accentColor == -1) {
 			// accentColor is filled from the app label id here and later used only when building
 			// the share fallback text.
-			accentColor = Utils.getAppLabelId(this);
+			accentColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean fromNotification = false;
@@ -1335,12 +1336,12 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 				// A non-expandable playlist is built straight from the resource arrays, with no
 				// service round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio191240/radio_playlist_682680_666623_191240";
-				expander = expander.addTracks(this, R.array.Radio191240_track_files, R.array.Radio191240_track_titles, R.array.Radio191240_track_descriptions, R.array.Radio191240_track_types);
+				expander.path = "Radio191240/radio_playlist_682680_666623_191240";
+				expander = expander.withResources(this, R.array.Radio191240_track_files, R.array.Radio191240_track_titles, R.array.Radio191240_track_descriptions, R.array.Radio191240_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.activityClassName = this.getClass().getName();
+				expander.id = this.getClass().getName();
 				playlist = expander.build();
 
 				refreshPlaylistAdapter();
@@ -1349,7 +1350,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		display = wm.getDefaultDisplay();
@@ -1371,23 +1372,23 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 				// it after the dialog exists.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				Dialog ad = builder
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_title)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				dialog = ad;
 				break;
 			}
@@ -1465,7 +1466,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1534,7 +1535,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 			}
 			case R.id.share: {
 				message = null;
-				if ((audioService != null) && audioService.isActive()) {
+				if ((audioService != null) && audioService.hasCurrentTrack()) {
 					message = audioService.getNowPlayingText();
 					// The service's no_track placeholder is not worth sharing and is treated as
 					// empty.
@@ -1545,7 +1546,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && (audioItem.isShareableLink())) {
+					if ((audioItem != null) && (audioItem.isRemote())) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -1557,7 +1558,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 
 				// Fallback so the share text is never empty.
 				if ((message == null) || (message.length() == 0)) {
-					message = getString(R.string.listening_to, Utils.getAppLabel(this, accentColor));
+					message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1774,19 +1775,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 						// network lookup.
 						if (isNewHtml(audioItem.uri)) {
 							pendingTrackItem = audioItem;
-							TrackInfoTask.Callbacks streamCallbacks = new TrackInfoTask.Callbacks() {
-								@Override
-								public void onTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
-									// The first URI looked up is stored and never replaced, so
-									// later lookups of that same URI are skipped.
-									if (lastBadHtml == null) {
-										lastBadHtml = item.uri;
-									}
-
-									showTrackInfo(item, trackInfo);
-								}
-							};
-							StreamInfoTask streamTask = new StreamInfoTask(streamCallbacks);
+							StreamInfoTask streamTask = new StreamInfoTask(new Radio191240TrackLoadListener(this, audioItem));
 							trackInfoTask = streamTask;
 							streamTask.execute(audioItem.uri);
 						} else {
@@ -1794,16 +1783,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 						}
 					} else {
 						pendingTrackItem = audioItem;
-						TrackInfoTask.Callbacks fileCallbacks = new TrackInfoTask.Callbacks() {
-							@Override
-							public void onTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
-								if (lastBadHtml == null) {
-									lastBadHtml = item.uri;
-								}
-
-								showTrackInfo(item, trackInfo);
-							}
-						};
+						TrackInfoCallback fileCallbacks = new Radio191240InfoCallback(this, audioItem);
 						if (audioItem.isAsset()) {
 							AssetInfoTask aiTask = new AssetInfoTask(fileCallbacks);
 							trackInfoTask = aiTask;
@@ -1822,18 +1802,13 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 								aiTask.execute(afd);
 							} catch (IOException e) {
 								e.printStackTrace();
-								// On a missing asset the task is dropped and the dialog closed on
-								// the handler, outside the dialog preparation call.
+								// On a missing asset the task is dropped and the track info is
+								// shown without tags on the handler, outside the dialog
+								// preparation call.
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											Toast.makeText(Radio191240.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-										}
-									});
+									handler.post(new Radio191240ShowInfoRunnable(this, audioItem));
 								}
 							}
 						} else {
@@ -1847,13 +1822,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 					// Without a pending item there is nothing to look up, so the dialog is closed
 					// with an error toast.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-								Toast.makeText(Radio191240.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-							}
-						});
+						handler.post(new Radio191240ErrorRunnable(this));
 					}
 				}
 				break;
@@ -1907,7 +1876,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 		// After a restart, the manager's last status decides the step: EXPANDED re-expands, SAVED
 		// reloads the file if it is under 24 hours old.
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.resume();
 			PlaylistStatus value = Radio191240_PlaylistManager.readStatus(this);
 			if (value == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1982,6 +1951,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 			Intent intent = new Intent("com.mivorio.dev666623.app682680.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered on start and removed on stop, so service broadcasts reach this
@@ -2040,6 +2010,10 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (serviceBound) {
 			unbindService(audioServiceConnection);
@@ -2107,8 +2081,8 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 			Boolean result = false;
 
 			if ((playlist != null) && (audioCacheService != null)) {
-				boolean allowCache = CacheSettings.isCachingAllowed();
-				boolean allowQueue = CacheSettings.isQueueingAllowed();
+				boolean allowCache = CacheSettings.isCacheEnabled();
+				boolean allowQueue = CacheSettings.isAutoDownloadEnabled();
 				boolean isActivePlaylist = false;
 				AudioItem currentItem = null;
 
@@ -2138,11 +2112,11 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 						boolean isCurrentTrack;
 						isCurrentTrack = item.isSameAs(currentItem);
 
-						if (audioCacheService.contains(fromUri)) {
+						if (audioCacheService.isDownloaded(fromUri)) {
 							CacheItem cacheItem = audioCacheService.getItem(fromUri);
 							// An entry marked cached but whose file is gone, or when caching is
 							// off, is unmarked.
-							if (cacheItem.cached) {
+							if (cacheItem.downloaded) {
 								boolean onDisk = false;
 								if (allowCache) {
 									if ((audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
@@ -2152,7 +2126,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 									}
 								}
 								if (! onDisk) {
-									audioCacheService.setCached(fromUri, false);
+									audioCacheService.setItemDownloaded(fromUri, false);
 									result = true;
 								}
 							} else {
@@ -2168,9 +2142,9 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 										}
 									}
 									if (onDisk) {
-										audioCacheService.setCached(fromUri, true);
+										audioCacheService.setItemDownloaded(fromUri, true);
 									} else {
-										audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
@@ -2180,7 +2154,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 							// Queued downloads are requeued when queueing is allowed, skipping
 							// live streams and uncacheable items.
 							if (allowQueue && (cacheState == CacheItem.CacheState.QUEUED)) {
-								if (item.isCacheable() && (! item.type.isLiveStream())) {
+								if (item.isDownloadable() && (! item.type.isLiveStream())) {
 									audioCacheService.queueDownload(item.uri);
 								}
 							} else {
@@ -2188,7 +2162,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 									// Only the current track of the active playlist may stay in a
 									// playing or streaming state; others become STOPPED.
 									if ((! isActivePlaylist) || (! isCurrentTrack)) {
-										audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+										audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 										result = true;
 									}
 								}
@@ -2202,13 +2176,13 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 							if (service.isPlaying()) {
 								boolean streaming = service.isStreaming();
 								if (streaming) {
-									audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+									audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
 								} else {
-									audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+									audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
 								}
 								result = true;
 							} else if (service.isPaused()) {
-								audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+								audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
 								result = true;
 							}
 						}
@@ -2229,9 +2203,9 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 						}
 
 						String fromUri = item.uri;
-						if (audioCacheService.contains(fromUri)) {
+						if (audioCacheService.isDownloaded(fromUri)) {
 							CacheItem cacheItem = audioCacheService.getItem(fromUri);
-							if (cacheItem.cached) {
+							if (cacheItem.downloaded) {
 								boolean onDisk = false;
 								if (allowCache) {
 									if ((audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
@@ -2244,7 +2218,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 									continue;
 								}
 
-								audioCacheService.setCached(fromUri, false);
+								audioCacheService.setItemDownloaded(fromUri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
@@ -2259,9 +2233,9 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 									}
 								}
 								if (onDisk) {
-									audioCacheService.setCached(fromUri, true);
+									audioCacheService.setItemDownloaded(fromUri, true);
 								} else {
-									audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 							}
 							result = true;
@@ -2477,7 +2451,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setPodcastMode(false);
+						audioService.setAutoStart(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2486,7 +2460,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPodcastMode(false);
+					audioService.setAutoStart(false);
 				}
 
 				// Pending autoplay that could not run before binding runs here; an explicit track
@@ -2516,6 +2490,8 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 			// The default cache file is selected before this screen's cache file is preloaded.
 			audioCacheService.selectFile(DEFAULT_CACHE_FILE);
 			audioCacheService.preloadCache("Radio191240_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2563,7 +2539,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setPodcastMode(false);
+		audioService.setAutoStart(false);
 
 		intent2 = new Intent(audioService.getPlayAction(), null, Radio191240.this, audioService.getClass());
 
@@ -2635,13 +2611,13 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.
-				b(message).
-				a(handler).
-				b(handler).
-				a(cancelHandler);
-		builder.b().show();
+				setMessage(message).
+				setPositiveButton(R.string.yes, handler).
+				setNegativeButton(R.string.no, handler).
+				setOnCancelListener(cancelHandler);
+		builder.create().show();
 	}
 
 	private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
@@ -2771,13 +2747,13 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 	 */
 	private void refreshPlaybackUi() {
 		if ((audioService != null) && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				if (titleView == null) {
 					String title = audioService.getNowPlayingText();
 					setTrackTitle(title);
 				}
 
-				int value = audioService.getCurrentPosition();
+				int value = audioService.getPosition();
 				if (value != -1) {
 					String text = TimeFormatter.format(value);
 					setCurrentTimeText(text);
@@ -2831,7 +2807,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 			// Uses the seek bar's queue when present, otherwise the time view's; -1 means no
 			// position and shows 0:00.
 			if (seekBar != null) {
-				value = audioService.getCurrentPosition();
+				value = audioService.getPosition();
 				if (value != -1) {
 					seekBar.setProgress(value);
 					String text = TimeFormatter.format(value);
@@ -2846,7 +2822,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 					seekBar.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
-				value = audioService.getCurrentPosition();
+				value = audioService.getPosition();
 				if (value != -1) {
 					String text = TimeFormatter.format(value);
 					setCurrentTimeText(text);

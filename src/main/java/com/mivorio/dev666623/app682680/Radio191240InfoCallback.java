@@ -20,7 +20,7 @@ final class Radio191240InfoCallback
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.owner.removeDialog(3);
-    Radio191240.access$5200(this.owner);
+    this.owner.trackInfoTask = null;
     this.owner.trackInfoTitle = this.item.title;
     // A null result clears artist, album and year to empty strings so the dialog never shows
     // values from an earlier track.
@@ -38,9 +38,9 @@ final class Radio191240InfoCallback
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Radio191240.access$5000(this.owner);
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
-    Radio191240.access$5400(this.owner);
+    this.owner.pendingTrackItem = null;
     this.owner.showDialog(2);
   }
 }

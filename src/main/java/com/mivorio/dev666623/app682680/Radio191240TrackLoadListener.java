@@ -17,13 +17,13 @@ final class Radio191240TrackLoadListener
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo2 trackInfo)
+  public final void onTrackLoaded(TrackInfo2 trackInfo)
   {
-    Radio191240.access$3100(this.owner, this.item, trackInfo);
+    this.owner.showTrackInfo(this.item, trackInfo);
   }
 
   @Override
-  public final void onLoadError(String html, int code)
+  public final void onError(String html, int code)
   {
     // Other error codes leave lastBadHtml unchanged.
     if ((code == -3) || (code == -1))

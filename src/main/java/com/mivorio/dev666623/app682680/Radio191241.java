@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -240,7 +241,7 @@ public class Radio191241 extends MivorioActivity
 						updatePlayPauseButtons(false);
 
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -254,12 +255,12 @@ public class Radio191241 extends MivorioActivity
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -273,7 +274,7 @@ public class Radio191241 extends MivorioActivity
 						updatePlaybackUi();
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -282,7 +283,7 @@ public class Radio191241 extends MivorioActivity
 						updatePlayPauseButtons(false);
 
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 				}
@@ -390,7 +391,7 @@ public class Radio191241 extends MivorioActivity
 					if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() ==
 						AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -479,8 +480,8 @@ public class Radio191241 extends MivorioActivity
 
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				// Get options for synchronization
-				boolean purgeOldItems = CacheSettings.purgeOldItems();
-				boolean autoFillQueue = CacheSettings.autoFillQueue();
+				boolean purgeOldItems = CacheSettings.isCacheEnabled();
+				boolean autoFillQueue = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
 					boolean playlistIsBeingPlayed = owner.playlist.matches(owner.audioService.getPlaylist());
@@ -520,7 +521,7 @@ public class Radio191241 extends MivorioActivity
 								// AUTO FILL QUEUE
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoFillQueue && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.mediaInfo.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										owner.audioCacheService.queueDownload(item.uri);
 									}
 								}
@@ -610,7 +611,7 @@ public class Radio191241 extends MivorioActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			// Update UI if service is paused with the same track
@@ -618,7 +619,7 @@ public class Radio191241 extends MivorioActivity
 			if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() ==
 				AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 
@@ -673,12 +674,15 @@ public class Radio191241 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// Select the cache file for the player
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.preloadCache("Radio191241_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Radio191241.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -695,28 +699,28 @@ public class Radio191241 extends MivorioActivity
 		String trackInfo = "";
 		if (item != null) {
 			if (item.title != null && item.title.length() > 0) {
-				boolean hasArtist = item.detailOne != null && item.detailOne.length() > 0;
-				boolean hasAlbum = item.detailTwo != null && item.detailTwo.length() > 0;
-				boolean hasYear = item.detailThree != null && item.detailThree.length() > 0;
+				boolean hasArtist = item.artist != null && item.artist.length() > 0;
+				boolean hasAlbum = item.album != null && item.album.length() > 0;
+				boolean hasYear = item.year != null && item.year.length() > 0;
 				if (hasArtist || hasAlbum || hasYear) {
 					trackInfo = item.title + " (";
 					if (hasArtist) {
-						trackInfo += item.detailOne;
+						trackInfo += item.artist;
 						if (hasAlbum) {
-							trackInfo += ", " + item.detailTwo;
+							trackInfo += ", " + item.album;
 						}
 						if (hasYear) {
-							trackInfo += ", " + item.detailThree;
+							trackInfo += ", " + item.year;
 						}
 					}
 					else if (hasAlbum) {
-						trackInfo += item.detailTwo;
+						trackInfo += item.album;
 						if (hasYear) {
-							trackInfo += ", " + item.detailThree;
+							trackInfo += ", " + item.year;
 						}
 					}
 					else if (hasYear) {
-						trackInfo += item.detailThree;
+						trackInfo += item.year;
 					}
 
 					trackInfo += ")";
@@ -724,7 +728,7 @@ public class Radio191241 extends MivorioActivity
 				else {
 					trackInfo = item.title;
 				}
-				if (item.hasUri()) {
+				if (item.isRemote()) {
 					if (trackInfo.length() > 0) {
 						trackInfo += " ";
 					}
@@ -837,7 +841,7 @@ public class Radio191241 extends MivorioActivity
 	 * May be called from a background task's callback, so all dialog and field work is posted to
 	 * the main-thread handler.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -865,11 +869,11 @@ public class Radio191241 extends MivorioActivity
 						// Construct shoutcast info line
 						String crlf = System.getProperty("line.separator");
 						trackInfoTitle = item.title;
-						if (info.getStreamName().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// The stream name goes under the title, separated by a blank line.
-							trackInfoTitle += crlf + crlf + info.getStreamName();
+							trackInfoTitle += crlf + crlf + info.getSongTitle();
 						}
-						trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string
+						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string
 							.metadata_status_offline) + crlf + getString(R.string.metadata_current_listeners,
 							info.currentListeners, info.uniqueListeners) + crlf + getString(R.string
 							.metadata_peak_listeners, info.peakListeners) + crlf + getString(R.string
@@ -937,7 +941,7 @@ public class Radio191241 extends MivorioActivity
 				// Otherwise only the local selection moves, and no sound starts.
 				if (isPlaylistPlaying()) {
 					Intent prevIntent =
-						new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else if (playlist != null) {
@@ -958,7 +962,7 @@ public class Radio191241 extends MivorioActivity
 					startService(nextIntent);
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1069,7 +1073,7 @@ public class Radio191241 extends MivorioActivity
 		// defaultColor starts at 0xFFFFFFFF, which equals -1 as an int, so this lookup always runs
 		// on create.
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getDefaultColor(this);
+			defaultColor = AppInfo.getAccentColor(this);
 		}
 
 		// Restore state (only when it's from a rotation, etc. so that we play by default if launching new
@@ -1132,7 +1136,7 @@ public class Radio191241 extends MivorioActivity
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistPath = "Radio191241/radio_playlist_682680_666623_191241";
+				expander.path = "Radio191241/radio_playlist_682680_666623_191241";
 				expander = expander.withResources(this,
 						R.array.Radio191241_track_files,
 						R.array.Radio191241_track_titles,
@@ -1141,7 +1145,7 @@ public class Radio191241 extends MivorioActivity
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1185,21 +1189,21 @@ public class Radio191241 extends MivorioActivity
 				// it and read its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder infoBuilder = new AlertDialog.Builder(this);
-				dialog = infoBuilder.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = infoBuilder.setTitle(R.string.track_info_title)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1320,7 +1324,7 @@ public class Radio191241 extends MivorioActivity
 				// Share text comes from the service's current track first, then from the selected
 				// playlist item, and finally falls back to the app label.
 				if (audioService != null && audioService.hasCurrentTrack()) {
-					shareTitle = audioService.getCurrentTrackTitle();
+					shareTitle = audioService.getNowPlayingText();
 					if (shareTitle != null && shareTitle.length() > 0 &&
 						!shareTitle.equals(getString(R.string.no_track))) {
 						shareDescription = getString(R.string.listening_to, shareTitle);
@@ -1328,7 +1332,7 @@ public class Radio191241 extends MivorioActivity
 
 					// Also append the URI if it exists
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUri()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareDescription.length() > 0) {
 							shareDescription += " ";
 						}
@@ -1345,7 +1349,7 @@ public class Radio191241 extends MivorioActivity
 				// Default share description if none available from service or playlist
 				if (shareDescription.length() == 0) {
 					shareDescription = getString(R.string.listening_to,
-						AppInfo.getLabel(this, defaultColor));
+						AppInfo.getAppName(this, defaultColor));
 				}
 
 				// Hand description off to Android share mechanism
@@ -1579,7 +1583,7 @@ public class Radio191241 extends MivorioActivity
 			// which must be set before showDialog(3) is called.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.mediaInfo.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Info for this stream failed last time, so show the dialog without it
 					if (!isNewBadHtml(item.uri)) {
 						TrackInfo2 info = TrackInfo2.empty();
@@ -1589,19 +1593,7 @@ public class Radio191241 extends MivorioActivity
 						// Keep track of the stream the user was getting info for
 						this.pendingItem = item;
 
-						TrackInfoListener listener = new TrackInfoListener() {
-							public void onTrackInfoReceived(final TrackInfo2 trackInfo) {
-								TrackInfo2 info = trackInfo;
-
-								// If connection failed, remember the bad address
-								if (trackInfo == TrackInfo2.empty()) {
-									lastBadHtml = item.uri;
-								}
-								showTrackInfoDialog(item, info);
-							}
-						};
-
-						StreamInfoTask task = new StreamInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(new Radio191241TrackResultListener(this, item));
 						infoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -1610,43 +1602,7 @@ public class Radio191241 extends MivorioActivity
 					// Keep track of the item the user was getting info for
 					this.pendingItem = item;
 
-					TrackInfoListener listener = new TrackInfoListener() {
-						public void onTrackInfoReceived(final TrackInfo2 info) {
-							infoTask = null;
-							pendingItem = null;
-
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										// Remove the progress dialog
-										removeDialog(3);
-
-										// A null result means the fetch failed. A toast is shown
-										// and the info dialog is not.
-										if (info == null) {
-											Toast.makeText(Radio191241.this,
-												getString(R.string.format_unable_to_load_info,
-													item.title),
-												Toast.LENGTH_LONG).show();
-											return;
-										}
-
-										trackInfoTitle = item.title;
-										trackInfoArtist = info.getArtist();
-										trackInfoAlbum = info.getAlbum();
-										trackInfoYear = info.getYear();
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;		// flag that we're showing it
-										showDialog(2);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoCallback listener = new TrackInfoReadyCallback(this, item);
 
 					if (item.isAsset()) {
 						// Pull title, artist and album info from the asset file
@@ -1674,22 +1630,12 @@ public class Radio191241 extends MivorioActivity
 							pendingItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										// Remove the progress dialog
-										removeDialog(3);
-										Toast.makeText(Radio191241.this,
-											getString(R.string.format_unable_to_load_info,
-												item.title),
-											Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new Radio191241ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}
 					else {
-						UrlInfoTask task = new UrlInfoTask(listener);
+						RemoteInfoTask task = new RemoteInfoTask(listener);
 						infoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -1698,15 +1644,7 @@ public class Radio191241 extends MivorioActivity
 			else {
 				// No pending item
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							// Remove the progress dialog
-							removeDialog(3);
-							Toast.makeText(Radio191241.this, R.string.error_could_not_get_selected_item,
-								Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new Radio191241TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -1806,6 +1744,7 @@ public class Radio191241 extends MivorioActivity
 				AudioService.class);
 			playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
 			bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register the broadcast receiver
@@ -1872,6 +1811,11 @@ public class Radio191241 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		// Unbind from the music service
 		if (serviceBound) {
 			unbindService(audioConnection);
@@ -1921,11 +1865,11 @@ public class Radio191241 extends MivorioActivity
 	// loadBannerAds() -- Load the in-content banner ad.
 	// -------------------------------------------------------------------------------------------
 	private void loadBannerAds() {
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
-	public void onTrackClick(int index) {
+	public void onItemClick(int index) {
 		// Negative indices come from rows with no adapter position and are ignored.
 		if (index < 0) {
 			return;
@@ -1939,7 +1883,7 @@ public class Radio191241 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -2028,7 +1972,7 @@ public class Radio191241 extends MivorioActivity
 							trackDescription = buildTrackDescription(selectedItem);
 							if (trackDescription.length() == 0) {
 								trackDescription = getString(R.string.listening_to,
-									AppInfo.getLabel(this, defaultColor));
+									AppInfo.getAppName(this, defaultColor));
 							}
 
 							// Hand description off to Android share mechanism
@@ -2068,7 +2012,7 @@ public class Radio191241 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
 
-					if (item2 != null && item2.isCacheable() && !item2.mediaInfo.isLive()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						// Separate request codes keep the play PendingIntent and the load
 						// PendingIntent from replacing one another.
 						int intentId = IdGenerator.next();
@@ -2086,7 +2030,7 @@ public class Radio191241 extends MivorioActivity
 						// Associate playlist using its unique identifier
 						if (playlist2 != null) {
 							autoPlayIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_ID",
-								playlist2.playlistId);
+								playlist2.id);
 						}
 
 						// Tell service what action prefix to use
@@ -2144,7 +2088,7 @@ public class Radio191241 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
-						if (item2.isCacheable() && !item2.mediaInfo.isLive()) {
+						if (item2.isDownloadable() && !item2.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.queueDownload(item2.uri);
 							}
@@ -2188,7 +2132,7 @@ public class Radio191241 extends MivorioActivity
 				boolean wasPlaying = false;
 				if (audioService != null && playlist != null) {
 					if (playlist.matches(audioService.getPlaylist()) &&
-						playlist.isPlayableIndex(index)) {
+						playlist.isCurrentIndex(index)) {
 						wasPlaying = true;
 					}
 				}
@@ -2214,7 +2158,7 @@ public class Radio191241 extends MivorioActivity
 				boolean wasPlaying = false;
 				if (audioService != null && playlist != null) {
 					if (playlist.matches(audioService.getPlaylist()) &&
-						playlist.isPlayableIndex(index)) {
+						playlist.isCurrentIndex(index)) {
 						wasPlaying = true;
 					}
 				}
@@ -2239,7 +2183,7 @@ public class Radio191241 extends MivorioActivity
 					boolean wasPlaying = false;
 					boolean didUpdate = false;
 					if (playlist.matches(audioService.getPlaylist()) &&
-						playlist.isPlayableIndex(index)) {
+						playlist.isCurrentIndex(index)) {
 						wasPlaying = true;
 					}
 
@@ -2249,10 +2193,10 @@ public class Radio191241 extends MivorioActivity
 						audioService.setAutoStart(false);
 						// Resetting the player and setting the cached progress to 0 makes the
 						// track show as unplayed in the list.
-						audioService.reset();
+						audioService.stopPlayback();
 
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getUri(index), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 						}
 
 						didUpdate = true;
@@ -2260,7 +2204,7 @@ public class Radio191241 extends MivorioActivity
 					else {
 						// Service isn't playing this track, so just clear the cached progress
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getUri(index), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 							didUpdate = true;
 						}
 					}
@@ -2284,7 +2228,7 @@ public class Radio191241 extends MivorioActivity
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(selectedItem.uri);
+							audioCacheService.deleteCachedFile(selectedItem.uri);
 						}
 						else {
 							Intent cacheIntent = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DELETE", null,
@@ -2432,11 +2376,11 @@ public class Radio191241 extends MivorioActivity
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener listener,
 								  DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener);
-		builder.b().show();
+		builder.setMessage(message)
+			.setPositiveButton(R.string.yes, listener)
+			.setNegativeButton(R.string.no, listener)
+			.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	private String getSoundTypeName(int soundType) {
@@ -2469,11 +2413,11 @@ public class Radio191241 extends MivorioActivity
 		// The manager's current playlist is replaced with a fresh, empty-built one before
 		// expansion, and the service fills it from the resource arrays named in the extras.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistPath = "Radio191241/radio_playlist_682680_666623_191241";
+		builder.path = "Radio191241/radio_playlist_682680_666623_191241";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerName = getClass().getName();
+		builder.id = getClass().getName();
 		Radio191241_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio191241_track_files);
@@ -2535,7 +2479,7 @@ public class Radio191241 extends MivorioActivity
 
 					// Try to keep the player state too when rotating
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2550,11 +2494,11 @@ public class Radio191241 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// When the service already holds the very same playlist object as this activity,
 				// the current index is left alone and only the playback state below is copied
 				// across.
-				if (!servicePlaylist.isIdenticalTo(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// Leave the service alone if it's playing a different playlist
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
@@ -2564,7 +2508,7 @@ public class Radio191241 extends MivorioActivity
 					// item in the new playlist
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					if (currentIndex == -1 || !AudioItem
-						.isSameItem(servicePlaylist.getItem(currentIndex),
+						.areSame(servicePlaylist.getItem(currentIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -2587,7 +2531,7 @@ public class Radio191241 extends MivorioActivity
 
 				// This runs whenever the service has any playlist and has not returned above, so
 				// the list rows show the service's real playing, paused or stopped state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2665,7 +2609,7 @@ public class Radio191241 extends MivorioActivity
 			// playlist, so it never interrupts playback of this list.
 			if (autoPlayTrack >= 0) {
 				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoaded() ||
+				if (audioService.isStopped() ||
 					((audioService.isPaused()) && !playlistsMatch)) {
 					playTrackAt(autoPlayTrack);
 				}
@@ -2674,7 +2618,7 @@ public class Radio191241 extends MivorioActivity
 			}
 			else if (autoPlayOnStart) {
 				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoaded() ||
+				if (audioService.isStopped() ||
 					((audioService.isPaused()) && !playlistsMatch) ) {
 					playTrackAt(0);
 				}
@@ -2692,7 +2636,7 @@ public class Radio191241 extends MivorioActivity
 		// With no menu item yet, the request is deferred and onCreateOptionsMenu starts the
 		// spinner when the item exists.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2702,7 +2646,7 @@ public class Radio191241 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2801,7 +2745,7 @@ public class Radio191241 extends MivorioActivity
 		}
 
 		// Verify it's not a live stream
-		if (item.mediaInfo.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 				Toast.LENGTH_LONG).show();
 			return;
@@ -2911,9 +2855,9 @@ public class Radio191241 extends MivorioActivity
 		// -1 means no swatch color was given, so the toolbar theme's primary color is used. If the
 		// theme cannot be resolved, the previous color stays.
 		if (textColor == -1) {
-			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				int color = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeId));
+				int color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				currentColor = color;
 			}
 		}
@@ -2925,9 +2869,9 @@ public class Radio191241 extends MivorioActivity
 		// toolbar theme exists.
 		themedColor = currentColor;		// initially assume same as base color
 
-		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			themedColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeId), currentColor);
+			themedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), currentColor);
 		}
 
 		// Tint the buttons in the controls
@@ -2962,7 +2906,7 @@ public class Radio191241 extends MivorioActivity
 			// Update current time text. This will start another update cycle if still playing.
 			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -198,7 +200,7 @@ public class Radio191242
         {
           str=Radio191242.this.getString(R.string.no_track);
         }
-        else if((Radio191242.this.audioService!=null)&&(Radio191242.this.audioService.getState()==AudioService.PlaybackState.Stopped)&&(Radio191242.this.statusText!=null)&&(!Radio191242.this.statusText.equals(Radio191242.this.getString(R.string.no_track))))
+        else if((Radio191242.this.audioService!=null)&&(Radio191242.this.audioService.getPlaybackState()==AudioService.PlaybackState.Stopped)&&(Radio191242.this.statusText!=null)&&(!Radio191242.this.statusText.equals(Radio191242.this.getString(R.string.no_track))))
         {
           str="";
         }
@@ -234,10 +236,10 @@ public class Radio191242
         // autoPlay is decided before this.playlist is replaced. It is true when the service has no
         // playlist yet or already holds this one, so another activity's playlist is never taken
         // over.
-        autoPlay=(Radio191242.this.audioService!=null)&&((Radio191242.this.audioService.getPlaylist()==null)||(Radio191242.this.audioService.getPlaylist().isSamePlaylist(Radio191242.this.playlist)));
+        autoPlay=(Radio191242.this.audioService!=null)&&((Radio191242.this.audioService.getPlaylist()==null)||(Radio191242.this.audioService.getPlaylist().matches(Radio191242.this.playlist)));
         Playlist.RepeatMode rm2=Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode sm2=Radio191242.this.getShuffleMode();
-        Playlist playlist=Radio191242_PlaylistManager.getPlaylist();
+        Playlist playlist=Radio191242_PlaylistManager.getCurrentPlaylist();
         if(playlist!=null)
         {
           Radio191242.this.playlist=playlist;
@@ -256,7 +258,7 @@ public class Radio191242
             Radio191242.this.audioService.playerType=3;
           }
           Radio191242.this.updatePlaybackViews();
-          if((Radio191242.this.audioService!=null)&&(Radio191242.this.isPlayingCurrentPlaylist())&&(Radio191242.this.audioService.getState()==AudioService.PlaybackState.Paused))
+          if((Radio191242.this.audioService!=null)&&(Radio191242.this.isPlayingCurrentPlaylist())&&(Radio191242.this.audioService.getPlaybackState()==AudioService.PlaybackState.Paused))
           {
             Radio191242.startBlinking(Radio191242.this);
           }
@@ -272,10 +274,10 @@ public class Radio191242
       }
       if("com.mivorio.dev666623.app682680.Radio191242.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
       {
-        autoPlay=(Radio191242.this.audioService!=null)&&((Radio191242.this.audioService.getPlaylist()==null)||(Radio191242.this.audioService.getPlaylist().isSamePlaylist(Radio191242.this.playlist)));
+        autoPlay=(Radio191242.this.audioService!=null)&&((Radio191242.this.audioService.getPlaylist()==null)||(Radio191242.this.audioService.getPlaylist().matches(Radio191242.this.playlist)));
         Playlist.RepeatMode rm2=Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode sm2=Radio191242.this.getShuffleMode();
-        Playlist playlist=Radio191242_PlaylistManager.getPlaylist();
+        Playlist playlist=Radio191242_PlaylistManager.getCurrentPlaylist();
         if(playlist!=null)
         {
           Radio191242.this.playlist=playlist;
@@ -352,15 +354,15 @@ public class Radio191242
       {
         // When caching is off, every item marked downloaded is reset, because isCachedFile is
         // never consulted in that case.
-        boolean autoDownload=CacheSettings.isCachingEnabled();
-        boolean autoQueue=CacheSettings.isAutoQueueEnabled();
+        boolean autoDownload=CacheSettings.isCacheEnabled();
+        boolean autoQueue=CacheSettings.isAutoDownloadEnabled();
         if(this.radio.audioService!=null)
         {
-          boolean currentPlaylist=this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
+          boolean currentPlaylist=this.radio.playlist.matches(this.radio.audioService.getPlaylist());
           // For a foreign playlist, AudioItem.empty() is the current item, so no row counts as
           // current.
           AudioItem current=currentPlaylist?this.radio.audioService.getCurrentItem():AudioItem.empty();
-          int count1=this.radio.playlist.getCount();
+          int count1=this.radio.playlist.size();
           updateUi=false;
           // isCancelled is checked on each pass so onStop can end a long sync quickly.
           for(int i=0;(i<count1)&&(!isCancelled());i++)
@@ -369,7 +371,7 @@ public class Radio191242
             if(item!=null)
             {
               String fromUri=item.uri;
-              boolean isCurrent=item.matches(current);
+              boolean isCurrent=item.isSameAs(current);
               if(this.radio.audioCacheService.isDownloaded(fromUri))
               {
                 CacheItem cacheItem1=this.radio.audioCacheService.getItem(fromUri);
@@ -377,7 +379,7 @@ public class Radio191242
                 {
                   // The downloaded flag is dropped when caching is off or the cached file is gone
                   // from disk.
-                  if((!autoDownload)||(!Radio191242.isCachedFile(this.radio,cacheItem1.filePath)))
+                  if((!autoDownload)||(!Radio191242.isCachedFile(this.radio,cacheItem1.fileName)))
                   {
                     this.radio.audioCacheService.setItemDownloaded(fromUri,false);
                     updateUi=true;
@@ -385,7 +387,7 @@ public class Radio191242
                 }
                 else if(cacheItem1.state==CacheItem.CacheState.DOWNLOADED)
                 {
-                  if((autoDownload)&&(Radio191242.isCachedFile(this.radio,cacheItem1.filePath)))
+                  if((autoDownload)&&(Radio191242.isCachedFile(this.radio,cacheItem1.fileName)))
                   {
                     this.radio.audioCacheService.setItemDownloaded(fromUri,true);
                   }
@@ -444,7 +446,7 @@ public class Radio191242
         }
         else
         {
-          int count1=this.radio.playlist.getCount();
+          int count1=this.radio.playlist.size();
           updateUi=false;
           for(int i=0;(i<count1)&&(!isCancelled());i++)
           {
@@ -457,7 +459,7 @@ public class Radio191242
                 CacheItem cacheItem1=this.radio.audioCacheService.getItem(fromUri);
                 if(cacheItem1.downloaded)
                 {
-                  if((autoDownload)&&(Radio191242.isCachedFile(this.radio,cacheItem1.filePath)))
+                  if((autoDownload)&&(Radio191242.isCachedFile(this.radio,cacheItem1.fileName)))
                   {
                     // The cached file is still valid, so neither the item nor updateUi changes.
                     continue;
@@ -470,7 +472,7 @@ public class Radio191242
                   {
                     continue;
                   }
-                  if((autoDownload)&&(Radio191242.isCachedFile(this.radio,cacheItem1.filePath)))
+                  if((autoDownload)&&(Radio191242.isCachedFile(this.radio,cacheItem1.fileName)))
                   {
                     this.radio.audioCacheService.setItemDownloaded(fromUri,true);
                   }
@@ -525,6 +527,9 @@ public class Radio191242
       Radio191242.this.cacheBound=true;
       Radio191242.this.audioCacheService.selectFile("audio_cache.dat");
       Radio191242.this.audioCacheService.preloadCache("Radio191242_cache.dat");
+      Radio191242.this.cacheSyncTask=new CacheSyncTask();
+      Radio191242.this.cacheSyncTask.radio=Radio191242.this;
+      Radio191242.this.cacheSyncTask.execute();
     }
 
     @Override
@@ -548,18 +553,18 @@ public class Radio191242
       Radio191242.this.audioService=(AudioService)((ServiceBinder)paramIBinder).serviceRef.get();
       Radio191242.this.serviceBound=true;
       Radio191242.this.updatePlaybackViews();
-      if((Radio191242.this.audioService!=null)&&(Radio191242.this.isPlayingCurrentPlaylist())&&(Radio191242.this.audioService.getState()==AudioService.PlaybackState.Paused))
+      if((Radio191242.this.audioService!=null)&&(Radio191242.this.isPlayingCurrentPlaylist())&&(Radio191242.this.audioService.getPlaybackState()==AudioService.PlaybackState.Paused))
       {
         Radio191242.startBlinking(Radio191242.this);
       }
       if((Radio191242.this.playlist!=null)&&(Radio191242.this.audioService!=null))
       {
         Playlist playlist=Radio191242.this.audioService.getPlaylist();
-        if((playlist!=null)&&(playlist.getCount()!=0))
+        if((playlist!=null)&&(playlist.size()!=0))
         {
           // If the service already holds this playlist, its instance is adopted, so the index and
           // state match playback.
-          if(Radio191242.this.playlist.isSamePlaylist(playlist))
+          if(Radio191242.this.playlist.matches(playlist))
           {
             Radio191242.this.playlist=playlist;
             Radio191242.this.audioService.playerType=3;
@@ -613,7 +618,7 @@ public class Radio191242
       {
         if(Radio191242.this.seekBar!=null)
         {
-          int i=Radio191242.this.audioService.getCurrentPosition();
+          int i=Radio191242.this.audioService.getPosition();
           // -1 means no position is known, so the text shows 0:00 while the bar gets -1.
           if(i!=-1)
           {
@@ -631,7 +636,7 @@ public class Radio191242
           }
           return;
         }
-        int i=Radio191242.this.audioService.getCurrentPosition();
+        int i=Radio191242.this.audioService.getPosition();
         if(i!=-1)
         {
           Radio191242.this.setCurrentTimeText(TimeFormatter.format(i));
@@ -708,7 +713,7 @@ public class Radio191242
           }
           title = info + ")";
         }
-        if (paramAudioItem.hasShareableUri())
+        if (paramAudioItem.isRemote())
           nowPlaying = (title.length() > 0 ? title + " " : title) + paramAudioItem.uri;
         else
           nowPlaying = title;
@@ -817,7 +822,7 @@ public class Radio191242
    * Called from a worker callback. All dialog work is posted to the main thread. The progress
    * dialog (3) is removed before the info dialog (2) is shown.
    */
-  private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
+  void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
   {
     this.trackInfoTask=null;
     this.pendingTrackItem=null;
@@ -920,7 +925,7 @@ public class Radio191242
       // the song title is not empty.
       this.trackInfoTitle=trackInfo.getSongTitle().length()>0?audioItem.title+property+property+trackInfo.getSongTitle():audioItem.title;
       shoutcast=new StringBuilder()
-          .append(getString(trackInfo.streamStatus!=0?R.string.metadata_status_online:R.string.metadata_status_offline)).append(property)
+          .append(getString(trackInfo.status!=0?R.string.metadata_status_online:R.string.metadata_status_offline)).append(property)
           .append(getString(R.string.metadata_current_listeners,Integer.valueOf(trackInfo.currentListeners),Integer.valueOf(trackInfo.uniqueListeners))).append(property)
           .append(getString(R.string.metadata_peak_listeners,Integer.valueOf(trackInfo.peakListeners))).append(property)
           .append(getString(R.string.metadata_max_listeners,Integer.valueOf(trackInfo.maxListeners))).append(property)
@@ -941,7 +946,7 @@ public class Radio191242
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.yes, clickListener).setNegativeButton(R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -987,7 +992,7 @@ public class Radio191242
    */
   static boolean isCachedFile(Radio191242 activity, String path)
   {
-    return (activity.audioCacheService!=null)&&(path!=null)&&(path.length()>0)&&(new File(activity.audioCacheService.getCachedFilePath(path)).exists());
+    return (activity.audioCacheService!=null)&&(path!=null)&&(path.length()>0)&&(new File(activity.audioCacheService.getFilePath(path)).exists());
   }
 
   /**
@@ -1057,16 +1062,16 @@ public class Radio191242
         Playlist.prepare();
         // When the contents differ, the current track is found again in the new list, first by
         // item and then by URI, so playback position is kept.
-        if(!current.contentEquals(activity.playlist))
+        if(!current.matches(activity.playlist))
         {
-          if(!current.isSamePlaylist(playlist))
+          if(!current.matches(playlist))
           {
             return;
           }
           int index=current.getCurrentIndex();
           // The stored index is trusted only if it still points at the track the service is
           // playing.
-          if((index==-1)||(!AudioItem.areEqual(current.getItem(index),activity.audioService.getCurrentItem())))
+          if((index==-1)||(!AudioItem.areSame(current.getItem(index),activity.audioService.getCurrentItem())))
           {
             AudioItem item=activity.audioService.getCurrentItem();
             if(item!=null)
@@ -1090,7 +1095,7 @@ public class Radio191242
           }
         }
         // The player state is copied so savePlaybackState stores the live state.
-        playlist.playerState=activity.audioService.getState();
+        playlist.playerState=activity.audioService.getPlaybackState();
       }
       activity.audioService.setPlaylist(playlist);
       activity.audioService.playerType=3;
@@ -1123,10 +1128,10 @@ public class Radio191242
   private void applyToolbarTheme(int colorOverride)
   {
     if (colorOverride == -1) {
-      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        colorOverride = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+        colorOverride = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         this.toolbarThemeColor = colorOverride;
       }
     } else {
@@ -1135,9 +1140,9 @@ public class Radio191242
     // The text color falls back to the control color when there is no toolbar theme to take a
     // contrast color from.
     this.toolbarTextColor = this.toolbarThemeColor;
-    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      this.toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.toolbarThemeColor);
+      this.toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.toolbarThemeColor);
     }
     ImageView playIcon = (ImageView)findViewById(R.id.play);
     if (playIcon != null)
@@ -1312,13 +1317,13 @@ public class Radio191242
   private void expandPlaylist()
   {
     Intent localIntent=new Intent("com.mivorio.dev666623.app682680.Radio191242.PlaylistManager.action.EXPAND",null,getApplicationContext(),Radio191242_PlaylistManager.class);
-    Playlist.Builder localb = new Playlist.Builder(this);
+    Playlist.PlaylistExpander localb = new Playlist.PlaylistExpander(this);
     localb.path = "Radio191242/radio_playlist_682680_666623_191242";
     localb.source = Playlist.PlaylistSource.AUTOMATIC;
     localb.shuffleMode = getShuffleMode();
     localb.repeatMode = Playlist.RepeatMode.OFF;
     localb.id = getClass().getName();
-    Radio191242_PlaylistManager.setPlaylist(localb.build());
+    Radio191242_PlaylistManager.setCurrentPlaylist(localb.build());
     localIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILES_RES_ID",R.array.Radio191242_track_files);
     localIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.TITLES_RES_ID",R.array.Radio191242_track_titles);
     localIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.DESCRIPTIONS_RES_ID",R.array.Radio191242_track_descriptions);
@@ -1363,7 +1368,7 @@ public class Radio191242
       return;
     }
     if (this.autoPlayTrackIndex >= 0) {
-      boolean match = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+      boolean match = this.playlist.matches(this.audioService.getPlaylist());
       // Auto-play starts only when the player is idle, or when it is paused on another playlist. A
       // playing service is never interrupted.
       if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!match)))
@@ -1375,7 +1380,7 @@ public class Radio191242
       if (!this.autoPlayOnStart) {
         return;
       }
-      boolean match = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+      boolean match = this.playlist.matches(this.audioService.getPlaylist());
       if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!match)))
       {
         playTrackAt(0);
@@ -1445,7 +1450,7 @@ public class Radio191242
 
   private boolean isPlayingCurrentPlaylist()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist()));
   }
 
   static void stopBlinking(Radio191242 activity)
@@ -1477,7 +1482,7 @@ public class Radio191242
   private void updateRefreshProgress()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
       this.progressWhenReady = false;
     } else {
       this.progressWhenReady = true;
@@ -1496,7 +1501,7 @@ public class Radio191242
 
   private void hideRefreshProgress() {
     if (this.refreshMenuItem != null)
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
     this.progressWhenReady = false;
   }
 
@@ -1508,12 +1513,12 @@ public class Radio191242
   {
     if ((this.audioService != null) && (isPlayingCurrentPlaylist()))
     {
-      if (this.audioService.isActive()) {
+      if (this.audioService.hasCurrentTrack()) {
         if (this.trackTitleView == null) {
           setTrackTitle(this.audioService.getNowPlayingText());
         }
 
-        int i = this.audioService.getCurrentPosition();
+        int i = this.audioService.getPosition();
         if (i != -1) {
           setCurrentTimeText(TimeFormatter.format(i));
         }
@@ -1537,7 +1542,7 @@ public class Radio191242
   private void savePlaylist() {
     Intent localIntent = new Intent("com.mivorio.dev666623.app682680.Radio191242.PlaylistManager.action.SAVE", null, this, Radio191242_PlaylistManager.class);
     localIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILENAME", "Radio191242_playlist.json");
-    Radio191242_PlaylistManager.setPlaylist(this.playlist);
+    Radio191242_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(localIntent);
   }
 
@@ -1559,7 +1564,7 @@ public class Radio191242
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
   {
     if((this.playlist!=null)&&(this.playlist.isValidIndex(paramInt)))
     {
@@ -1627,7 +1632,7 @@ public class Radio191242
   @Override
   protected boolean isParentReachable()
   {
-    return themeChecker.check(this, "material");
+    return themeChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1703,7 +1708,7 @@ public class Radio191242
           Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
           startService(prevIntent);
         } else if (this.playlist != null) {
-          this.playlist.moveToPrevious();
+          this.playlist.previous();
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -1715,7 +1720,7 @@ public class Radio191242
           Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
           startService(nextIntent);
         } else if (this.playlist != null) {
-          this.playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+          this.playlist.advance(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -1832,7 +1837,7 @@ public class Radio191242
               // applies if that string itself is empty.
               if(trackInfoText.length()==0)
               {
-                trackInfoText=getString(R.string.listening_to,AppInfo.getLabel(this, this.accentColor));
+                trackInfoText=getString(R.string.listening_to,AppInfo.getAppName(this, this.accentColor));
               }
               Intent shareIntent=new Intent("android.intent.action.SEND");
               shareIntent.setType("text/plain");
@@ -1862,7 +1867,7 @@ public class Radio191242
           {
             // Separate request codes keep the play and load PendingIntents from replacing each
             // other. Flags 0 reuse any matching intent.
-            int notificationId=IdGenerator.nextId();
+            int notificationId=IdGenerator.next();
             Playlist playlist=this.playlist;
             String trackTitle=audioItem.title;
             Intent playIntent=new Intent("com.mivorio.dev666623.app682680.audio.action.PLAY",null,this,AudioService.class);
@@ -1872,7 +1877,7 @@ public class Radio191242
             {
               playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_ID",playlist.id);
             }
-            playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_MANAGER_PREFIX",Radio191242_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_MANAGER_PREFIX",Radio191242_PlaylistManager.getActionPrefix());
             if((trackTitle!=null)&&(!trackTitle.isEmpty()))
             {
               playIntent.putExtra("com.mivorio.dev666623.app682680.extra.TITLE",trackTitle);
@@ -1880,7 +1885,7 @@ public class Radio191242
             Intent loadIntent=Radio191242_PlaylistManager.createLoadIntent(this,"Radio191242_playlist.json");
             // The load intent lets the service reload this playlist when a download finishes after
             // the activity is gone.
-            playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_LOAD_INTENT",PendingIntent.getService(this,IdGenerator.nextId(),loadIntent,0));
+            playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_LOAD_INTENT",PendingIntent.getService(this,IdGenerator.next(),loadIntent,0));
             PendingIntent pendingIntent=PendingIntent.getService(this,notificationId,playIntent,0);
             if(pendingIntent!=null)
             {
@@ -1944,7 +1949,7 @@ public class Radio191242
         return true;
       case 16:
         // Pause and stop act only on the row that is current in the service's own playlist.
-        if((this.audioService!=null)&&(this.playlist!=null)&&(this.playlist.isSamePlaylist(this.audioService.getPlaylist()))&&(this.playlist.isCurrentIndex(i)))
+        if((this.audioService!=null)&&(this.playlist!=null)&&(this.playlist.matches(this.audioService.getPlaylist()))&&(this.playlist.isCurrentIndex(i)))
         {
           this.audioService.playerType=3;
           this.audioService.setAutoStart(false);
@@ -1953,7 +1958,7 @@ public class Radio191242
         }
         return true;
       case 17:
-        if((this.audioService!=null)&&(this.playlist!=null)&&(this.playlist.isSamePlaylist(this.audioService.getPlaylist()))&&(this.playlist.isCurrentIndex(i)))
+        if((this.audioService!=null)&&(this.playlist!=null)&&(this.playlist.matches(this.audioService.getPlaylist()))&&(this.playlist.isCurrentIndex(i)))
         {
           this.audioService.playerType=3;
           this.audioService.setAutoStart(false);
@@ -1967,11 +1972,11 @@ public class Radio191242
           boolean task=false;
           // For the current track, playback is reset as well as the saved progress. For other
           // rows, only the cached progress is cleared.
-          if(this.playlist.isSamePlaylist(this.audioService.getPlaylist())&&this.playlist.isCurrentIndex(i))
+          if(this.playlist.matches(this.audioService.getPlaylist())&&this.playlist.isCurrentIndex(i))
           {
             this.audioService.playerType=3;
             this.audioService.setAutoStart(false);
-            this.audioService.resetPlayback();
+            this.audioService.stopPlayback();
             if(this.audioCacheService!=null)
             {
               this.audioCacheService.setItemProgress(this.playlist.getItemUri(i),0);
@@ -2001,7 +2006,7 @@ public class Radio191242
           {
             if(this.audioCacheService!=null)
             {
-              this.audioCacheService.deleteDownload(audioItem.uri);
+              this.audioCacheService.deleteCachedFile(audioItem.uri);
               return true;
             }
             intent=new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DELETE",null,getApplicationContext(),AudioCacheService.class);
@@ -2063,7 +2068,7 @@ public class Radio191242
     this.recyclerView.setLayoutManager(this.layoutManager);
     if(this.accentColor==-1)
     {
-      this.accentColor=AppInfo.getId(this);
+      this.accentColor=AppInfo.getAccentColor(this);
     }
     boolean booTrackInfoShowing;
     if(paramBundle!=null)
@@ -2114,7 +2119,7 @@ public class Radio191242
     this.autoPlayOnStart=(paramBundle==null)&&(!booOpenedFromNotification);
     // If the manager is already working, its broadcasts will deliver the playlist. Only the
     // refresh flags are restored here.
-    if(!Radio191242_PlaylistManager.isActive(this))
+    if(!Radio191242_PlaylistManager.isLoading(this))
     {
       this.playlistExpandable=Playlist.isExpandable(this,R.array.Radio191242_track_types,R.array.Radio191242_track_files);
       if(this.playlistExpandable)
@@ -2128,9 +2133,9 @@ public class Radio191242
       {
         // A playlist that cannot expand is built straight from the bundled arrays, with no service
         // round trip.
-        Playlist.Builder localb= new Playlist.Builder(this);
+        Playlist.PlaylistExpander localb= new Playlist.PlaylistExpander(this);
         localb.path = "Radio191242/radio_playlist_682680_666623_191242";
-        Playlist.Builder builder = localb.loadTracks(this, R.array.Radio191242_track_files, R.array.Radio191242_track_titles, R.array.Radio191242_track_descriptions, R.array.Radio191242_track_types);
+        Playlist.PlaylistExpander builder = localb.withResources(this, R.array.Radio191242_track_files, R.array.Radio191242_track_titles, R.array.Radio191242_track_descriptions, R.array.Radio191242_track_types);
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2145,7 +2150,7 @@ public class Radio191242
       {
         this.needRefreshAction=this.playlistExpandable=Playlist.isExpandable(this,R.array.Radio191242_track_types,R.array.Radio191242_track_files);
       }
-      if(Radio191242_PlaylistManager.isBusy(this))
+      if(Radio191242_PlaylistManager.isExpanding(this))
       {
         updateRefreshProgress();
       }
@@ -2169,21 +2174,21 @@ public class Radio191242
         this.trackInfoView=LayoutInflater.from(this).inflate(R.layout.audio_track_info,null);
         // Dismissing or cancelling the info dialog clears showingTrackInfo, so it is not reopened
         // after rotation.
-        return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+        return new AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(this.trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
           {
             Radio191242.this.showingTrackInfo=false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface paramAnonymousDialogInterface)
           {
             Radio191242.this.showingTrackInfo=false;
           }
-        }).b();
+        }).create();
       case 3:
         ProgressDialog progressDialog=new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2328,7 +2333,7 @@ public class Radio191242
         String text="";
         // While the service is active, its live text is shared. Otherwise the current row of the
         // local playlist is shared. With neither, the app label is shared.
-        if ((this.audioService != null) && (this.audioService.isActive()))
+        if ((this.audioService != null) && (this.audioService.hasCurrentTrack()))
         {
           String nowPlaying=this.audioService.getNowPlayingText();
           if((nowPlaying!=null)&&(nowPlaying.length()>0)&&(!nowPlaying.equals(getString(R.string.no_track))))
@@ -2336,7 +2341,7 @@ public class Radio191242
             text=getString(R.string.listening_to,nowPlaying);
           }
           AudioItem audioItem1=this.audioService.getCurrentItem();
-          if((audioItem1!=null)&&(audioItem1.hasShareableUri()))
+          if((audioItem1!=null)&&(audioItem1.isRemote()))
           {
             if(text.length()>0)
             {
@@ -2349,7 +2354,7 @@ public class Radio191242
         {
           text=getNowPlayingText(this.playlist.getCurrentItem());
         }
-        String sharetext=text.length()==0?getString(R.string.listening_to,AppInfo.getLabel(this, this.accentColor)):text;
+        String sharetext=text.length()==0?getString(R.string.listening_to,AppInfo.getAppName(this, this.accentColor)):text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", sharetext);
@@ -2625,21 +2630,7 @@ public class Radio191242
           if(this.isNewUrl(audioItem.uri))
           {
             this.pendingTrackItem=audioItem;
-            TrackInfoTask.Listener streamListener=new TrackInfoTask.Listener()
-            {
-              @Override
-              public void onTrackInfoLoaded(TrackInfo2 trackInfo)
-              {
-                // An empty result records the URI in lastBad7Html, so later requests skip the
-                // network.
-                if((trackInfo==null)||(trackInfo==TrackInfo2.empty()))
-                {
-                  Radio191242.this.lastBad7Html=audioItem.uri;
-                }
-                Radio191242.this.showTrackInfo(audioItem,trackInfo);
-              }
-            };
-            StreamInfoTask task=new StreamInfoTask(streamListener);
+            StreamInfoTask task=new StreamInfoTask(new Radio191242TrackLoadListener(this,audioItem));
             this.trackInfoTask=task;
             task.execute(new String[]{audioItem.uri});
             return;
@@ -2648,14 +2639,7 @@ public class Radio191242
           return;
         }
         this.pendingTrackItem=audioItem;
-        TrackInfoTask.Listener listener=new TrackInfoTask.Listener()
-        {
-          @Override
-          public void onTrackInfoLoaded(TrackInfo2 trackInfo)
-          {
-            Radio191242.this.showTrackInfo(audioItem,trackInfo);
-          }
-        };
+        TrackInfoCallback listener=new Radio191242TrackInfoCallback(this,audioItem);
         if(audioItem.isAsset())
         {
           AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2683,18 +2667,10 @@ public class Radio191242
             e.printStackTrace();
             this.trackInfoTask=null;
             this.pendingTrackItem=null;
-            // The fallback is posted, so showTrackInfo is not called while the dialog is still
-            // being prepared.
+            // The fallback is posted, so the dialog is not shown while it is still being prepared.
             if(this.mainHandler!=null)
             {
-              this.mainHandler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  Radio191242.this.showTrackInfo(audioItem,TrackInfo2.empty());
-                }
-              });
+              this.mainHandler.post(new Radio191242ClearTrackInfo(this,audioItem));
             }
             return;
           }
@@ -2705,17 +2681,10 @@ public class Radio191242
         return;
       }
       // There is no pending item, for example after a process restart. The empty progress dialog
-      // is removed on the next loop.
+      // is removed on the next loop and a toast says so.
       if (this.mainHandler != null)
       {
-        this.mainHandler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            Radio191242.this.removeDialog(3);
-          }
-        });
+        this.mainHandler.post(new Radio191242TrackInfoError(this));
       }
     }
   }
@@ -2765,7 +2734,7 @@ public class Radio191242
     super.onRestart();
     if(this.playlistExpandable)
     {
-      AdHelper.refresh();
+      AdHelper.resume();
       PlaylistStatus status=Radio191242_PlaylistManager.getStatus(this);
       if(status==PlaylistStatus.EXPANDED)
       {
@@ -2843,6 +2812,7 @@ public class Radio191242
       Intent start=new Intent("com.mivorio.dev666623.app682680.audio.action.START",null,this,AudioService.class);
       start.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE",3);
       bindService(start,this.audioServiceConnection,1);
+      bindService(new Intent(this,AudioCacheService.class),this.cacheServiceConnection,Context.BIND_AUTO_CREATE);
     }
     // Receivers are created and registered once per start and removed in onStop, so none is
     // registered twice.
@@ -2893,7 +2863,7 @@ public class Radio191242
   {
     super.onStop();
     // Expandable playlists are saved on stop unless a save is already running.
-    if((this.playlistExpandable)&&(!Radio191242_PlaylistManager.isSaving(this)))
+    if((this.playlistExpandable)&&(!Radio191242_PlaylistManager.isSavingOrExpanding(this)))
     {
       savePlaylist();
     }
@@ -2901,6 +2871,11 @@ public class Radio191242
     {
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask=null;
+    }
+    if(this.cacheBound)
+    {
+      unbindService(cacheServiceConnection);
+      this.cacheBound=false;
     }
     if(this.serviceBound)
     {

@@ -15,16 +15,15 @@ final class Radio191242ClearTrackInfo implements Runnable {
 	@Override
 	public void run() {
 		radio.removeDialog(3);
-		radio.clearPendingTrackInfo();
-		// Unlike the callback, the dialog is prepared before the fields are filled in.
-		radio.prepareTrackInfoDialog();
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

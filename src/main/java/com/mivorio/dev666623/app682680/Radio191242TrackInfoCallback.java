@@ -13,10 +13,10 @@ final class Radio191242TrackInfoCallback implements TrackInfoCallback {
 		{this.radio = station; this.item = item;}
 
 	@Override
-	public void onInfoLoaded(TrackInfo trackInfo) {
+	public void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.clearPendingTrackInfo();
-		// All fields are set before updateTrackInfo and showDialog, which display them.
+		radio.trackInfoTask = null;
+		// All fields are set before showDialog, which displays them.
 		radio.trackInfoTitle = item.title;
 		if (trackInfo == null) {
 			radio.trackInfoArtist = "";
@@ -29,9 +29,9 @@ final class Radio191242TrackInfoCallback implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
+		radio.pendingTrackItem = null;
 		radio.showDialog(2);
 	}
 }

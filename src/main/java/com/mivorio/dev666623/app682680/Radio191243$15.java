@@ -3,7 +3,7 @@ package com.mivorio.dev666623.app682680;
 /**
  * Listener created for one item that passes loaded track info back to the activity.
  */
-final class Radio191243$15 implements TrackInfoLoader.TrackLoadListener
+final class Radio191243$15 implements StreamInfoTask.TrackLoadListener
 {
     final Radio191243 radio;
     final AudioItem item;
@@ -15,20 +15,20 @@ final class Radio191243$15 implements TrackInfoLoader.TrackLoadListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 trackinfo)
+    public final void onTrackLoaded(TrackInfo2 trackinfo)
     {
-        Radio191243.access$3100(radio, item, trackinfo);
+        radio.showTrackInfo(item, trackinfo);
     }
 
     @Override
     public final void onError(String s, int i)
     {
-        // Only codes -1 and -3 keep the returned text in lastBadHtml. Other codes are ignored.
+        // Only codes -1 and -3 keep the returned text in lastBad7Html. Other codes are ignored.
         switch(i)
         {
         case -1: 
         case -3: 
-            radio.lastBadHtml = s;
+            radio.lastBad7Html = s;
             break;
         }
     }

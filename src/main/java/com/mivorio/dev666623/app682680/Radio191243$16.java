@@ -15,10 +15,10 @@ final class Radio191243$16 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        Radio191243.access$5200(radio);
+        radio.infoTask = null;
         radio.trackInfoTitle = item.title;
         // A null result clears the fields so details from a previous track are not shown with this
         // item.
@@ -36,9 +36,9 @@ final class Radio191243$16 implements TrackInfoCallback
         // The Shoutcast field is always cleared on this path.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio191243.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio191243.access$5400(radio);
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class Radio191243$17 implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        Radio191243.access$5200(radio);
-        Radio191243.access$5400(radio);
+        radio.infoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio191243.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ public class Radio191243 extends MivorioActivity
 
     private static boolean logEnabled = true;
 
-    private static MivorioActivity.ReachabilityHelper sharedHelper = new MivorioActivity.ReachabilityHelper();
+    private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();
 
     private static final String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String STATE_LAST_BAD7_HTML = "LastBad7Html";
@@ -116,12 +118,12 @@ public class Radio191243 extends MivorioActivity
             // Sync the UI with the service state
             updatePlaybackUi();
 
-            // A paused track must not keep blinking from an earlier state, so the blink timer is
-            // stopped once the service is known to be paused on this playlist.
+            // A paused track blinks, so the blink timer is started once the service is known to be
+            // paused on this playlist.
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -185,6 +187,9 @@ public class Radio191243 extends MivorioActivity
             // selected file.
             cacheService.selectFile("audio_cache.dat");
             cacheService.preloadCache("Radio191243_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio191243.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -240,7 +245,7 @@ public class Radio191243 extends MivorioActivity
 
     // Dialogs
     private View trackInfoView;
-    TrackInfo2Task infoTask;
+    TrackInfoTask infoTask;
 
     private CacheSyncTask cacheSyncTask;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -325,7 +330,7 @@ public class Radio191243 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.canReach(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -371,8 +376,8 @@ public class Radio191243 extends MivorioActivity
             boolean policyChanged = false;
 
             if ((playlist != null) && (activity.cacheService != null)) {
-                final boolean cached = CachePolicy.keepCachedFiles();
-                final boolean resumeQueued = CachePolicy.resumeQueued();
+                final boolean cached = CacheSettings.isCacheEnabled();
+                final boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
                 // If we're playing an item from the playlist, preserve or stop
                 // its cache status based on the policy.
@@ -390,8 +395,8 @@ public class Radio191243 extends MivorioActivity
 					for (int i = 0; (i < size) && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String path = item.path;
-                            final boolean current = item.isSameTrack(currentItem);
+                            final String path = item.uri;
+                            final boolean current = item.isSameAs(currentItem);
 
                             // If we have a cache entry, depending on the policy it
 			                // may be left alone, stopped, or unmarked.
@@ -402,14 +407,14 @@ public class Radio191243 extends MivorioActivity
                                 // and its file still exists on disk.
                                 if (cacheData.downloaded) {
                                     // A file that is not kept or no longer valid is unmarked as downloaded.
-                                    if (!(cached && activity.hasValidCacheFile(cacheData.filePath))) {
+                                    if (!(cached && activity.hasValidCacheFile(cacheData.fileName))) {
                                         activity.cacheService.setItemDownloaded(path, false);
                                         policyChanged = true;
                                     }
                                 } else if (cacheData.state == CacheItem.CacheState.DOWNLOADED) {
                                     // If we are keeping cached files, be sure it's marked as downloaded.
                                     // Otherwise, be sure it's marked for no download.
-                                    if (cached && activity.hasValidCacheFile(cacheData.filePath)) {
+                                    if (cached && activity.hasValidCacheFile(cacheData.fileName)) {
                                         activity.cacheService.setItemDownloaded(path, true);
                                     } else {
                                         activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -422,8 +427,8 @@ public class Radio191243 extends MivorioActivity
                                 // not live streams, because a live stream has no complete file to
                                 // fetch.
                                 if (resumeQueued && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
-	                                    activity.cacheService.queueDownload(item.path);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+	                                    activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark on any track that is not the one
@@ -466,19 +471,19 @@ public class Radio191243 extends MivorioActivity
 					for (int i = 0; (i < size) && !isCancelled(); i++) {
 						final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String path = item.path;
+                            final String path = item.uri;
 
                             if (activity.cacheService.isDownloaded(path)) {
 
                                 final CacheItem cacheData = activity.cacheService.getItem(path);
                                 if (cacheData.downloaded) {
-                                    if (!(cached && activity.hasValidCacheFile(cacheData.filePath))) {
+                                    if (!(cached && activity.hasValidCacheFile(cacheData.fileName))) {
                                         activity.cacheService.setItemDownloaded(path, false);
 
                                         policyChanged = true;
                                     }
                                 } else if (cacheData.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cached && activity.hasValidCacheFile(cacheData.filePath)) {
+                                    if (cached && activity.hasValidCacheFile(cacheData.fileName)) {
                                         activity.cacheService.setItemDownloaded(path, true);
                                     } else {
                                         activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -524,16 +529,16 @@ public class Radio191243 extends MivorioActivity
                     case Preparing: {
                         // If we know that we're preparing, there will be a current track. Set its title now.
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updateControlButtons(true);
 
-                        // Both playing-related states and Stopped start the blink timer; only
-                        // Paused stops it.
+                        // Both playing-related states and Stopped stop the blink timer; only
+                        // Paused starts it.
                         if ((blinkTimer != null) && (currentTimeView != null)) {
-                            // Start the timer.
-                            blinkTimer.start();
+                            // Stop the timer.
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -559,7 +564,7 @@ public class Radio191243 extends MivorioActivity
                         updateControlButtons(false);
 
                         if ((blinkTimer != null) && (currentTimeView != null)) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -577,7 +582,7 @@ public class Radio191243 extends MivorioActivity
                         updateControlButtons(true);
 
                         if ((blinkTimer != null) && (currentTimeView != null)) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -587,7 +592,7 @@ public class Radio191243 extends MivorioActivity
                         updateControlButtons(false);
 
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
 
                         break;
@@ -623,7 +628,7 @@ public class Radio191243 extends MivorioActivity
                 // blanked unless the title already shows "no track".
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null) && (statusText.equals(getString(R.string.no_track)) == false)) {
                         nowPlayingText = "";
                     }
@@ -702,9 +707,9 @@ public class Radio191243 extends MivorioActivity
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -775,11 +780,11 @@ public class Radio191243 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
 
-                Playlist.reset();
+                Playlist.prepare();
 
                 // Only a different list instance needs its current index rebuilt; if the service
                 // already holds this activity's instance, the index is left as it is.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
 
                     if (!servicePlaylist.matches(updatedPlaylist)) {
                         return;
@@ -788,13 +793,13 @@ public class Radio191243 extends MivorioActivity
                     // The service's own index is trusted only if it still points at the item the
                     // service is playing; otherwise the item is looked up in the new list, first
                     // by item and then by path.
-                    int trackIndex = servicePlaylist.currentIndex();
-                    if ((trackIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    int trackIndex = servicePlaylist.getCurrentIndex();
+                    if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = updatedPlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = updatedPlaylist.indexOf(item.path);
+                                trackIndex = updatedPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -809,7 +814,7 @@ public class Radio191243 extends MivorioActivity
                 }
 
                 // Set the state of the local playlist to match the audio service.
-                updatedPlaylist.playbackState = audioService.getState();
+                updatedPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(updatedPlaylist);
@@ -1057,12 +1062,12 @@ public class Radio191243 extends MivorioActivity
                                       DialogInterface.OnCancelListener cancelListener) {
 
         // The same listener handles both buttons; it tells them apart by the button id.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.yes, listener)
+                .setNegativeButton(R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1137,12 +1142,12 @@ public class Radio191243 extends MivorioActivity
         // An accent color of -1 means use the toolbar theme's base color; if the theme has no
         // toolbar style, the current themeColor is kept.
         if (accentColor == -1) {
-            final int attrToolbarThemeId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            final int attrToolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attrToolbarThemeId != 0) {
 
-                final int toolbarStyleResId = ThemeUtils.resolveThemeStyle(this, attrToolbarThemeId);
+                final int toolbarStyleResId = ThemeUtils.getThemedContext(this, attrToolbarThemeId);
 
-                themeColor = ThemeUtils.themeBaseColor(toolbarStyleResId);
+                themeColor = ThemeUtils.getPrimaryColor(toolbarStyleResId);
             }
         } else {
 
@@ -1154,13 +1159,13 @@ public class Radio191243 extends MivorioActivity
         themeColorDark = themeColor;
 
         // See what the theme says about this overlay.
-        final int attrToolbarThemeId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        final int attrToolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attrToolbarThemeId != 0) {
 
-            final int toolbarStyleResId = ThemeUtils.resolveThemeStyle(this, attrToolbarThemeId);
+            final int toolbarStyleResId = ThemeUtils.getThemedContext(this, attrToolbarThemeId);
 
             // The dark variant falls back to the base color when the theme defines no overlay.
-            themeColorDark = ThemeUtils.themeOverlayColor(toolbarStyleResId, themeColor);
+            themeColorDark = ThemeUtils.getTintColor(toolbarStyleResId, themeColor);
         }
 
         // Play/pause icons
@@ -1247,7 +1252,7 @@ public class Radio191243 extends MivorioActivity
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the service is asked for track 0.
-                    intent.putExtra("com.mivorio.dev666623.app682680.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev666623.app682680.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
                     startService(intent);
 
@@ -1273,7 +1278,7 @@ public class Radio191243 extends MivorioActivity
                 // When the service is playing this playlist it moves tracks itself; otherwise only
                 // the local selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
 
                 } else if (playlist != null) {
@@ -1346,7 +1351,7 @@ public class Radio191243 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // A negative position comes from a row that is not bound to a track and is ignored.
         if (position < 0) {
             return;
@@ -1359,7 +1364,7 @@ public class Radio191243 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
 
             final AudioItem item = playlist.getItem(position);
@@ -1441,7 +1446,7 @@ public class Radio191243 extends MivorioActivity
                                 // If nothing can be built for the track, the app's art name is
                                 // shared instead.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.artName(this, default7ArtId));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, default7ArtId));
                                 }
 
                                 // Build the intent
@@ -1474,7 +1479,7 @@ public class Radio191243 extends MivorioActivity
                     if (playlist != null) {
                         final AudioItem item = playlist.getItem(menuItem.getItemId());
                         if (item != null) {
-                            item.source.isLiveStream();
+                            item.type.isLiveStream();
 
                             // Present the "Getting information" dialog, which starts the lookup.
                             trackInfoItem = item;
@@ -1489,7 +1494,7 @@ public class Radio191243 extends MivorioActivity
                 case 11:
                     if (playlist != null) {
                         final AudioItem item = playlist.getItem(menuItem.getItemId());
-                        if ((item != null) && item.isCacheable() && !item.source.isLiveStream()) {
+                        if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                             // A new request code is used for each pending intent so it does not
                             // replace a pending intent built for another track.
                             final int requestCode = IdGenerator.next();
@@ -1503,7 +1508,7 @@ public class Radio191243 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
 
                             if (finalPlaylist != null) {
-                                intent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_ID", finalPlaylist.playlistId);
+                                intent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_ID", finalPlaylist.id);
                             }
 
                             intent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1527,12 +1532,12 @@ public class Radio191243 extends MivorioActivity
                                 // A bound cache service is called directly; otherwise a download
                                 // intent is started so the request is not lost while unbound.
                                 if (cacheService != null) {
-                                    cacheService.download(item.path, false, true, autoplayIntent);
+                                    cacheService.download(item.uri, false, true, autoplayIntent);
 
                                 } else {
 
                                     intent = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", item.path);
+                                    intent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.mivorio.dev666623.app682680.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev666623.app682680.extra.AUTOPLAY_INTENT", autoplayIntent);
 
@@ -1556,14 +1561,14 @@ public class Radio191243 extends MivorioActivity
                     if (playlist != null) {
                         final AudioItem item = playlist.getItem(menuItem.getItemId());
                         if (item != null) {
-                            if (item.isCacheable() && !item.source.isLiveStream()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(item.path);
+                                    cacheService.queueDownload(item.uri);
 
                                 } else {
 
                                     intent = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", item.path);
+                                    intent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.mivorio.dev666623.app682680.extra.AUTOPLAY", false);
 
                                     startService(intent);
@@ -1578,7 +1583,7 @@ public class Radio191243 extends MivorioActivity
                     if ((playlist != null) && (cacheService != null)) {
                         final AudioItem item = playlist.getItem(menuItem.getItemId());
                         if (item != null) {
-                            cacheService.cancelDownload(item.path);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
 
@@ -1600,7 +1605,7 @@ public class Radio191243 extends MivorioActivity
                         int position = menuItem.getItemId();
 
                         // Pause one of our tracks.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
 
@@ -1619,7 +1624,7 @@ public class Radio191243 extends MivorioActivity
                         int position = menuItem.getItemId();
 
                         // Stop audio service playback if it's ours.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
 
@@ -1638,7 +1643,7 @@ public class Radio191243 extends MivorioActivity
                         int position = menuItem.getItemId();
 
                         // Stop our track.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
 
@@ -1646,14 +1651,14 @@ public class Radio191243 extends MivorioActivity
                             // saved progress to 0; any other track only has its progress reset.
                             audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getPath(position), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(position), 0);
                             }
 
                             changed = true;
 
                         // Reset a different track.
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getPath(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
 
                             changed = true;
                         }
@@ -1674,12 +1679,12 @@ public class Radio191243 extends MivorioActivity
                         if (item != null) {
                             // The cache service can delete the file from the local folder and cache database.
                             if (cacheService != null) {
-                                cacheService.deleteFile(item.path);
+                                cacheService.deleteCachedFile(item.uri);
 
                             } else {
                                 // Start delete file service.
                                 intent = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", item.path);
+                                intent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", item.uri);
 
                                 startService(intent);
                             }
@@ -1749,7 +1754,7 @@ public class Radio191243 extends MivorioActivity
                 // The title is refreshed only after the view has been cleared, so text set since
                 // then is not overwritten.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 final int position = audioService.getPosition();
@@ -1867,7 +1872,7 @@ public class Radio191243 extends MivorioActivity
                 String text = "";
 
                 if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String nowPlayingText = audioService.getCurrentTitle();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if ((nowPlayingText != null) && (nowPlayingText.length() > 0)
                             && !nowPlayingText.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlayingText);
@@ -1875,21 +1880,21 @@ public class Radio191243 extends MivorioActivity
 
                     final AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.showsPath()) {
+                        if (currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += currentItem.path;
+                            text += currentItem.uri;
                         }
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 
                     // The playlist's current track is used only when the service has no track.
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.artName(this, default7ArtId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, default7ArtId));
                 }
 
                 // Build the intent
@@ -1934,10 +1939,10 @@ public class Radio191243 extends MivorioActivity
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Both closing paths clear the flag so a restart does not show
@@ -1945,13 +1950,13 @@ public class Radio191243 extends MivorioActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                    .b();
+                    .create();
                 
             case GET_INFO_DIALOG:
                 dialog = new ProgressDialog(this);
@@ -2153,20 +2158,15 @@ public class Radio191243 extends MivorioActivity
 
                     // A live stream is looked up only when its path differs from the last one
                     // recorded; otherwise an empty result is shown at once.
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
 
-                        if (isNewBadHtml(item.path)) {
+                        if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
 
                             // Then start the call.
-                            final StreamInfo7Task streamTask = new StreamInfo7Task(new TrackInfo2Caller() {
-                                @Override
-                                public final void handleTrackInfo(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            final StreamInfoTask streamTask = new StreamInfoTask(new Radio191243$15(this, item));
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{item.path});
+                            streamTask.execute(new String[]{item.uri});
 
                         // We already know the information. Present it to the user.
                         } else {
@@ -2180,19 +2180,14 @@ public class Radio191243 extends MivorioActivity
                         trackInfoItem = item;
 
                         // Handler that will respond when track information is available.
-                        final TrackInfo2Caller callback = new TrackInfo2Caller() {
-                            @Override
-                            public final void handleTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        final TrackInfoCallback callback = new Radio191243$16(this, item);
 
                         if (item.isAsset()) {
                             final AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;
 
                             try {
-                                String path = item.path;
+                                String path = item.uri;
                                 // Assets in a playlist folder are opened with the folder prefix.
                                 final String folder = playlist.folder;
                                 if ((folder != null) && !("".equals(folder))) {
@@ -2211,30 +2206,19 @@ public class Radio191243 extends MivorioActivity
                                 if (handler != null) {
                                     // The dialog is removed through a post because it is still
                                     // being prepared during this call.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(GET_INFO_DIALOG);
-                                            showTrackInfo(item, (TrackInfo2)null);
-                                        }
-                                    });
+                                    handler.post(new Radio191243$17(this, item));
                                 }
                             }
                         } else {
                             final RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                             infoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.path});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
-                    // Nothing to look up -- close the progress dialog.
+                    // Nothing to look up -- close the progress dialog and say so.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(GET_INFO_DIALOG);
-                            }
-                        });
+                        handler.post(new Radio191243$18(this));
                     }
                 }
                 break;
@@ -2285,7 +2269,7 @@ public class Radio191243 extends MivorioActivity
                 if (item != null) {
 
                     // If the selected item is a live stream, report an error.
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         final String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2372,18 +2356,18 @@ public class Radio191243 extends MivorioActivity
                     audioText += ")";
                 }
 
-                if (item.showsPath()) {
+                if (item.isRemote()) {
                     if ((audioText != null) && (audioText .length() > 0)) {
                         audioText += " ";
                     }
-                    audioText += item.path;
+                    audioText += item.uri;
                 }
 
             } else {
-                final String filePath = item.path;
+                final String filePath = item.uri;
 
                 if ((filePath != null) && (filePath.length() > 0)) {
-                    audioText = item.path;
+                    audioText = item.uri;
                 }
             }
         }
@@ -2422,13 +2406,13 @@ public class Radio191243 extends MivorioActivity
         startProgressWhenReady = (refreshItem == null);
         if (refreshItem != null) {
 
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2436,7 +2420,7 @@ public class Radio191243 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2502,7 +2486,7 @@ public class Radio191243 extends MivorioActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (default7ArtId == -1) {
-            default7ArtId = AppInfo.defaultArtId(this);
+            default7ArtId = AppInfo.getAccentColor(this);
         }
 
         // Set when a track info lookup was pending before the restart.
@@ -2583,14 +2567,14 @@ public class Radio191243 extends MivorioActivity
                 final int titlesResourceId = R.array.Radio191243_track_titles;
                 final int descriptionsResourceId = R.array.Radio191243_track_descriptions;
                 final int typesResourceId = R.array.Radio191243_track_types;
-                expander.filePath = "Radio191243/radio_playlist_682680_666623_191243";
+                expander.path = "Radio191243/radio_playlist_682680_666623_191243";
                 final Playlist.PlaylistExpander withTracks =
                         expander.withResources(this, filesResourceId, titlesResourceId, descriptionsResourceId, typesResourceId);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
                 String className = getClass().getName();
-                withTracks.ownerClass = className;
+                withTracks.id = className;
 
                 playlist = withTracks.build();
                 refreshPlaylistView();
@@ -2601,7 +2585,7 @@ public class Radio191243 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adHolder);
+        AdHelper.loadAd(this, adHolder);
 
         // Keep track of the initial rotation.
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2657,10 +2641,10 @@ public class Radio191243 extends MivorioActivity
 
                     if (playlist != null) {
                         // Save the player state.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
 
                         // Save the track index of the selected track.
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2676,12 +2660,12 @@ public class Radio191243 extends MivorioActivity
 
         // Hand the playlist manager an empty playlist carrying our settings.
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.filePath = "Radio191243/radio_playlist_682680_666623_191243";
+        expander.path = "Radio191243/radio_playlist_682680_666623_191243";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         String className = getClass().getName();
-        expander.ownerClass = className;
+        expander.id = className;
 
         // The manager expands into this empty playlist, so it starts with this activity's file
         // path, modes and owner.
@@ -2737,7 +2721,7 @@ public class Radio191243 extends MivorioActivity
                 final boolean audioMatches = playlist.matches(audioService.getPlaylist());
 
                 // Play it if we're preparing, or if we're paused and switching to a different list.
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !audioMatches)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2749,7 +2733,7 @@ public class Radio191243 extends MivorioActivity
                 final boolean audioMatches = playlist.matches(audioService.getPlaylist());
 
                 // Play it if we're preparing, or if we're paused and switching to a different list.
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !audioMatches)) {
                     playTrack(0);
                 }
@@ -2780,9 +2764,9 @@ public class Radio191243 extends MivorioActivity
         // Returning to a stale expanded list expands it again; a saved list is reloaded if it is
         // no more than a day old.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
 
-            final PlaylistStatus status = Radio191243_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Radio191243_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
                 return;
@@ -2823,6 +2807,7 @@ public class Radio191243 extends MivorioActivity
                     AudioService.class);
             intent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2884,6 +2869,11 @@ public class Radio191243 extends MivorioActivity
             cacheSyncTask = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2928,7 +2918,7 @@ public class Radio191243 extends MivorioActivity
     }
 
     private boolean hasBundledTracks() {
-        return Playlist.hasBundledTracks(this, R.array.Radio191243_track_types, R.array.Radio191243_track_files);
+        return Playlist.isExpandable(this, R.array.Radio191243_track_types, R.array.Radio191243_track_files);
     }
 
     /**
@@ -2993,7 +2983,7 @@ public class Radio191243 extends MivorioActivity
         super.onDestroy();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 
         // The track information call has ended, so clear the info task.
         infoTask = null;
@@ -3015,10 +3005,10 @@ public class Radio191243 extends MivorioActivity
                         final String newline = System.getProperty("line.separator");
 
                         // A metadata title is added under the item title after a blank line.
-                        trackInfoTitle = ((info.getTitle().length() > 0) ? item.title + newline + newline + info.getTitle() : item.title);
+                        trackInfoTitle = ((info.getSongTitle().length() > 0) ? item.title + newline + newline + info.getSongTitle() : item.title);
 
                         // Build the formatted metadata string.
-                        info7 = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                        info7 = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline +
                                 getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline +
                                 getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline +
@@ -3040,7 +3030,7 @@ public class Radio191243 extends MivorioActivity
 
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewBadHtml(item.path);
+                    isNewBadHtml(item.uri);
                 }
             });
         }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -101,7 +103,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 	int																			accentColor							= -1;
 	private int																	pendingPermission					= -1;
 	private int																	pendingTrack						= -1;
-	private PlaybackSource														playbackSource						= PlaybackSource.STREAM;
+	private PlayerType														playbackSource						= PlayerType.STREAM;
 	private boolean																autoPlay;
 	private boolean 															playlistExpandable;
 	private boolean																retainingInstance;
@@ -127,7 +129,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				stopBlinking();
 			}
@@ -143,15 +145,15 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 					// No playlist in service, set ours.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
-				else if (playlist.isSameAs(servicePlaylist))
+				else if (playlist.matches(servicePlaylist))
 				{
 					// Both sides now share the service's own instance, so index and state changes
 					// made by the service show up here.
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					AudioListAdapter adapter;
 					if (null != (adapter = (AudioListAdapter)recyclerView.getAdapter()))
 					{
@@ -196,6 +198,9 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 			// own cache file.
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.preloadCache("Radio191244_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.host = Radio191244.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -310,6 +315,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 			// audioService.playerType everywhere in this class.
 			serviceIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is created and registered only when null; onStop unregisters it and sets
@@ -384,6 +390,12 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (serviceBound)
 		{
 			unbindService(playerConnection);
@@ -441,7 +453,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 		{
 			// After a restart, an expanded playlist is expanded again and a saved one is reloaded
 			// if no older than a day: 24 × 60 × 60 × 1000 = 86,400,000 ms.
-			AdHelper.refresh();
+			AdHelper.resume();
 			PlaylistStatus status = Radio191244_PlaylistManager.readStatus(this);
 			if (PlaylistStatus.EXPANDED == status)
 			{
@@ -578,7 +590,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -772,15 +784,15 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 				String text = "";
 				// Live service info comes first; when no service track exists, the playlist's
 				// current item is used through buildShareText.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasLink())
+					if (item2 != null && item2.isRemote())
 					{
 						if (text.length() > 0)
 						{
@@ -789,9 +801,9 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 						text += item2.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem audioItem = playlist.currentItem();
+					AudioItem audioItem = playlist.getCurrentItem();
 					text = buildShareText(audioItem);
 				}
 
@@ -1015,7 +1027,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 				// must match those in requestPlaylistExpand so isSameAs treats both builds as one
 				// playlist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio191244/radio_playlist_682680_666623_191244";
+				expander.path = "Radio191244/radio_playlist_682680_666623_191244";
 				Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Radio191244_track_files, R.array.Radio191244_track_titles, R.array.Radio191244_track_descriptions, R.array.Radio191244_track_types);
 				withResources.source = Playlist.PlaylistSource.AUTOMATIC;
 				withResources.shuffleMode = getShuffleMode();
@@ -1040,7 +1052,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1069,27 +1081,27 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 			if (host.playlist != null && host.cacheService != null)
 			{
 				boolean cacheDownloadEnabled = CacheSettings.isCacheEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (host.audioService != null)
 				{
-					boolean playingThisPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
+					boolean playingThisPlaylist = host.playlist.matches(host.audioService.getPlaylist());
 					// When the service is on another list, an empty item is compared, so no entry
 					// here counts as current.
 					AudioItem currentItem = playingThisPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
 					int size = host.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i)
 					{
-						AudioItem item = host.playlist.itemAt(i);
+						AudioItem item = host.playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean current = item.isSameTrack(currentItem);
+							boolean current = item.isSameAs(currentItem);
 							if (host.cacheService.isDownloaded(uri))
 							{
 								CacheItem cacheItem = host.cacheService.getItem(uri);
 								// Items kept offline lose their downloaded mark when caching is
 								// off or the file is gone.
-								if (cacheItem.keepOffline)
+								if (cacheItem.downloaded)
 								{
 									if (!(cacheDownloadEnabled && host.cachedFileExists(cacheItem.fileName)))
 									{
@@ -1115,7 +1127,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 								CacheItem.CacheState itemState = cacheItem.state;
 								if (queueEnabled && itemState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.streamInfo.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										host.cacheService.queueDownload(item.uri);
 									}
@@ -1155,14 +1167,14 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 					int size = host.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i)
 					{
-						AudioItem item = host.playlist.itemAt(i);
+						AudioItem item = host.playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
 							if (host.cacheService.isDownloaded(uri))
 							{
 								CacheItem cacheItem = host.cacheService.getItem(uri);
-								if (cacheItem.keepOffline)
+								if (cacheItem.downloaded)
 								{
 									if (cacheDownloadEnabled && host.cachedFileExists(cacheItem.fileName))
 									{
@@ -1242,7 +1254,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// A null playlist sends index 0.
-					int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					playIntent.putExtra("com.mivorio.dev666623.app682680.extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
 					startService(playIntent);
@@ -1367,7 +1379,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 
 
 	@Override
-	public void onTrackClick(int index)
+	public void onItemClick(int index)
 	{
 		if (index < 0)
 		{
@@ -1382,11 +1394,11 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 
 
 	@Override
-	public void onTrackMenu(ContextMenu menu, int index)
+	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1438,11 +1450,11 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.itemAt(trackIndex);
+					AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null)
 					{
 						// The result of isLive is not used.
-						item2.streamInfo.isLive();
+						item2.type.isLiveStream();
 						pendingItem = item2;
 						showDialog(3);
 					}
@@ -1509,7 +1521,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 					// Share just the selected item
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null)
 						{
 							String text = buildShareText(audioItem);
@@ -1547,11 +1559,11 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.itemAt(trackIndex);
+					AudioItem item2 = playlist.getItem(trackIndex);
 					// Download-and-play is offered only for cacheable, non-live items. The
 					// PendingIntent starts playback of this track after download; a second
 					// PendingIntent lets the service reload the playlist file if needed.
-					if (item2 != null && item2.isCacheable() && !item2.streamInfo.isLive())
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 					{
 						int requestCode = IdGenerator.next();
 						Playlist list = playlist;
@@ -1605,8 +1617,8 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.itemAt(trackIndex);
-					if (item2 != null && item2.isCacheable() && !item2.streamInfo.isLive())
+					AudioItem item2 = playlist.getItem(trackIndex);
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
@@ -1628,7 +1640,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null && cacheService != null)
 				{
-					AudioItem item2 = playlist.itemAt(trackIndex);
+					AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null)
 					{
 						cacheService.cancelDownload(item2.uri);
@@ -1650,10 +1662,10 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 			{
 				// Pause and stop act only when the service holds this playlist and the track is
 				// playable, so another screen's playback is not touched.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -1662,10 +1674,10 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 
 			case 17:
 			{
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1679,21 +1691,21 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 					boolean changed = false;
 					// Resetting progress stops this list's playback first, then sets the stored
 					// position to 0.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						// Stop playback and clear the position
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
-						audioService.resetPlayback();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 						if (cacheService != null)
 						{
-							cacheService.setItemProgress(playlist.uriAt(trackIndex), 0);
+							cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setItemProgress(playlist.uriAt(trackIndex), 0);
+						cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
 						changed = true;
 					}
 					if (changed)
@@ -1712,12 +1724,12 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.itemAt(trackIndex);
+					AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null)
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteFile(item2.uri);
+							cacheService.deleteCachedFile(item2.uri);
 						}
 						else
 						{
@@ -1752,21 +1764,21 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 				// The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i)
 						{
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener()
+					}).setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			}
 
 			case 3:
@@ -2016,21 +2028,12 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 				{
 					// Live streams are looked up by stream info only while the URI differs from
 					// lastBadHtml; otherwise empty info is shown.
-					if (item.streamInfo.isLive())
+					if (item.type.isLiveStream())
 					{
 						if (differsFromLastHtml(item.uri))
 						{
 							pendingItem = item;
-							StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
-								{
-									@Override
-									public void onStreamInfo(TrackInfo2 info)
-									{
-										showTrackInfo(item, info);
-									}
-								};
-
-							StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+							StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio191244TrackLoadListener(this, item));
 							pendingTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{ item.uri });
 						}
@@ -2042,14 +2045,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-							{
-								@Override
-								public void onTrackInfo(TrackInfo2 info)
-								{
-									showTrackInfo(item, info);
-								}
-							};
+						TrackInfoCallback listener = new Radio191244TrackInfoCallback(this, item);
 
 						if (item.isAsset())
 						{
@@ -2074,14 +2070,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 								// before it is removed.
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											showTrackInfo(item, null);
-										}
-									});
+									handler.post(new Radio191244ShowInfoRunnable(this, item));
 								}
 							}
 						}
@@ -2096,17 +2085,10 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					// Without a pending item there is nothing to fetch, so the progress dialog is
-					// closed on the next loop turn.
+					// closed on the next loop turn and a toast says so.
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(3);
-							}
-						});
+						handler.post(new Radio191244ToastRunnable(this));
 					}
 				}
 				break;
@@ -2304,7 +2286,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 					trackTitle = builderRef.toString();
 				}
 
-				if (audioItem.hasLink())
+				if (audioItem.isRemote())
 				{
 					if (trackTitle.length() > 0)
 					{
@@ -2352,7 +2334,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -2366,7 +2348,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 	{
 		Intent plmIntent = new Intent("com.mivorio.dev666623.app682680.Radio191244.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio191244_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio191244/radio_playlist_682680_666623_191244";
+		expander.path = "Radio191244/radio_playlist_682680_666623_191244";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2457,8 +2439,8 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 			// playback already under way here is not restarted.
 			if (autoPlayTrack >= 0)
 			{
-				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoaded() || (audioService.isPaused() && !playingThisPlaylist))
+				boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -2468,8 +2450,8 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 			}
 			if (autoPlay)
 			{
-				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoaded() || (audioService.isPaused() && !playingThisPlaylist))
+				boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
 				{
 					playTrack(0);
 				}
@@ -2484,7 +2466,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshProgress = false;
 	}
@@ -2498,7 +2480,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 		boolean progressVisible = true;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressVisible = false;
 		}
 		refreshProgress = progressVisible;
@@ -2518,7 +2500,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			item = (AudioItem)adapter.itemAt(trackIndex);
+			item = (AudioItem)adapter.getItem(trackIndex);
 		}
 		if (item == null)
 		{
@@ -2529,7 +2511,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev666623.app682680.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
@@ -2557,11 +2539,11 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 		if (textColor == -1)
 		{
 			// Not set, determine from theme if possible
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				int styleRes = ThemeUtils.getThemeStyle(this, toolbarTheme);
-				textColor = ThemeUtils.getStyleColor(styleRes);
+				int styleRes = ThemeUtils.getThemedContext(this, toolbarTheme);
+				textColor = ThemeUtils.getPrimaryColor(styleRes);
 				currentTextColor = textColor;
 			}
 		}
@@ -2571,11 +2553,11 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 		}
 
 		alternateTextColor = currentTextColor;
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			int styleRes = ThemeUtils.getThemeStyle(this, toolbarTheme);
-			alternateTextColor = ThemeUtils.blendColor(styleRes, currentTextColor);
+			int styleRes = ThemeUtils.getThemedContext(this, toolbarTheme);
+			alternateTextColor = ThemeUtils.getTintColor(styleRes, currentTextColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2763,12 +2745,12 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 			AudioItem item = null;
 			if (list.isValidIndex(trackIndex))
 			{
-				item = list.itemAt(trackIndex);
+				item = list.getItem(trackIndex);
 			}
 
 			if (item != null)
 			{
-				if (item.streamInfo.isLive())
+				if (item.type.isLiveStream())
 				{
 					String soundType = soundTypeName(ringtoneType);
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundType), Toast.LENGTH_LONG).show();
@@ -2841,7 +2823,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.yes, listener).setNegativeButton(R.string.no, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 
@@ -2868,7 +2850,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 	{
 		if (blinker != null && timeView != null)
 		{
-			blinker.start();
+			blinker.stop();
 			timeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2879,7 +2861,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 	{
 		if (blinker != null)
 		{
-			blinker.stop();
+			blinker.start();
 		}
 	}
 
@@ -2925,7 +2907,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 					{
 						if (audioService != null)
 						{
-							setTitleText(audioService.getTrackTitle());
+							setTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						startBlinking();
@@ -3005,7 +2987,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 				{
 					// A stopped service with a real status showing gets an empty title, matching
 					// the Stopped case above.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						nowPlayingText = "";
@@ -3074,13 +3056,13 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.hasTrack())
+			if (audioService.hasCurrentTrack())
 			{
 				// The title is set only when the view is not yet cached; playTrack sets titleView
 				// to null to force this after a track change.
 				if (titleView == null)
 				{
-					setTitleText(audioService.getTrackTitle());
+					setTitleText(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -3104,7 +3086,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 
@@ -3167,16 +3149,16 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 			if (existing != null)
 			{
 				// Runs before the comparisons below, so anything it resets is cleared before
-				// isEqualTo and isSameAs run.
-				Playlist.reset();
-				if (!existing.isEqualTo((Object)playlist))
+				// both matches calls run.
+				Playlist.prepare();
+				if (!existing.matches((Object)playlist))
 				{
-					if (!existing.isSameAs(loaded))
+					if (!existing.matches(loaded))
 					{
 						return;
 					}
-					int index = existing.currentIndex();
-					if (index == -1 || !AudioItem.tracksMatch(existing.itemAt(index), audioService.getCurrentItem()))
+					int index = existing.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(existing.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null)
@@ -3200,7 +3182,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 				}
 				// The loaded list takes the service state, so a list swapped in mid-playback does
 				// not show as idle.
-				loaded.playerState = audioService.getState();
+				loaded.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loaded);
 			audioService.playerType = 3;
@@ -3219,7 +3201,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 			{
 				// Taken before playlist is replaced: whether the service had no list or held the
 				// old one, in which case it gets the new one.
-				boolean reattach = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean reattach = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3242,7 +3224,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 					}
 
 					refreshPlaybackUi();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						stopBlinking();
 					}
@@ -3254,7 +3236,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev666623.app682680.Radio191244.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean reattach = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean reattach = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3325,7 +3307,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 
 
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -3366,8 +3348,8 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 				trackInfoTitle = item.title;
 			}
 			xtra = new StringBuilder()
-				.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-				.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit)).append(separator)
+				.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+				.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(separator)
 				.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(separator)
 				.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(separator)
 				.append(getString(R.string.metadata_bitrate, info.bitrate))

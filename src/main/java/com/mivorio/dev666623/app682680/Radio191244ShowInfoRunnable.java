@@ -16,17 +16,15 @@ final class Radio191244ShowInfoRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.clearTrackInfo();
-        // Runs before the fields are filled, so the views show the cleared state rather than these
-        // values.
-        radio.updateTrackInfoViews();
+        radio.pendingTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.logTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class Radio191244TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.pendingTask = null;
         radio.trackInfoTitle = item.title;
 
         // When lookup returns null the fields are blanked so no values from an earlier track
@@ -35,10 +35,10 @@ final class Radio191244TrackInfoCallback implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.logTrackInfo();
+        radio.trackInfoScrollY = 0;
         
         radio.showingTrackInfo = true;
-        radio.updateTrackInfoViews();
+        radio.pendingItem = null;
         radio.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev666623.app682680;
 
 final class Radio191244TrackLoadListener implements
-        TrackLoadListener {
+        StreamInfoTask.TrackLoadListener {
     
     final Radio191244 radio;
     final AudioItem item;
@@ -12,12 +12,12 @@ final class Radio191244TrackLoadListener implements
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
-        radio.handleTrackInfo(item, trackInfo2);            
+    public final void onTrackLoaded(TrackInfo2 trackInfo2) {
+        radio.showTrackInfo(item, trackInfo2);            
     }
 
     @Override
-    public final void onMessage(String s, int code) {
+    public final void onError(String s, int code) {
         // Only codes -3 and -1 keep the message text. Every other code is dropped.
         if (code != -3 && code != -1) {
             return;

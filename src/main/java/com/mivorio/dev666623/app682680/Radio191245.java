@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -102,7 +104,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.preloadCache("Radio191245_cache.dat");
@@ -208,7 +210,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if ((audioService != null && isPlayingCurrent())
@@ -222,11 +224,11 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
                 if ((audioPlaylist == null) || (audioPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.matches(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoStart(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(audioPlaylist);
                 }
@@ -254,19 +256,19 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                int toolbarTheme = ThemeUtils.getThemeResource(this, toolbarThemeResId);
+                int toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeResId);
                 toolbarThemeColor = ThemeUtils.getPrimaryColor(toolbarTheme);
             }
         } else {
             toolbarThemeColor = color;
         }
         toolbarTextColor = toolbarThemeColor;
-        int toolbarTextThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTextThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTextThemeResId != 0) {
-            int toolbarTextTheme = ThemeUtils.getThemeResource(this, toolbarTextThemeResId);
-            toolbarTextColor = ThemeUtils.getSecondaryColor(toolbarTextTheme, toolbarThemeColor);
+            int toolbarTextTheme = ThemeUtils.getThemedContext(this, toolbarTextThemeResId);
+            toolbarTextColor = ThemeUtils.getTintColor(toolbarTextTheme, toolbarThemeColor);
         }
         ImageView viewById = (ImageView) findViewById(R.id.play);
         if (viewById != null) {
@@ -306,9 +308,9 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             title = item.title;
             if ((title == null) || (title.length() == 0)) {
-                title = item.url;
+                title = item.uri;
                 if ((title != null) && (title.length() > 0)) {
-                    title = item.url;
+                    title = item.uri;
                 } else {
                     title = "";
                 }
@@ -339,11 +341,11 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             }
         }
@@ -434,7 +436,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
 	 * Both callers may run off the main thread, so the dialog work is posted to the main handler.
 	 * The progress dialog (3) is removed before the info dialog (2) is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (mainHandler != null) {
@@ -448,10 +450,10 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
 					if ((info != null) && (info != TrackInfo2.empty())) {
 						String lineSep = System.getProperty("line.separator");
 						trackInfoTitle = item.title;
-						if (info.getDescription().length() > 0) {
-							trackInfoTitle += lineSep + lineSep + info.getDescription();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle += lineSep + lineSep + info.getSongTitle();
 						}
-						if (info.online != 0) {
+						if (info.status != 0) {
 							description = getString(R.string.metadata_status_online);
 						} else {
 							description = getString(R.string.metadata_status_offline);
@@ -476,7 +478,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewTrackInfo(item.url);
+					isNewTrackInfo(item.uri);
 				}
 			});
 		}
@@ -503,13 +505,13 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
-				if (!servicePlaylist.sameAs(playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int newIndex = servicePlaylist.getCurrentIndex();
-					if ((newIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex),
+					if ((newIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(newIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -517,7 +519,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
 							newIndex = newPlaylist.indexOf(currentItem);
 							if (newIndex == -1) {
 								// Attempt to find a track with matching URL
-								newIndex = newPlaylist.indexOfUrl(currentItem.url);
+								newIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							newIndex = -1;
@@ -527,7 +529,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(newIndex);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -564,39 +566,39 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; (i < trackCount) && (!isCancelled()); ++i) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrentItem = item.isSameItem(currentItem);
+							String url = item.uri;
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (owner.cacheService.isDownloaded(url)) {
 								CacheItem cacheItem = owner.cacheService.getItem(url);
 								// Pinned items stay marked downloaded only while caching is
 								// enabled and the file still exists. Otherwise the downloaded flag
 								// is cleared.
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									if (!(enabled && owner.isCachedFileAvailable(cacheItem.fileName))) {
 										owner.cacheService.setItemDownloaded(url, false);
 										updated = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (enabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
 										owner.cacheService.setItemDownloaded(url, true);
 									} else {
-										owner.cacheService.setItemStatus(url, CacheItem.State.NONE);
+										owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
 								// This reads the state captured before any of the setItem calls
 								// above, so a status changed in this pass is not acted on again
 								// until the next run.
-								CacheItem.State currentState = cacheItem.state;
-								if (autoDownload && (currentState == CacheItem.State.QUEUED)) {
-									if (item.isDownloadable() && !item.kind.isStream()) {
-										owner.cacheService.queueDownload(item.url);
+								CacheItem.CacheState currentState = cacheItem.state;
+								if (autoDownload && (currentState == CacheItem.CacheState.QUEUED)) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										owner.cacheService.queueDownload(item.uri);
 									}
-								} else if (((currentState == CacheItem.State.PLAYING)
-										|| (currentState == CacheItem.State.STREAMING))
+								} else if (((currentState == CacheItem.CacheState.PLAYING)
+										|| (currentState == CacheItem.CacheState.STREAMING))
 										&& (!isMatch || !isCurrentItem)) {
 									owner.cacheService.setItemStatus(
-											url, CacheItem.State.STOPPED);
+											url, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -606,14 +608,14 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
 							if (isMatch && isCurrentItem) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setItemStatus(url, CacheItem.State.STREAMING);
+										owner.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 										updated = true;
 									} else {
-										owner.cacheService.setItemStatus(url, CacheItem.State.PLAYING);
+										owner.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 										updated = true;
 									}
 								} else if (owner.audioService.isPaused()) {
-									owner.cacheService.setItemStatus(url, CacheItem.State.PAUSED);
+									owner.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -624,20 +626,20 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; (i < trackCount) && (!isCancelled()); ++i) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (owner.cacheService.isDownloaded(url)) {
 								// The item is marked downloaded, but does the file really exist?
 								CacheItem cacheItem = owner.cacheService.getItem(url);
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									if (!(enabled && owner.isCachedFileAvailable(cacheItem.fileName))) {
 										owner.cacheService.setItemDownloaded(url, false);
 										updated = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (enabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
 										owner.cacheService.setItemDownloaded(url, true);
 									} else {
-										owner.cacheService.setItemStatus(url, CacheItem.State.NONE);
+										owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -781,7 +783,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
 	 * ringtone entry appears only on devices with telephony.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -911,7 +913,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
             }
 		} else if (id == R.id.prev) {
             if (isPlayingCurrent()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -931,7 +933,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -968,7 +970,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * The item id is the playlist position set in onCreateContextMenu, and the group id selects
+	 * The item id is the playlist position set in onCreateItemContextMenu, and the group id selects
 	 * the action. An id of -1 is left to the superclass.
 	 */
 	@Override
@@ -987,7 +989,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem itemAtPosition = playlist.getItem(itemId);
                 if (itemAtPosition != null) {
-                    itemAtPosition.kind.isStream();
+                    itemAtPosition.type.isLiveStream();
                     pendingTrackItem = itemAtPosition;
                     showDialog(3);
                 }
@@ -1009,10 +1011,10 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
             if ((audioService != null)
                     && (playlist != null)
                     && playlist.matches(audioService.getPlaylist())
-                    && playlist.isPlayable(itemId))
+                    && playlist.isCurrentIndex(itemId))
             {
                 audioService.playerType = 3;
-                audioService.setPlayRequested(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(intent);
@@ -1024,10 +1026,10 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
             if ((audioService != null)
                     && (playlist != null)
                     && playlist.matches(audioService.getPlaylist())
-                    && playlist.isPlayable(itemId))
+                    && playlist.isCurrentIndex(itemId))
             {
                 audioService.playerType = 3;
-                audioService.setPlayRequested(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(intent);
@@ -1039,18 +1041,18 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
             if ((audioService != null) && (playlist != null)) {
                 boolean updated = false;
                 if (playlist.matches(audioService.getPlaylist())
-                        && playlist.isPlayable(itemId))
+                        && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
-                    audioService.clearQueue();
+                    audioService.setAutoStart(false);
+                    audioService.stopPlayback();
                     if (cacheService != null) {
-                        String url = playlist.getUrl(itemId);
+                        String url = playlist.getItemUri(itemId);
                         cacheService.setItemProgress(url, 0);
                     }
                     updated = true;
                 } else if (cacheService != null) {
-                    String url = playlist.getUrl(itemId);
+                    String url = playlist.getItemUri(itemId);
                     cacheService.setItemProgress(url, 0);
                     updated = true;
                 }
@@ -1135,8 +1137,8 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 final AudioItem itemAtPosition = playlist.getItem(itemId);
                 if ((itemAtPosition != null) && itemAtPosition.isDownloadable()) {
-                    if (!itemAtPosition.kind.isStream()) {
-                        int downloadId = IdGenerator.getNext();
+                    if (!itemAtPosition.type.isLiveStream()) {
+                        int downloadId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = itemAtPosition.title;
                         Intent playIntent = new Intent("com.mivorio.dev666623.app682680.audio.action.PLAY",
@@ -1145,7 +1147,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_ID",
-                                    currentPlaylist.ownerName);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio191245_PlaylistManager.getActionPrefix());
@@ -1154,7 +1156,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
                         }
                         Intent loadplaylistIntent = Radio191245_PlaylistManager.createLoadIntent(
                                 this, "Radio191245_playlist.json");
-                        int loadSvcRequestCode = IdGenerator.getNext();
+                        int loadSvcRequestCode = IdGenerator.next();
                         PendingIntent loadSvcPendingIntent = PendingIntent.getService(
                                 this, loadSvcRequestCode, loadplaylistIntent, 0);
                         playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_LOAD_INTENT",
@@ -1165,12 +1167,12 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
                             // Uses the bound cache service when available. Otherwise the same
                             // request is sent as a DOWNLOAD intent to AudioCacheService.
                             if (cacheService != null) {
-                                cacheService.download(itemAtPosition.url, false, true, playServicePendingIntent);
+                                cacheService.download(itemAtPosition.uri, false, true, playServicePendingIntent);
                             } else {
                                 // Start the download service
                                 Intent intent = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", itemAtPosition.url);
+                                intent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", itemAtPosition.uri);
                                 intent.putExtra("com.mivorio.dev666623.app682680.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev666623.app682680.extra.AUTOPLAY_INTENT",
                                         playServicePendingIntent);
@@ -1192,13 +1194,13 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem itemAtPosition = playlist.getItem(itemId);
                 if ((itemAtPosition != null) && itemAtPosition.isDownloadable()) {
-                    if (!itemAtPosition.kind.isStream()) {
+                    if (!itemAtPosition.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(itemAtPosition.url);
+                            cacheService.queueDownload(itemAtPosition.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", itemAtPosition.url);
+                            intent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", itemAtPosition.uri);
                             intent.putExtra("com.mivorio.dev666623.app682680.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1213,7 +1215,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
                 if (cacheService != null) {
                     AudioItem itemAtPosition = playlist.getItem(itemId);
                     if (itemAtPosition != null) {
-                        cacheService.cancelDownload(itemAtPosition.url);
+                        cacheService.cancelDownload(itemAtPosition.uri);
                     }
                 }
             }
@@ -1225,11 +1227,11 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
                 AudioItem itemAtPosition = playlist.getItem(itemId);
                 if (itemAtPosition != null) {
                     if (cacheService != null) {
-                        cacheService.deleteFile(itemAtPosition.url);
+                        cacheService.deleteCachedFile(itemAtPosition.uri);
                     } else {
                         Intent intent = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", itemAtPosition.url);
+                        intent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", itemAtPosition.uri);
                         startService(intent);
                     }
                 }
@@ -1325,7 +1327,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
         // Resource parsing runs only on a fresh start, so that the refresh action can be shown.
         if (Radio191245_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio191245_track_types, R.array.Radio191245_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1333,7 +1335,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
                 updateRefreshAction();
             }
         } else {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio191245_track_types, R.array.Radio191245_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1352,14 +1354,14 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
         // playlist manager service.
         if (createNonManagedPlaylist) {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.storagePath = "Radio191245/radio_playlist_682680_666623_191245";
+            expander.path = "Radio191245/radio_playlist_682680_666623_191245";
             Playlist.PlaylistExpander withResources = expander.withResources(this,
                     R.array.Radio191245_track_files, R.array.Radio191245_track_titles,
                     R.array.Radio191245_track_descriptions, R.array.Radio191245_track_types);
-            withResources.updateMode = Playlist.UpdateMode.AUTOMATIC;
+            withResources.source = Playlist.PlaylistSource.AUTOMATIC;
             withResources.shuffleMode = getShuffleMode();
             withResources.repeatMode = Playlist.RepeatMode.OFF;
-            withResources.ownerName = getClass().getName();
+            withResources.id = getClass().getName();
             playlist = withResources.build();
 
             refreshList();
@@ -1369,7 +1371,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Display the content ad
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1409,17 +1411,17 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
         }
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         default: {
 			dialog = super.onCreateDialog(id);
@@ -1462,7 +1464,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
     @Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1490,17 +1492,17 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
             String shareMessage = "";
             // Prefers the service's now-playing title and URL. It falls back to the local current
             // item, and finally to the app name. A title equal to the no-track text is not shared.
-            if ((audioService != null) && audioService.isPlaybackActive()) {
-                String title = audioService.getNowPlayingTitle();
+            if ((audioService != null) && audioService.hasCurrentTrack()) {
+                String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                     shareMessage = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if ((currentItem != null) && currentItem.hasUrl()) {
+                if ((currentItem != null) && currentItem.isRemote()) {
                     if (shareMessage.length() > 0) {
                         shareMessage += " ";
                     }
-                    shareMessage += currentItem.url;
+                    shareMessage += currentItem.uri;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                 AudioItem currentItem = playlist.getCurrentItem();
@@ -1707,29 +1709,29 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
             AudioItem item = pendingTrackItem;
             if (item != null) {
                 // Start the task running
-                if (item.kind.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A URL equal to lastBad7Html skips the network lookup and shows empty stream
                     // info directly.
-                    if (isNewTrackInfo(item.url)) {
+                    if (isNewTrackInfo(item.uri)) {
                         pendingTrackItem = item;
 
                         // Attempt to get the stream info
-                        StreamInfoTask aNewTask = new StreamInfoTask(new RadioTrackLoadCallback(this, item));
+                        StreamInfoTask aNewTask = new StreamInfoTask(new Radio191245RadioTrackLoadCallback(this, item));
                         trackInfoTask = aNewTask;
-                        aNewTask.execute(new String[]{item.url});
+                        aNewTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoLoadedCallback callback =
-                            new TrackInfoLoadedCallback(this, item);
+                    TrackInfoCallback callback =
+                            new Radio191245TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String url = item.url;
-                            String path = playlist.audioFolder;
+                            String url = item.uri;
+                            String path = playlist.folder;
                             if ((path != null) && !("".equals(path))) {
                                 url = path + "/" + url;
                             }
@@ -1739,20 +1741,20 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new TrackInfoResetTask(this, item));
+                                mainHandler.post(new Radio191245TrackInfoResetTask(this, item));
                             }
                         }
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 // With no pending item, for example after recreation lost it, the progress dialog
-                // is simply removed.
+                // is removed and a toast says so.
                 if (mainHandler != null) {
-                    mainHandler.post(new TrackInfoErrorTask(this));
+                    mainHandler.post(new Radio191245TrackInfoErrorTask(this));
                 }
             }
         }
@@ -1806,7 +1808,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
         // On return, an expanded-but-unsaved list is expanded again and a saved one is reloaded,
         // with the same 24-hour limit as onCreate.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.resume();
             PlaylistStatus status = Radio191245_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2013,7 +2015,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
 					itemAtPosition = playlist.getItem(trackIndex);
 				}
 				if (itemAtPosition != null) {
-					isStream = itemAtPosition.kind.isStream();
+					isStream = itemAtPosition.type.isLiveStream();
 					if (!isStream) {
                         // Only the ringtone type depends on telephony; notification and alarm
                         // sounds are allowed without it.
@@ -2024,7 +2026,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev666623.app682680.SetRingtoneService.AUDIO_ITEM",
                                     itemAtPosition);
                             intent.putExtra("com.mivorio.dev666623.app682680.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra("com.mivorio.dev666623.app682680.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
                             startService(intent);
@@ -2088,11 +2090,11 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev666623.app682680.Radio191245.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio191245_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storagePath = "Radio191245/radio_playlist_682680_666623_191245";
-		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		expander.path = "Radio191245/radio_playlist_682680_666623_191245";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = getClass().getName();
+		expander.id = getClass().getName();
         Radio191245_PlaylistManager.setSharedPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILES_RES_ID",
@@ -2242,7 +2244,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayRequested(false);
+            audioService.setAutoStart(false);
             intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev666623.app682680.extra.TRACK_INDEX", position);
@@ -2267,9 +2269,9 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if ((audioService != null) && isPlayingCurrent()) {
-            if (audioService.isPlaybackActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -2309,14 +2311,14 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
 	private void updateRefreshAction() {
         boolean revealProgressWhenReady = (refreshMenuItem == null);
         if (!revealProgressWhenReady) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
         progressWhenReady = revealProgressWhenReady;
 	}
 
 	private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
 	}
@@ -2324,11 +2326,11 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener buttonClickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(buttonClickListener)
-				.b(buttonClickListener)
-				.a(cancelListener)
-				.b().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(R.string.yes, buttonClickListener)
+				.setNegativeButton(R.string.no, buttonClickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 	
 	/**
@@ -2389,7 +2391,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
                     break;
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getNowPlayingTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayButtons(true);
                     if ((blinker != null) && (timeCurrentView != null)) {
@@ -2553,89 +2555,12 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstVisibleItemIndex);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
             }
-        }
-    }
-
-    /**
-     * Static callbacks holding the activity explicitly, so the tasks reach back into it.
-     */
-    static final class RadioTrackLoadCallback implements StreamInfoTask.Listener {
-        private final Radio191245 activity;
-        private final AudioItem item;
-
-        RadioTrackLoadCallback(Radio191245 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void onStreamInfoLoaded(TrackInfo2 info) {
-            activity.showTrackInfo(item, info);
-        }
-    }
-
-    static final class TrackInfoLoadedCallback implements TrackInfoTask.Listener {
-        private final Radio191245 activity;
-        private final AudioItem item;
-
-        TrackInfoLoadedCallback(Radio191245 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        /**
-         * Uses the loaded info when present and falls back to the list item, while the description
-         * always comes from the list item.
-         */
-        @Override
-        public void onTrackInfoLoaded(AudioItem info) {
-            activity.trackInfoTask = null;
-            activity.pendingTrackItem = null;
-            activity.removeDialog(3);
-            AudioItem source = (info != null) ? info : item;
-            activity.trackInfoTitle = source.title;
-            activity.trackInfoArtist = source.artist;
-            activity.trackInfoAlbum = source.album;
-            activity.trackInfoYear = source.year;
-            activity.trackInfoShoutcast = "";
-            activity.trackInfoDescription = item.description;
-            activity.trackInfoScrollY = 0;
-            activity.showingTrackInfo = true;
-            activity.showDialog(2);
-        }
-    }
-
-    static final class TrackInfoResetTask implements Runnable {
-        private final Radio191245 activity;
-        private final AudioItem item;
-
-        TrackInfoResetTask(Radio191245 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void run() {
-            activity.showTrackInfo(item, TrackInfo2.empty());
-        }
-    }
-
-    static final class TrackInfoErrorTask implements Runnable {
-        private final Radio191245 activity;
-
-        TrackInfoErrorTask(Radio191245 activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void run() {
-            activity.removeDialog(3);
         }
     }
 

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -183,15 +185,15 @@ public class Radio191247 extends MivorioActivity
 					{
 						description += " ";
 					}
-					description += item.location;
+					description += item.uri;
 				}
 			}
 			else
 			{
-				String location = item.location;
+				String location = item.uri;
 				if (location != null && location.length() > 0)
 				{
-					description = item.location;
+					description = item.uri;
 				}
 			}
 		}
@@ -290,7 +292,7 @@ public class Radio191247 extends MivorioActivity
 		startService(loadIntent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 metadata)
 	{
 		// The dialog work is posted to the handler, which was created with the activity, so it
 		// runs on that thread whichever thread the listener calls from.
@@ -309,23 +311,23 @@ public class Radio191247 extends MivorioActivity
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.location);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
 	}
 
-	private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata)
+	private void setTrackInfo(AudioItem item, TrackInfo2 metadata)
 	{
 		String info;
 		// empty() is compared by reference, so only that object and null count as no metadata. In
 		// that case the stream-info block is left blank.
-		if (metadata != null && metadata != ShoutcastMetadata.empty())
+		if (metadata != null && metadata != TrackInfo2.empty())
 		{
 			String newlineChar = System.getProperty("line.separator");
-			if (metadata.getDescription().length() > 0)
+			if (metadata.getSongTitle().length() > 0)
 			{
-				trackInfoTitle = item.title + newlineChar + newlineChar + metadata.getDescription();
+				trackInfoTitle = item.title + newlineChar + newlineChar + metadata.getSongTitle();
 			}
 			else
 			{
@@ -361,12 +363,12 @@ public class Radio191247 extends MivorioActivity
 		DialogInterface.OnClickListener onClickListener,
 		DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(R.string.yes, onClickListener)
+			.setNegativeButton(R.string.no, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -411,7 +413,7 @@ public class Radio191247 extends MivorioActivity
 	{
 		// Returns false while the cache service is unbound or the name is empty.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+			&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -470,10 +472,10 @@ public class Radio191247 extends MivorioActivity
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// When the service already holds this screen's current playlist, the index search
 				// is skipped and only the playback state is copied.
-				if (!audioPlaylist.isSameAs(playlist))
+				if (!audioPlaylist.matches(playlist))
 				{
 					if (!audioPlaylist.matches(newPlaylist))
 					{
@@ -484,7 +486,7 @@ public class Radio191247 extends MivorioActivity
 					// Otherwise the playing item is looked up in the new list, first as an item
 					// and then by location.
 					if (currentIndex == -1 ||
-						!AudioItem.isSameTrack(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+						!AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null)
@@ -492,7 +494,7 @@ public class Radio191247 extends MivorioActivity
 							currentIndex = newPlaylist.indexOf(playingItem);
 							if (currentIndex == -1)
 							{
-								currentIndex = newPlaylist.indexOfLocation(playingItem.location);
+								currentIndex = newPlaylist.indexOfUri(playingItem.uri);
 							}
 						}
 						else
@@ -509,7 +511,7 @@ public class Radio191247 extends MivorioActivity
 				}
 				// Copied so the list shows the service's state at once. With no playlist in the
 				// service, the new one is handed over without an index search.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -616,7 +618,7 @@ public class Radio191247 extends MivorioActivity
 				}
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 							Toast.LENGTH_LONG).show();
@@ -630,7 +632,7 @@ public class Radio191247 extends MivorioActivity
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev666623.app682680.SetRingtoneService.AUDIO_ITEM", item);
 					intent.putExtra("com.mivorio.dev666623.app682680.SetRingtoneService.AUDIO_FOLDER",
-						playlist.audioFolder);
+						playlist.folder);
 					intent.putExtra("com.mivorio.dev666623.app682680.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 					return;
@@ -662,27 +664,27 @@ public class Radio191247 extends MivorioActivity
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service is on another playlist, tracks are compared against
 					// emptyItem so that no track here counts as current.
-					AudioItem currentItem = matches ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem currentItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int trackNum = 0; trackNum < count && !isCancelled(); ++trackNum)
 					{
 						AudioItem trackItem = activity.playlist.getItem(trackNum);
 						if (trackItem != null)
 						{
-							String trackLocation = trackItem.location;
-							boolean isCurrentItem = trackItem.sameTrackAs(currentItem);
+							String trackLocation = trackItem.uri;
+							boolean isCurrentItem = trackItem.isSameAs(currentItem);
 							if (activity.audioCacheService.isDownloaded(trackLocation))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(trackLocation);
 								// A pinned item keeps its downloaded mark only while caching is
 								// enabled and its file still exists.
-								if (cacheItem.pinned)
+								if (cacheItem.downloaded)
 								{
 									if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName)))
 									{
@@ -712,9 +714,9 @@ public class Radio191247 extends MivorioActivity
 								// never live streams or items that can't be cached.
 								if (queueEnabled && itemStatus == CacheItem.CacheState.QUEUED)
 								{
-									if (trackItem.isCacheable() && !trackItem.trackType.isLiveStream())
+									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 									{
-										activity.audioCacheService.queueDownload(trackItem.location);
+										activity.audioCacheService.queueDownload(trackItem.uri);
 									}
 								}
 								else if ((itemStatus == CacheItem.CacheState.PLAYING
@@ -768,11 +770,11 @@ public class Radio191247 extends MivorioActivity
 						AudioItem trackItem = activity.playlist.getItem(trackNum);
 						if (trackItem != null)
 						{
-							String trackLocation = trackItem.location;
+							String trackLocation = trackItem.uri;
 							if (activity.audioCacheService.isDownloaded(trackLocation))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(trackLocation);
-								if (cacheItem.pinned)
+								if (cacheItem.downloaded)
 								{
 									if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
 									{
@@ -878,7 +880,7 @@ public class Radio191247 extends MivorioActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		Radio191247_PlaylistManager.setCurrentPlaylist(expander.build());
 		loadIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio191247_track_files);
@@ -935,7 +937,7 @@ public class Radio191247 extends MivorioActivity
 			if (autoPlayIndex >= 0)
 			{
 				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !playlistMatches))
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches))
 				{
 					playTrack(autoPlayIndex);
 				}
@@ -948,7 +950,7 @@ public class Radio191247 extends MivorioActivity
 					return;
 				}
 				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !playlistMatches))
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches))
 				{
 					playTrack(0);
 				}
@@ -1005,7 +1007,7 @@ public class Radio191247 extends MivorioActivity
 					ed.putInt("listIndex", topItem);
 					if (playlist != null)
 					{
-						ed.putString("playerState", playlist.playbackState.name());
+						ed.putString("playerState", playlist.playerState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -1057,7 +1059,7 @@ public class Radio191247 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressPending = false;
 		}
 		else
@@ -1084,7 +1086,7 @@ public class Radio191247 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -1225,7 +1227,7 @@ public class Radio191247 extends MivorioActivity
 				{
 					nowPlayingText = Radio191247.this.getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 				{
 					if (Radio191247.this.statusText != null &&
 						!Radio191247.this.statusText.equals(getString(R.string.no_track)))
@@ -1299,7 +1301,7 @@ public class Radio191247 extends MivorioActivity
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
-						&& audioService.getState() == AudioService.PlaybackState.Paused)
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						startBlink();
 					}
@@ -1458,7 +1460,7 @@ public class Radio191247 extends MivorioActivity
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()
-				&& audioService.getState() == AudioService.PlaybackState.Paused)
+				&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				startBlink();
 			}
@@ -1521,6 +1523,9 @@ public class Radio191247 extends MivorioActivity
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.preloadCache("Radio191247_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio191247.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1532,7 +1537,7 @@ public class Radio191247 extends MivorioActivity
 	};
 
 	@Override
-	public void onTrackSelected(int trackIndex)
+	public void onItemClick(int trackIndex)
 	{
 		if (trackIndex < 0)
 		{
@@ -1690,7 +1695,7 @@ public class Radio191247 extends MivorioActivity
 				// selection in this list moves and the list is redrawn.
 				if (isPlayingThisPlaylist())
 				{
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 					startService(prevIntent);
 				}
@@ -1777,7 +1782,7 @@ public class Radio191247 extends MivorioActivity
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		// The group id picks the action and the item id carries the track index, as added in
-		// onContextMenuOpened. An item id of -1 goes to the superclass. Cases that break out of
+		// onCreateItemContextMenu. An item id of -1 goes to the superclass. Cases that break out of
 		// the switch still return true below, so the event counts as consumed even when nothing
 		// was done.
 		int itemId = item.getItemId();
@@ -1871,7 +1876,7 @@ public class Radio191247 extends MivorioActivity
 						AudioItem listItem = playlist.getItem(itemId);
 						if (listItem != null)
 						{
-							listItem.trackType.isLiveStream();
+							listItem.type.isLiveStream();
 							pendingItem = listItem;
 							showDialog(DIALOG_PROGRESS);
 						}
@@ -1881,7 +1886,7 @@ public class Radio191247 extends MivorioActivity
 					if (playlist != null)
 					{
 						AudioItem listItem = playlist.getItem(itemId);
-						if (listItem != null && listItem.isCacheable() && !listItem.trackType.isLiveStream())
+						if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream())
 						{
 							// Every PendingIntent here gets a fresh request code from IdGenerator.
 							// PendingIntents that differ only in their extras count as the same
@@ -1898,10 +1903,10 @@ public class Radio191247 extends MivorioActivity
 							if (currentPlaylist != null)
 							{
 								playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_ID",
-									currentPlaylist.playlistId);
+									currentPlaylist.id);
 							}
 							playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio191247_PlaylistManager.getPrefix());
+								Radio191247_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 							{
 								playIntent.putExtra("com.mivorio.dev666623.app682680.extra.TITLE", title);
@@ -1922,7 +1927,7 @@ public class Radio191247 extends MivorioActivity
 								// with AUTOPLAY set, carrying the same on-finish intent.
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(listItem.location, false, true, onFinishIntent);
+									audioCacheService.download(listItem.uri, false, true, onFinishIntent);
 								}
 								else
 								{
@@ -1930,7 +1935,7 @@ public class Radio191247 extends MivorioActivity
 										"com.mivorio.dev666623.app682680.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI",
-										listItem.location);
+										listItem.uri);
 									downloadIntent.putExtra("com.mivorio.dev666623.app682680.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.mivorio.dev666623.app682680.extra.AUTOPLAY_INTENT",
 										onFinishIntent);
@@ -1949,16 +1954,16 @@ public class Radio191247 extends MivorioActivity
 					if (playlist != null)
 					{
 						AudioItem listItem = playlist.getItem(itemId);
-						if (listItem != null && listItem.isCacheable() && !listItem.trackType.isLiveStream())
+						if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(listItem.location);
+								audioCacheService.queueDownload(listItem.uri);
 								return true;
 							}
 							Intent downloadIntent = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", listItem.location);
+							downloadIntent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", listItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev666623.app682680.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 							return true;
@@ -1971,7 +1976,7 @@ public class Radio191247 extends MivorioActivity
 						AudioItem listItem = playlist.getItem(itemId);
 						if (listItem != null)
 						{
-							audioCacheService.cancelDownload(listItem.location);
+							audioCacheService.cancelDownload(listItem.uri);
 							return true;
 						}
 					}
@@ -1986,7 +1991,7 @@ public class Radio191247 extends MivorioActivity
 					// Pause acts only on a playable track of the playlist the service currently
 					// holds. For any other list the event is consumed without effect.
 					if (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
@@ -1998,7 +2003,7 @@ public class Radio191247 extends MivorioActivity
 					break;
 				case 17:
 					if (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
@@ -2015,22 +2020,22 @@ public class Radio191247 extends MivorioActivity
 						// When the service holds this playlist and the track is playable, the
 						// player is reset as well. Otherwise only the stored progress is cleared,
 						// which needs the cache service.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
-							audioService.reset();
+							audioService.stopPlayback();
 							if (audioCacheService != null)
 							{
 								// Progress is keyed by the playlist track id, not by the item
 								// location used by the other cache calls.
-								audioCacheService.setItemProgress(playlist.getTrackId(itemId), 0);
+								audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 							}
 							stopped = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.getTrackId(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 							stopped = true;
 						}
 						if (stopped)
@@ -2052,12 +2057,12 @@ public class Radio191247 extends MivorioActivity
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteItem(listItem.location);
+								audioCacheService.deleteCachedFile(listItem.uri);
 								return true;
 							}
 							Intent deleteIntent = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", listItem.location);
+							deleteIntent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", listItem.uri);
 							startService(deleteIntent);
 							return true;
 						}
@@ -2075,7 +2080,7 @@ public class Radio191247 extends MivorioActivity
 	}
 
 	@Override
-	public void onContextMenuOpened(ContextMenu menu, int selectedTrackIndex)
+	public void onCreateItemContextMenu(ContextMenu menu, int selectedTrackIndex)
 	{
 		// Each entry's group id names the action and its item id is the track index, both read
 		// back in onContextItemSelected. An invalid index adds nothing.
@@ -2207,7 +2212,7 @@ public class Radio191247 extends MivorioActivity
 		// -1 marks a theme color not yet read, so it is looked up once.
 		if (themeColor == -1)
 		{
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAccentColor(this);
 		}
 		boolean restoreProgress = false;
 		if (savedInstanceState != null)
@@ -2273,7 +2278,7 @@ public class Radio191247 extends MivorioActivity
 				// service round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio191247/radio_playlist_682680_666623_191247";
-				Playlist.PlaylistExpander expander = builder.withArrays(this,
+				Playlist.PlaylistExpander expander = builder.withResources(this,
 					R.array.Radio191247_track_files,
 					R.array.Radio191247_track_titles,
 					R.array.Radio191247_track_descriptions,
@@ -2281,7 +2286,7 @@ public class Radio191247 extends MivorioActivity
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.playlistId = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshTrackList();
 			}
@@ -2302,7 +2307,7 @@ public class Radio191247 extends MivorioActivity
 			}
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null)
@@ -2319,11 +2324,11 @@ public class Radio191247 extends MivorioActivity
 		// triggers the theme lookup.
 		if (color == -1)
 		{
-			int themeAttr = AppThemeInfo.findThemeAttr(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			// If the toolbar theme isn't found, currentColor keeps its last value.
 			if (themeAttr != 0)
 			{
-				color = AppThemeInfo.getPrimaryColor(AppThemeInfo.getThemeStyle(this, themeAttr));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
 				currentColor = color;
 			}
 		}
@@ -2332,10 +2337,10 @@ public class Radio191247 extends MivorioActivity
 			currentColor = color;
 		}
 		secondaryColor = currentColor;
-		int themeAttr = AppThemeInfo.findThemeAttr(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0)
 		{
-			secondaryColor = AppThemeInfo.getThemeColor(AppThemeInfo.getThemeStyle(this, themeAttr), currentColor);
+			secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeAttr), currentColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null)
@@ -2367,7 +2372,7 @@ public class Radio191247 extends MivorioActivity
 
 	volatile String lastBadHtml;
 	AudioItem pendingItem;
-	AudioInfoTask fetchTask;
+	TrackInfoTask fetchTask;
 
 	@Override
 	protected Dialog onCreateDialog(int id)
@@ -2376,10 +2381,10 @@ public class Radio191247 extends MivorioActivity
 		{
 			case DIALOG_TRACK_INFO:
 				infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(infoView)
-					.a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_title)
+					.setView(infoView)
+					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int button)
@@ -2387,7 +2392,7 @@ public class Radio191247 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2395,7 +2400,7 @@ public class Radio191247 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			case DIALOG_PROGRESS:
 				ProgressDialog bar = new ProgressDialog(this);
 				bar.setMessage(getString(R.string.getting_track_info));
@@ -2463,7 +2468,7 @@ public class Radio191247 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2562,7 +2567,7 @@ public class Radio191247 extends MivorioActivity
 							{
 								shareText += " ";
 							}
-							shareText += item.location;
+							shareText += item.uri;
 						}
 					}
 					else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2822,46 +2827,31 @@ public class Radio191247 extends MivorioActivity
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.trackType.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					// A live stream is queried for stream status only when its location differs
 					// from lastBadHtml. Otherwise the info is shown at once without metadata.
-					if (isNewBadHtml(item.location))
+					if (isNewBadHtml(item.uri))
 					{
 						pendingItem = item;
-						AudioInfoListener listener = new AudioInfoListener()
-						{
-							@Override
-							public void onInfoReady(ShoutcastMetadata metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-						};
-						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(listener);
+						StreamInfoTask streamTask = new StreamInfoTask(new Radio191247TrackLoadListener(this, item));
 						fetchTask = streamTask;
-						streamTask.execute(new String[] { item.location });
+						streamTask.execute(new String[] { item.uri });
 						return;
 					}
-					showTrackInfo(item, ShoutcastMetadata.empty());
+					showTrackInfo(item, TrackInfo2.empty());
 					return;
 				}
 				pendingItem = item;
-				AudioInfoListener listener = new AudioInfoListener()
-				{
-					@Override
-					public void onInfoReady(ShoutcastMetadata metadata)
-					{
-						showTrackInfo(item, metadata);
-					}
-				};
+				TrackInfoCallback listener = new Radio191247InfoCallback(this, item);
 				if (item.isAsset())
 				{
-					AssetAudioInfoTask assetTask = new AssetAudioInfoTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					fetchTask = assetTask;
 					try
 					{
-						String location = item.location;
-						String folder = playlist.audioFolder;
+						String location = item.uri;
+						String folder = playlist.folder;
 						// With audioFolder "audio" and location "a.mp3" the asset path is
 						// "audio/a.mp3". A null or empty folder uses the location alone.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + location : location;
@@ -2877,35 +2867,21 @@ public class Radio191247 extends MivorioActivity
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfo(item, ShoutcastMetadata.empty());
-									}
-								});
+							handler.post(new Radio191247ShowInfoRunnable(this, item));
 						}
 						return;
 					}
 				}
-				RemoteAudioInfoTask remoteTask = new RemoteAudioInfoTask(listener);
+				RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 				fetchTask = remoteTask;
-				remoteTask.execute(new String[] { item.location });
+				remoteTask.execute(new String[] { item.uri });
 				return;
 			}
 			// With no item to fetch for, as after a restore without one, the progress dialog is
-			// removed on a later pass of the message loop.
+			// removed on a later pass of the message loop and a toast says so.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(DIALOG_PROGRESS);
-						}
-					});
+				handler.post(new Radio191247ToastRunnable(this));
 			}
 		}
 	}
@@ -3043,6 +3019,7 @@ public class Radio191247 extends MivorioActivity
 				AudioService.class);
 			serviceIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, playlistConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered with LocalBroadcastManager here and unregistered in onStop. A
 		// null field means not registered, which keeps the two calls paired.
@@ -3102,6 +3079,11 @@ public class Radio191247 extends MivorioActivity
 		{
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		// Unbound only when connected; the next onStart binds again.
 		if (serviceBound)

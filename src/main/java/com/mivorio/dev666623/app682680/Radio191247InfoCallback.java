@@ -13,27 +13,27 @@ final class Radio191247InfoCallback implements TrackInfoCallback{
     public final void onTrackInfo(TrackInfo info){
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Radio191247.access$5200(outer);
-        outer.trackName = item.name;
+        outer.fetchTask = null;
+        outer.trackInfoTitle = item.title;
         // A null info still shows the dialog, with empty title, artist and album instead of stale
         // values from an earlier track.
         if (info != null){
-            outer.trackTitle = info.title;
-            outer.trackArtist = info.artist;
-            outer.trackAlbum = info.album;
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
         } else
         {
-            outer.trackTitle = "";
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.trackExtra = "";
-        outer.trackUrl = item.url;
-        Radio191247.access$5000(outer);
-        // Set only after all track fields are assigned, so code reading infoLoaded sees a complete
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.infoScrollY = 0;
+        // Set only after all track fields are assigned, so code reading showingTrackInfo sees a complete
         // set.
-        outer.infoLoaded = true;
-        Radio191247.access$5400(outer);
+        outer.showingTrackInfo = true;
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 }

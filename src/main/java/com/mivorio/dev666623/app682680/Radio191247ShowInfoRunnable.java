@@ -12,16 +12,16 @@ final class Radio191247ShowInfoRunnable implements Runnable{
     @Override
     public final void run(){
         outer.removeDialog(3);
-        Radio191247.access$5200(outer);
-        Radio191247.access$5400(outer);
-        outer.trackName = item.name;
-        outer.trackTitle = "";
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackExtra = "";
-        outer.trackUrl = item.url;
-        Radio191247.access$5000(outer);
-        outer.infoLoaded = true;
+        outer.fetchTask = null;
+        outer.pendingItem = null;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.infoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

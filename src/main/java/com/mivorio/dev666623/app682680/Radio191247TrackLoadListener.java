@@ -3,7 +3,7 @@ package com.mivorio.dev666623.app682680;
 /**
  * Forwards track metadata for one item to the activity and remembers the URL that failed.
  */
-final class Radio191247TrackLoadListener implements TrackInfoFetcher.TrackLoadListener {
+final class Radio191247TrackLoadListener implements StreamInfoTask.TrackLoadListener {
     final Radio191247 outer;
     final AudioItem item;
 
@@ -13,15 +13,15 @@ final class Radio191247TrackLoadListener implements TrackInfoFetcher.TrackLoadLi
     }
 
     @Override
-    public final void onTrackInfo(StreamMetadata metadata) {
-        Radio191247.access$3100(outer, item, metadata);
+    public final void onTrackLoaded(TrackInfo2 metadata) {
+        outer.showTrackInfo(item, metadata);
     }
 
     @Override
     public final void onError(String url, int errorCode) {
         // Only error codes -3 and -1 record the URL; other errors are ignored.
         if (errorCode == -3 || errorCode == -1)
-            outer.failedUrl = url;
+            outer.lastBadHtml = url;
     }
 
 }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -101,11 +103,11 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
             // returns false.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Preference settings
-                boolean keepCached = CacheSettings.isKeepCachedEnabled();
-                boolean queueDownloads = CacheSettings.isQueueDownloadsEnabled();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
                 // Sync cache with current services state
                 if (activity.audioService != null) {
-                    boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // Items of another playlist are never current. The empty item matches none of
                     // ours.
                     AudioItem currentItem = (isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -137,7 +139,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
                                 // changed in this pass is not seen again.
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (queueDownloads && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -265,7 +267,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the extra is missing or unknown. The sender is expected to
                 // always supply a valid PlayerState name.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateNameString);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateNameString);
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
@@ -344,10 +346,10 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
                     title = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlayerState state = audioService.getPlayerState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         // A stopped player ignores late title updates unless the placeholder is
                         // showing, which keeps the cleared title blank.
-                        if (state == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        if (state == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
                     }
@@ -391,11 +393,11 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev666623.app682680.Radio191248.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before the field is replaced. The service's playlist counts as
                 // ours if it has none, or if it matches the old list.
-                boolean isPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean isPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // This local shadows the field, so the field is written through Radio191248.this.
-                Playlist playlist = Radio191248_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio191248_PlaylistManager.getSharedPlaylist();
                 if (playlist != null) {
                     Radio191248.this.playlist = playlist;
                     // Repeat is always reset to OFF on load, while shuffle comes from
@@ -412,8 +414,8 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
                     syncWithService();
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
-                            AudioService.PlayerState state = audioService.getPlayerState();
-                            if (state == AudioService.PlayerState.Paused) {
+                            AudioService.PlaybackState state = audioService.getPlaybackState();
+                            if (state == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -428,10 +430,10 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev666623.app682680.Radio191248.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This mirrors PLAYLIST_LOADED but does not save, because the expand request
                 // itself asks the manager to save afterwards.
-                boolean isPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean isPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Radio191248_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio191248_PlaylistManager.getSharedPlaylist();
                 if (playlist != null) {
                     Radio191248.this.playlist = playlist;
                     Radio191248.this.playlist.repeatMode = repeatMode;
@@ -475,13 +477,13 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService)(((ServiceBinder)service).serviceReference.get());
+            audioService = (AudioService)(((ServiceBinder)service).serviceRef.get());
             serviceBound = true;
             syncWithService();
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
-                    AudioService.PlayerState state = audioService.getPlayerState();
-                    if (state == AudioService.PlayerState.Paused) {
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    if (state == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -496,11 +498,11 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setSlaveMode(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setSlaveMode(false);
+                    audioService.setAutoStart(false);
                     AudioListAdapter oldAdapter = ((AudioListAdapter)recyclerView.getAdapter());
                     if (oldAdapter != null) {
                         oldAdapter.setPlaylist(servicePlaylist);
@@ -528,12 +530,14 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService)(((ServiceBinder)service).serviceReference.get());
+            audioCacheService = (AudioCacheService)(((ServiceBinder)service).serviceRef.get());
             cacheBound = true;
             // The cache file is selected before preloading, so the preload reads into the selected
             // store.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.preloadCache("Radio191248_cache.dat");
+            cacheSyncTask = new CacheSyncTask(Radio191248.this);
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -608,7 +612,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev666623.app682680.Radio191248.PlaylistManager.action.SAVE", null, this, Radio191248_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILENAME", "Radio191248_playlist.json");
-        Radio191248_PlaylistManager.setPlaylist(playlist);
+        Radio191248_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -651,13 +655,13 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // The result is discarded. The call has no effect on the logic that follows.
-                Playlist.empty();
+                Playlist.prepare();
                 // When the service already holds an equal playlist, its index is trusted and only
                 // the player state is copied.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A different playlist in the service is left untouched. Returning here also
                     // skips setPlaylist below.
-                    if (!servicePlaylist.isSamePlaylist(target)) {
+                    if (!servicePlaylist.matches(target)) {
                         return;
                     }
                     int cur = servicePlaylist.getCurrentIndex();
@@ -667,7 +671,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
                     if (cur == -1 || !AudioItem.areSame(servicePlaylist.getItem(cur), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            cur = target.indexOfItem(currentItem);
+                            cur = target.indexOf(currentItem);
                             if (cur == -1) {
                                 cur = target.indexOfUri(currentItem.uri);
                             }
@@ -681,7 +685,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
                         target.setCurrentIndex(cur);
                     }
                 }
-                target.playerState = audioService.getPlayerState();
+                target.playerState = audioService.getPlaybackState();
             }
             // This is reached when the service had no playlist, or the target matches it. The
             // target then becomes the service's playlist, with player type 3.
@@ -699,7 +703,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
         boolean res = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            res = playlist.isSamePlaylist(servicePlaylist);
+            res = playlist.matches(servicePlaylist);
         }
         return res;
     }
@@ -755,7 +759,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
                     }
                     text = text + ")";
                 }
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -790,7 +794,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setSlaveMode(false);
+        audioService.setAutoStart(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev666623.app682680.extra.TRACK_INDEX", position);
@@ -917,7 +921,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
     }
 
     // Show track info
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (mainHandler != null) {
@@ -934,8 +938,8 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
                     } else {
                         String eol = System.getProperty("line.separator");
                         String listenersString;
-                        if (info.getCurrentSong().length() > 0) {
-                            trackInfoTitle = audioItem.title + eol + eol + info.getCurrentSong();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + eol + eol + info.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -974,11 +978,11 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(R.string.yes, onClickListener)
+                .setNegativeButton(R.string.no, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1107,7 +1111,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
             } else {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev666623.app682680.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.mivorio.dev666623.app682680.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.mivorio.dev666623.app682680.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.mivorio.dev666623.app682680.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             }
@@ -1220,7 +1224,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppResources.getAccentColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
         // Load or restore the playlist
         boolean isExpanding = false;
@@ -1261,8 +1265,8 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
         // When the playlist manager is not already running, this activity decides how the list is
         // built. Otherwise it only restores the refresh flags and the spinner, and waits for the
         // manager's broadcasts.
-        if (!Radio191248_PlaylistManager.isRunning(this)) {
-            boolean hasRemoteTracks = Playlist.hasRemoteTracks(this,
+        if (!Radio191248_PlaylistManager.isLoadingOrExpanding(this)) {
+            boolean hasRemoteTracks = Playlist.isExpandable(this,
                     R.array.Radio191248_track_types,
                     R.array.Radio191248_track_files);
             playlistExpandable = hasRemoteTracks;
@@ -1282,7 +1286,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
                 // Load only local tracks from initial array
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio191248/radio_playlist_682680_666623_191248";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.PlaylistExpander tracks = expander.withResources(this,
                         R.array.Radio191248_track_files,
                         R.array.Radio191248_track_titles,
                         R.array.Radio191248_track_descriptions,
@@ -1290,7 +1294,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1298,7 +1302,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
             // After a restore the flags come from the bundle. They are only recomputed from
             // resources on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasRemoteTracks(this, 
+                playlistExpandable = Playlist.isExpandable(this, 
                         R.array.Radio191248_track_types,
                         R.array.Radio191248_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1309,7 +1313,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this,
+        AdHelper.loadAd(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the current screen rotation
@@ -1343,8 +1347,8 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
-        Radio191248_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio191248_PlaylistManager.setSharedPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio191248_track_files);
         expandIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.TITLES_RES_ID",
@@ -1386,7 +1390,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play never interrupts playback. It only starts when the service is stopped,
                 // or paused on another playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist)) {
@@ -1394,7 +1398,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayOnStart) {
-                boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist)) {
                     playTrack(0);
                 }
@@ -1453,19 +1457,19 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int id = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, id));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, id));
                 toolbarThemeColor = themeColor;
             }
         } else {
             toolbarThemeColor = themeColor;
         }
         toolbarTextColor = toolbarThemeColor;
-        int id = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            themeColor = ThemeUtils.getThemeColor(this, id);
-            toolbarTextColor = ThemeUtils.getBlendedColor(themeColor, toolbarThemeColor);
+            themeColor = ThemeUtils.getThemedContext(this, id);
+            toolbarTextColor = ThemeUtils.getTintColor(themeColor, toolbarThemeColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -1517,20 +1521,20 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
             // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can
             // read its scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(trackInfoView)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
         case 3: {
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1591,7 +1595,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1659,7 +1663,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
                 }
                 AudioItem item2 = audioService.getCurrentItem();
                 if (item2 != null) {
-                    if (item2.hasLink()) {
+                    if (item2.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -1674,7 +1678,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, AppResources.getTitle(this, accentColor));
+                msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1778,7 +1782,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
                 if (item2 != null) {
                     String msg = listeningText(item2);
                     if (msg.length() == 0) {
-                        msg = getString(R.string.listening_to, AppResources.getTitle(this, accentColor));
+                        msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                     }
                     shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -1810,7 +1814,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
                 return true;
             }
             AudioItem item2 = playlist.getItem(trackIndex);
-            if (item2 == null || !item2.isCacheable() || item2.type.isLiveStream()) {
+            if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream()) {
                 return true;
             }
             // A fresh request code keeps each PendingIntent distinct, so extras from an earlier
@@ -1828,7 +1832,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null) {
                 localIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            localIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_MANAGER_PREFIX", Radio191248_PlaylistManager.getPrefix());
+            localIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_MANAGER_PREFIX", Radio191248_PlaylistManager.getActionPrefix());
             if (radioTitle != null && !radioTitle.isEmpty()) {
                 localIntent.putExtra("com.mivorio.dev666623.app682680.extra.TITLE", radioTitle);
             }
@@ -1863,7 +1867,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
         case 12: {
             if (playlist != null) {
                 AudioItem item2 = playlist.getItem(trackIndex);
-                if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.queueDownload(item2.uri);
                         return true;
@@ -1893,17 +1897,17 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
             return true;
         case 16:
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                 audioService.playerType = 3;
-                audioService.setSlaveMode(false);
+                audioService.setAutoStart(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             return true;
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                 audioService.playerType = 3;
-                audioService.setSlaveMode(false);
+                audioService.setAutoStart(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             return true;
@@ -1912,9 +1916,9 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
                 boolean changed = false;
                 // Only the current track of our playing playlist is stopped. Either way the saved
                 // progress goes back to 0.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setSlaveMode(false);
+                    audioService.setAutoStart(false);
                     audioService.stopPlayback();
                     if (audioCacheService != null) {
                         audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
@@ -1988,7 +1992,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter oldAdapter = recyclerView.getAdapter();
                     if (oldAdapter != null) {
                         oldAdapter.notifyDataSetChanged();
@@ -2002,7 +2006,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter oldAdapter = recyclerView.getAdapter();
                     if (oldAdapter != null) {
                         oldAdapter.notifyDataSetChanged();
@@ -2150,16 +2154,12 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
             break;
         case 3: {
             // Dialog 3 starts the fetch for pendingTrackItem. With no item the dialog is removed
-            // on the next loop, because it cannot be removed while being prepared.
+            // on the next loop, because it cannot be removed while being prepared, and a toast
+            // says so.
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem == null) {
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    mainHandler.post(new Radio191248TrackInfoErrorRunnable(this));
                 }
                 return;
             }
@@ -2168,13 +2168,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
                 // the title only.
                 if (isNewHtml(audioItem.uri)) {
                     pendingTrackItem = audioItem;
-                    TrackInfoTask.GotInfoListener streamListener = new TrackInfoTask.GotInfoListener() {
-                        @Override
-                        public final void onInfo(TrackInfo2 info) {
-                            showTrackInfo(audioItem, info);
-                        }
-                    };
-                    StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                    StreamInfoTask streamTask = new StreamInfoTask(new Radio191248StreamTrackLoadListener(this, audioItem));
                     trackInfoTask = streamTask;
                     streamTask.execute(new String[]{audioItem.uri});
                 } else {
@@ -2184,12 +2178,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             pendingTrackItem = audioItem;
-            TrackInfoTask.GotInfoListener infoListener = new TrackInfoTask.GotInfoListener() {
-                @Override
-                public final void onInfo(TrackInfo2 info) {
-                    showTrackInfo(audioItem, info);
-                }
-            };
+            TrackInfoCallback infoListener = new Radio191248TrackInfoLoadedCallback(this, audioItem);
             if (audioItem.isAsset()) {
                 AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                 trackInfoTask = assetInfoTask;
@@ -2198,8 +2187,8 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
                     String assetPath;
                     // Assets are opened under the playlist's audio folder when one is set. For
                     // example folder "a" and file "b.mp3" give "a/b.mp3".
-                    if (playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
-                        assetPath = playlist.audioFolder + "/" + assetName;
+                    if (playlist.folder != null && !"".equals(playlist.folder)) {
+                        assetPath = playlist.folder + "/" + assetName;
                     } else {
                         assetPath = assetName;
                     }
@@ -2211,15 +2200,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
                     pendingTrackItem = null;
                     // Need to run in the main thread
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    String msg = getString(R.string.unable_to_open_audio_asset) + ": \"" + audioItem.title + "\"";
-                                    Toast.makeText(Radio191248.this, msg, Toast.LENGTH_LONG).show();
-                                }
-                            }
-                        );
+                        mainHandler.post(new Radio191248ShowTrackInfoRunnable(this, audioItem));
                     }
                 }
                 return;
@@ -2331,6 +2312,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
                 null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The receivers are registered in onStart and dropped in onStop. The null checks stop
@@ -2400,13 +2382,18 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Save the playlist before leaving
-        if (playlistExpandable && !Radio191248_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio191248_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         
         if (serviceBound) {
@@ -2445,7 +2432,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
      */
     private void startProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2454,7 +2441,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
 
     private void stopProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }

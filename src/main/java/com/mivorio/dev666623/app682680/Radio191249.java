@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio191249 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.TrackClickListener, AudioListAdapter.TrackContextMenuListener {
+        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     int accentColor = -1;
     private int pendingPermissionType = -1;
@@ -102,7 +104,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    InfoTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastBadUrl;
     int trackInfoScrollY;
     boolean showingTrackInfo;
@@ -129,7 +131,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
 
             // A paused track that belongs to this screen's playlist makes the time text blink
             // straight away, matching what the Paused broadcast does later.
-            if (audioService != null && isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused){
+            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused){
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -143,11 +145,11 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
-                } else if (playlist.isSame(activePlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.matches(activePlaylist)) {
                     playlist = activePlaylist;
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoStart(false);
                     // The list adapter is pointed at the service's instance so the row
                     // highlighting follows the track the service is actually playing.
                     AudioListAdapter footerAdapter = ((AudioListAdapter) recyclerView.getAdapter());
@@ -185,6 +187,9 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.preloadCache("Radio191249_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio191249.this;
+            cacheSyncTask.execute();
         }
         // A request that was waiting on the cache service is dropped, because nothing would
         // deliver it after the connection is lost.
@@ -194,7 +199,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private CacheRequest pendingCacheRequest;
+    private CacheSession pendingCacheRequest;
 
     // Toggles the current-time text on and off while playback is paused.
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
@@ -222,7 +227,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if(audioService != null) {
                 if(seekBar != null) {
-                    int latestPosition = audioService.getCurrentPosition();
+                    int latestPosition = audioService.getPosition();
                     if(latestPosition != -1) {
                         seekBar.setProgress(latestPosition);
                         setCurrentTimeText(formatTime(latestPosition));
@@ -240,7 +245,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
 
                 // Without a seek bar, only the time text is updated, and the next tick is posted
                 // on the time view instead.
-                int latestPosition = audioService.getCurrentPosition();
+                int latestPosition = audioService.getPosition();
                 if(latestPosition != -1) {
                     setCurrentTimeText(formatTime(latestPosition));
                 } else {
@@ -293,7 +298,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
                     name = name + ")";
                 }
                 text = name;
-                if(audioItem.hasWebUrl()) {
+                if(audioItem.isRemote()) {
                     if(name.length() > 0) {
                         name = name + " ";
                     }
@@ -389,7 +394,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
+    void showTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
         // The pending task and item are cleared before the UI is updated, so a cancel on the
         // progress dialog that races with this result finds nothing left to cancel.
         this.pendingTask = null;
@@ -407,8 +412,8 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
                     // and then only the plain title is shown.
                     if(trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String cr = System.getProperty("line.separator");
-                        if(trackInfo.getCurrentSong().length() > 0) {
-                            trackInfoTitle = audioItem.title + cr + cr + trackInfo.getCurrentSong();
+                        if(trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + cr + cr + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -508,11 +513,11 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist activePlaylist = this.audioService.getPlaylist();
             if(activePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // If the service already holds exactly our playlist, no index transfer is needed.
                 // If it holds an unrelated playlist, the method returns before replacing it.
-                if(!activePlaylist.isEqualTo(this.playlist)) {
-                    if(!activePlaylist.isSame(newPlaylist)) {
+                if(!activePlaylist.matches(this.playlist)) {
+                    if(!activePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -525,7 +530,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -541,7 +546,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
 
                 // Copies the live player state, so the list shows playing or paused correctly
                 // after the reload.
-                newPlaylist.playerState = this.audioService.getPlayerState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -552,11 +557,11 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName) {
         // False when the cache service is not bound or the name is null or empty. Otherwise the
         // file's existence on disk decides.
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(R.string.yes, clickListener).setNegativeButton(R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -671,9 +676,9 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int statusBarColor) {
         if(statusBarColor == -1) {
-            int customTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int customTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(customTheme != 0) {
-                statusBarColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, customTheme));
+                statusBarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, customTheme));
                 this.currentColor = statusBarColor;
             }
         } else {
@@ -682,7 +687,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
 
         // The tint starts as the current color and is adjusted only when a toolbar theme is set.
         this.tintColor = this.currentColor;
-        int customTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int customTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(customTheme != 0) {
             this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, customTheme), this.currentColor);
         }
@@ -781,7 +786,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
         if(audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setCachingEnabled(false);
+            this.audioService.setAutoStart(false);
             Intent i = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             i.putExtra("com.mivorio.dev666623.app682680.extra.TRACK_INDEX", position);
             this.startService(i);
@@ -848,11 +853,11 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev666623.app682680.Radio191249.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio191249_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio191249/" + "radio_playlist_682680_666623_191249";
-        expander.trackMode = Playlist.TrackMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
-        Radio191249_PlaylistManager.setPlaylist(expander.build());
+        Radio191249_PlaylistManager.setLastPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILES_RES_ID", R.array.Radio191249_track_files);
         intent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio191249_track_titles);
         intent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio191249_track_descriptions);
@@ -892,7 +897,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
 
         if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 // Autoplay never interrupts current playback of the same playlist. It starts only
                 // when the service is stopped, or when the service is paused on a different
                 // playlist.
@@ -906,7 +911,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -977,7 +982,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
      * updates from the service are gated on this check.
      */
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1009,7 +1014,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshItem() {
         boolean enable = true;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             enable = false;
         }
 
@@ -1022,7 +1027,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.progressWhenReady = false;
@@ -1042,7 +1047,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
-                latestPosition = this.audioService.getCurrentPosition();
+                latestPosition = this.audioService.getPosition();
                 if(latestPosition != -1) {
                     timeCurrent = formatTime(latestPosition);
                 } else {
@@ -1071,12 +1076,12 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev666623.app682680.Radio191249.PlaylistManager.action.SAVE", (Uri)null, this, Radio191249_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILENAME", "Radio191249_playlist.json");
-        Radio191249_PlaylistManager.setPlaylist(this.playlist);
+        Radio191249_PlaylistManager.setLastPlaylist(this.playlist);
         this.startService(intent);
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // A negative position means no row was hit, and it is ignored.
         if(position < 0) {
             return;
@@ -1088,7 +1093,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The item id of each menu entry carries the track position, and the group id selects the
         // action that onContextItemSelected performs.
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1210,7 +1215,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
                 // Otherwise only the local selection moves and the list is redrawn, with nothing
                 // played.
                 if(this.isPlaylistPlaying()) {
-                    Intent intent3 = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent3 = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent3);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
@@ -1226,7 +1231,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
                     Intent intent4 = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent4);
                 } else if(this.playlist != null) {
-                    this.playlist.next(Playlist.PlaylistType.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter intent5 = this.recyclerView.getAdapter();
                     if(intent5 != null) {
                         intent5.notifyDataSetChanged();
@@ -1318,7 +1323,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
                                 // buildShareText always includes the listening_to prefix, so this
                                 // fallback to the app name is a guard only.
                                 if(shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.accentColor)});
+                                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
                                 }
 
                                 intent2 = new Intent("android.intent.action.SEND");
@@ -1365,7 +1370,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
                             // Each PendingIntent gets a fresh request code. Pending intents that
                             // differ only in extras would otherwise be matched and reuse the first
                             // one's extras.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String playTitle = trackItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev666623.app682680.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -1375,13 +1380,13 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_MANAGER_PREFIX", Radio191249_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_MANAGER_PREFIX", Radio191249_PlaylistManager.getActionPrefix());
                             if(playTitle != null && !playTitle.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev666623.app682680.extra.TITLE", playTitle);
                             }
 
                             Intent loadIntent = Radio191249_PlaylistManager.createLoadIntent(this, "Radio191249_playlist.json");
-                            playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if(playPendingIntent != null) {
                                 // A bound cache service is called directly. Otherwise the same
@@ -1441,18 +1446,18 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop apply only when the row is the current track of the playlist
                     // the service is playing. Otherwise the event is not consumed here.
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(intent)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(intent)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setCachingEnabled(false);
+                        this.audioService.setAutoStart(false);
                         actionText = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(actionText);
                         return handled;
                     }
                     break;
                 case 17:
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(intent)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(intent)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setCachingEnabled(false);
+                        this.audioService.setAutoStart(false);
                         actionText = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(actionText);
                         return handled;
@@ -1464,17 +1469,17 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
                         // Stops the track first if it is the one playing, then resets its cache
                         // entry. Without a cache service, nothing changes for a track that is not
                         // playing.
-                        if(this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(intent)) {
+                        if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(intent)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setCachingEnabled(false);
+                            this.audioService.setAutoStart(false);
                             this.audioService.stopPlayback();
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.resetCacheItem(this.playlist.getItemUri(intent), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getItemUri(intent), 0);
                             }
 
                             changed = true;
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.resetCacheItem(this.playlist.getItemUri(intent), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(intent), 0);
                             changed = true;
                         }
 
@@ -1492,7 +1497,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem2 = this.playlist.getItem(intent);
                         if(audioItem2 != null) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.deleteCached(audioItem2.uri);
+                                this.audioCacheService.deleteCachedFile(audioItem2.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", audioItem2.uri);
@@ -1558,7 +1563,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
         if(this.accentColor == -1) {
-            this.accentColor = AppInfo.getNameResId(this);
+            this.accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean showTrackInfo = false;
@@ -1605,7 +1610,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is idle, an expandable playlist is loaded from its file and a
         // fixed one is built in place from resources. If the manager is busy, this screen waits
         // for its broadcast instead.
-        if(!Radio191249_PlaylistManager.isWorking(this)) {
+        if(!Radio191249_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio191249_track_types, R.array.Radio191249_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1620,8 +1625,8 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio191249/" + "radio_playlist_682680_666623_191249";
-                builder = builder.fromResources(this, R.array.Radio191249_track_files, R.array.Radio191249_track_titles, R.array.Radio191249_track_descriptions, R.array.Radio191249_track_types);
-                builder.trackMode = Playlist.TrackMode.AUTOMATIC;
+                builder = builder.withResources(this, R.array.Radio191249_track_files, R.array.Radio191249_track_titles, R.array.Radio191249_track_descriptions, R.array.Radio191249_track_types);
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.id = this.getClass().getName();
@@ -1666,15 +1671,15 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater builder1 = LayoutInflater.from(this);
                 this.trackInfoView = builder1.inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_title).setView(this.trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog builder = new ProgressDialog(this);
                 builder.setMessage(this.getString(R.string.getting_track_info));
@@ -1811,7 +1816,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem artist = this.audioService.getCurrentItem();
-                    if(artist != null && artist.hasWebUrl()) {
+                    if(artist != null && artist.isRemote()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1823,7 +1828,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.accentColor)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2039,8 +2044,8 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
                 if(audioItem.type.isLiveStream()) {
                     if(this.isNewUrl(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        StreamTrackLoadListener streamListener = new StreamTrackLoadListener(this, audioItem);
-                        DownloadTask downloadTask = new DownloadTask(streamListener);
+                        Radio191249TrackInfoResultListener streamListener = new Radio191249TrackInfoResultListener(this, audioItem);
+                        StreamInfoTask downloadTask = new StreamInfoTask(streamListener);
                         this.pendingTask = downloadTask;
                         downloadTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -2048,10 +2053,10 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = audioItem;
-                    AssetTrackLoadListener listener = new AssetTrackLoadListener(this, audioItem);
+                    Radio191249TrackInfoLoadedCallback listener = new Radio191249TrackInfoLoadedCallback(this, audioItem);
                     AssetFileDescriptor descriptor = null;
                     if(!audioItem.isAsset()) {
-                        MetadataTask loadTask1 = new MetadataTask(listener);
+                        RemoteInfoTask loadTask1 = new RemoteInfoTask(listener);
                         this.pendingTask = loadTask1;
                         loadTask1.execute(new String[]{audioItem.uri});
                     } else {
@@ -2074,13 +2079,13 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
                             this.pendingTask = null;
                             this.pendingTrackItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new AssetFailureRunnable(this, audioItem));
+                                this.handler.post(new Radio191249ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     }
                 }
             } else if(this.handler != null) {
-                this.handler.post(new NoTrackRunnable(this));
+                this.handler.post(new Radio191249TrackInfoErrorRunnable(this));
             }
         }
 
@@ -2126,7 +2131,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             PlaylistStatus status = Radio191249_PlaylistManager.getStatus(this);
             if(status != PlaylistStatus.EXPANDED) {
                 if(status == PlaylistStatus.SAVED) {
@@ -2197,6 +2202,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev666623.app682680.audio.action.START", (Uri)null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), this.audioCacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(this.audioServiceReceiver == null) {
@@ -2241,13 +2247,18 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist is written to disk on stop, unless a save is already running.
-        if(this.playlistExpandable && !Radio191249_PlaylistManager.isSaving(this)) {
+        if(this.playlistExpandable && !Radio191249_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
         if(this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+
+        if(this.cacheBound) {
+            this.unbindService(this.audioCacheConnection);
+            this.cacheBound = false;
         }
 
         // Clearing both flags lets the next onStart bind again.
@@ -2323,7 +2334,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 0);
                 // The state extra must be a PlayerState name; valueOf throws on null or an unknown
                 // value.
-                switch(AudioService.PlayerState.valueOf(status)) {
+                switch(AudioService.PlaybackState.valueOf(status)) {
                     case Preparing:
                         if(audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2406,7 +2417,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
                 if(status != null && status.length() != 0) {
                     // While stopped, new now-playing text is blanked, so a stale title does not
                     // reappear after a stop.
-                    if(audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         status = "";
                     }
                 } else {
@@ -2437,10 +2448,10 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if(currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean autoDownload = CacheSettings.canAutoDownload();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // The empty item stands in when the service plays another playlist, so no
                     // track here matches as playing.
                     AudioItem playing = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2452,20 +2463,20 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
                         if(track != null) {
                             String uri = track.uri;
                             boolean isPlaying = track.isSameAs(playing);
-                            if(activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if(cacheItem.cached) {
+                            if(activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if(cacheItem.downloaded) {
                                     // An entry marked cached loses that mark when storage is gone
                                     // or the file no longer exists.
-                                    if(!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if(!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     updated = true;
@@ -2477,7 +2488,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.queueDownload(track.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isPlaying)) {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2499,7 +2510,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setCacheState(uri, newState);
+                                activity.audioCacheService.setItemStatus(uri, newState);
                                 updated = true;
                             }
                         }
@@ -2514,23 +2525,23 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if(track != null) {
                             String uri = track.uri;
-                            if(activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if(cacheItem.cached) {
-                                    if(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                            if(activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if(cacheItem.downloaded) {
+                                    if(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                 } else {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -2575,13 +2586,13 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
             if("com.mivorio.dev666623.app682680.Radio191249.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean attachToService = false;
                 if(audioService != null && (
-                        audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                        audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     attachToService = true;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio191249_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio191249_PlaylistManager.getLastPlaylist();
                 if(newPlaylist != null) {
                     playlist = newPlaylist;
                     // A loaded playlist always starts with repeat off and the current shuffle
@@ -2598,7 +2609,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
                     }
 
                     refreshPlayerState();
-                    if(audioService != null && isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if(audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if(blinker != null) {
                             blinker.start();
                         }
@@ -2610,13 +2621,13 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
             } else if("com.mivorio.dev666623.app682680.Radio191249.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean attachToService = false;
                 if(audioService != null && (
-                        audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                        audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     attachToService = true;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio191249_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio191249_PlaylistManager.getLastPlaylist();
                 if(newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -90,7 +92,7 @@ public class Radio191250 extends MivorioActivity implements
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.sameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     int accentColor = -1;
@@ -140,7 +142,7 @@ public class Radio191250 extends MivorioActivity implements
                     desc = title;
                 }
 
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -167,7 +169,7 @@ public class Radio191250 extends MivorioActivity implements
         pendingPermType = pendingType;
         pendingPermTrack = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -455,7 +457,7 @@ public class Radio191250 extends MivorioActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                         this);
 
-                expander.id = "Radio191250/radio_playlist_682680_666623_191250";
+                expander.path = "Radio191250/radio_playlist_682680_666623_191250";
 
                 expander = expander.withResources(this,
                         R.array.Radio191250_track_files,
@@ -466,7 +468,7 @@ public class Radio191250 extends MivorioActivity implements
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = Radio191250.this.getClass().getName();
+                expander.id = Radio191250.this.getClass().getName();
 
                 playlist = expander.build();
 
@@ -544,6 +546,7 @@ public class Radio191250 extends MivorioActivity implements
                     "com.mivorio.dev666623.app682680.extra.PLAYER_TYPE",
                     3);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -609,6 +612,11 @@ public class Radio191250 extends MivorioActivity implements
             cacheTask = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (serviceBound) {
             unbindService(serviceConnection);
 
@@ -660,7 +668,7 @@ public class Radio191250 extends MivorioActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refreshAd();
+            AdHelper.resume();
 
             PlaylistStatus status = Radio191250_PlaylistManager.getStatus(this);
 
@@ -768,7 +776,7 @@ public class Radio191250 extends MivorioActivity implements
      */
     private void updateRefreshMenu() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 
             refreshProgressShowing = false;
         } else {
@@ -778,7 +786,7 @@ public class Radio191250 extends MivorioActivity implements
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         refreshProgressShowing = false;
@@ -845,7 +853,7 @@ public class Radio191250 extends MivorioActivity implements
             case R.id.share:
                 String desc = "";
 
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0
@@ -855,7 +863,7 @@ public class Radio191250 extends MivorioActivity implements
 
                     AudioItem current = audioService.getCurrentItem();
 
-                    if (current != null && current.showsUri()) {
+                    if (current != null && current.isRemote()) {
                         if (desc.length() > 0) {
                             desc += " ";
                         }
@@ -907,20 +915,20 @@ public class Radio191250 extends MivorioActivity implements
                 trackInfoView = inflater.inflate(R.layout.audio_track_info,
                         null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1149,24 +1157,13 @@ public class Radio191250 extends MivorioActivity implements
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
 
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (hasNewBadHtml(item.uri)) {
                             pendingItem = item;
 
-                            // Live streams get a status page lookup. The listener records the uri
-                            // when the result is null or the shared empty instance, which is
-                            // compared by reference.
-                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfo.FinishListener() {
-                                @Override
-                                public void onFinish(TrackInfo2 info) {
-                                    // Remember the stream that returned no usable status page
-                                    if (info == null || info == TrackInfo2.empty()) {
-                                        lastBadHtml = item.uri;
-                                    }
-
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            // Live streams get a status page lookup. The listener records the text
+                            // of a failed lookup (codes -3 and -1) in lastBadHtml.
+                            StreamInfoTask streamTask = new StreamInfoTask(new Radio191250TrackLoadHandler(this, item));
 
                             infoTask = streamTask;
                             streamTask.execute(item.uri);
@@ -1178,14 +1175,9 @@ public class Radio191250 extends MivorioActivity implements
                     } else {
                         pendingItem = item;
 
-                        TrackInfo.FinishListener listener = new TrackInfo.FinishListener() {
-                            @Override
-                            public void onFinish(TrackInfo2 meta) {
-                                showTrackInfo(item, meta);
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio191250TrackInfoHandler(this, item);
 
-                        if (item.isLocal()) {
+                        if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
 
                             infoTask = assetTask;
@@ -1209,12 +1201,7 @@ public class Radio191250 extends MivorioActivity implements
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFallbackRunnable(this, item));
                                 }
 
                                 return;
@@ -1233,12 +1220,7 @@ public class Radio191250 extends MivorioActivity implements
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio191250TrackInfoErrorRunnable(this));
                     }
                 }
 
@@ -1261,7 +1243,7 @@ public class Radio191250 extends MivorioActivity implements
      * This runs from task callbacks that may be off the UI thread, so all dialog and field work is
      * posted to the handler. Dialog 3 (progress) is removed before dialog 2 (info) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
 
@@ -1279,14 +1261,14 @@ public class Radio191250 extends MivorioActivity implements
 
                         // When the stream reports a now-playing line, it goes below the item title
                         // after a blank line.
-                        if (info.getNowPlaying().length() > 0) {
-                            title = item.title + lineSep + lineSep + info.getNowPlaying();
+                        if (info.getSongTitle().length() > 0) {
+                            title = item.title + lineSep + lineSep + info.getSongTitle();
                         } else {
                             title = item.title;
                         }
 
                         /* Status */
-                        if (info.online != 0) {
+                        if (info.status != 0) {
                             shoutcast = getString(R.string.metadata_status_online);
                         } else {
                             shoutcast = getString(R.string.metadata_status_offline);
@@ -1295,7 +1277,7 @@ public class Radio191250 extends MivorioActivity implements
                         shoutcast += lineSep;
                         /* Current listeners */
                         String current_listeners = getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.listenerLimit);
+                                info.currentListeners, info.uniqueListeners);
                         shoutcast += current_listeners;
 
                         shoutcast += lineSep;
@@ -1392,7 +1374,7 @@ public class Radio191250 extends MivorioActivity implements
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1475,7 +1457,7 @@ public class Radio191250 extends MivorioActivity implements
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1600,7 +1582,7 @@ public class Radio191250 extends MivorioActivity implements
                         AudioItem item1 = playlist.getItem(ownerId);
 
                         if (item1 != null) {
-                            item1.source.isLive();
+                            item1.type.isLiveStream();
                             pendingItem = item1;
                             showDialog(3);
                         }
@@ -1608,17 +1590,17 @@ public class Radio191250 extends MivorioActivity implements
 
                     return true;
 
-                // Groups 11–19 do cache and playback actions that onCreateContextMenu here never
+                // Groups 11–19 do cache and playback actions that onCreateItemContextMenu here never
                 // adds.
                 case 11:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(ownerId);
 
                         if (item2 != null && item2.isDownloadable()
-                                && !item2.source.isLive()) {
+                                && !item2.type.isLiveStream()) {
                             // Separate request codes keep the play PendingIntent and the load
                             // PendingIntent from replacing each other.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist list = playlist;
                             String title1 = item2.title;
                             Intent playIntent = new Intent(
@@ -1655,7 +1637,7 @@ public class Radio191250 extends MivorioActivity implements
                             PendingIntent loadPI = PendingIntent
                                     .getService(
                                             this,
-                                            IdGenerator.nextId(),
+                                            IdGenerator.next(),
                                             loadIntent,
                                             0);
 
@@ -1714,7 +1696,7 @@ public class Radio191250 extends MivorioActivity implements
                         AudioItem item2 = playlist.getItem(ownerId);
 
                         if (item2 != null && item2.isDownloadable()
-                                && !item2.source.isLive()) {
+                                && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(item2.uri);
                             } else {
@@ -1765,8 +1747,8 @@ public class Radio191250 extends MivorioActivity implements
 
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist())
-                            && playlist.canPlay(ownerId)) {
+                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(ownerId)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(),
@@ -1779,8 +1761,8 @@ public class Radio191250 extends MivorioActivity implements
 
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist())
-                            && playlist.canPlay(ownerId)) {
+                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(ownerId)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(),
@@ -1794,23 +1776,23 @@ public class Radio191250 extends MivorioActivity implements
                     boolean modified = false;
 
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = (playlist.sameAs(audioService.getPlaylist())
-                                && playlist.canPlay(ownerId));
+                        boolean isPlaying = (playlist.matches(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(ownerId));
 
                         if (isPlaying) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.resetPlayback();
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                String uri = playlist.idAt(ownerId);
+                                String uri = playlist.getItemUri(ownerId);
 
                                 audioCacheService.setItemProgress(uri, 0);
                             }
 
                             modified = true;
                         } else if (audioCacheService != null) {
-                            String uri = playlist.idAt(ownerId);
+                            String uri = playlist.getItemUri(ownerId);
 
                             audioCacheService.setItemProgress(uri, 0);
                             modified = true;
@@ -1838,7 +1820,7 @@ public class Radio191250 extends MivorioActivity implements
 
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.uri);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             } else {
                                 /* Uri */
                                 String uri = item2.uri;
@@ -1874,8 +1856,8 @@ public class Radio191250 extends MivorioActivity implements
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener)
-                .a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.yes, listener).setNegativeButton(R.string.no, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1978,9 +1960,9 @@ public class Radio191250 extends MivorioActivity implements
             boolean sameList = false;
 
             if (autoPlayTrack >= 0) {
-                sameList = playlist.sameAs(audioService.getPlaylist());
+                sameList = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1988,9 +1970,9 @@ public class Radio191250 extends MivorioActivity implements
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                sameList = playlist.sameAs(audioService.getPlaylist());
+                sameList = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
 
@@ -2020,7 +2002,7 @@ public class Radio191250 extends MivorioActivity implements
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2077,7 +2059,7 @@ public class Radio191250 extends MivorioActivity implements
     private void syncPlayerState() {
         if (audioService != null && isPlayingThisPlaylist()) {
             // Set title text and time text
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (titleText == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2367,11 +2349,11 @@ public class Radio191250 extends MivorioActivity implements
                 getApplicationContext(), Radio191250_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.id = "Radio191250/radio_playlist_682680_666623_191250";
+        expander.path = "Radio191250/radio_playlist_682680_666623_191250";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = Radio191250.this.getClass().getName();
+        expander.id = Radio191250.this.getClass().getName();
         Radio191250_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra(
@@ -2402,10 +2384,10 @@ public class Radio191250 extends MivorioActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(newList)) {
+                    if (!servicePlaylist.matches(newList)) {
                         return;
                     }
 
@@ -2414,7 +2396,7 @@ public class Radio191250 extends MivorioActivity implements
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing.
                     if (index == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                            || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -2422,7 +2404,7 @@ public class Radio191250 extends MivorioActivity implements
                             index = newList.indexOf(item);
 
                             if (index == -1) {
-                                index = newList.indexOf(item.uri);
+                                index = newList.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2436,7 +2418,7 @@ public class Radio191250 extends MivorioActivity implements
 
                 // Playback state is copied whenever the service has a playlist, even when the
                 // current-index matching is skipped.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newList);
@@ -2467,7 +2449,7 @@ public class Radio191250 extends MivorioActivity implements
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String error = getString(
                                 R.string.unable_to_set_live_stream,
                                 soundTypeName(toneType));
@@ -2570,10 +2552,10 @@ public class Radio191250 extends MivorioActivity implements
         int colorAttr;
 
         if (titleColor == -1) {
-            colorAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            colorAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (colorAttr != 0) {
-                titleColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, colorAttr));
+                titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, colorAttr));
 
                 toolbarColorValue = titleColor;
             }
@@ -2582,9 +2564,9 @@ public class Radio191250 extends MivorioActivity implements
         }
 
         secondaryColor = toolbarColorValue;
-        colorAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        colorAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (colorAttr != 0) {
-            secondaryColor = ThemeUtils.getDerivedColor(ThemeUtils.wrapTheme(this, colorAttr), toolbarColorValue);
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, colorAttr), toolbarColorValue);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -2640,7 +2622,7 @@ public class Radio191250 extends MivorioActivity implements
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -2651,7 +2633,7 @@ public class Radio191250 extends MivorioActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -2697,6 +2679,9 @@ public class Radio191250 extends MivorioActivity implements
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.preloadCache("Radio191250_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio191250.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2730,7 +2715,7 @@ public class Radio191250 extends MivorioActivity implements
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (servicePlaylist == null || servicePlaylist.sameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
                         isSameList = true;
                     }
                 }
@@ -2761,7 +2746,7 @@ public class Radio191250 extends MivorioActivity implements
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -2771,7 +2756,7 @@ public class Radio191250 extends MivorioActivity implements
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (servicePlaylist == null || servicePlaylist.sameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
                         isSameList = true;
                     }
                 }
@@ -2857,7 +2842,7 @@ public class Radio191250 extends MivorioActivity implements
                         updatePlayPauseButtons(true);
 
                         if (blinker != null && timeText != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeText.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2866,7 +2851,7 @@ public class Radio191250 extends MivorioActivity implements
                         updatePlayPauseButtons(false);
 
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
 
@@ -2878,7 +2863,7 @@ public class Radio191250 extends MivorioActivity implements
                         updatePlayPauseButtons(true);
 
                         if (blinker != null && timeText != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeText.setVisibility(View.VISIBLE);
                         }
 
@@ -2904,7 +2889,7 @@ public class Radio191250 extends MivorioActivity implements
                         updatePlayPauseButtons(false);
 
                         if (blinker != null && timeText != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeText.setVisibility(View.VISIBLE);
                         }
 
@@ -3009,13 +2994,13 @@ public class Radio191250 extends MivorioActivity implements
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 int count = 0;
-                boolean checkFiles = CacheSettings.isEnabled();
-                boolean allowDownloadOnCellular = (!CacheSettings
-                        .isWifiOnly());
+                boolean checkFiles = CacheSettings.isCacheEnabled();
+                boolean allowDownloadOnCellular = (CacheSettings
+                        .isAutoDownloadEnabled());
 
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist
-                            .sameAs(activity.audioService.getPlaylist());
+                            .matches(activity.audioService.getPlaylist());
                     AudioItem current = sameList
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -3040,7 +3025,7 @@ public class Radio191250 extends MivorioActivity implements
                                 // when cache checks are off, is reset to not downloaded.
                                 if (cacheItem.downloaded) {
                                     boolean valid = checkFiles
-                                            && activity.cachedFileExists(cacheItem.filePath);
+                                            && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (!valid) {
                                         activity.audioCacheService
@@ -3054,7 +3039,7 @@ public class Radio191250 extends MivorioActivity implements
                                     // confirmed by the file or dropped back to NONE.
                                     if (status == CacheItem.CacheState.DOWNLOADED) {
                                         boolean valid = checkFiles
-                                                && activity.cachedFileExists(cacheItem.filePath);
+                                                && activity.cachedFileExists(cacheItem.fileName);
 
                                         if (valid) {
                                             activity.audioCacheService
@@ -3076,7 +3061,7 @@ public class Radio191250 extends MivorioActivity implements
                                 if (!allowDownloadOnCellular
                                         && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()
-                                            && !item.source.isLive()) {
+                                            && !item.type.isLiveStream()) {
                                         activity.audioCacheService
                                                 .queueDownload(item.uri);
                                     }
@@ -3133,7 +3118,7 @@ public class Radio191250 extends MivorioActivity implements
 
                                 if (cacheItem.downloaded) {
                                     boolean valid = checkFiles
-                                            && activity.cachedFileExists(cacheItem.filePath);
+                                            && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (!valid) {
                                         activity.audioCacheService
@@ -3145,7 +3130,7 @@ public class Radio191250 extends MivorioActivity implements
 
                                     if (status == CacheItem.CacheState.DOWNLOADED) {
                                         boolean valid = checkFiles
-                                                && activity.cachedFileExists(cacheItem.filePath);
+                                                && activity.cachedFileExists(cacheItem.fileName);
 
                                         if (valid) {
                                             activity.audioCacheService

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +59,7 @@ import java.io.IOException;
  * player type 3.
  */
 public class Radio191251 extends MivorioActivity
-    implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackContextMenuListener {
+    implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     private static boolean defaultEnabled = true;
 
@@ -75,7 +77,7 @@ public class Radio191251 extends MivorioActivity
 
     AudioItem pendingItem;
 
-    InfoTask pendingTask;
+    TrackInfoTask pendingTask;
 
     volatile String lastBadHtml;
 
@@ -101,7 +103,7 @@ public class Radio191251 extends MivorioActivity
 
     private Playlist playlist;
 
-    private CacheRequest trackListHolder;
+    private CacheSession trackListHolder;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -198,13 +200,13 @@ public class Radio191251 extends MivorioActivity
             // The binder holds the service through a reference that may already be cleared, so
             // audioService can be null after this line; every later use checks it.
             Radio191251.this.audioService =
-                (AudioService)((ServiceBinder)binder).service.get();
+                (AudioService)((ServiceBinder)binder).serviceRef.get();
             Radio191251.this.serviceBound = true;
             Radio191251.this.refreshPlaybackUi();
             // A paused track of this playlist starts the blinking time display as soon as the
             // connection comes up, the same as a later Paused broadcast would.
             if (Radio191251.this.audioService != null && Radio191251.this.isPlayingThisPlaylist()) {
-                if (Radio191251.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (Radio191251.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (Radio191251.this.blinkController != null) {
                         Radio191251.this.blinkController.start();
                     }
@@ -221,10 +223,10 @@ public class Radio191251 extends MivorioActivity
             // non-empty service playlist is left alone. Only an empty or missing service playlist
             // is replaced with ours.
             if (playlist != null && playlist.size() != 0) {
-                if (Radio191251.this.playlist.isSamePlaylist(playlist)) {
+                if (Radio191251.this.playlist.matches(playlist)) {
                     Radio191251.this.playlist = playlist;
                     Radio191251.this.audioService.playerType = 3;
-                    Radio191251.this.audioService.setResumePending(false);
+                    Radio191251.this.audioService.setAutoStart(false);
                     AudioListAdapter adapter =
                         (AudioListAdapter)Radio191251.this.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -235,7 +237,7 @@ public class Radio191251 extends MivorioActivity
             else {
                 Radio191251.this.audioService.setPlaylist(Radio191251.this.playlist);
                 Radio191251.this.audioService.playerType = 3;
-                Radio191251.this.audioService.setResumePending(false);
+                Radio191251.this.audioService.setAutoStart(false);
             }
             // An explicit track from the launching intent takes precedence over plain auto-start.
             // Both flags are cleared so a reconnect does not start playback again.
@@ -264,10 +266,13 @@ public class Radio191251 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName component, IBinder binder) {
             Radio191251.this.audioCacheService =
-                (AudioCacheService)((ServiceBinder)binder).service.get();
+                (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             Radio191251.this.cacheBound = true;
-            Radio191251.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            Radio191251.this.audioCacheService.setCacheFile("Radio191251_cache.dat");
+            Radio191251.this.audioCacheService.selectFile("audio_cache.dat");
+            Radio191251.this.audioCacheService.preloadCache("Radio191251_cache.dat");
+            Radio191251.this.cacheSyncTask = new CacheSyncTask();
+            Radio191251.this.cacheSyncTask.host = Radio191251.this;
+            Radio191251.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -300,7 +305,7 @@ public class Radio191251 extends MivorioActivity
     }
 
     @Override
-    public final void onContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Context menu group ids encode the action and item ids carry the list position;
         // onContextItemSelected decodes both. Group 6 is track info, 1 to 3 are ringtone,
         // notification and alarm sounds, and 4 is share.
@@ -427,7 +432,7 @@ public class Radio191251 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist() {
         return this.audioService != null && this.playlist != null
-            && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -449,7 +454,7 @@ public class Radio191251 extends MivorioActivity
      */
     private void updateRefreshIcon() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressActive = false;
         }
         else {
@@ -459,7 +464,7 @@ public class Radio191251 extends MivorioActivity
 
     private void stopProgressSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressActive = false;
     }
@@ -500,7 +505,7 @@ public class Radio191251 extends MivorioActivity
                 if (isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.movePrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -514,7 +519,7 @@ public class Radio191251 extends MivorioActivity
                 if (isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveNext(Playlist.PlaylistType.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -588,7 +593,7 @@ public class Radio191251 extends MivorioActivity
     private void refreshPlaybackUi() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
             int toSeek;
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasCurrentTrack()) {
                 // The title is refreshed only when the view is not cached yet; playTrack clears
                 // the cached view so the next refresh rewrites it.
                 if (this.trackTitleView == null) {
@@ -610,7 +615,7 @@ public class Radio191251 extends MivorioActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
         // The lookup has finished, so both are cleared before the result is shown; otherwise
         // onSaveInstanceState would save an item that is no longer pending.
         this.pendingTask = null;
@@ -626,7 +631,7 @@ public class Radio191251 extends MivorioActivity
                     String lineSep = System.getProperty("line.separator");
                     // A null result or the shared empty instance means no stream details, and only
                     // the item title is shown.
-                    if (info == null || info == StreamInfo.empty()) {
+                    if (info == null || info == TrackInfo2.empty()) {
                         Radio191251.this.trackInfoTitle = audioItem.title;
                         trackInfo = null;
                     } else {
@@ -663,15 +668,15 @@ public class Radio191251 extends MivorioActivity
     }
 
     private boolean isNewHtml(String uri) {
-        // A null URI never counts as new; a URI whose last lookup returned null is not looked up
-        // again.
+        // A null URI never counts as new; a URI equal to the text kept from the last failed lookup
+        // is not looked up again.
         return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     private boolean isCachedFileAvailable(String fileName) {
         // Null or empty names count as not cached without touching the file system.
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+            && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     private Runnable progressRunnable = new Runnable() {
@@ -737,11 +742,11 @@ public class Radio191251 extends MivorioActivity
         // This builds an empty shell with the playlist's identity and modes; the manager fills in
         // the tracks from the resource arrays named in the extras.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio191251/radio_playlist_682680_666623_191251";
-        expander.trackMode = Playlist.TrackMode.AUTOMATIC;
+        expander.path = "Radio191251/radio_playlist_682680_666623_191251";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio191251_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILES_RES_ID", R.array.Radio191251_track_files);
@@ -790,7 +795,7 @@ public class Radio191251 extends MivorioActivity
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 boolean same =
-                    this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() ||
                     (this.audioService.isPaused() && !same)) {
                     this.playTrack(this.autoPlayTrack);
@@ -801,7 +806,7 @@ public class Radio191251 extends MivorioActivity
             }
             if (this.autoPlayOnStart) {
                 boolean same =
-                    this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() ||
                     (this.audioService.isPaused() && !same)) {
                     this.playTrack(0);
@@ -1022,7 +1027,7 @@ public class Radio191251 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons and tells them apart by the button id.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.yes, clickListener).setNegativeButton(R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void syncServicePlaylist(Playlist newPlaylist) {
@@ -1031,12 +1036,12 @@ public class Radio191251 extends MivorioActivity
             if (currentServicePlaylist != null) {
                 // Called for its effect before matches(); the result here does not depend on a
                 // return value.
-                Playlist.ensureDefaults();
+                Playlist.prepare();
                 // When the service's list differs from our old one but has the same identity as
                 // the new one, the service's current track is found again in the new list: first
                 // by item, then by URI. An index that is not valid is ignored.
                 if (!currentServicePlaylist.matches(this.playlist)) {
-                    if (!currentServicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!currentServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int newIndex = currentServicePlaylist.getCurrentIndex();
@@ -1058,7 +1063,7 @@ public class Radio191251 extends MivorioActivity
                 }
                 // The new playlist takes over the service's player state so the UI keeps showing
                 // the right state after the swap.
-                newPlaylist.playerState = this.audioService.getPlayerState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -1100,7 +1105,7 @@ public class Radio191251 extends MivorioActivity
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setResumePending(false);
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev666623.app682680.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -1223,10 +1228,10 @@ public class Radio191251 extends MivorioActivity
             case 11: {
                 if (this.playlist == null) break;
                 AudioItem track = this.playlist.getItem(item.getItemId());
-                if (track == null || !track.isCacheable() || track.type.isLiveStream()) break;
+                if (track == null || !track.isDownloadable() || track.type.isLiveStream()) break;
                 // Separate request codes keep the two PendingIntents from replacing each other or
                 // earlier ones.
-                int requestCode = IdGenerator.nextId();
+                int requestCode = IdGenerator.next();
                 Playlist p = this.playlist;
                 String title = track.title;
 
@@ -1236,7 +1241,7 @@ public class Radio191251 extends MivorioActivity
                     ("com.mivorio.dev666623.app682680.extra.TRACK_INDEX", item.getItemId());
                 playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
                 if (p != null) {
-                    playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_ID", p.playlistId);
+                    playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_ID", p.id);
                 }
                 playIntent.putExtra
                     ("com.mivorio.dev666623.app682680.extra.PLAYLIST_MANAGER_PREFIX", Radio191251_PlaylistManager.getPrefixString());
@@ -1249,7 +1254,7 @@ public class Radio191251 extends MivorioActivity
                     Radio191251_PlaylistManager.createLoadIntent
                     (this, "Radio191251_playlist.json");
                 playIntent.putExtra
-                    ("com.mivorio.dev666623.app682680.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                    ("com.mivorio.dev666623.app682680.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
                     playIntent, 0);
                 if (pendingIntent == null) {
@@ -1279,9 +1284,9 @@ public class Radio191251 extends MivorioActivity
             case 12: {
                 if (this.playlist == null) break;
                 AudioItem track = this.playlist.getItem(item.getItemId());
-                if (track == null || !track.isCacheable() || track.type.isLiveStream()) break;
+                if (track == null || !track.isDownloadable() || track.type.isLiveStream()) break;
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.addToCache(track.uri);
+                    this.audioCacheService.queueDownload(track.uri);
                 } else {
                     Intent intent =  new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", track.uri);
@@ -1295,7 +1300,7 @@ public class Radio191251 extends MivorioActivity
                 if (this.playlist == null || this.audioCacheService == null) break;
                 AudioItem track = this.playlist.getItem(item.getItemId());
                 if (track == null) break;
-                this.audioCacheService.stopCaching(track.uri);
+                this.audioCacheService.cancelDownload(track.uri);
                 break;
             }
             case 14:
@@ -1310,11 +1315,11 @@ public class Radio191251 extends MivorioActivity
                 AudioService service;
                 if (this.audioService == null ||
                     this.playlist == null) break;
-                doPause = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                doPause = this.playlist.matches(this.audioService.getPlaylist());
                 // Pause and stop act only on the service's current track of this playlist.
                 if ((!doPause || !this.playlist.isCurrentIndex(item.getItemId()))) break;
                 this.audioService.playerType = 3;
-                this.audioService.setResumePending(false);
+                this.audioService.setAutoStart(false);
                 service = this.audioService;
                 this.startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
                 break;
@@ -1324,10 +1329,10 @@ public class Radio191251 extends MivorioActivity
                 AudioService service;
                 if (this.audioService == null ||
                     this.playlist == null) break;
-                doStop = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                doStop = this.playlist.matches(this.audioService.getPlaylist());
                 if ((!doStop || !this.playlist.isCurrentIndex(item.getItemId()))) break;
                 this.audioService.playerType = 3;
-                this.audioService.setResumePending(false);
+                this.audioService.setAutoStart(false);
                 service = this.audioService;
                 this.startService(new Intent(service.getStopAction(), null, this, service.getClass()));
                 break;
@@ -1335,23 +1340,23 @@ public class Radio191251 extends MivorioActivity
             case 18: {
                 boolean pauseCached = false;
                 if (this.audioService != null && this.playlist != null) {
-                    boolean pause = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean pause = this.playlist.matches(this.audioService.getPlaylist());
                     if (pause && this.playlist.isCurrentIndex(item.getItemId())) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumePending(false);
+                        this.audioService.setAutoStart(false);
                         // Reset: if the track is the current one, the player is released first,
                         // then the saved position is set to 0.
-                        this.audioService.releasePlayer();
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
                             this.audioCacheService
-                                .setPlaybackPosition(this.playlist.getTrackUri(item.getItemId()),
+                                .setItemProgress(this.playlist.getItemUri(item.getItemId()),
                                 0);
                         }
                         pauseCached = true;
                     }
                     else if (this.audioCacheService != null) {
                         this.audioCacheService
-                            .setPlaybackPosition(this.playlist.getTrackUri(item.getItemId()), 0);
+                            .setItemProgress(this.playlist.getItemUri(item.getItemId()), 0);
                         pauseCached = true;
                     }
                     if (pauseCached) {
@@ -1368,7 +1373,7 @@ public class Radio191251 extends MivorioActivity
                 AudioItem track = this.playlist.getItem(item.getItemId());
                 if (track == null) break;
                 if (audioCacheService != null) {
-                    audioCacheService.removeFromCache(track.uri);
+                    audioCacheService.deleteCachedFile(track.uri);
                     // Delete directly through the bound service; otherwise send a DELETE intent.
                     break;
                 } else {
@@ -1423,7 +1428,7 @@ public class Radio191251 extends MivorioActivity
                                 trackLabel = this.buildTrackLabel(track);
                                 if (trackLabel.length() == 0) {
                                     trackLabel = this.getString(R.string.listening_to,
-                                        AppInfo.getLabel(this, accentColor));
+                                        AppInfo.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1468,17 +1473,17 @@ public class Radio191251 extends MivorioActivity
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows the track details; onPrepareDialog fills in its views each time
                 // it is shown.
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(this.trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio191251.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio191251.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1575,7 +1580,7 @@ public class Radio191251 extends MivorioActivity
                 // Share prefers the service's now-playing text, leaving out the no_track
                 // placeholder; otherwise it uses the current playlist row; otherwise it uses the
                 // app label.
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         trackLabel = this.getString(R.string.listening_to, nowPlaying);
@@ -1594,7 +1599,7 @@ public class Radio191251 extends MivorioActivity
                 }
                 if (trackLabel.length() == 0) {
                     trackLabel = this.getString(R.string.listening_to,
-                        AppInfo.getLabel(this, accentColor));
+                        AppInfo.getAppName(this, accentColor));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1631,7 +1636,7 @@ public class Radio191251 extends MivorioActivity
         // On return to the activity, a playlist still in the expanded state is expanded again, and
         // a saved one is reloaded with a one-day age limit.
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             PlaylistStatus status = Radio191251_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1725,7 +1730,7 @@ public class Radio191251 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.resolve(this);
+            this.accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -1772,7 +1777,7 @@ public class Radio191251 extends MivorioActivity
         // delivers the playlist.
         if (!Radio191251_PlaylistManager.isLoading(this)) {
             this.playlistExpandable =
-                Playlist.hasExpandableTracks(this,
+                Playlist.isExpandable(this,
                     R.array.Radio191251_track_types,
                     R.array.Radio191251_track_files);
             if (this.playlistExpandable) {
@@ -1784,16 +1789,16 @@ public class Radio191251 extends MivorioActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio191251/radio_playlist_682680_666623_191251";
-                Playlist.PlaylistExpander tracks = expander.setBasePlaylistItems(this,
+                expander.path = "Radio191251/radio_playlist_682680_666623_191251";
+                Playlist.PlaylistExpander tracks = expander.withResources(this,
                         R.array.Radio191251_track_files,
                         R.array.Radio191251_track_titles,
                         R.array.Radio191251_track_descriptions,
                         R.array.Radio191251_track_types);
-                tracks.trackMode = Playlist.TrackMode.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = this.getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.playlistId = this.getClass().getName();
+                tracks.id = this.getClass().getName();
                 this.playlist = tracks.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1801,7 +1806,7 @@ public class Radio191251 extends MivorioActivity
         else {
             if (savedState == null) {
                 this.needRefreshAction =
-                    Playlist.hasExpandableTracks(this, R.array
+                    Playlist.isExpandable(this, R.array
                         .Radio191251_track_types, R.array
                         .Radio191251_track_files);
                 this.playlistExpandable = this.needRefreshAction;
@@ -1840,52 +1845,21 @@ public class Radio191251 extends MivorioActivity
                 final AudioItem item = this.pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // Live streams are looked up only if their URI did not fail before; a null
-                        // result records the URI so it is not fetched again.
+                        // Live streams are looked up only if their URI did not fail before; a failed
+                        // lookup (codes -3 and -1) records its text in lastBadHtml.
                         if (this.isNewHtml(item.uri)) {
                             this.pendingItem = item;
-                            DownloadTask task = new DownloadTask(new DownloadTask.Listener() {
-                                @Override
-                                public void onStreamInfo(StreamInfo info) {
-                                    if (info == null) {
-                                        Radio191251.this.lastBadHtml = item.uri;
-                                    }
-                                    Radio191251.this.showTrackInfo(item, info);
-                                }
-                            });
+                            StreamInfoTask task = new StreamInfoTask(new Radio191251TrackInfoLoader(this, item));
                             this.pendingTask = task;
                             task.execute(new String[] {item.uri});
                             return;
                         }
                         // A URI that failed before shows the dialog without stream details.
-                        showTrackInfo(item, StreamInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                         return;
                     }
                     this.pendingItem = item;
-                    InfoTask.Listener listener = new InfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(final String artist, final String album, final String year) {
-                            Radio191251.this.pendingTask = null;
-                            Radio191251.this.pendingItem = null;
-                            if (Radio191251.this.handler != null) {
-                                Radio191251.this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Radio191251.this.removeDialog(3);
-                                        Radio191251.this.trackInfoTitle = item.title;
-                                        Radio191251.this.trackInfoArtist = artist;
-                                        Radio191251.this.trackInfoAlbum = album;
-                                        Radio191251.this.trackInfoYear = year;
-                                        Radio191251.this.trackInfoShoutcast = "";
-                                        Radio191251.this.trackInfoDescription = item.description;
-                                        Radio191251.this.trackInfoScrollY = 0;
-                                        Radio191251.this.showingTrackInfo = true;
-                                        Radio191251.this.showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoResultHandler(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         this.pendingTask = assetTask;
@@ -1904,29 +1878,14 @@ public class Radio191251 extends MivorioActivity
                             this.pendingItem = null;
                             if (this.handler != null) {
                                 // Show whatever is known about the track without the file's tags
-                                this.handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        Radio191251.this.removeDialog(3);
-                                        Radio191251.this.trackInfoTitle = item.title;
-                                        Radio191251.this.trackInfoArtist = "";
-                                        Radio191251.this.trackInfoAlbum = "";
-                                        Radio191251.this.trackInfoYear = "";
-                                        Radio191251.this.trackInfoShoutcast = "";
-                                        Radio191251.this.trackInfoDescription = item.description;
-                                        Radio191251.this.trackInfoScrollY = 0;
-                                        Radio191251.this.showingTrackInfo = true;
-                                        Radio191251.this.showDialog(2);
-                                    }
-                                });
+                                this.handler.post(new Radio191251TrackInfoFallback(this, item));
                             }
                             return;
                         }
                     }
                     // Items that are neither live streams nor assets are read for tags from their
                     // URI.
-                    MetadataTask metadataTask = new MetadataTask(listener);
+                    RemoteInfoTask metadataTask = new RemoteInfoTask(listener);
                     this.pendingTask = metadataTask;
                     metadataTask.execute(new String[] {item.uri});
                     return;
@@ -1934,14 +1893,7 @@ public class Radio191251 extends MivorioActivity
                 // Reached only when no item is pending, for example when the dialog is restored
                 // after the item was lost.
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            Radio191251.this.removeDialog(3);
-                            Toast.makeText(Radio191251.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    this.handler.post(new Radio191251TrackInfoErrorToast(this));
                 }
             }
         } else if (this.showingTrackInfo) {
@@ -2192,18 +2144,18 @@ public class Radio191251 extends MivorioActivity
         ImageView stopView;
 
         if (color == -1) {
-            themeAttr = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemeData(this, themeAttr));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
                 this.themeColor = color;
             }
         } else {
             this.themeColor = color;
         }
         this.toolbarTint = this.themeColor;
-        themeAttr = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            this.toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemeData(this, themeAttr), this.themeColor);
+            this.toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeAttr), this.themeColor);
         }
 
         if ((playView = (ImageView)this.findViewById(R.id.play)) != null) {
@@ -2239,6 +2191,7 @@ public class Radio191251 extends MivorioActivity
             intent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
             // 1 is Context.BIND_AUTO_CREATE.
             this.bindService(intent, this.audioConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter =
@@ -2299,6 +2252,11 @@ public class Radio191251 extends MivorioActivity
         if(this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.serviceBound) {
@@ -2381,7 +2339,7 @@ public class Radio191251 extends MivorioActivity
                 if (Radio191251.this.audioService != null &&
                     (Radio191251.this.audioService.getPlaylist() == null ||
                         Radio191251.this.audioService.getPlaylist()
-                        .isSamePlaylist(Radio191251.this.playlist))) {
+                        .matches(Radio191251.this.playlist))) {
                     wasPlaying = true;
                 }
 
@@ -2405,7 +2363,7 @@ public class Radio191251 extends MivorioActivity
                     }
                     Radio191251.this.refreshPlaybackUi();
                     if (Radio191251.this.audioService != null && Radio191251.this.isPlayingThisPlaylist()) {
-                        if (Radio191251.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (Radio191251.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (Radio191251.this.blinkController != null) {
                                 Radio191251.this.blinkController.start();
                             }
@@ -2423,7 +2381,7 @@ public class Radio191251 extends MivorioActivity
                 if (Radio191251.this.audioService != null &&
                     (Radio191251.this.audioService.getPlaylist() == null ||
                         Radio191251.this.audioService.getPlaylist()
-                        .isSamePlaylist(Radio191251.this.playlist))) {
+                        .matches(Radio191251.this.playlist))) {
                     wasPlaying = true;
                 }
 
@@ -2492,7 +2450,7 @@ public class Radio191251 extends MivorioActivity
                 intent.getIntExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the state extra is missing or is not a PlayerState name.
-                switch (AudioService.PlayerState.valueOf(newTitle)) {
+                switch (AudioService.PlaybackState.valueOf(newTitle)) {
                     case Preparing: {
                         if (Radio191251.this.audioService != null) {
                             String status = Radio191251.this.audioService.getNowPlayingText();
@@ -2580,7 +2538,7 @@ public class Radio191251 extends MivorioActivity
                     if (newTitle != null && newTitle.length() != 0) {
                         // While stopped, incoming now-playing text is replaced by an empty title
                         // unless the placeholder is showing.
-                        if (Radio191251.this.audioService != null && Radio191251.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                        if (Radio191251.this.audioService != null && Radio191251.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 Radio191251.this.statusText != null &&
                                 !Radio191251.this.statusText.equals(Radio191251.this.getString(R.string.no_track))) {
                             newTitle = "";
@@ -2624,10 +2582,10 @@ public class Radio191251 extends MivorioActivity
             boolean changed;
             changed = false;
             if (this.host.playlist != null && this.host.audioCacheService != null) {
-                boolean cachingEnabled = CachePolicy.isCachingEnabled();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.host.audioService != null) {
-                    boolean samePlaylist = this.host.playlist.isSamePlaylist(this.host.audioService.getPlaylist());
+                    boolean samePlaylist = this.host.playlist.matches(this.host.audioService.getPlaylist());
                     AudioItem currentTrack =
                         samePlaylist ? this.host.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2644,18 +2602,18 @@ public class Radio191251 extends MivorioActivity
                         // so no row matches it.
                         boolean sameTrack = item.isSameAs(currentTrack);
 
-                        if (this.host.audioCacheService.contains(url)) {
+                        if (this.host.audioCacheService.isDownloaded(url)) {
                             boolean clearCached;
                             CacheItem cachedItem =
                                 this.host.audioCacheService.getItem(url);
 
-                            if (cachedItem.caching) {
+                            if (cachedItem.downloaded) {
                                 // An entry is cleared when caching is disabled or its file is
                                 // gone.
                                 clearCached = !(cachingEnabled && this.host.isCachedFileAvailable(cachedItem.fileName));
 
                                 if (clearCached) {
-                                    this.host.audioCacheService.setCached(url, false);
+                                    this.host.audioCacheService.setItemDownloaded(url, false);
                                     changed = true;
                                 }
                             }
@@ -2663,25 +2621,25 @@ public class Radio191251 extends MivorioActivity
                                 clearCached = !(cachingEnabled && this.host.isCachedFileAvailable(cachedItem.fileName));
 
                                 if (clearCached) {
-                                    this.host.audioCacheService.setState
+                                    this.host.audioCacheService.setItemStatus
                                         (url, CacheItem.CacheState.NONE);
                                 }
                                 else {
-                                    this.host.audioCacheService.setCached(url, true);
+                                    this.host.audioCacheService.setItemDownloaded(url, true);
                                 }
                                 changed = true;
                             }
                             CacheItem.CacheState state = cachedItem.state;
 
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() &&
+                                if (item.isDownloadable() &&
                                     !item.type.isLiveStream()) {
-                                    this.host.audioCacheService.addToCache(item.uri);
+                                    this.host.audioCacheService.queueDownload(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 && (!samePlaylist || !sameTrack)) {
-                                this.host.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                this.host.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2691,11 +2649,11 @@ public class Radio191251 extends MivorioActivity
                         if (!samePlaylist || !sameTrack) continue;
                         if (this.host.audioService.isPlaying()) {
                             if (this.host.audioService.isStreaming()) {
-                                this.host.audioCacheService.setState
+                                this.host.audioCacheService.setItemStatus
                                     (url, CacheItem.CacheState.STREAMING);
                             }
                             else {
-                                this.host.audioCacheService.setState
+                                this.host.audioCacheService.setItemStatus
                                     (url, CacheItem.CacheState.PLAYING);
                             }
                             changed = true;
@@ -2703,7 +2661,7 @@ public class Radio191251 extends MivorioActivity
                         }
                         if (!this.host.audioService.isPaused()) continue;
 
-                        this.host.audioCacheService.setState
+                        this.host.audioCacheService.setItemStatus
                             (url, CacheItem.CacheState.PAUSED);
                         changed = true;
                     }
@@ -2720,15 +2678,15 @@ public class Radio191251 extends MivorioActivity
                         if (item == null) continue;
 
                         String url = item.uri;
-                        if (!this.host.audioCacheService.contains(url)) continue;
+                        if (!this.host.audioCacheService.isDownloaded(url)) continue;
                         CacheItem cachedItem =
                             this.host.audioCacheService.getItem(url);
 
-                        if (cachedItem.caching) {
+                        if (cachedItem.downloaded) {
                             boolean clearCached = !(cachingEnabled && this.host.isCachedFileAvailable(cachedItem.fileName));
 
                             if (clearCached) {
-                                this.host.audioCacheService.setCached(url, false);
+                                this.host.audioCacheService.setItemDownloaded(url, false);
                             } else {
                                 continue;
                             }
@@ -2737,11 +2695,11 @@ public class Radio191251 extends MivorioActivity
                             boolean clearCached = !(cachingEnabled && this.host.isCachedFileAvailable(cachedItem.fileName));
 
                             if (clearCached) {
-                                this.host.audioCacheService.setState
+                                this.host.audioCacheService.setItemStatus
                                     (url, CacheItem.CacheState.NONE);
                             }
                             else {
-                                this.host.audioCacheService.setCached(url, true);
+                                this.host.audioCacheService.setItemDownloaded(url, true);
                             }
                         }
                         else {

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -65,7 +67,7 @@ import java.io.IOException;
  * services, and keeps the list, control buttons and elapsed time in step with the service's state.
  */
 public class Radio191253 extends MivorioActivity implements OnClickListener, ItemClickListener, ContextMenuListener {
-   private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+   private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
    private final Handler mainHandler = new Handler();
    private AudioService audioService;
    private CacheSession bindingSession;
@@ -159,7 +161,7 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
 
    @Override
    protected boolean isParentReachable(){
-      return themeChecker.isTheme(this, "material");
+      return themeChecker.isReachable(this, "material");
    }
 
    @Override
@@ -185,19 +187,19 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
    private void applyToolbarColors(int titleColor){
       if (titleColor == -1) {
          // Derive the color from the toolbar theme
-         int foregroundRes = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+         int foregroundRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (foregroundRes != 0) {
-            int primaryTextColor = ThemeUtils.getTextColor(this, foregroundRes);
-            titleColor = ThemeUtils.toIconColor(primaryTextColor);
+            int primaryTextColor = ThemeUtils.getThemedContext(this, foregroundRes);
+            titleColor = ThemeUtils.getPrimaryColor(primaryTextColor);
             accentColor = titleColor;
          }
       } else
          accentColor = titleColor;
       accentVariantColor = accentColor;
-      int foregroundRes = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+      int foregroundRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (foregroundRes != 0) {
-         int primaryTextColor = ThemeUtils.getTextColor(this, foregroundRes);
-         accentVariantColor = ThemeUtils.toVariantColor(primaryTextColor, accentColor);
+         int primaryTextColor = ThemeUtils.getThemedContext(this, foregroundRes);
+         accentVariantColor = ThemeUtils.getTintColor(primaryTextColor, accentColor);
       }
 
       ImageView playView = (ImageView) findViewById(R.id.play);
@@ -248,12 +250,12 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
       playerConnection = new ServiceConnection() {
          @Override
          public void onServiceConnected(ComponentName className, IBinder service){
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             // Rebinding while paused must restart the blinking time display, because the Paused
             // broadcast that started it may have gone out while no receiver was registered.
-            if (audioService != null && isPlaylistPlaying() && audioService.getState() == PlaybackState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == PlaybackState.Paused) {
                if (blinker != null) blinker.start();
             }
             if (playlist != null && audioService != null) {
@@ -264,11 +266,11 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
                if (audioPlaylist == null || audioPlaylist.size() == 0) {
                   audioService.setPlaylist(playlist);
                   audioService.playerType = 3;
-                  audioService.setStartPaused(false);
-               } else if (playlist.isSameList(audioPlaylist)) {
+                  audioService.setAutoStart(false);
+               } else if (playlist.matches(audioPlaylist)) {
                   playlist = audioPlaylist;
                   audioService.playerType = 3;
-                  audioService.setStartPaused(false);
+                  audioService.setAutoStart(false);
                   AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                   if (adapter != null) adapter.setPlaylist(playlist);
                }
@@ -295,10 +297,13 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
       cacheConnection = new ServiceConnection() {
          @Override
          public void onServiceConnected(ComponentName className, IBinder service){
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.preloadCache("Radio191253" + "_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio191253.this;
+            cacheSyncTask.execute();
          }
 
          @Override
@@ -309,7 +314,7 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
       };
 
       if (appThemeColor == -1)
-         appThemeColor = AppInfo.getAppColor(this);
+         appThemeColor = AppInfo.getAccentColor(this);
       boolean démarrerPlaylist = false;
       if (savedInstanceState != null) {
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -360,7 +365,7 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
          } else {
             Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
             playlistExpander.path = "Radio191253/radio_playlist_682680_666623_191253";
-            playlistExpander = playlistExpander.fromResources(
+            playlistExpander = playlistExpander.withResources(
                     this,
                     R.array.Radio191253_track_files,
                     R.array.Radio191253_track_titles,
@@ -369,7 +374,7 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
             playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
             playlistExpander.shuffleMode = getPlaylistMode();
             playlistExpander.repeatMode = RepeatMode.OFF;
-            playlistExpander.ownerClassName = this.getClass().getName();
+            playlistExpander.id = this.getClass().getName();
             playlist = playlistExpander.build();
             setupPlaylistList();
          }
@@ -417,7 +422,7 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
          }
       };
 
-      AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
       WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
       Display display = windowManager.getDefaultDisplay();
       if (display != null) displayRotation = display.getRotation();
@@ -535,18 +540,18 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener,
                                      DialogInterface.OnCancelListener cancelListener){
-      new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(buttonListener)
-         .b(buttonListener)
-         .a(cancelListener)
-         .b().show();
+      new AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(R.string.yes, buttonListener)
+         .setNegativeButton(R.string.no, buttonListener)
+         .setOnCancelListener(cancelListener)
+         .create().show();
    }
 
    @Override
    public void onDelayedAdLoad(){
       super.onDelayedAdLoad();
-      AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -637,7 +642,7 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
             // While the service is running, the shared text comes from the service's now-playing
             // line, followed by the stream address for remote items; otherwise the selected track
             // of this list is described.
-            if (audioService != null && audioService.isStarted()) {  // Share the status line
+            if (audioService != null && audioService.hasCurrentTrack()) {  // Share the status line
                String trackTitle = audioService.getNowPlayingText();
                if (trackTitle != null && trackTitle.length() > 0
                      && trackTitle.equals(getString(R.string.no_track)) == false)
@@ -732,7 +737,7 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
       }
       if (playlist != null && audioService != null) {
          if (autoPlayTrackIndex >= 0) {
-            boolean isOurSound = playlist.isSameList(audioService.getPlaylist());
+            boolean isOurSound = playlist.matches(audioService.getPlaylist());
 
             // && binds tighter than ||: playback starts when the service is stopped, or when it is
             // paused on a different list; a paused track of this same list is kept as it is.
@@ -740,7 +745,7 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
                playTrackAt(autoPlayTrackIndex);
             autoPlayTrackIndex = -1;
          } else if (autoPlayPending) {
-            boolean isOurSound = playlist.isSameList(audioService.getPlaylist());
+            boolean isOurSound = playlist.matches(audioService.getPlaylist());
 
             if (audioService.isStopped() || audioService.isPaused() && !isOurSound) // Nothing playing, or another list is paused
                playTrackAt(0);
@@ -762,7 +767,7 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
       if (audioItem != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
-         audioService.setStartPaused(false);
+         audioService.setAutoStart(false);
 
          Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          playerIntent.putExtra("com.mivorio.dev666623.app682680.extra.TRACK_INDEX", trackIndex);
@@ -781,7 +786,7 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
       }
    }
 
-   private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2){
+   void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2){
       // Clearing these first marks the fetch as finished before the dialog is shown;
       // onSaveInstanceState saves pendingTrackInfoItem only while it is non-null.
       trackInfoTask = null;
@@ -832,22 +837,22 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
          case 2: // Track info
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a()
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_title)
+               .setView(trackInfoView)
+               .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                   @Override
                   public void onClick(DialogInterface dialog, int which){
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener() {
+               .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog){
                      showingTrackInfo = false;
                   }
                })
-               .b();
+               .create();
             break;
          case 3: // Getting track info
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -985,74 +990,25 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
             AudioItem trackInfoItem = pendingTrackInfoItem;
             if (trackInfoItem != null) {
                if (trackInfoItem.type.isLiveStream()) { // Stream = plain text
-                  // A stream is fetched only if its uri differs from lastBadHtml, the last stream
-                  // already handled; repeating the same stream shows the info dialog with no
+                  // A stream is fetched only if its uri differs from lastBadHtml, the text kept
+                  // from the last failed lookup; repeating it shows the info dialog with no
                   // metadata.
                   boolean newBadHtml = isNewBadHtml(trackInfoItem.uri);
                   if (newBadHtml) {
                      pendingTrackInfoItem = trackInfoItem;
-                     TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoComplete(AudioItem item, TrackInfo2 trackInfo){
-                           // Results for an item that is no longer pending, or that arrive while
-                           // the info dialog is already open, are dropped.
-                           if (item == pendingTrackInfoItem && showingTrackInfo == false) {
-                              lastBadHtml = item.uri;
-                              showTrackInfo(item, trackInfo);
-                           }
-                        }
-
-                        @Override
-                        public void onTrackInfoError(final AudioItem audioItem){
-                           if (audioItem == pendingTrackInfoItem) {
-                              trackInfoTask = null;
-                              if (mainHandler != null) mainHandler.post(new Runnable() {
-                                 @Override
-                                 public void run(){
-                                    removeDialog(3);
-                                    // Checked again on the main thread because the pending item
-                                    // may have changed between the error and this posted run.
-                                    if (audioItem == pendingTrackInfoItem) {
-                                       lastBadHtml = audioItem.uri;
-                                       showTrackInfo(audioItem, TrackInfo2.empty());
-                                    }
-                                 }
-                              });
-                           }
-                        }
-                     };
-                     trackInfoTask = new StreamInfoTask(trackInfoListener);
+                     trackInfoTask = new StreamInfoTask(new Radio191253TrackLoadAdapter(this, trackInfoItem));
                      ((StreamInfoTask) trackInfoTask).execute(new String[] { trackInfoItem.uri });
                   } else
                      showTrackInfo(trackInfoItem, TrackInfo2.empty());
                } else if (trackInfoItem.isAsset()) { // Local file
                   pendingTrackInfoItem = trackInfoItem;
-                  TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                     @Override
-                     public void onTrackInfoComplete(AudioItem item, TrackInfo2 trackInfo){
-                        showTrackInfo(item, trackInfo);
-                     }
-
-                     @Override
-                     public void onTrackInfoError(AudioItem audioItem){
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        if (mainHandler != null) mainHandler.post(new Runnable() {
-                           @Override
-                           public void run(){
-                              removeDialog(3);
-                              Toast.makeText(Radio191253.this, R.string.get_podcast_info_error, Toast.LENGTH_LONG)
-                                 .show();
-                           }
-                        });
-                     }
-                  };
+                  TrackInfoCallback trackInfoListener = new TrackInfoCallbackAdapter(this, trackInfoItem);
                   trackInfoTask = new AssetInfoTask(trackInfoListener);
                   try {
                      String rawFile = trackInfoItem.uri;
                      // Asset tracks are looked up under the playlist's asset folder when one is
                      // set, for example folder "music" with file "a.mp3" gives "music/a.mp3".
-                     String playlistAssetFolder = playlist.assetFolder;
+                     String playlistAssetFolder = playlist.folder;
                      String trackPath;
                      if (playlistAssetFolder != null && !"".equals(playlistAssetFolder)) { // Add folder path
                         trackPath = playlistAssetFolder + "/" + rawFile;
@@ -1064,48 +1020,17 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
                      e.printStackTrace();
                      trackInfoTask = null;
                      pendingTrackInfoItem = null;
-                     if (mainHandler != null) mainHandler.post(new Runnable() {
-                        @Override
-                        public void run(){
-                           removeDialog(3);
-                           Toast.makeText(Radio191253.this, R.string.get_podcast_info_error, Toast.LENGTH_LONG).show();
-                        }
-                     });
+                     if (mainHandler != null) mainHandler.post(new ShowInfoRunnable(this, trackInfoItem));
                   }
                } else { // Remote file
                   pendingTrackInfoItem = trackInfoItem;
-                  TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                     @Override
-                     public void onTrackInfoComplete(AudioItem item, TrackInfo2 trackInfo){
-                        showTrackInfo(item, trackInfo);
-                     }
-
-                     @Override
-                     public void onTrackInfoError(AudioItem audioItem){
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        if (mainHandler != null) mainHandler.post(new Runnable() {
-                           @Override
-                           public void run(){
-                              removeDialog(3);
-                              Toast.makeText(Radio191253.this, R.string.get_podcast_info_error, Toast.LENGTH_LONG)
-                                 .show();
-                           }
-                        });
-                     }
-                  };
+                  TrackInfoCallback trackInfoListener = new TrackInfoCallbackAdapter(this, trackInfoItem);
                   trackInfoTask = new RemoteInfoTask(trackInfoListener);
                   ((RemoteInfoTask) trackInfoTask).execute(new String[] { trackInfoItem.uri });
                }
             } else {
                // No file for track info
-               if (mainHandler != null) mainHandler.post(new Runnable() {
-                  @Override
-                  public void run(){
-                     removeDialog(3);
-                     Toast.makeText(Radio191253.this, R.string.get_podcast_info_no_file, Toast.LENGTH_LONG).show();
-                  }
-               });
+               if (mainHandler != null) mainHandler.post(new ErrorToastRunnable(this));
             }
             break;
       default:
@@ -1157,7 +1082,7 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                startService(intent);
             } else if (playlist != null) {
-               playlist.selectPrevious();
+               playlist.previous();
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) adapter.notifyDataSetChanged();
             } else
@@ -1167,7 +1092,7 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                startService(intent);
             } else if (playlist != null) { // Not playing; select the track next to the one current selected
-               playlist.selectNext(AdvanceMode.MANUAL);
+               playlist.advance(AdvanceMode.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) adapter.notifyDataSetChanged();
             } else
@@ -1200,7 +1125,7 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
    }
 
    @Override
-   public void onTrackClick(int trackIndex){
+   public void onItemClick(int trackIndex){
       if (trackIndex < 0) return; // Invalid index
       playTrackAt(trackIndex);
       getAnalyticsEventName();
@@ -1290,6 +1215,7 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
             AudioService.class);
          playerIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
          bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Receivers are created once per start and set back to null in onStop, so a repeated onStart
@@ -1348,7 +1274,7 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
       // When coming back to the activity, the manager's last status decides the next step: an
       // expanded list is expanded again, a saved list is reloaded if it is under 24 hours old.
       if (playlistExpandable) {
-         AdHelper.refresh();
+         AdHelper.resume();
          PlaylistStatus playlistStatus = Radio191253_PlaylistManager.readStatus(this);
          if (playlistStatus == PlaylistStatus.EXPANDED)
             expandPlaylist();
@@ -1362,12 +1288,12 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
     * most UI updates and broadcasts are ignored otherwise.
     */
    private boolean isPlaylistPlaying(){
-      return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+      return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
    }
 
    private void refreshPlayerUi(){
       if (audioService != null && isPlaylistPlaying()) {
-         if (audioService.isStarted()) { // Activity started in middle of playing
+         if (audioService.hasCurrentTrack()) { // Activity started in middle of playing
             if (trackTitleView == null) {
                setTrackTitle(audioService.getNowPlayingText());
             }
@@ -1437,7 +1363,7 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.mivorio.dev666623.app682680.SetRingtoneService.AUDIO_ITEM", audioItem);
                   intent.putExtra("com.mivorio.dev666623.app682680.SetRingtoneService.AUDIO_FOLDER",
-                     playlist.assetFolder);
+                     playlist.folder);
                   intent.putExtra("com.mivorio.dev666623.app682680.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                   startService(intent);
                }
@@ -1454,7 +1380,7 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
    }
 
    @Override
-   public void onCreateTrackMenu(ContextMenu menu, int contextItemIndex){
+   public void onCreateItemContextMenu(ContextMenu menu, int contextItemIndex){
       boolean validIndex = playlist != null && playlist.isValidIndex(contextItemIndex);
       if (validIndex) {
          AudioItem audioItem = playlist.getItem(contextItemIndex);
@@ -1558,7 +1484,7 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
             case 11:
                if (playlist != null) {
                   AudioItem audioItem = playlist.getItem(itemIndex);
-                  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                      // Separate request ids are used for the two PendingIntents so that one does
                      // not replace the other.
                      int requestId = IdGenerator.next();
@@ -1607,7 +1533,7 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
             case 12:
                if (playlist != null) {
                   AudioItem audioItem = playlist.getItem(itemIndex);
-                  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                      if (audioCacheService != null) {
                         audioCacheService.queueDownload(audioItem.uri);
                         return true;
@@ -1639,11 +1565,11 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
                return true;
             case 16:
                if (audioService != null && playlist != null) {
-                  boolean isCurrentTrack = playlist.isSameList(audioService.getPlaylist())
+                  boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
                      && playlist.isCurrentIndex(itemIndex);
                   if (isCurrentTrack) {
                      audioService.playerType = 3;
-                     audioService.setStartPaused(false);
+                     audioService.setAutoStart(false);
                      Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                      startService(intent1);
                      return true;
@@ -1652,11 +1578,11 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
                return true;
             case 17: // Stop
                if (audioService != null && playlist != null) {
-                  boolean isCurrentTrack = playlist.isSameList(audioService.getPlaylist())
+                  boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
                      && playlist.isCurrentIndex(itemIndex);
                   if (isCurrentTrack) {
                      audioService.playerType = 3;
-                     audioService.setStartPaused(false);
+                     audioService.setAutoStart(false);
                      Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                      startService(intent1);
                      return true;
@@ -1665,20 +1591,20 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
                return true;
             case 18:
                if (audioService != null && playlist != null) {
-                  boolean isCurrentTrack = playlist.isSameList(audioService.getPlaylist())
+                  boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
                      && playlist.isCurrentIndex(itemIndex);
                   boolean update = false;
                   if (isCurrentTrack) {   // Current track
                      audioService.playerType = 3;
-                     audioService.setStartPaused(false);
-                     audioService.resetTrack();
+                     audioService.setAutoStart(false);
+                     audioService.stopPlayback();
                      // Reset the cache progress
                      if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getTrackUri(itemIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
                      }
                      update = true;
                   } else if (audioCacheService != null) {
-                     audioCacheService.setItemProgress(playlist.getTrackUri(itemIndex), 0);
+                     audioCacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
                      update = true;
                   }
                   if (update) {
@@ -1695,7 +1621,7 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
                   AudioItem audioItem = playlist.getItem(itemIndex);
                   if (audioItem != null) {
                      if (audioCacheService != null) {
-                        audioCacheService.deleteFile(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                         return true;
                      } else {
                         intent = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DELETE",
@@ -1770,7 +1696,7 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
 
    private boolean cachedFileExists(String filePath){
       return audioCacheService != null && filePath != null && filePath.length() > 0
-         && new File(audioCacheService.getCachedFilePath(filePath)).exists();
+         && new File(audioCacheService.getFilePath(filePath)).exists();
    }
 
    // Matches the new playlist's current track and state to what the service is playing
@@ -1778,12 +1704,12 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
       if (audioService != null && newPlaylist != null) {
          Playlist audioPlaylist = audioService.getPlaylist();
          if (audioPlaylist != null) {
-            Playlist.isDebugEnabled();
+            Playlist.prepare();
             // Re-indexing is needed only when the service holds a list that differs from this
             // activity's; a different list that is not the same set of tracks is left alone and
             // the method returns without handing over the new list.
-            if (!audioPlaylist.isEqualTo((Object) playlist)) {
-               if (!audioPlaylist.isSameList(newPlaylist)) return;
+            if (!audioPlaylist.matches((Object) playlist)) {
+               if (!audioPlaylist.matches(newPlaylist)) return;
                int trackIndex = audioPlaylist.getCurrentIndex();
                // The service's current index can go stale when the list is reloaded, so the index
                // is trusted only if the item at it still matches what the service reports as
@@ -1806,7 +1732,7 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
             }
             // The player state is copied whenever the service has a list, even when no re-indexing
             // was needed, so savePlaybackState records the service's real state.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playerState = audioService.getPlaybackState();
          }
          // This runs even when the service had no list, so the new list always becomes the
          // service's list once both are present.
@@ -1851,6 +1777,10 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
          cacheSyncTask = null;
       }
 
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
+      }
       if (serviceBound) {
          unbindService(playerConnection);
          serviceBound = false;
@@ -1880,7 +1810,7 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
       // If the menu item does not exist yet, the progress is postponed: progressWhenReady makes
       // onCreateOptionsMenu start it once the item is created.
       if (refreshMenuItem != null)
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       else
          startLater = true;
       progressWhenReady = startLater;
@@ -1888,7 +1818,7 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
 
    private void hideRefreshAction(){
       if (refreshMenuItem != null)
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, (View) null);
       progressWhenReady = false;
    }
 
@@ -1998,7 +1928,7 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
       playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
       playlistExpander.shuffleMode = getPlaylistMode();
       playlistExpander.repeatMode = RepeatMode.OFF;
-      playlistExpander.ownerClassName = this.getClass().getName();
+      playlistExpander.id = this.getClass().getName();
       // The manager works on this freshly built playlist, which is passed through a static field
       // instead of the intent.
       Radio191253_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -2050,10 +1980,10 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
          boolean anyUpdated = false;
          final Playlist playlist = radio.playlist;
          if (playlist != null && radio.audioCacheService != null) {
-            boolean autoClean = CacheSettings.isStorageMounted();
+            boolean autoClean = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (radio.audioService != null) {
-               boolean isOurSound = radio.playlist.isSameList(radio.audioService.getPlaylist());
+               boolean isOurSound = radio.playlist.matches(radio.audioService.getPlaylist());
                // For another list the current item is AudioItem.empty(), so no track of this list
                // is taken as the current one.
                AudioItem currentItem = isOurSound ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2068,13 +1998,13 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
                      if (cacheItem.downloaded) { // Downloaded
                         // autoClean is false when storage is not mounted, so every downloaded
                         // record is then treated as missing and marked not downloaded.
-                        boolean fileExists = autoClean && radio.cachedFileExists(cacheItem.filePath);
+                        boolean fileExists = autoClean && radio.cachedFileExists(cacheItem.fileName);
                         if (!fileExists) {
                            radio.audioCacheService.setItemDownloaded(path, false);
                            anyUpdated = true;
                         }
                      } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                        boolean fileExists = autoClean && radio.cachedFileExists(cacheItem.filePath);
+                        boolean fileExists = autoClean && radio.cachedFileExists(cacheItem.fileName);
                         if (fileExists) { // "Download" again
                            radio.audioCacheService.setItemDownloaded(path, true);
                         } else {
@@ -2084,7 +2014,7 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
                      }
                      CacheItem.CacheState cacheState = cacheItem.state;
                      if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                            radio.audioCacheService.queueDownload(audioItem.uri);
                      } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                         (!isOurSound || !current)) {
@@ -2117,14 +2047,14 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
                   if (radio.audioCacheService.isDownloaded(path)) {
                      CacheItem cacheItem = radio.audioCacheService.getItem(path);
                      if (cacheItem.downloaded) { // Downloaded
-                        boolean fileExists = autoClean && radio.cachedFileExists(cacheItem.filePath);
+                        boolean fileExists = autoClean && radio.cachedFileExists(cacheItem.fileName);
                         if (!fileExists) {
                            radio.audioCacheService.setItemDownloaded(path, false);
                         } else {
                            continue;
                         }
                      } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                        boolean fileExists = autoClean && radio.cachedFileExists(cacheItem.filePath);
+                        boolean fileExists = autoClean && radio.cachedFileExists(cacheItem.fileName);
                         if (fileExists) { // "Download" again
                            radio.audioCacheService.setItemDownloaded(path, true);
                         } else {
@@ -2227,7 +2157,7 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
             String nowPlaying = intent.getStringExtra("com.mivorio.dev666623.app682680.extra.NOW_PLAYING_TEXT");
             if (nowPlaying == null || nowPlaying.length() == 0) {
                nowPlaying = getString(R.string.no_track);
-            } else if (audioService != null && audioService.getState() == PlaybackState.Stopped
+            } else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped
                && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                nowPlaying = "";
             }
@@ -2272,7 +2202,7 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
             // The service counts as playing this list when it has no list yet or its list is the
             // same set of tracks; only then is the reloaded list pushed to it.
             boolean currentPlaylistIsPlaying = audioService != null
-               && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+               && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             ShuffleMode shuffleMode = getPlaylistMode();
             Playlist loadedPlaylist = Radio191253_PlaylistManager.getCurrentPlaylist();
@@ -2291,7 +2221,7 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
                }
 
                refreshPlayerUi(); // To update track number, next and previous buttons, etc.
-               if (audioService != null && isPlaylistPlaying() && audioService.getState() == PlaybackState.Paused) {
+               if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == PlaybackState.Paused) {
                   if (blinker != null) blinker.start();
                }
             }
@@ -2301,7 +2231,7 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
             expandPlaylist();
          } else if (expanded) {
             boolean currentPlaylistIsPlaying = audioService != null
-               && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+               && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             ShuffleMode shuffleMode = getPlaylistMode();
             Playlist loadedPlaylist = Radio191253_PlaylistManager.getCurrentPlaylist();

@@ -18,7 +18,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so both are never open at once.
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title; 
 		// A null result still shows the dialog, with the title and description from the item.
 		if (trackInfo != null){
@@ -33,9 +33,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoView();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.refreshTrackInfoDialog();
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
 	}  
 }

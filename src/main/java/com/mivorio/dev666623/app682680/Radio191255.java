@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -81,7 +83,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheSession cacheObserver;
     private SeekBar seekBar;
     private TextView timeText;
     private TextView titleText;
@@ -91,7 +93,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
     int appNameId = -1;
     private int pendingAction = -1;
     private int pendingTrack = -1;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int secondaryColor = -536870913;
@@ -111,13 +113,13 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries only a reference to the service, so the cast relies on the bound
             // service being an AudioService.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             hasTimeDisplay();
             refreshPlaybackUi();
             // A service that was already paused on this playlist when the activity bound resumes
             // the blinking time display.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -126,12 +128,12 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
                 // non-empty one is adopted only when it is the same playlist, so another screen's
                 // playback is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // The service's instance replaces the local one, so both sides share
                         // current index and state.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(isCacheSupported());
+                        audioService.setAutoStart(isCacheSupported());
                         isCacheSupported();
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -141,7 +143,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(isCacheSupported());
+                    audioService.setAutoStart(isCacheSupported());
                 }
                 isCacheSupported();
                 // A track requested through the launching intent takes priority over auto-playing
@@ -169,10 +171,13 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Both cache file names are set before anything reads from the cache service.
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio191255_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.preloadCache("Radio191255_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Radio191255.this;
+            cacheSyncTask.execute();
             isCacheSupported();
         }
 
@@ -215,7 +220,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has no position yet. The seek bar still
                     // receives -1 and the label shows "0:00".
                     if (position != -1) {
@@ -233,7 +238,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
                 // Without a seek bar, only the time label is updated and the next poll is posted
                 // on it.
                 hasTimeDisplay();
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(formatTime(position));
                 } else {
@@ -288,7 +293,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
                 }
                 // The URI is appended after a single space only for items that ask for their URL
                 // to be shared.
-                text = item.shouldShareUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -381,7 +386,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
      * Called from the background info task when it completes. The dialog work is posted to the
      * main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -486,7 +491,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(text).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(text).setPositiveButton(R.string.yes, listener).setNegativeButton(R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -532,7 +537,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -593,17 +598,17 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
             // Without a service playlist, the new one is handed over without carrying over index
             // or state.
             if (current != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service already holds this exact playlist object, the index is kept and
                 // only the state is copied.
-                if (!current.isEqual((Object) playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                if (!current.matches((Object) playlist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. Otherwise the track is searched for by item first, then by URI.
-                    if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -621,7 +626,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is carried over so the list shows the right play or
                 // pause status.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -653,9 +658,9 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getToolbarStyle(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 this.controlColor = color;
             }
         } else {
@@ -663,9 +668,9 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
         }
         // secondaryColor falls back to the control color when no toolbar theme resolves.
         secondaryColor = this.controlColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarStyle(this, themeId), this.controlColor);
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), this.controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -758,7 +763,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev666623.app682680.extra.TRACK_INDEX", position);
             startService(intent);
@@ -827,12 +832,12 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev666623.app682680.Radio191255.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio191255_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio191255/radio_playlist_682680_666623_191255";
+        expander.path = "Radio191255/radio_playlist_682680_666623_191255";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
-        Radio191255_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio191255_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio191255_track_files);
         intent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.TITLES_RES_ID",
@@ -875,7 +880,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play only starts when the service is stopped, or paused on a different
                 // playlist. This keeps current playback from being interrupted.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -887,7 +892,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -930,7 +935,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -940,11 +945,11 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the service holds a playlist that isSameAs the local one. Most UI updates
+     * True only when the service holds a playlist that matches the local one. Most UI updates
      * depend on this check.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -982,7 +987,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshAction() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1002,7 +1007,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
 
     private void stopProgressAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1019,7 +1024,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
                 if (titleText == null) {
                     setStatusText(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // The poller is restarted only while playback runs.
                 if (audioService.isPlaying() && timeText != null) {
@@ -1039,7 +1044,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev666623.app682680.Radio191255.PlaylistManager.action.SAVE", null,
                 this, Radio191255_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILENAME", "Radio191255_playlist.json");
-        Radio191255_PlaylistManager.setPendingPlaylist(playlist);
+        Radio191255_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1050,7 +1055,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows with no valid index and are ignored.
         if (position < 0) {
             return;
@@ -1061,7 +1066,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1197,7 +1202,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1320,7 +1325,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
                                         if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                             // Separate request codes keep the two PendingIntents
                                             // below from replacing each other.
-                                            int requestId = IdGenerator.nextId();
+                                            int requestId = IdGenerator.next();
                                             Playlist trackList = this.playlist;
                                             String title = track.title;
                                             Intent playIntent = new Intent("com.mivorio.dev666623.app682680.audio.action.PLAY",
@@ -1333,7 +1338,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
                                                         trackList.id);
                                             }
                                             playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_MANAGER_PREFIX",
-                                                    Radio191255_PlaylistManager.getPrefix());
+                                                    Radio191255_PlaylistManager.getActionPrefix());
                                             if (title != null && !title.isEmpty()) {
                                                 playIntent.putExtra("com.mivorio.dev666623.app682680.extra.TITLE", title);
                                             }
@@ -1343,7 +1348,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
                                             // service can reload this playlist if it is gone when
                                             // the download finishes.
                                             playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_LOAD_INTENT",
-                                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                             PendingIntent service = PendingIntent.getService(this, requestId, playIntent, 0);
                                             if (service != null) {
                                                 if (cacheService != null) {
@@ -1405,9 +1410,9 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
                                     // Pause, stop and reset act on the service only for the row
                                     // that is currently playing in this playlist.
                                     if (audioService != null && this.playlist != null
-                                            && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                            && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setCachingEnabled(false);
+                                        audioService.setAutoStart(false);
                                         serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                         startService(serviceIntent);
                                         return true;
@@ -1415,9 +1420,9 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
                                     break groups;
                                 case 17:
                                     if (audioService != null && this.playlist != null
-                                            && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                            && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setCachingEnabled(false);
+                                        audioService.setAutoStart(false);
                                         serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                         startService(serviceIntent);
                                         return true;
@@ -1425,18 +1430,18 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
                                     break groups;
                                 case 18:
                                     if (audioService != null && this.playlist != null) {
-                                        if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                             audioService.playerType = 3;
-                                            audioService.setCachingEnabled(false);
+                                            audioService.setAutoStart(false);
                                             audioService.stopPlayback();
                                             if (cacheService != null) {
-                                                cacheService.setDownloadProgress(this.playlist.getItemUri(itemId), 0);
+                                                cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                                             }
                                             // The list is redrawn only when some download progress
                                             // was reset.
                                             changed = 1;
                                         } else if (cacheService != null) {
-                                            cacheService.setDownloadProgress(this.playlist.getItemUri(itemId), 0);
+                                            cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                                             changed = 1;
                                         }
                                         if (changed != 0) {
@@ -1525,7 +1530,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameId == -1) {
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAccentColor(this);
         }
         boolean autoPlayDefault = false;
         boolean restoringTrackInfo;
@@ -1571,7 +1576,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
         autoPlayFirst = savedInstanceState == null && !fromNotification ? true : autoPlayDefault;
         // While the manager is busy, its broadcast supplies the playlist. Otherwise it is loaded,
         // or built directly from the resource arrays.
-        if (!Radio191255_PlaylistManager.isActive(this)) {
+        if (!Radio191255_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio191255_track_types,
                     R.array.Radio191255_track_files);
             if (playlistExpandable) {
@@ -1580,15 +1585,15 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio191255/radio_playlist_682680_666623_191255";
-                Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio191255_track_files,
+                expander.path = "Radio191255/radio_playlist_682680_666623_191255";
+                Playlist.PlaylistExpander withTracks = expander.withResources(this, R.array.Radio191255_track_files,
                         R.array.Radio191255_track_titles,
                         R.array.Radio191255_track_descriptions,
                         R.array.Radio191255_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.ownerClass = getClass().getName();
+                withTracks.id = getClass().getName();
                 playlist = withTracks.build();
                 refreshList();
             }
@@ -1605,7 +1610,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is STREAM_MUSIC, so the volume keys control playback volume.
         setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             // The rotation is recorded at creation.
@@ -1620,19 +1625,19 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag keeps the dialog from being shown again after
                         // recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 {
                     ProgressDialog dialog = new ProgressDialog(this);
@@ -1692,7 +1697,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1766,7 +1771,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem current = audioService.getCurrentItem();
-                        if (current != null && current.shouldShareUrl()) {
+                        if (current != null && current.isRemote()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -1983,13 +1988,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
                     // empty stream info.
                     if (isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio191255TrackLoadAdapter(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -1998,12 +1997,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo2 info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoCallback fileListener = new TrackInfoLoadCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                     trackInfoTask = assetTask;
@@ -2020,14 +2014,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    Toast.makeText(Radio191255.this,
-                                            getString(R.string.error_while_getting_track_info, item.title), 1).show();
-                                }
-                            });
+                            handler.post(new ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
@@ -2039,13 +2026,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
             }
             // An item that is missing when the dialog is prepared closes the progress dialog.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                        Toast.makeText(Radio191255.this, R.string.track_has_no_url, 1).show();
-                    }
-                });
+                handler.post(new Radio191255TrackInfoErrorTask(this));
             }
         }
     }
@@ -2088,8 +2069,8 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Radio191255_PlaylistManager.getStatus(this);
+            AdHelper.resume();
+            PlaylistStatus status = Radio191255_PlaylistManager.readStatus(this);
             // On return, an expanded but unsaved playlist is rebuilt. A saved one is reloaded if
             // it is less than a day old.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2151,7 +2132,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
         // bindingService keeps a bind started in playTrack from being repeated here.
         if (!serviceBound && !bindingService) {
             bindingService = true;
@@ -2159,6 +2140,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // The receivers are registered only when absent and removed in onStop, so each start
         // registers each of them once.
@@ -2202,12 +2184,16 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop unless the manager is busy with it.
-        if (playlistExpandable && !Radio191255_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio191255_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         // Unbinding here pairs with the bind in onStart. Both flags are cleared so the next start
         // binds again.
@@ -2276,13 +2262,13 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
             // plays this one.
             if (loaded) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     updateService = 1;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                // takePlaylist picks up the result from the manager's static slot.
-                Playlist newPlaylist = Radio191255_PlaylistManager.takePlaylist();
+                // getLoadedPlaylist picks up the result from the manager's static slot.
+                Playlist newPlaylist = Radio191255_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2299,7 +2285,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
                     hasTimeDisplay();
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCacheSupported();
@@ -2314,12 +2300,12 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev666623.app682680.Radio191255.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     updateService = 1;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio191255_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Radio191255_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2374,7 +2360,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
                 String stateExtra = intent.getStringExtra("com.mivorio.dev666623.app682680.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or unknown.
-                switch (AudioService.State.valueOf(stateExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateExtra)) {
                     case Preparing:
                         if (audioService != null) {
                             setStatusText(audioService.getNowPlayingText());
@@ -2435,7 +2421,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // A late text update after stop is blanked, unless the label already shows the
                     // no_track placeholder.
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2465,10 +2451,10 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
             Playlist list = owner.playlist;
             boolean changed = false;
             if (list != null && owner.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean playingThis = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playingThis = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem current = playingThis ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     changed = false;
@@ -2476,31 +2462,31 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = owner.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.matches(current);
-                            if (owner.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                            boolean isCurrent = track.isSameAs(current);
+                            if (owner.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A track marked downloaded whose file is gone, or with
                                     // caching off, is unmarked.
                                     if (!(cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName))) {
-                                        owner.cacheService.setDownloaded(uri, false);
+                                        owner.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName)) {
-                                        owner.cacheService.setDownloaded(uri, true);
+                                        owner.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.State.NONE);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         owner.cacheService.queueDownload(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThis || !isCurrent)) {
-                                    owner.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
+                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2508,23 +2494,23 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
                             // PAUSED. It is left unchanged when the player is stopped.
                             if (playingThis && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
                                         service = owner.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = owner.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!owner.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = owner.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2536,21 +2522,21 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = owner.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (owner.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                            if (owner.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.cacheService.setDownloaded(uri, false);
+                                    owner.cacheService.setItemDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName)) {
-                                        owner.cacheService.setDownloaded(uri, true);
+                                        owner.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.State.NONE);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -13,11 +13,11 @@ final class Radio191256$15 implements StreamInfoTask.TrackLoadListener {
     @Override
     public final void onTrackLoaded(TrackInfo2 trackinfo2)
     {
-        Radio191256.access$3100(outer, val$item, trackinfo2);
+        outer.showTrackInfo(val$item, trackinfo2);
     }
 
     @Override
-    public final void onTrackLoadFailed(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only error codes -3 and -1 keep the response
         if(i == -3 || i == -1)

@@ -14,24 +14,24 @@ final class Radio191256$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Radio191256.access$5200(outer);
-        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoTask = null;
+        outer.trackTitle = val$item.title;
         if(trackinfo != null)
         {
-            outer.trackInfoSong = trackinfo.song;
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackYear = trackinfo.year;
+            outer.trackArtist = trackinfo.artist;
+            outer.trackAlbum = trackinfo.album;
         } else
         {
-            outer.trackInfoSong = "";
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
+            outer.trackYear = "";
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
         }
-        outer.trackInfoComment = "";
-        outer.trackInfoDescription = val$item.description;
-        Radio191256.access$5000(outer);
-        outer.trackInfoAvailable = true;
-        Radio191256.access$5400(outer);
+        outer.trackShoutcast = "";
+        outer.trackDescription = val$item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
+        outer.trackInfoItem = null;
         outer.showDialog(2);
     }
 }

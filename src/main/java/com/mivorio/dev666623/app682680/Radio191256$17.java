@@ -14,16 +14,16 @@ final class Radio191256$17 implements Runnable {
     public final void run()
     {
         outer.removeDialog(3);
-        Radio191256.access$5200(outer);
-        Radio191256.access$5400(outer);
-        outer.trackInfoTitle = val$item.title;
-        outer.trackInfoSong = "";
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoComment = "";
-        outer.trackInfoDescription = val$item.description;
-        Radio191256.access$5000(outer);
-        outer.trackInfoAvailable = true;
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
+        outer.trackTitle = val$item.title;
+        outer.trackYear = "";
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = val$item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -128,7 +130,7 @@ public class Radio191256 extends MivorioActivity
             // We've bound to ServiceBinder, cast the IBinder and get
             // the AudioService instance
             ServiceBinder b = (ServiceBinder)binder;
-            audioService = (AudioService)b.service.get();
+            audioService = (AudioService)b.serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
 
@@ -186,10 +188,13 @@ public class Radio191256 extends MivorioActivity
             // We've bound to ServiceBinder, cast the IBinder and get
             // the AudioCacheService instance
             ServiceBinder b = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)b.service.get();
+            audioCacheService = (AudioCacheService)b.serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.preloadCache("Radio191256_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio191256.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -403,7 +408,7 @@ public class Radio191256 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinker != null) {
                             if (currentTimeView != null) {
@@ -678,7 +683,7 @@ public class Radio191256 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -733,13 +738,13 @@ public class Radio191256 extends MivorioActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Radio191256/radio_playlist_682680_666623_191256";
+                expander.path = "Radio191256/radio_playlist_682680_666623_191256";
                 expander = expander.withResources(this, R.array.Radio191256_track_files,
                         R.array.Radio191256_track_titles, R.array.Radio191256_track_descriptions, R.array.Radio191256_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -761,7 +766,7 @@ public class Radio191256 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout bannerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, bannerLayout);
+        AdHelper.loadAd(this, bannerLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -896,14 +901,14 @@ public class Radio191256 extends MivorioActivity
 
             case R.id.share:
                 String shareMessage = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    // Only subtitled items append their uri to the share text.
-                    if (currentItem != null && currentItem.hasSubtitle()) {
+                    // Only remote items append their uri to the share text.
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareMessage.length() > 0)
                             shareMessage += " ";
                         shareMessage += currentItem.uri;
@@ -915,7 +920,7 @@ public class Radio191256 extends MivorioActivity
 
                 // Fallback share text names the app.
                 if (shareMessage.length() == 0) {
-                    shareMessage = this.getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
+                    shareMessage = this.getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -976,7 +981,7 @@ public class Radio191256 extends MivorioActivity
 
         // Display the ad
         LinearLayout bannerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, bannerLayout);
+        AdHelper.loadAd(this, bannerLayout);
     }
 
     @Override
@@ -1013,7 +1018,7 @@ public class Radio191256 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1156,36 +1161,25 @@ public class Radio191256 extends MivorioActivity
         else if (id == ID_DIALOG_GETTING_TRACK_INFO) {
             final AudioItem currentItem = trackInfoItem;
             if (currentItem != null) {
-                RemoteInfoTask.Listener listener;
-                if (currentItem.type.isLive()) {
+                TrackInfoCallback listener;
+                if (currentItem.type.isLiveStream()) {
                     String html = currentItem.uri;
                     // A live stream whose uri equals the last one that failed is not fetched
                     // again; the dialog opens with empty stream info instead.
                     if (isNewHtml(html)) {
                         trackInfoItem = currentItem;
-                        listener = new RemoteInfoTask.Listener() {
-                            @Override
-                            public void onFinished(String title, StreamInfo info) {
-                                showTrackInfo(currentItem, info);
-                            } // onFinished
-                        };
-                        StreamInfoTask infoTask = new StreamInfoTask(listener);
+                        StreamInfoTask infoTask = new StreamInfoTask(new Radio191256$15(this, currentItem));
                         trackInfoTask = infoTask;
                         infoTask.execute(new String[]{html});
                     }
                     else {
-                        showTrackInfo(currentItem, StreamInfo.empty());
+                        showTrackInfo(currentItem, TrackInfo2.empty());
                     }
                 }
                 else {
                     trackInfoItem = currentItem;
-                    listener = new RemoteInfoTask.Listener() {
-                        @Override
-                        public void onFinished(String title, StreamInfo info) {
-                            showTrackInfo(currentItem, StreamInfo.empty());
-                        }
-                    };
-                    if (currentItem.isLocalAsset()) {
+                    listener = new Radio191256$16(this, currentItem);
+                    if (currentItem.isAsset()) {
                         AssetInfoTask infoTask = new AssetInfoTask(listener);
                         trackInfoTask = infoTask;
                         try {
@@ -1203,13 +1197,7 @@ public class Radio191256 extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(ID_DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(currentItem, StreamInfo.empty());
-                                    }
-                                });
+                                handler.post(new Radio191256$17(this, currentItem));
                             }
                         }
                     }
@@ -1223,12 +1211,7 @@ public class Radio191256 extends MivorioActivity
             }
             else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(ID_DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio191256$18(this));
                 }
             }
         }
@@ -1242,22 +1225,22 @@ public class Radio191256 extends MivorioActivity
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_title)
+            .setView(trackInfoView)
+            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             });
-            dialog = builder.b();
+            dialog = builder.create();
         } // ID_DIALOG_TRACK_INFO
         else if (id == ID_DIALOG_GETTING_TRACK_INFO) {
             // Show waiting dialog
@@ -1288,7 +1271,7 @@ public class Radio191256 extends MivorioActivity
     } // onCreateDialog
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1370,7 +1353,7 @@ public class Radio191256 extends MivorioActivity
                             message = buildNowPlayingText(audioItem);
 
                             if (message.length() == 0) {
-                                message = this.getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
+                                message = this.getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1394,7 +1377,7 @@ public class Radio191256 extends MivorioActivity
                     AudioItem trackItem = playlist.getItem(item.getItemId());
                     if (trackItem != null) {
                         // Live streams and uncacheable items cannot be downloaded.
-                        if (!trackItem.isCacheable() || trackItem.type.isLive())
+                        if (!trackItem.isDownloadable() || trackItem.type.isLiveStream())
                             break;
 
                         // Separate ids keep the two PendingIntents from replacing each other,
@@ -1439,7 +1422,7 @@ public class Radio191256 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(item.getItemId());
                     if (trackItem != null) {
-                        if (!trackItem.isCacheable() || trackItem.type.isLive())
+                        if (!trackItem.isDownloadable() || trackItem.type.isLiveStream())
                             break;
 
                         if (audioCacheService != null) {
@@ -1473,7 +1456,7 @@ public class Radio191256 extends MivorioActivity
 
             case 16: // Pause playback
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(item.getItemId())) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1484,7 +1467,7 @@ public class Radio191256 extends MivorioActivity
 
             case 17: // Stop playback
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(item.getItemId())) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1496,7 +1479,7 @@ public class Radio191256 extends MivorioActivity
             case 18: // Stop and Reset item
                 if (audioService != null && playlist != null) {
                     boolean canReset = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(item.getItemId())) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
@@ -1527,7 +1510,7 @@ public class Radio191256 extends MivorioActivity
                     AudioItem trackItem = playlist.getItem(item.getItemId());
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(trackItem.uri);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         }
                         else {
                             intent = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1542,7 +1525,7 @@ public class Radio191256 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(item.getItemId());
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(ID_DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1633,6 +1616,7 @@ public class Radio191256 extends MivorioActivity
             Intent playIntent = new Intent("com.mivorio.dev666623.app682680.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -1699,6 +1683,10 @@ public class Radio191256 extends MivorioActivity
             cacheSyncTask = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Only unbind if bound; both flags reset so onStart binds again.
         if (serviceBound) {
             unbindService(audioConnection);
@@ -1758,11 +1746,11 @@ public class Radio191256 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev666623.app682680.Radio191256.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio191256_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Radio191256/radio_playlist_682680_666623_191256";
+        expander.path = "Radio191256/radio_playlist_682680_666623_191256";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio191256_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILES_RES_ID", R.array.Radio191256_track_files);
@@ -1782,7 +1770,7 @@ public class Radio191256 extends MivorioActivity
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else {
@@ -1792,7 +1780,7 @@ public class Radio191256 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1800,9 +1788,9 @@ public class Radio191256 extends MivorioActivity
     private void applyThemeColors(int secondaryColor) {
         // -1 means no swatch colour, so the primary comes from the toolbar theme.
         if (secondaryColor == -1) {
-            int toolbarStyleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarStyleId != 0) {
-                int themeResourceId = ThemeUtils.getThemeRes(this, toolbarStyleId);
+                int themeResourceId = ThemeUtils.getThemedContext(this, toolbarStyleId);
                 this.primaryColor = ThemeUtils.getPrimaryColor(themeResourceId);
             }
         }
@@ -1812,10 +1800,10 @@ public class Radio191256 extends MivorioActivity
         // Secondary defaults to primary when the toolbar theme resolves to no style.
         this.secondaryColor = this.primaryColor;
 
-        int toolbarStyleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarStyleId != 0) {
-            int themeResourceId = ThemeUtils.getThemeRes(this, toolbarStyleId);
-            this.secondaryColor = ThemeUtils.getSecondaryColor(themeResourceId, this.primaryColor);
+            int themeResourceId = ThemeUtils.getThemedContext(this, toolbarStyleId);
+            this.secondaryColor = ThemeUtils.getTintColor(themeResourceId, this.primaryColor);
         }
 
         // Apply the new colors to the player controls
@@ -1869,9 +1857,9 @@ public class Radio191256 extends MivorioActivity
 
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2000,8 +1988,8 @@ public class Radio191256 extends MivorioActivity
 
                 message = itemTitle;
 
-                // Items with a subtitle also append their uri after a space.
-                if (item.hasSubtitle()) {
+                // Remote items also append their uri after a space.
+                if (item.isRemote()) {
                     if (message.length() > 0)
                         message += " ";
                     message += item.uri;
@@ -2017,13 +2005,13 @@ public class Radio191256 extends MivorioActivity
     } // buildNowPlayingText
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-        .b(message)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(cancelListener)
-        .b()
+        .setMessage(message)
+        .setPositiveButton(R.string.yes, onClickListener)
+        .setNegativeButton(R.string.no, onClickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
 
@@ -2177,9 +2165,9 @@ public class Radio191256 extends MivorioActivity
      * Fills in the track info for the given item and shows the track info dialog.
      *
      * @param item the item whose info is shown
-     * @param info StreamInfo instance, or null when there is no stream info
+     * @param info TrackInfo2 instance, or null when there is no stream info
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Cleared before the post so a rotation in between does not restart the fetch from saved
         // state.
         trackInfoTask = null;
@@ -2192,14 +2180,14 @@ public class Radio191256 extends MivorioActivity
                     removeDialog(ID_DIALOG_GETTING_TRACK_INFO);
                     String shoutcast;
 
-                    // StreamInfo.empty() acts as a sentinel for "no stream info"; it is compared
+                    // TrackInfo2.empty() acts as a sentinel for "no stream info"; it is compared
                     // by identity, so only that shared instance is treated as empty.
-                    if (info != null && info != StreamInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String lineEnding = System.getProperty("line.separator");
                         // With a song title the dialog shows item title, a blank line, then the
                         // song; e.g. "Station\n\nSong".
                         trackTitle = info.getSongTitle().length() > 0 ? item.title + lineEnding + lineEnding + info.getSongTitle() : item.title;
-                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnding
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnding
                             + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineEnding
                             + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineEnding
                             + getString(R.string.metadata_max_listeners, info.maxListeners) + lineEnding
@@ -2253,10 +2241,10 @@ public class Radio191256 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // Only reconcile the index when the service holds a different object than ours; if
                 // it already has our instance its index is authoritative.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playlist that does not match the new one belongs to other content,
                     // so leave it untouched and skip handing over.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -2266,7 +2254,7 @@ public class Radio191256 extends MivorioActivity
                     // The service's stored index may be -1 or point to a different item than what
                     // is really playing; then locate the playing item in the new playlist, first
                     // by identity and then by uri.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2284,7 +2272,7 @@ public class Radio191256 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2347,7 +2335,7 @@ public class Radio191256 extends MivorioActivity
                 // The index is validated first, since it may come from a stale pending request.
                 AudioItem audioItem = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && type == 1) {
@@ -2420,16 +2408,16 @@ public class Radio191256 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads: service active, or (paused and playing
+                // && binds tighter than ||, so this reads: service stopped, or (paused and playing
                 // some other playlist); a paused service on this same playlist is left alone.
-                if (audioService.isActive() || audioService.isPaused() && !playlistMatches)
+                if (audioService.isStopped() || audioService.isPaused() && !playlistMatches)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 startupAutoPlay = false;
             }
             else if (startupAutoPlay) {
                 boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !playlistMatches)
+                if (audioService.isStopped() || audioService.isPaused() && !playlistMatches)
                     playTrack(0);
                 startupAutoPlay = false;
             }
@@ -2461,8 +2449,8 @@ public class Radio191256 extends MivorioActivity
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean queueEnabled = CachePolicy.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 String playlistItemPath;
                 if (activity.audioService != null) {
@@ -2485,14 +2473,14 @@ public class Radio191256 extends MivorioActivity
                             CacheItem cacheItem = activity.audioCacheService.getItem(playlistItemPath);
                             // A pinned item whose file is gone or caching is disabled loses its
                             // downloaded flag.
-                            if (cacheItem.pinned) {
-                                if (!(cacheEnabled && activity.isCachedFile(cacheItem.path))) {
+                            if (cacheItem.downloaded) {
+                                if (!(cacheEnabled && activity.isCachedFile(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemDownloaded(playlistItemPath, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.isCachedFile(cacheItem.path))
+                                if (cacheEnabled && activity.isCachedFile(cacheItem.fileName))
                                     activity.audioCacheService.setItemDownloaded(playlistItemPath, true);
                                 else
                                     activity.audioCacheService.setItemStatus(playlistItemPath, CacheItem.CacheState.NONE);
@@ -2504,7 +2492,7 @@ public class Radio191256 extends MivorioActivity
                             CacheItem.CacheState state = cacheItem.state;
 
                             if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLive())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.audioCacheService.queueDownload(item.uri);
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2552,14 +2540,14 @@ public class Radio191256 extends MivorioActivity
 
                         if (activity.audioCacheService.isDownloaded(playlistItemPath)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(playlistItemPath);
-                            if (cacheItem.pinned) {
-                                if (!(cacheEnabled && activity.isCachedFile(cacheItem.path))) {
+                            if (cacheItem.downloaded) {
+                                if (!(cacheEnabled && activity.isCachedFile(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemDownloaded(playlistItemPath, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.isCachedFile(cacheItem.path))
+                                if (cacheEnabled && activity.isCachedFile(cacheItem.fileName))
                                     activity.audioCacheService.setItemDownloaded(playlistItemPath, true);
                                 else
                                     activity.audioCacheService.setItemStatus(playlistItemPath, CacheItem.CacheState.NONE);

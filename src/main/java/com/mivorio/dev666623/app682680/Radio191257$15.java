@@ -25,7 +25,7 @@ final class Radio191257$15 implements StreamInfoTask.TrackLoadListener
     }
     
     @Override
-    public final void onLoaded(final TrackInfo2 trackInfo2) {
-        Radio191257.access$3100(this.owner, item, trackInfo2);
+    public final void onTrackLoaded(final TrackInfo2 trackInfo2) {
+        this.owner.showTrackInfo(item, trackInfo2);
     }
 }

@@ -18,9 +18,9 @@ final class Radio191257$16 implements TrackInfoCallback
      * dialog 2 is shown.
      */
     @Override
-    public final void onResult(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Radio191257.access$5200(this.owner);
+        this.owner.trackInfoTask = null;
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -35,9 +35,9 @@ final class Radio191257$16 implements TrackInfoCallback
         // This lookup never fills the shoutcast field, so it is always cleared.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio191257.access$5000(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Radio191257.access$5400(this.owner);
+        this.owner.pendingTrackItem = null;
         this.owner.showDialog(2);
     }
 }

@@ -19,15 +19,15 @@ final class Radio191257$17 implements Runnable
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Radio191257.access$5200(this.owner);
-        Radio191257.access$5400(this.owner);
+        this.owner.trackInfoTask = null;
+        this.owner.pendingTrackItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio191257.access$5000(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

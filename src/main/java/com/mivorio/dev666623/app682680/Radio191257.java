@@ -233,7 +233,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
 
                 // A linkable item has its uri appended after a space, so shared text carries the
                 // stream address.
-                if (audioItem.hasLink()) {
+                if (audioItem.isRemote()) {
                     if (detailText.length() > 0) {
                         detailText += ' ';
                     }
@@ -271,7 +271,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev666623.app682680.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev666623.app682680.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev666623.app682680.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev666623.app682680.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                 } else {
@@ -357,7 +357,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -457,7 +457,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             shareMsg = formatNowPlaying(audioItem);
                             if (shareMsg.length() == 0) {
-                                shareMsg = getString(R.string.listening_to, AppIdentity.getName(this, themeColor));
+                                shareMsg = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -476,9 +476,9 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Set up pending play intent
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist priorPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -497,7 +497,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Radio191257_PlaylistManager.createLoadIntent(this, "Radio191257_playlist.json");
                         // The load intent goes with the play intent so the service can reload this
                         // playlist by itself when the download finishes.
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(),
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(),
                                 loadIntent, 0);
                         playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -525,7 +525,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
                         } else {
@@ -556,17 +556,17 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause, stop and reset act only when the service is playing this same list and
                 // the chosen row is its current track.
-                if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id))) {
+                if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
             case 17:
-                if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id))) {
+                if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -574,16 +574,16 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
             case 18:
                 boolean changed = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
-                        audioService.resetPosition();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(id), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemKey(id), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -599,7 +599,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", audioItem.uri);
@@ -659,7 +659,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppIdentity.getId(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         // Set when track info was shown or was being fetched before a restart
@@ -713,8 +713,8 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(expireMillis);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Radio191257/radio_playlist_682680_666623_191257";
-                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Radio191257_track_files,
+                builder.path = "Radio191257/radio_playlist_682680_666623_191257";
+                Playlist.PlaylistExpander trackBuilder = builder.withResources(this, R.array.Radio191257_track_files,
                         R.array.Radio191257_track_titles,
                         R.array.Radio191257_track_descriptions,
                         R.array.Radio191257_track_types);
@@ -738,7 +738,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -773,8 +773,8 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a().a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(trackInfoView);
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int i) {
                         showingTrackInfo = false;
@@ -786,7 +786,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                result = builder.b();
+                result = builder.create();
                 break;
             default:
                 result = super.onCreateDialog(id);
@@ -831,7 +831,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -893,7 +893,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
                     trackInfo = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasLink()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += ' ';
                     }
@@ -905,7 +905,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
             }
 
             if (trackInfo.length() == 0) {
-                trackInfo = getString(R.string.listening_to, AppIdentity.getName(this, themeColor));
+                trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1102,7 +1102,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            StreamTrackListener streamInfoListener = new StreamTrackListener(Radio191257.this, audioItem);
+                            StreamInfoTask.TrackLoadListener streamInfoListener = new Radio191257$15(Radio191257.this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(audioItem.uri);
@@ -1111,13 +1111,13 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        InfoCallback listener = new InfoCallback(Radio191257.this, audioItem);
+                        TrackInfoCallback listener = new Radio191257$16(Radio191257.this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
                             try {
                                 String filename = audioItem.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Asset items are stored relative to the playlist's audio folder
                                 // when it is not empty, e.g. folder "a" and uri "x.mp3" open
                                 // "a/x.mp3".
@@ -1130,7 +1130,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new TrackInfoFailure(Radio191257.this, audioItem));
+                                    uiHandler.post(new Radio191257$17(Radio191257.this, audioItem));
                                 }
                             }
                         } else {
@@ -1141,7 +1141,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (uiHandler != null) {
-                        uiHandler.post(new NoTrackFailure(Radio191257.this));
+                        uiHandler.post(new Radio191257$18(Radio191257.this));
                     }
                 }
                 break;
@@ -1188,7 +1188,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.resume();
             PlaylistStatus status = Radio191257_PlaylistManager.readStatus(Radio191257.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1258,6 +1258,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev666623.app682680.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1313,6 +1314,11 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
             CacheSyncTask oldTask = cacheSyncTask;
             oldTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Only a completed bind is undone; a bind still pending when onStop runs is not unbound
@@ -1518,7 +1524,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
             refreshPlaybackUi();
             // After a reconnect while paused, blinking must be restarted here because no
             // STATE_CHANGED broadcast is sent for the paused state.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 // Make the time entry blink since we are paused
                 startBlinking();
             }
@@ -1533,7 +1539,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
                         // shared current index and state.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoStart(false);
                         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.setPlaylist(servicePlaylist);
@@ -1542,7 +1548,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track from the launch intent takes priority over the default
                 // auto-play of track 0, and clearing both flags here stops updateTrackList from
@@ -1602,7 +1608,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressActive = false;
         } else {
             progressActive = true;
@@ -1611,7 +1617,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressActive = false;
     }
@@ -1626,8 +1632,11 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setListCacheFileName("Radio191257_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.preloadCache("Radio191257_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Radio191257.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1656,17 +1665,17 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
 
     private void applyToolbarTheme(final int newLightColor) {
         if (newLightColor == -1) {
-            int baseThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int baseThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (baseThemeAttr != 0) {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(this, baseThemeAttr));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, baseThemeAttr));
             }
         } else {
             primaryColor = newLightColor;
         }
         secondaryColor = primaryColor;
-        int baseThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int baseThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (baseThemeAttr != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, baseThemeAttr), primaryColor);
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, baseThemeAttr), primaryColor);
         }
 
         ImageView playButtonView = (ImageView) findViewById(R.id.play);
@@ -1726,7 +1735,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
-                setTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
+                setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Once started, the progress update repeats every second for as long as the
                     // service is playing.
@@ -1755,7 +1764,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", newItemIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1768,7 +1777,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = new Intent("com.mivorio.dev666623.app682680.Radio191257.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio191257_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Radio191257/radio_playlist_682680_666623_191257";
+        builder.path = "Radio191257/radio_playlist_682680_666623_191257";
         // The playlist built here has no tracks of its own; the manager service fills it from the
         // resource arrays passed below and broadcasts PLAYLIST_EXPANDED when done.
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1918,7 +1927,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
             // Set/Reset playlist
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestoreState(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev666623.app682680.extra.TRACK_INDEX", index);
@@ -1987,16 +1996,16 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(R.string.yes, listener)
+                .setNegativeButton(R.string.no, listener)
                 .setOnCancelListener(cancelListener);
 
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.show();
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler == null) {
@@ -2017,8 +2026,8 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
                     String LINE_SEP = System.getProperty("line.separator");
                     // The stream's current song goes under the item title, separated by two line
                     // breaks.
-                    trackInfoTitle = trackInfo.getCurrentSong().length() > 0 ? audioItem.title + LINE_SEP + LINE_SEP + trackInfo.getCurrentSong() : audioItem.title;
-                    customHeader = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                    trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? audioItem.title + LINE_SEP + LINE_SEP + trackInfo.getSongTitle() : audioItem.title;
+                    customHeader = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + LINE_SEP + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
                             + LINE_SEP + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
                             + LINE_SEP + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
@@ -2044,10 +2053,10 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service already holds this activity's playlist object there is nothing
                 // to remap; the service's state is still copied and the list is reset below.
-                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A different list that does not match is left alone, so another screen's
                     // playback is not replaced.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -2057,12 +2066,12 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
                     // The index kept by the service is trusted only when its item is the one
                     // actually playing; otherwise the playing item is looked up in the new list,
                     // first by item and then by uri.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem lastItem = audioService.getCurrentItem();
                         if (lastItem != null) {
                             index = newPlaylist.indexOf(lastItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(lastItem.uri);
+                                index = newPlaylist.indexOfUri(lastItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2074,7 +2083,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2114,67 +2123,6 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
 
 
     /**
-     * Inner, so it posts through the enclosing activity's handler instead of through its activity
-     * field.
-     */
-    public class InfoCallback implements TrackInfoTask.Listener {
-
-        Radio191257 activity;
-        AudioItem audioItem;
-
-        public InfoCallback(final Radio191257 activity, final AudioItem audioItem) {
-            this.activity = activity;
-            this.audioItem = audioItem;
-        }
-
-        public void onError(final String msg) {
-
-            trackInfoTask = null;
-
-            // Show error
-            if (Radio191257.this.uiHandler != null) {
-                Radio191257.this.uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                        Radio191257.this.pendingTrackItem = null;
-                        Radio191257.this.showToast(msg);
-                    }
-                });
-            }
-        }
-
-        public void onReady(final TrackInfo2 info) {
-            activity.showTrackInfo(audioItem, info);
-        }
-    }
-
-    public class TrackInfoFailure implements Runnable {
-        Radio191257 activity;
-
-        public TrackInfoFailure(final Radio191257 activity, final AudioItem audioItem) {
-            this.activity = activity;
-        }
-
-        public void run() {
-            removeDialog(3);
-            Radio191257.this.showToast(getString(R.string.unable_to_get_track_info));
-        }
-    }
-
-    public class NoTrackFailure implements Runnable {
-        Radio191257 activity;
-
-        public NoTrackFailure(final Radio191257 activity) {
-            this.activity = activity;
-        }
-
-        public void run() {
-            Radio191257.this.showToast(getString(R.string.unable_to_get_track_info));
-        }
-    }
-
-    /**
      * True when the uri is non-null and differs from the last uri stored as bad; a null uri always
      * gives false.
      */
@@ -2203,7 +2151,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
                 int newPos = audioService.getPosition();
                 if (newPos != -1) {
                     seekBar.setProgress(newPos);
-                    String timeString = TimeFormatter.formatTime(newPos);
+                    String timeString = TimeFormatter.format(newPos);
                     setTimeText(timeString);
                 } else {
                     seekBar.setProgress(newPos);
@@ -2216,7 +2164,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
             } else {
                 int newPos = audioService.getPosition();
                 if (newPos != -1) {
-                    String timeString = TimeFormatter.formatTime(newPos);
+                    String timeString = TimeFormatter.format(newPos);
                     setTimeText(timeString);
                 } else {
                     String timeString = "0:00";
@@ -2311,11 +2259,11 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     final int seekPosition = intent.getIntExtra("com.mivorio.dev666623.app682680.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    String timeString = TimeFormatter.formatTime(seekPosition);
+                    String timeString = TimeFormatter.format(seekPosition);
                     setTimeText(timeString);
                 } else {
                     final int seekPosition = intent.getIntExtra("com.mivorio.dev666623.app682680.extra.SEEK_POSITION", 0);
-                    String timeString = TimeFormatter.formatTime(seekPosition);
+                    String timeString = TimeFormatter.format(seekPosition);
                     setTimeText(timeString);
                 }
             } else if ("com.mivorio.dev666623.app682680.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2323,7 +2271,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2396,7 +2344,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         // Make the time entry blink since we are paused
                         startBlinking();
                     }
@@ -2487,35 +2435,35 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
-                            if (owner.audioCacheService.hasItem(uri)) {
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (owner.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A cached flag stays only while caching is on and the file
                                     // still exists.
                                     if (!(cacheEnabled && owner.cacheFileExists(cacheItem.fileName))) {
-                                        owner.audioCacheService.setCached(uri, false);
+                                        owner.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                        owner.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.Status itemStatus = cacheItem.status;
-                                if (autoDownload && itemStatus == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                CacheItem.CacheState itemStatus = cacheItem.state;
+                                if (autoDownload && itemStatus == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if ((itemStatus == CacheItem.Status.PLAYING) || (itemStatus == CacheItem.Status.STREAMING)) {
+                                } else if ((itemStatus == CacheItem.CacheState.PLAYING) || (itemStatus == CacheItem.CacheState.STREAMING)) {
                                     // PLAYING or STREAMING is kept only on the service's current
                                     // item; any other item is marked STOPPED.
                                     if (!servicePlayingPlaylist || !isCurrentItem) {
-                                        owner.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2523,13 +2471,13 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
                             if (servicePlayingPlaylist && isCurrentItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2546,23 +2494,23 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        if (!owner.audioCacheService.hasItem(uri)) {
+                        if (!owner.audioCacheService.isDownloaded(uri)) {
                             continue;
                         }
                         CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                        if (cacheItem.cached) {
+                        if (cacheItem.downloaded) {
                             if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName)) {
                                 continue;
                             }
-                            owner.audioCacheService.setCached(uri, false);
+                            owner.audioCacheService.setItemDownloaded(uri, false);
                         } else {
-                            if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
                             if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName)) {
-                                owner.audioCacheService.setCached(uri, true);
+                                owner.audioCacheService.setItemDownloaded(uri, true);
                             } else {
-                                owner.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             }
                         }
                         changed = true;
@@ -2586,42 +2534,6 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-        }
-    }
-
-    /**
-     * Static so it holds the activity only through its field; every callback goes through that
-     * reference.
-     */
-    public static class StreamTrackListener implements StreamInfoTask.Listener {
-
-        Radio191257 activity;
-        AudioItem audioItem;
-
-        public StreamTrackListener(final Radio191257 activity, final AudioItem audioItem) {
-            this.activity = activity;
-            this.audioItem = audioItem;
-        }
-
-        public void onError(final String msg) {
-
-            activity.trackInfoTask = null;
-
-            // Show error
-            if (activity.uiHandler != null) {
-                activity.uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        activity.removeDialog(3);
-                        activity.pendingTrackItem = null;
-                        activity.showToast(msg);
-                    }
-                });
-            }
-        }
-
-        public void onReady(final TrackInfo2 info) {
-            activity.showTrackInfo(audioItem, info);
         }
     }
 }

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -74,10 +76,10 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     private View trackInfoView;
     private boolean cacheBound;
-    private InfoLoader infoLoader;
+    private CacheSession infoLoader;
     int accentColor = -1;
     private int pendingPermissionRequest = -1;
     private int pendingPermissionMode = -1;
@@ -132,6 +134,9 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
                 cacheBound = true;
                 audioCacheService.selectFile("audio_cache.dat");
                 audioCacheService.preloadCache("Radio191258_cache.dat");
+                cacheTask = new CacheSyncTask();
+                cacheTask.owner = Radio191258.this;
+                cacheTask.execute();
             }
 
             @Override
@@ -213,7 +218,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                    } else if(playlist.isSameAs(playlist1)) {
+                    } else if(playlist.matches(playlist1)) {
                         // Replacing the local playlist with the service's object keeps later index
                         // changes made here visible to the service, and the reverse.
                         playlist = playlist1;
@@ -293,7 +298,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
                     }
                     s8 = s10 + ")";
                 }
-                if(audioitem.isStreamable()) {
+                if(audioitem.isRemote()) {
                     String s6 = s8;
                     if(s8.length() > 0)
                         s6 = s8 + " ";
@@ -394,7 +399,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
      * posted to the handler. The task and pending track are cleared first, so onSaveInstanceState
      * no longer sees a request in progress.
      */
-    private void showTrackInfo(final AudioItem temp, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem temp, final TrackInfo2 info)
     {
         infoTask = null;
         pendingTrack = null;
@@ -413,9 +418,9 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
                     } else {
                         s5 = System.getProperty("line.separator");
                         String s12;
-                        if(info.getDescription().length() > 0) {
+                        if(info.getSongTitle().length() > 0) {
                             StringBuilder stringbuilder = new StringBuilder();
-                            stringbuilder.append(temp.title).append(s5).append(s5).append(info.getDescription());
+                            stringbuilder.append(temp.title).append(s5).append(s5).append(info.getSongTitle());
                             s12 = stringbuilder.toString();
                         } else {
                             s12 = temp.title;
@@ -424,7 +429,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
                         // Non-zero online selects the online status text. The stream section lists
                         // status, current and unique listeners, peak, maximum and bitrate, one per
                         // line, using the platform line separator.
-                        StringBuilder stringbuilder2 = stringbuilder1.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s5);
+                        StringBuilder stringbuilder2 = stringbuilder1.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s5);
                         Object aobj[] = new Object[2];
                         aobj[0] = Integer.valueOf(info.currentListeners);
                         aobj[1] = Integer.valueOf(info.uniqueListeners);
@@ -458,7 +463,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
     {
-        (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(R.string.yes, onclicklistener).setNegativeButton(R.string.no, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -559,15 +564,15 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
             Playlist playlist1 = audioService.getPlaylist();
             if(playlist1 != null) {
                 // Called before the comparisons below; its effect is not shown here.
-                Playlist.validate();
-                if(!playlist1.isEqualTo((Object) playlist)) {
-                    if(!playlist1.isSameAs(newPlaylist))
+                Playlist.prepare();
+                if(!playlist1.matches((Object) playlist)) {
+                    if(!playlist1.matches(newPlaylist))
                         return;
-                    int index = playlist1.currentIndex();
+                    int index = playlist1.getCurrentIndex();
                     // The service's current index is trusted only while it still points at the
                     // item actually playing. Otherwise the index is searched for again. A missing
                     // current item gives -1, which isValidIndex then rejects.
-                    if(index == -1 || !AudioItem.isSame(playlist1.itemAt(index), audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(playlist1.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if(audioitem != null) {
                             index = newPlaylist.indexOf(audioitem);
@@ -582,7 +587,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state, so pause and stop indicators
                 // stay correct after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // Reached even when the service holds no playlist, so a fresh load always becomes the
             // service's playlist.
@@ -672,17 +677,17 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
         if (theme_attr != -1) {
             defaultColor = theme_attr;
         } else {
-            int icon_theme_attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int icon_theme_attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (icon_theme_attr != 0) {
-                int base = ThemeUtils.baseColor(ThemeUtils.resolveTheme(this, icon_theme_attr));
+                int base = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, icon_theme_attr));
                 defaultColor = base;
             }
         }
 
         toolbarTintColor = defaultColor;
-        int icon_theme_attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int icon_theme_attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (icon_theme_attr != 0) {
-            int tint = ThemeUtils.tintColor(ThemeUtils.resolveTheme(this, icon_theme_attr), defaultColor);
+            int tint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, icon_theme_attr), defaultColor);
             toolbarTintColor = tint;
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -720,11 +725,11 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
             if(playlist != null) {
                 AudioItem audioitem;
                 if(playlist.isValidIndex(j))
-                    audioitem = playlist.itemAt(j);
+                    audioitem = playlist.getItem(j);
                 else
                     audioitem = null;
                 if(audioitem != null)
-                    if(audioitem.liveInfo.isLive())
+                    if(audioitem.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                             getSoundTypeName(k)
                         }), 1).show();
@@ -831,11 +836,11 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.mivorio.dev666623.app682680.Radio191258.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio191258_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.playlistPath = "Radio191258/radio_playlist_682680_666623_191258";
+        playlistexpander.path = "Radio191258/radio_playlist_682680_666623_191258";
         playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistexpander.shuffleMode = getPlaylistMode();
         playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistexpander.ownerName = getClass().getName();
+        playlistexpander.id = getClass().getName();
         // The playlist template is handed over through a static setter before the service starts,
         // so it is in place when the intent is handled.
         Radio191258_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
@@ -851,7 +856,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Creates the adapter on first use, or rebinds it to the current playlist, and then restores
-     * the saved scroll position. Auto-play here starts a track only when the service is loading,
+     * the saved scroll position. Auto-play here starts a track only when the service is stopped,
      * or when it is paused on a different playlist. A playlist already playing in the service is
      * never restarted.
      */
@@ -873,8 +878,8 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
             }
             if(playlist != null && audioService != null) {
                 if(autoPlayIndex >= 0) {
-                    boolean flag = playlist.isSameAs(audioService.getPlaylist());
-                    if(audioService.isLoading() || audioService.isPaused() && !flag)
+                    boolean flag = playlist.matches(audioService.getPlaylist());
+                    if(audioService.isStopped() || audioService.isPaused() && !flag)
                         playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
                 } else {
@@ -882,8 +887,8 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
                     // is done.
                     if(!autoPlayOnStart)
                         return;
-                    boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
-                    if(audioService.isLoading() || audioService.isPaused() && !flag1)
+                    boolean flag1 = playlist.matches(audioService.getPlaylist());
+                    if(audioService.isStopped() || audioService.isPaused() && !flag1)
                         playTrack(0);
                 }
                 autoPlayOnStart = false;
@@ -930,8 +935,8 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
             if(editor != null) {
                 editor.putInt("listIndex", i);
                 if(playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -940,7 +945,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -975,7 +980,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
     {
         boolean flag = true;
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             flag = false;
         }
         showProgress = flag;
@@ -984,7 +989,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
     private void hideRefresh()
     {
         if(refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         showProgress = false;
     }
 
@@ -996,9 +1001,9 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
     private void updatePlaybackUi()
     {
         if(audioService != null && isPlayingThisPlaylist()) {
-            if(audioService.isActive()) {
+            if(audioService.hasCurrentTrack()) {
                 if(trackTitleView == null)
-                    setStatusText(audioService.getTitle());
+                    setStatusText(audioService.getNowPlayingText());
                 int i = audioService.getPosition();
                 String s;
                 if(i != -1)
@@ -1052,7 +1057,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
     public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
     {
         if(playlist != null && playlist.isValidIndex(i)) {
-            AudioItem audioitem = playlist.itemAt(i);
+            AudioItem audioitem = playlist.getItem(i);
             if(audioitem != null) {
                 contextmenu.setHeaderTitle(audioitem.title);
                 contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
@@ -1151,7 +1156,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int j;
                     if(playlist != null)
-                        j = playlist.currentIndex();
+                        j = playlist.getCurrentIndex();
                     else
                         j = 0;
                     intent.putExtra("com.mivorio.dev666623.app682680.extra.TRACK_INDEX", j);
@@ -1174,7 +1179,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
                 // Otherwise they move the local selection and redraw the list without starting
                 // playback.
                 if(isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else
                 if(playlist != null) {
                     playlist.previous();
@@ -1237,9 +1242,9 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
         // reads pendingTrack.
         if(groupId == 6) {
             if(playlist != null) {
-                AudioItem audioitem1 = playlist.itemAt(j);
+                AudioItem audioitem1 = playlist.getItem(j);
                 if(audioitem1 != null) {
-                    audioitem1.liveInfo.isLive();
+                    audioitem1.type.isLiveStream();
                     pendingTrack = audioitem1;
                     showDialog(DIALOG_GET_TRACK_INFO);
                 }
@@ -1280,7 +1285,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
             if(shareEnabled) {
                 Intent obj = null;
                 if(playlist != null) {
-                    AudioItem audioitem = playlist.itemAt(j);
+                    AudioItem audioitem = playlist.getItem(j);
                     if(audioitem != null) {
                         String s2 = describeNowPlaying(audioitem);
                         String s = s2;
@@ -1288,7 +1293,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
                         // the shared text falls back to the app title.
                         if(s2.length() == 0)
                             s = getString(R.string.listening_to, new Object[] {
-                                AppInfo.getTitle(this, accentColor)
+                                AppInfo.getAppName(this, accentColor)
                             });
                         obj = new Intent("android.intent.action.SEND");
                         obj.setType("text/plain");
@@ -1310,8 +1315,8 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
         // its own request code from IdGenerator, so it is not merged with an earlier one.
         case 11:
             if(playlist != null) {
-                AudioItem audioitem2 = playlist.itemAt(j);
-                if(audioitem2 != null && audioitem2.isCacheable() && !audioitem2.liveInfo.isLive()) {
+                AudioItem audioitem2 = playlist.getItem(j);
+                if(audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream()) {
                     int l = IdGenerator.next();
                     Playlist playlist2 = playlist;
                     String s1 = audioitem2.title;
@@ -1319,7 +1324,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
                     intent1.putExtra("com.mivorio.dev666623.app682680.extra.TRACK_INDEX", j);
                     intent1.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
                     if(playlist2 != null)
-                        intent1.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_ID", playlist2.playlistId);
+                        intent1.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_ID", playlist2.id);
                     intent1.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_MANAGER_PREFIX", Radio191258_PlaylistManager.getPackagePrefix());
                     if(s1 != null && !s1.isEmpty())
                         intent1.putExtra("com.mivorio.dev666623.app682680.extra.TITLE", s1);
@@ -1350,8 +1355,8 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
         // Group 12 queues a download without autoplay. Live and non-cacheable items are skipped.
         case 12:
             if(playlist != null) {
-                AudioItem audioitem3 = playlist.itemAt(j);
-                if(audioitem3 != null && audioitem3.isCacheable() && !audioitem3.liveInfo.isLive()) {
+                AudioItem audioitem3 = playlist.getItem(j);
+                if(audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.type.isLiveStream()) {
                     if(audioCacheService != null) {
                         audioCacheService.queueDownload(audioitem3.uri);
                     } else {
@@ -1366,7 +1371,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
 
         case 13:
             if(playlist != null && audioCacheService != null) {
-                AudioItem audioitem4 = playlist.itemAt(j);
+                AudioItem audioitem4 = playlist.getItem(j);
                 if(audioitem4 != null)
                     audioCacheService.cancelDownload(audioitem4.uri);
             }
@@ -1382,7 +1387,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
         // Pause and stop act only when the service is playing this playlist and the index is
         // playable.
         case 16:
-            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(j)) {
+            if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(j)) {
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1390,7 +1395,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
             return true;
 
         case 17:
-            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(j)) {
+            if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(j)) {
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1402,15 +1407,15 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
         case 18:
             if(audioService != null && playlist != null) {
                 boolean changed = false;
-                if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(j)) {
+                if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(j)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    audioService.stopAll();
+                    audioService.stopPlayback();
                     if(audioCacheService != null)
-                        audioCacheService.setItemProgress(playlist.getUrl(j), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(j), 0);
                     changed = true;
                 } else if(audioCacheService != null) {
-                    audioCacheService.setItemProgress(playlist.getUrl(j), 0);
+                    audioCacheService.setItemProgress(playlist.getItemUri(j), 0);
                     changed = true;
                 }
                 if(changed) {
@@ -1423,10 +1428,10 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
 
         case 19:
             if(playlist != null) {
-                AudioItem audioitem5 = playlist.itemAt(j);
+                AudioItem audioitem5 = playlist.getItem(j);
                 if(audioitem5 != null) {
                     if(audioCacheService != null) {
-                        audioCacheService.deleteFile(audioitem5.uri);
+                        audioCacheService.deleteCachedFile(audioitem5.uri);
                     } else {
                         Intent intent = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", audioitem5.uri);
@@ -1475,7 +1480,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(accentColor == -1)
-            accentColor = AppInfo.getAccent(this);
+            accentColor = AppInfo.getAccentColor(this);
 
         boolean trackinfo = false;
         // The restore keys match those written in onSaveInstanceState. A saved pending track marks
@@ -1518,13 +1523,13 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
         // only on a fresh launch, because a restore already has it in the bundle.
         if(Radio191258_PlaylistManager.isLoadingOrExpanding(this)) {
             if(bundle == null) {
-                playlistExpandable = Playlist.loadResources(this, R.array.Radio191258_track_types, R.array.Radio191258_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio191258_track_types, R.array.Radio191258_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if(Radio191258_PlaylistManager.isExpanding(this))
                 updateRefreshItem();
         } else {
-            playlistExpandable = Playlist.loadResources(this, R.array.Radio191258_track_types, R.array.Radio191258_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio191258_track_types, R.array.Radio191258_track_files);
             if(playlistExpandable) {
                 needRefreshAction = true;
                 long l;
@@ -1539,12 +1544,12 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no playlist manager round trip.
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.playlistPath ="Radio191258/radio_playlist_682680_666623_191258";
+                playlistexpander.path ="Radio191258/radio_playlist_682680_666623_191258";
                 playlistexpander = playlistexpander.withResources(this, R.array.Radio191258_track_files, R.array.Radio191258_track_titles, R.array.Radio191258_track_descriptions, R.array.Radio191258_track_types);
                 playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistexpander.shuffleMode = getPlaylistMode();
                 playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistexpander.ownerName = getClass().getName();
+                playlistexpander.id = getClass().getName();
                 playlist = playlistexpander.build();
                 updateList();
             }
@@ -1566,19 +1571,19 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
         switch(i) {
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
+            return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_title).setView(trackInfoView).setPositiveButton(R.string.ok, new android.content.DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int i)
                 {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
                 {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
 
         case DIALOG_GET_TRACK_INFO:
             ProgressDialog progressdialog = new ProgressDialog(this);
@@ -1707,25 +1712,25 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
             // title.
             case R.id.share:
                 String obj = "";
-                if(audioService != null && audioService.isActive()) {
-                    String s1 = audioService.getTitle();
+                if(audioService != null && audioService.hasCurrentTrack()) {
+                    String s1 = audioService.getNowPlayingText();
                     if(s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
                         obj = getString(R.string.listening_to, new Object[] {
                             s1
                         });
                     AudioItem audioitem = audioService.getCurrentItem();
-                    if(audioitem != null && audioitem.isStreamable()) {
+                    if(audioitem != null && audioitem.isRemote()) {
                         if(obj.length() > 0)
                             obj = obj + " ";
                         obj = obj + audioitem.uri;
                     }
-                } else if(playlist != null && playlist.currentIndex() != -1) {
-                    obj = describeNowPlaying(playlist.currentItem());
+                } else if(playlist != null && playlist.getCurrentIndex() != -1) {
+                    obj = describeNowPlaying(playlist.getCurrentItem());
                 }
 
                 if(obj.length() == 0)
                     obj = getString(R.string.listening_to, new Object[] {
-                        AppInfo.getTitle(this, accentColor)
+                        AppInfo.getAppName(this, accentColor)
                     });
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1898,12 +1903,12 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
             // is stored in infoTask so the progress dialog's cancel and onDestroy can stop it.
             final AudioItem temp = pendingTrack;
             if(temp != null) {
-                if(temp.liveInfo.isLive()) {
+                if(temp.type.isLiveStream()) {
                     // When a live uri equals lastBadHtml, no request is made and the dialog opens
                     // straight away with empty stream data.
                     if(isNewBadHtml(temp.uri)) {
                         pendingTrack = temp;
-                        StreamInfoTask streaminfotask = new StreamInfoTask((new StreamInfoListener(this, temp)));
+                        StreamInfoTask streaminfotask = new StreamInfoTask((new Radio191258TrackLoadHandler(this, temp)));
                         infoTask = streaminfotask;
                         streaminfotask.execute(new String[] {
                             temp.uri
@@ -1913,8 +1918,8 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = temp;
-                    TrackInfoListener infolistener2 = new TrackInfoListener(this, temp);
-                    if(temp.isAssetFile()) {
+                    TrackInfoCallback infolistener2 = new TrackInfoReceiver(this, temp);
+                    if(temp.isAsset()) {
                         AssetInfoTask assetinfotask = new AssetInfoTask((infolistener2));
                         infoTask = assetinfotask;
                         try {
@@ -1935,12 +1940,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new NoTrackInfoRunnable(this, temp));
                             }
                         }
                     } else {
@@ -1952,12 +1952,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if(handler != null)
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GET_TRACK_INFO);
-                    }
-                });
+                handler.post(new Radio191258TrackInfoErrorRunnable(this));
         }
         return;
     }
@@ -2010,7 +2005,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
     {
         super.onRestart();
         if(playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
             PlaylistStatus playliststatus = Radio191258_PlaylistManager.readStatus(this);
             if(playliststatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2086,6 +2081,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev666623.app682680.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if(audioReceiver == null) {
             IntentFilter intentfilter = new IntentFilter("com.mivorio.dev666623.app682680.broadcast.STATE_CHANGED");
@@ -2134,6 +2130,10 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
         if(cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if(serviceBound) {
             unbindService(playerConnection);
@@ -2204,29 +2204,29 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
             boolean flag = false;
             if(currentPlaylist != null && owner.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if(owner.audioService != null) {
-                    boolean flag2 = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean flag2 = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentItem = flag2 ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int i = owner.playlist.size();
                     flag = false;
                     // The loop checks isCancelled on each item, so onStop can end it early.
                     for(int j = 0; j < i && !isCancelled(); j++) {
-                        AudioItem audioitem = owner.playlist.itemAt(j);
+                        AudioItem audioitem = owner.playlist.getItem(j);
                         if(audioitem == null)
                             continue;
                         String s = audioitem.uri;
-                        boolean flag3 = audioitem.matches(currentItem);
+                        boolean flag3 = audioitem.isSameAs(currentItem);
                         if(owner.audioCacheService.isDownloaded(s)) {
                             CacheItem cacheitem = owner.audioCacheService.getItem(s);
                             if(cacheitem.downloaded) {
-                                if(!(cacheEnabled && owner.cachedFileExists(cacheitem.filePath))) {
+                                if(!(cacheEnabled && owner.cachedFileExists(cacheitem.fileName))) {
                                     owner.audioCacheService.setItemDownloaded(s, false);
                                     flag = true;
                                 }
                             } else
                             if(cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if(cacheEnabled && owner.cachedFileExists(cacheitem.filePath))
+                                if(cacheEnabled && owner.cachedFileExists(cacheitem.fileName))
                                     owner.audioCacheService.setItemDownloaded(s, true);
                                 else
                                     owner.audioCacheService.setItemStatus(s, CacheItem.CacheState.NONE);
@@ -2234,7 +2234,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
                             }
                             CacheItem.CacheState cachestate = cacheitem.state;
                             if(queueEnabled && cachestate == CacheItem.CacheState.QUEUED) {
-                                if(audioitem.isCacheable() && !audioitem.liveInfo.isLive())
+                                if(audioitem.isDownloadable() && !audioitem.type.isLiveStream())
                                     owner.audioCacheService.queueDownload(audioitem.uri);
                             } else
                             if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag2 || !flag3)) {
@@ -2265,20 +2265,20 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
                     int k = owner.playlist.size();
                     flag = false;
                     for(int l = 0; l < k && !isCancelled(); l++) {
-                        AudioItem audioitem1 = owner.playlist.itemAt(l);
+                        AudioItem audioitem1 = owner.playlist.getItem(l);
                         if(audioitem1 == null)
                             continue;
                         String s1 = audioitem1.uri;
                         if(owner.audioCacheService.isDownloaded(s1)) {
                             CacheItem cacheitem1 = owner.audioCacheService.getItem(s1);
                             if(cacheitem1.downloaded) {
-                                if(cacheEnabled && owner.cachedFileExists(cacheitem1.filePath))
+                                if(cacheEnabled && owner.cachedFileExists(cacheitem1.fileName))
                                     continue;
                                 owner.audioCacheService.setItemDownloaded(s1, false);
                             } else {
                                 if(cacheitem1.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if(cacheEnabled && owner.cachedFileExists(cacheitem1.filePath))
+                                if(cacheEnabled && owner.cachedFileExists(cacheitem1.fileName))
                                     owner.audioCacheService.setItemDownloaded(s1, true);
                                 else
                                     owner.audioCacheService.setItemStatus(s1, CacheItem.CacheState.NONE);
@@ -2329,7 +2329,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
             // the service, shown and saved. The service adopts it only if it held none or the same
             // list. The blink cue restarts if playback is paused.
             if("com.mivorio.dev666623.app682680.Radio191258.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
                     flag = true;
                 Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode = getPlaylistMode();
@@ -2359,7 +2359,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
             // Same handover as the load case but without saving, since the expand request already
             // saves. The refresh progress ends either way.
             if("com.mivorio.dev666623.app682680.Radio191258.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
                     flag = true;
                 Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode = getPlaylistMode();
@@ -2422,7 +2422,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if(audioService != null)
-                                setStatusText(audioService.getTitle());
+                                setStatusText(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             if(blinker != null && currentTimeView != null) {
                                 blinker.stop();

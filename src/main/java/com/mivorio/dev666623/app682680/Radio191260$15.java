@@ -13,7 +13,7 @@ final class Radio191260$15 implements StreamInfoTask.TrackLoadListener {
     }
 
     @Override
-    public final void onStatusChanged(String html, int i) {
+    public final void onError(String html, int i) {
         // Statuses -1 and -3 keep the returned html on the activity.
         if (i == -1 || i == -3) {
             this.radio.lastBadHtml = html;
@@ -21,7 +21,7 @@ final class Radio191260$15 implements StreamInfoTask.TrackLoadListener {
     }
 
     @Override
-    public final void onItemResolved(TrackInfo2 item) {
+    public final void onTrackLoaded(TrackInfo2 item) {
         this.radio.showTrackInfo(this.item, item);
     }
 }

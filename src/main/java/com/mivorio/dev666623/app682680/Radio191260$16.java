@@ -13,10 +13,9 @@ final class Radio191260$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.radio.removeDialog(3);
-        // Reset happens before the fields are set so nothing from the previous track remains.
-        Radio191260.resetTrackInfo(this.radio);
+        this.radio.pendingTask = null;
         this.radio.trackInfoTitle = this.item.title;
         if (info != null) {
             this.radio.trackInfoArtist = info.artist;
@@ -29,9 +28,9 @@ final class Radio191260$16 implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio191260.bindTrackInfo(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio191260.updateTrackInfoViews(this.radio);
+        this.radio.pendingItem = null;
         this.radio.showDialog(2);
     }
 }

@@ -15,16 +15,15 @@ final class Radio191260$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio191260.resetTrackInfo(this.radio);
-        // Views are refreshed before the new fields are set, showing the reset state.
-        Radio191260.updateTrackInfoViews(this.radio);
+        this.radio.pendingTask = null;
+        this.radio.pendingItem = null;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio191260.bindTrackInfo(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -152,11 +154,11 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
         {
           // When the service already holds the same playlist, the activity takes the service's
           // instance, so both sides share one current index and mode.
-          if (playlist.isSamePlaylist(servicePlaylist))
+          if (playlist.matches(servicePlaylist))
           {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setCachedPlayback(false);
+            audioService.setAutoStart(false);
             AudioListAdapter listAdapter = (AudioListAdapter)recyclerView.getAdapter();
             if (listAdapter != null)
               listAdapter.setPlaylist(servicePlaylist);
@@ -166,7 +168,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setCachedPlayback(false);
+          audioService.setAutoStart(false);
         }
         // An explicit track index from the launch intent wins over plain autoplay. Returning here
         // keeps playTrack(0) from running as well, and both flags are cleared so a later reconnect
@@ -201,8 +203,11 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
       ServiceBinder myService = (ServiceBinder) service;
       cacheService = (AudioCacheService)myService.serviceRef.get();
       cacheBound = true;
-      cacheService.setCacheFileName("audio_cache.dat");
-      cacheService.setPlaylistCacheFileName("Radio191260_cache.dat");
+      cacheService.selectFile("audio_cache.dat");
+      cacheService.preloadCache("Radio191260_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Radio191260.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -245,7 +250,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
       {
         if (seekBar != null)
         {
-          int seekPosition = audioService.getCurrentPosition();
+          int seekPosition = audioService.getPosition();
           // A position of -1 means none is known. The clock then shows 0:00, while the seek bar
           // still receives -1.
           if (seekPosition != -1)
@@ -263,7 +268,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
         }
         else
         {
-          int seekPosition = audioService.getCurrentPosition();
+          int seekPosition = audioService.getPosition();
           if (seekPosition != -1)
           {
             setCurrentTimeText(getTimeText(seekPosition));
@@ -307,7 +312,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -364,7 +369,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
           description += ")";
         }
         // The URI is appended only when the item allows it to be shared.
-        if (item.shouldShareUri())
+        if (item.isRemote())
         {
           if (description.length() > 0)
             description += " ";
@@ -475,7 +480,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
     startService(intent);
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+  void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
   {
     // The pending task and item are cleared before the dialog swap is posted, so a rotation in
     // between does not start the fetch again.
@@ -592,7 +597,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.yes, listener).setNegativeButton(R.string.no, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean playing)
@@ -686,12 +691,12 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.initialize();
+        Playlist.prepare();
         // Nothing changes when the service still plays this very playlist. When it plays a
         // different playlist, the method returns before setPlaylist.
-        if (!servicePlaylist.isEqualTo((Object) playlist))
+        if (!servicePlaylist.matches((Object) playlist))
         {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist))
+          if (!servicePlaylist.matches(newPlaylist))
             return;
           // The service's index is trusted only when it still points at the item being played.
           // Otherwise the item is looked up in the new list, first by identity and then by URI.
@@ -745,7 +750,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
       int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0)
       {
-        color = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarThemeId));
+        color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
         themeColor = color;
       }
     }
@@ -760,7 +765,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
     {
       // The tint depends on the toolbar's primary colour and is recomputed for each new
       // themeColor.
-      themeTint = ThemeUtils.getTintColor(ThemeUtils.getPrimaryColor(this, toolbarThemeId), themeColor);
+      themeTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeId), themeColor);
     }
 
     ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -864,7 +869,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setCachedPlayback(false);
+      audioService.setAutoStart(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev666623.app682680.extra.TRACK_INDEX", index);
       startService(intent);
@@ -931,11 +936,11 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
     Intent expandIntent = new Intent("com.mivorio.dev666623.app682680.Radio191260.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Radio191260_PlaylistManager.class);
     Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-    pe.playlistId = PLAYLIST_ID;
+    pe.path = PLAYLIST_ID;
     pe.source = Playlist.PlaylistSource.AUTOMATIC;
     pe.shuffleMode = getPlaylistMode();
     pe.repeatMode = Playlist.RepeatMode.OFF;
-    pe.activityName = getClass().getName();
+    pe.id = getClass().getName();
     Radio191260_PlaylistManager.setCurrentPlaylist(pe.build());
     expandIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILES_RES_ID", R.array.Radio191260_track_files);
     expandIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio191260_track_titles);
@@ -977,7 +982,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
       // track of this same playlist is left alone.
       if (autoPlayTrack >= 0)
       {
-        boolean sameService = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean sameService = playlist.matches(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && !sameService))
         {
@@ -987,7 +992,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
       }
       else if (autoPlayOnStart)
       {
-        boolean sameService = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean sameService = playlist.matches(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && !sameService))
         {
@@ -1054,7 +1059,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
 
   private boolean isPlaylistActive()
   {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   private void stopBlinking()
@@ -1089,7 +1094,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
     boolean wanted;
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       wanted = false;
     }
     else
@@ -1114,7 +1119,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, (View) null);
     }
     progressWanted = false;
   }
@@ -1130,7 +1135,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
         if (trackTitleView == null)
           setTrackTitle(audioService.getNowPlayingText());
 
-        int seekPosition = audioService.getCurrentPosition();
+        int seekPosition = audioService.getPosition();
         setCurrentTimeText(seekPosition != -1 ? getTimeText(seekPosition) : "0:00");
 
         if (audioService.isPlaying() && currentTimeView != null)
@@ -1293,7 +1298,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
         }
         else if (playlist != null)
         {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -1313,7 +1318,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
         }
         else if (playlist != null)
         {
-          playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+          playlist.advance(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -1428,7 +1433,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
               // Share text falls back to the app's share name. getNowPlayingText always returns a
               // formatted string, so this fallback rarely applies.
               if (msg.length() == 0)
-                msg = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
+                msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
               intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1468,7 +1473,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
           AudioItem item = playlist.getItem(position);
           if (item != null && item.isDownloadable() && !item.type.isLiveStream())
           {
-            int pendingId = IdGenerator.nextId();
+            int pendingId = IdGenerator.next();
             String title = item.title;
             Intent startIntent = new Intent("com.mivorio.dev666623.app682680.audio.action.PLAY",
                 null, this, AudioService.class);
@@ -1477,14 +1482,14 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
             if (playlist != null)
               startIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_ID", playlist.id);
             startIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_MANAGER_PREFIX",
-                    Radio191260_PlaylistManager.getIntentPrefix());
+                    Radio191260_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty())
               startIntent.putExtra("com.mivorio.dev666623.app682680.extra.TITLE", title);
             Intent loadIntent = Radio191260_PlaylistManager.createLoadIntent(this, PLAYLIST_DATA);
             // Each pending intent gets a fresh request code, so an earlier one is not reused with
             // stale extras.
             PendingIntent loadPlaylistIntent = PendingIntent.getService(this,
-                    IdGenerator.nextId(), loadIntent, 0);
+                    IdGenerator.next(), loadIntent, 0);
             startIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);
             PendingIntent pendingIntent = PendingIntent.getService(this, pendingId,
                     startIntent, 0);
@@ -1560,10 +1565,10 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
       case 16: // play in background
       {
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
         {
           audioService.playerType = 3;
-          audioService.setCachedPlayback(false);
+          audioService.setAutoStart(false);
           Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -1572,10 +1577,10 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
       case 17: // stop playback
       {
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
         {
           audioService.playerType = 3;
-          audioService.setCachedPlayback(false);
+          audioService.setAutoStart(false);
           Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -1588,18 +1593,18 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
           boolean changed = false;
           // When the row is the playing track, playback stops first. In both branches the cached
           // item's progress is reset to 0 and the list is redrawn.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
           {
             audioService.playerType = 3;
-            audioService.setCachedPlayback(false);
+            audioService.setAutoStart(false);
             audioService.stopPlayback();
             if (cacheService != null)
-              cacheService.resetItem(playlist.getItemUri(position), 0);
+              cacheService.setItemProgress(playlist.getItemUri(position), 0);
             changed = true;
           }
           else if (cacheService != null)
           {
-            cacheService.resetItem(playlist.getItemUri(position), 0);
+            cacheService.setItemProgress(playlist.getItemUri(position), 0);
             changed = true;
           }
           if (changed)
@@ -1620,7 +1625,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
           {
             if (cacheService != null)
             {
-              cacheService.deleteDownload(item.uri);
+              cacheService.deleteCachedFile(item.uri);
             }
             else
             {
@@ -1741,13 +1746,13 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
       else
       {
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.playlistId = PLAYLIST_ID;
-        Playlist.PlaylistExpander tracksExpander = pe.addTracks(this, R.array.Radio191260_track_files, R.array.Radio191260_track_titles,
+        pe.path = PLAYLIST_ID;
+        Playlist.PlaylistExpander tracksExpander = pe.withResources(this, R.array.Radio191260_track_files, R.array.Radio191260_track_titles,
                 R.array.Radio191260_track_descriptions, R.array.Radio191260_track_types);
         tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         tracksExpander.shuffleMode = getPlaylistMode();
         tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-        tracksExpander.activityName = getClass().getName();
+        tracksExpander.id = getClass().getName();
         playlist = tracksExpander.build();
         updateTrackList();
       }
@@ -1762,7 +1767,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (disp != null)
@@ -1779,21 +1784,21 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
       case 2:
       {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+        return new AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public void onClick(DialogInterface dialogInterface, int i)
           {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public void onCancel(DialogInterface dialogInterface)
           {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
       }
       case 3:
       {
@@ -1936,7 +1941,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
             statusText = getString(R.string.listening_to, title);
           }
           AudioItem nowPlaying = audioService.getCurrentItem();
-          if (nowPlaying != null && nowPlaying.shouldShareUri())
+          if (nowPlaying != null && nowPlaying.isRemote())
           {
             if (statusText.length() > 0)
               statusText = statusText + " ";
@@ -1950,7 +1955,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
         }
         // When no track text was found, the app's share name is shared instead.
         if (statusText.length() == 0)
-          statusText = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
+          statusText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, statusText);
@@ -2173,36 +2178,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
             if (isNewBadHtml(item.uri))
             {
               pendingItem = item;
-              TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-              {
-                @Override
-                public void onTrackInfo(TrackInfo2 trackInfo)
-                {
-                  showTrackInfo(item, trackInfo);
-                }
-
-                @Override
-                public void onError()
-                {
-                  pendingTask = null;
-                  pendingItem = null;
-                  if (handler != null)
-                  {
-                    handler.post(new Runnable()
-                    {
-                      @Override
-                      public void run()
-                      {
-                        removeDialog(3);
-                        String text = getString(R.string.unable_to_get_track_info,
-                            item.title);
-                        showToast(text);
-                      }
-                    });
-                  }
-                }
-              };
-              StreamInfoTask streamTask = new StreamInfoTask(callback);
+              StreamInfoTask streamTask = new StreamInfoTask(new Radio191260$15(this, item));
               pendingTask = streamTask;
               streamTask.execute(new String[]{item.uri});
             }
@@ -2214,35 +2190,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
           else
           {
             pendingItem = item;
-            TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-            {
-              @Override
-              public void onTrackInfo(TrackInfo2 trackInfo)
-              {
-                showTrackInfo(item, trackInfo);
-              }
-
-              @Override
-              public void onError()
-              {
-                pendingTask = null;
-                pendingItem = null;
-                if (handler != null)
-                {
-                  handler.post(new Runnable()
-                  {
-                    @Override
-                    public void run()
-                    {
-                      removeDialog(3);
-                      String text = getString(R.string.unable_to_get_track_info,
-                          item.title);
-                      showToast(text);
-                    }
-                  });
-                }
-              }
-            };
+            TrackInfoCallback callback = new Radio191260$16(this, item);
             if (item.isAsset())
             {
               AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2255,8 +2203,8 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
                 // "rock" and uri "a.mp3" open "rock/a.mp3".
                 if (albumId != null && !"".equals(albumId))
                   trackFilename = albumId + "/" + trackFilename;
-                // openFd throws IOException for a missing or compressed asset. That path closes
-                // the progress dialog and shows a toast.
+                // openFd throws IOException for a missing or compressed asset. That path shows
+                // the info dialog with only the item's title and description.
                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(trackFilename)});
               }
               catch (IOException exception)
@@ -2266,17 +2214,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
                 pendingItem = null;
                 if (handler != null)
                 {
-                  handler.post(new Runnable()
-                  {
-                    @Override
-                    public void run()
-                    {
-                      removeDialog(3);
-                      String text = getString(R.string.unable_to_get_track_info,
-                          item.title);
-                      showToast(text);
-                    }
-                  });
+                  handler.post(new Radio191260$17(this, item));
                 }
               }
             }
@@ -2292,16 +2230,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
         {
           if (handler != null)
           {
-            handler.post(new Runnable()
-            {
-              @Override
-              public void run()
-              {
-                removeDialog(3);
-                String text = getString(R.string.unable_to_get_track_info, "");
-                showToast(text);
-              }
-            });
+            handler.post(new Radio191260$18(this));
           }
         }
         break;
@@ -2357,7 +2286,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
     super.onRestart();
     if (playlistExpandable)
     {
-      AdHelper.onActivityRestart();
+      AdHelper.resume();
       PlaylistStatus playlistStatus = Radio191260_PlaylistManager.getStatus(this);
       // On restart an expanded playlist is expanded again, and a saved one is reloaded if it is
       // older than 24 hours.
@@ -2438,6 +2367,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
       // Player type 3 is the type this screen always sets on the service.
       intent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioReceiver == null)
     {
@@ -2486,6 +2416,11 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
     {
       cacheTask.cancel(true);
       cacheTask = null;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (serviceBound)
     {
@@ -2565,7 +2500,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
         // sameService is computed before the playlist field is replaced, so it compares against
         // the old playlist. A service with no playlist counts as the same one.
         boolean sameService = audioService != null && (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().isSamePlaylist(playlist));
+            audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist newPlaylist = Radio191260_PlaylistManager.getCurrentPlaylist();
@@ -2599,7 +2534,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
       else if ("com.mivorio.dev666623.app682680.Radio191260.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         boolean sameService = audioService != null && (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().isSamePlaylist(playlist));
+            audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist newPlaylist = Radio191260_PlaylistManager.getCurrentPlaylist();
@@ -2773,11 +2708,11 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
       boolean isDirty = false;
       if (activity.playlist != null && activity.cacheService != null)
       {
-        boolean cacheAudio = CacheSettings.isAudioCacheEnabled();
+        boolean cacheAudio = CacheSettings.isCacheEnabled();
         boolean cachePlaylist = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
-          boolean active = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean active = activity.playlist.matches(activity.audioService.getPlaylist());
           // When another playlist is active, nothing is matched as now playing.
           AudioItem nowPlayingItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
@@ -2789,9 +2724,9 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
             {
               String uri = item.uri;
               boolean isSame = item.isSameAs(nowPlayingItem);
-              if (activity.cacheService.hasItem(uri))
+              if (activity.cacheService.isDownloaded(uri))
               {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.downloaded)
                 {
                   // A downloaded flag is dropped when caching is off or the file is gone.
@@ -2854,9 +2789,9 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
             if (item != null)
             {
               String uri = item.uri;
-              if (activity.cacheService.hasItem(uri))
+              if (activity.cacheService.isDownloaded(uri))
               {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.downloaded)
                 {
                   // A file that is still present needs no change and leaves isDirty untouched.

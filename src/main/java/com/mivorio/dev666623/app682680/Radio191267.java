@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +58,7 @@ import java.io.IOException;
  * track rows in step with AudioCacheService. Both services are bound in onStart; the audio binding
  * and all local receivers are released again in onStop.
  */
-public class Radio191267 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackContextMenuListener
+public class Radio191267 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
     // Context menu group IDs
     private static final int MENU_GROUP_RINGTONE = 1;
@@ -145,12 +146,12 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if(activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean cachingEnabled = CachePolicy.isCacheEnabled();
-                boolean autoDownload = CachePolicy.isAutoDownload();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 String uri;
                 if(activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // The cancel check at the start of each item makes onStop's cancel(true) end
@@ -165,14 +166,14 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
                         if(item != null)
                         {
                             uri = item.uri;
-                            boolean isItemPlaying = item.isSame(currentItem);
+                            boolean isItemPlaying = item.isSameAs(currentItem);
 
                             if(activity.audioCacheService.isDownloaded(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cached entry whose file is gone, or whose caching is turned
                                 // off, is marked as not downloaded.
-                                if(cacheItem.cached)
+                                if(cacheItem.downloaded)
                                 {
                                     if(!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
@@ -199,7 +200,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
 
                                 if(autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(item.isDownloadable() && !item.source.isStream())
+                                    if(item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
@@ -248,7 +249,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
                             if(activity.audioCacheService.isDownloaded(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if(cacheItem.cached)
+                                if(cacheItem.downloaded)
                                 {
                                     if(!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
@@ -284,7 +285,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
 
     // Audio Item Click Listener
     @Override
-    public final void onTrackClick(int position)
+    public final void onItemClick(int position)
     {
         if(position < 0)
         {
@@ -296,7 +297,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // No menu is built for an index outside the playlist. A null item still gets the generic
         // header and its sound and share entries.
@@ -340,14 +341,14 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
         {
             // The binder keeps its service in a reference, so get() can return null. Every use of
             // audioService below is null-checked.
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             isPositionShown();
 
             refreshPlayerControls();
 
             if(audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlayerState.Paused)
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 stopBlinker();
             }
@@ -360,11 +361,11 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
                     // If the service already holds this playlist, the activity adopts the
                     // service's instance. Current index and player state then stay shared, and the
                     // adapter is pointed at it too.
-                    if(playlist.isSameAs(currentPlaylist))
+                    if(playlist.matches(currentPlaylist))
                     {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(isAutoPlayEnabled());
+                        audioService.setAutoStart(isAutoPlayEnabled());
                         isAutoPlayEnabled();
 
                         AudioListAdapter audioAdapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -378,7 +379,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(isAutoPlayEnabled());
+                    audioService.setAutoStart(isAutoPlayEnabled());
                 }
                 isAutoPlayEnabled();
 
@@ -411,11 +412,14 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             // selectFile must come before preloadCache so the preload applies to the chosen file.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.preloadCache(CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio191267.this;
+            cacheSyncTask.execute();
             isAutoPlayEnabled();
         }
 
@@ -444,7 +448,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private Playlist playlist;
     private boolean retainingInstance;
-    private CacheRequest cacheTask;
+    private CacheSession cacheTask;
     private boolean autoPlayOnStart;
     /**
      * -1 means there is no track to auto-play. Values of 0 or more come from the AutoPlayTrack
@@ -473,7 +477,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
      */
     volatile String lastBad7Html;  // variable visible to all threads
     AudioItem pendingTrackItem;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -505,7 +509,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
     private boolean blinkVisible = false;
     private final Handler mainHandler = new Handler();
 
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
             {
                 @Override
                 public final void run()
@@ -611,7 +615,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
     {
         if(blinker != null && timeCurrentView != null)
         {
-            blinker.start();
+            blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -620,7 +624,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
     {
         if(blinker != null)
         {
-            blinker.stop();
+            blinker.start();
         }
     }
 
@@ -649,13 +653,13 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
                 String strState = intent.getStringExtra("com.mivorio.dev666623.app682680.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlayerState name.
-                switch(AudioService.PlayerState.valueOf(strState))
+                switch(AudioService.PlaybackState.valueOf(strState))
                 {
                     case Preparing:
                     {
                         if(audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlinker();
@@ -743,7 +747,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 }
                 else if(audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlayerState.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     text = "";
@@ -782,7 +786,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
                 // The comparison runs before the playlist field is replaced. It records whether
                 // the service was on the old playlist or had none.
                 boolean isCurrentPlaylist = (audioService != null)
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
 
@@ -807,7 +811,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
                     refreshPlayerControls();
 
                     if(audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlayerState.Paused)
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         stopBlinker();
                     }
@@ -822,7 +826,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
             else if("com.mivorio.dev666623.app682680.Radio191267.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean isCurrentPlaylist = (audioService != null)
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
 
@@ -894,11 +898,11 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
             if(ssPlaylist != null)
             {
                 Playlist.prepare();
-                if(!ssPlaylist.isEqualTo((Object)playlist))
+                if(!ssPlaylist.matches((Object)playlist))
                 {
                     // The service is playing a different playlist, so its state is left untouched
                     // and the method returns without handing it over.
-                    if(!ssPlaylist.isSameAs(loadedPlaylist))
+                    if(!ssPlaylist.matches(loadedPlaylist))
                     {
                         return;
                     }
@@ -915,7 +919,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
                             if(curIndex == -1)
                             {
                                 // Check again by URI
-                                curIndex = loadedPlaylist.indexOf(curItem.uri);
+                                curIndex = loadedPlaylist.indexOfUri(curItem.uri);
                             }
                         }
                         else
@@ -998,16 +1002,16 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
             {
                 String shareText = "";
-                if(audioService != null && audioService.hasTrack())
+                if(audioService != null && audioService.hasCurrentTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         shareText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if(item1 != null && item1.showsUri())
+                    if(item1 != null && item1.isRemote())
                     {
                         // The space is added only when a title was added before the URI.
                         if(shareText.length() > 0)
@@ -1019,13 +1023,13 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    shareText = buildNowPlayingText(playlist.getCurrent());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // If there is no title and no URI, the app name is shared instead.
                 if(shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1167,7 +1171,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // If item also has a URI then append it
-                if(item.showsUri())
+                if(item.isRemote())
                 {
                     itemTitle = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
@@ -1326,7 +1330,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.yes, clickListener).setNegativeButton(R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1475,10 +1479,10 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
                         R.array.Radio191267_track_titles,
                         R.array.Radio191267_track_descriptions,
                         R.array.Radio191267_track_types);
-                playlistExpander.trackMode = Playlist.TrackMode.AUTOMATIC;
+                playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getDefaultShuffleMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.playlistId = getClass().getName();
+                playlistExpander.id = getClass().getName();
                 playlist = playlistExpander.build();
 
                 refreshList();
@@ -1507,7 +1511,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show Ads
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation is stored when the activity is created.
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1543,7 +1547,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(trackItemIndex);
                         if(audioItem != null)
                         {
-                            audioItem.source.isStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             // showDialog triggers onPrepareDialog, which starts the info fetch for
                             // pendingTrackItem.
@@ -1613,7 +1617,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
 
                                 if(shareText.length() == 0)
                                 {
-                                    shareText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1641,7 +1645,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
                     if(playlist != null)
                     {
                         audioItem = playlist.getItem(trackItemIndex);
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream())
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Start the audio service so the audio item can be
                             // played after it is downloaded
@@ -1653,7 +1657,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
                             if(currentPlaylist != null)
                             {
-                                serviceIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                serviceIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             serviceIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio191267_PlaylistManager.getActionPrefix());
@@ -1701,7 +1705,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
                     if(playlist != null)
                     {
                         audioItem = playlist.getItem(trackItemIndex);
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream())
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if(audioCacheService != null)
                             {
@@ -1743,11 +1747,11 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
                     // can be played. Otherwise they would control another list's playback.
                     if(audioService != null
                             && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.canPlayAt(trackItemIndex))
+                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackItemIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1757,39 +1761,39 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
                 {
                     if(audioService != null
                             && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.canPlayAt(trackItemIndex))
+                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackItemIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 }
-                // Reset clears the saved playback progress of the track to 0. It also clears the
-                // service's pending state when that track belongs to the playlist being played.
+                // Reset clears the saved playback progress of the track to 0. It also stops the
+                // service's playback when that track belongs to the playlist being played.
                 case MENU_GROUP_RESET:
                 {
                     boolean resetted = false;
                     if(audioService != null && playlist != null)
                     {
-                        if(playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.canPlayAt(trackItemIndex))
+                        if(playlist.matches(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(trackItemIndex))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
 
-                            audioService.clearPending();
+                            audioService.stopPlayback();
                             if(audioCacheService != null)
                             {
-                                audioCacheService.setItemProgress(playlist.uriAt(trackItemIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(trackItemIndex), 0);
                             }
                             resetted = true;
                         }
                         else if(audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.uriAt(trackItemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(trackItemIndex), 0);
                             resetted = true;
                         }
 
@@ -1813,7 +1817,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
                         {
                             if(audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
@@ -1872,7 +1876,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1986,11 +1990,11 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
         {
             if(autoPlayTrackIndex >= 0)
             {
-                boolean sameAsView = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsView = playlist.matches(audioService.getPlaylist());
 
-                // Auto-play starts playback only if the service is still loading, or is paused on
+                // Auto-play starts playback only if the service is stopped, or is paused on
                 // a different playlist. Playback the user started elsewhere is left running.
-                if(audioService.isLoading() || (audioService.isPaused() && !sameAsView))
+                if(audioService.isStopped() || (audioService.isPaused() && !sameAsView))
                 {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -2002,9 +2006,9 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
                 {
                     return;
                 }
-                boolean sameAsView = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsView = playlist.matches(audioService.getPlaylist());
 
-                if(audioService.isLoading() || (audioService.isPaused() && !sameAsView))
+                if(audioService.isStopped() || (audioService.isPaused() && !sameAsView))
                 {
                     playTrack(0);
                 }
@@ -2030,6 +2034,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev666623.app682680.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create the receivers
@@ -2083,11 +2088,11 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
     {
         if(audioService != null && isPlayingCurrentPlaylist())
         {
-            if(audioService.hasTrack())
+            if(audioService.hasCurrentTrack())
             {
                 if(trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int currentPosition = audioService.getPosition();
@@ -2188,7 +2193,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev666623.app682680.extra.TRACK_INDEX", trackIndex);
@@ -2260,6 +2265,11 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
+        if(cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if(serviceBound)
         {
             unbindService(audioServiceConnection);
@@ -2369,7 +2379,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
                 // Track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(trackInfoView).setPositiveButton(R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -2377,14 +2387,14 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
             case DIALOG_GETTING_TRACK_INFO:
             {
@@ -2637,43 +2647,13 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackItem;
                 if(item != null)
                 {
-                    if(item.source.isStream())
+                    if(item.type.isLiveStream())
                     {
                         if(isNewHtml(item.uri))
                         {
                             pendingTrackItem = item;
 
-                            InfoCallback streamInfoCallback = new InfoCallback()
-                            {
-                                @Override
-                                public void onCancelled()
-                                {
-                                    trackInfoTask = null;
-                                    pendingTrackItem = null;
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-
-                                @Override
-                                public void onPostExecute(Object result, boolean isCancelled)
-                                {
-                                    if(!isCancelled)
-                                    {
-                                        TrackInfo2 trackInfo = (TrackInfo2)result;
-                                        if(trackInfo == null)
-                                        {
-                                            // Remember streams that gave no info
-                                            lastBad7Html = item.uri;
-                                            trackInfo = TrackInfo2.empty();
-                                        }
-                                        showTrackInfo(item, trackInfo);
-                                        return;
-                                    }
-                                    trackInfoTask = null;
-                                    pendingTrackItem = null;
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            };
-                            DownloadTask task = new DownloadTask(streamInfoCallback);
+                            StreamInfoTask task = new StreamInfoTask(new Radio191267TrackInfoResultListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -2687,29 +2667,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         pendingTrackItem = item;
-                        InfoCallback infoCallback = new InfoCallback()
-                        {
-                            @Override
-                            public void onCancelled()
-                            {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-
-                            @Override
-                            public void onPostExecute(Object result, boolean isCancelled)
-                            {
-                                if(!isCancelled)
-                                {
-                                    showTrackInfo(item, (TrackInfo2)result);
-                                    return;
-                                }
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        };
+                        TrackInfoCallback infoCallback = new TrackInfoDialogCallback(this, item);
                         if(item.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask(infoCallback);
@@ -2732,24 +2690,13 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
                                 // shows a title-only dialog after removing the progress dialog.
                                 if(mainHandler != null)
                                 {
-                                    mainHandler.post(
-                                            new Runnable()
-                                            {
-                                                @Override
-                                                public final void run()
-                                                {
-                                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                    // Still show the track info dialog with only the track title
-                                                    showTrackInfo(item, TrackInfo2.empty());
-                                                }
-                                            }
-                                    );
+                                    mainHandler.post(new Radio191267ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }
                         else
                         {
-                            MetadataTask task = new MetadataTask(infoCallback);
+                            RemoteInfoTask task = new RemoteInfoTask(infoCallback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -2757,16 +2704,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
                 }
                 else if(mainHandler != null)
                 {
-                    mainHandler.post(
-                            new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            }
-                    );
+                    mainHandler.post(new Radio191267TrackInfoErrorRunnable(this));
                 }
                 break;
             }
@@ -2777,7 +2715,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
      * The task and pending item are cleared first, so a second cancel does nothing. The dialog
      * change is posted because callbacks may arrive while onPrepareDialog is still running.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2802,9 +2740,9 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
                             else
                             {
                                 String newLine = System.getProperty("line.separator");
-                                title = trackInfo.getName().length() > 0 ? item.title + newLine + newLine + trackInfo.getName() : item.title;
-                                // A streamStatus other than 0 counts as online.
-                                shoutcast = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+                                title = trackInfo.getSongTitle().length() > 0 ? item.title + newLine + newLine + trackInfo.getSongTitle() : item.title;
+                                // A status other than 0 counts as online.
+                                shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
                                         + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine
                                         + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newLine
                                         + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newLine
@@ -2845,10 +2783,10 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
         if(color == -1) // Unknown
         {
             // Look up the toolbar theme from current style
-            int attrId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(attrId != 0)
             {
-                toolbarThemeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeResource(this, attrId));
+                toolbarThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attrId));
             }
         }
         else
@@ -2858,10 +2796,10 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
 
         // Text color default to toolbar theme
         toolbarTextColor = toolbarThemeColor;
-        int attrId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(attrId != 0)
         {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeResource(this, attrId), toolbarThemeColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, attrId), toolbarThemeColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2911,7 +2849,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void loadPlaylist(long maxAge)
@@ -2932,10 +2870,10 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander playlistExpander = new Playlist.
                 PlaylistExpander(this);
         playlistExpander.path = "Radio191267/radio_playlist_682680_666623_191267";
-        playlistExpander.trackMode = Playlist.TrackMode.AUTOMATIC;
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getDefaultShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Radio191267_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         expandIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILES_RES_ID", R.array.Radio191267_track_files);
         expandIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio191267_track_titles);
@@ -2963,7 +2901,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
                 }
                 if(selectedItem != null)
                 {
-                    if(selectedItem.source.isStream())
+                    if(selectedItem.type.isLiveStream())
                     {
                         // A live stream can't be used as a ringtone
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
@@ -3156,11 +3094,11 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
             {
                 if(isPlayingCurrentPlaylist())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if(playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                     {
@@ -3180,7 +3118,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
                 }
                 else if(playlist != null)
                 {
-                    playlist.advance(Playlist.PlaylistType.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                     {
@@ -3311,7 +3249,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
         // the spinner.
         if(refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else
@@ -3325,7 +3263,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }

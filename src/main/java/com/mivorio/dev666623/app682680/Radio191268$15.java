@@ -1,6 +1,6 @@
 package com.mivorio.dev666623.app682680;
 
-final class Radio191268$15 implements TrackInfoService.TrackLoadListener {
+final class Radio191268$15 implements StreamInfoTask.TrackLoadListener {
 	final Radio191268 radio; 
 	final AudioItem item;
 
@@ -13,17 +13,17 @@ final class Radio191268$15 implements TrackInfoService.TrackLoadListener {
 	@Override
 	public final void onTrackLoaded(TrackInfo2 info)
 	{
-		Radio191268.showTrackInfo(this.radio, item, info);
+		this.radio.onTrackInfoLoaded(item, info);
 	}
 	
 	@Override
-	public final void onLoadError(String html, int statusCode)
+	public final void onError(String html, int statusCode)
 	{
 		// Only status codes -3 and -1 keep the returned HTML on the activity; other errors are
 		// ignored.
 		if (statusCode == -3 || statusCode == -1)
 		{
-			this.radio.lastHtml = html;
+			this.radio.lastBad7Html = html;
 		}
 	}
 

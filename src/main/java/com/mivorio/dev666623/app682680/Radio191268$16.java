@@ -9,11 +9,11 @@ final class Radio191268$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo netInfo){
+	public final void onTrackInfo(TrackInfo netInfo){
 		// Dismisses dialog 3 before dialog 2 is shown. When no network info arrived, artist, album
 		// and year are set to empty strings rather than left null.
 		radio.removeDialog(3);
-		Radio191268.clearTrackInfo(radio);
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		if (netInfo != null){
 			radio.trackInfoArtist = netInfo.artist;
@@ -27,10 +27,9 @@ final class Radio191268$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		// The fields must all be set before prepareTrackInfo and refreshTrackInfoView read them.
-		Radio191268.prepareTrackInfo(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio191268.refreshTrackInfoView(radio);
+		radio.pendingTrackItem = null;
 		radio.showDialog(2);
 	}
 }

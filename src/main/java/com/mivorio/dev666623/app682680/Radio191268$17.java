@@ -11,17 +11,15 @@ final class Radio191268$17 implements Runnable {
 	@Override
 	public final void run(){
 		radio.removeDialog(3);
-		Radio191268.clearTrackInfo(radio);
-		// The view is refreshed straight after clearing, before the fields are filled, so it shows
-		// cleared track info rather than the title and description set below.
-		Radio191268.refreshTrackInfoView(radio);
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio191268.prepareTrackInfo(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

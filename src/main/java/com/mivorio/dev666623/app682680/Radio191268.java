@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio191268 extends MivorioActivity
-  implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackContextMenuListener
+  implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
   private static boolean initialized = true;
   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -128,14 +130,14 @@ public class Radio191268 extends MivorioActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
         {
-          if (playlist.isSameAs(servicePlaylist))
+          if (playlist.matches(servicePlaylist))
           {
             // When the service already holds an equivalent playlist, this activity adopts the
             // service's instance so both share one current index and player state instead of two
             // diverging copies.
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null)
               adapter.setPlaylist(servicePlaylist);
@@ -147,7 +149,7 @@ public class Radio191268 extends MivorioActivity
           // becomes the service's.
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
         }
         // A track index from the launching intent takes priority over auto-play of the first
         // track, and both flags are cleared so a later reconnect does not start playback again.
@@ -184,6 +186,9 @@ public class Radio191268 extends MivorioActivity
       // preloaded.
       audioCacheService.selectFile("audio_cache.dat");
       audioCacheService.preloadCache("Radio191268_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.radio = Radio191268.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -295,11 +300,11 @@ public class Radio191268 extends MivorioActivity
           }
           title = details + ")";
         }
-        if (item.showUrl())
+        if (item.isRemote())
         {
           if (title.length() > 0)
             title = title + " ";
-          text = title + item.url;
+          text = title + item.uri;
         }
         else
         {
@@ -308,9 +313,9 @@ public class Radio191268 extends MivorioActivity
       }
       else
       {
-        String url = item.url;
+        String url = item.uri;
         if ((url != null) && (url.length() > 0))
-          text = item.url;
+          text = item.uri;
       }
     }
     // Always returns the formatted resource, even for a null item, so callers test the result's
@@ -403,7 +408,7 @@ public class Radio191268 extends MivorioActivity
    * thread. The task and pending item are cleared first so a later request is not treated as still
    * in flight.
    */
-  private void onTrackInfoLoaded(final AudioItem item, final TrackInfo info)
+  void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info)
   {
     this.trackInfoTask = null;
     this.pendingTrackItem = null;
@@ -420,7 +425,7 @@ public class Radio191268 extends MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewUrl(item.url);
+          isNewUrl(item.uri);
         }
       });
   }
@@ -429,19 +434,19 @@ public class Radio191268 extends MivorioActivity
    * Only title, shoutcast summary and description are filled; artist, album and year are always
    * blanked, so those sections stay hidden in the info dialog.
    */
-  private void setTrackInfo(AudioItem item, TrackInfo info)
+  private void setTrackInfo(AudioItem item, TrackInfo2 info)
   {
     String shoutcast;
-    // TrackInfo.empty() is compared by identity and counts as "no info", the same as null.
-    if ((info != null) && (info != TrackInfo.empty()))
+    // TrackInfo2.empty() is compared by identity and counts as "no info", the same as null.
+    if ((info != null) && (info != TrackInfo2.empty()))
     {
       String separator = System.getProperty("line.separator");
       // The description, when present, goes below the title after a blank line, using the platform
       // line separator.
-      this.trackInfoTitle = info.getDescription().length() > 0 ? item.title + separator + separator + info.getDescription() : item.title;
+      this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
       shoutcast = new StringBuilder()
-          .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(separator)
+          .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
           .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
           .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
@@ -513,7 +518,7 @@ public class Radio191268 extends MivorioActivity
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.yes, clickListener).setNegativeButton(R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -611,11 +616,11 @@ public class Radio191268 extends MivorioActivity
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        // Playlist.checkState() runs before the comparison.
-        Playlist.checkState();
-        if (!servicePlaylist.isEqualTo(this.playlist))
+        // Playlist.prepare() runs before the comparison.
+        Playlist.prepare();
+        if (!servicePlaylist.matches(this.playlist))
         {
-          if (!servicePlaylist.isSameAs(newPlaylist))
+          if (!servicePlaylist.matches(newPlaylist))
             return;
           int index = servicePlaylist.getCurrentIndex();
           // The service's index is not trusted unless it still points at the item actually
@@ -628,7 +633,7 @@ public class Radio191268 extends MivorioActivity
             {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1)
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
             }
             else
             {
@@ -677,7 +682,7 @@ public class Radio191268 extends MivorioActivity
       int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeResId != 0)
       {
-        color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
+        color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
         this.toolbarThemeColor = color;
       }
     }
@@ -688,7 +693,7 @@ public class Radio191268 extends MivorioActivity
     this.toolbarTextColor = this.toolbarThemeColor;
     int textThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (textThemeResId != 0)
-      this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, textThemeResId), this.toolbarThemeColor);
+      this.toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, textThemeResId), this.toolbarThemeColor);
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null)
       playView.setColorFilter(this.toolbarThemeColor, PorterDuff.Mode.SRC_IN);
@@ -722,7 +727,7 @@ public class Radio191268 extends MivorioActivity
           item = null;
         if (item != null)
         {
-          if (item.type.isLive())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), 1).show();
             return;
@@ -770,7 +775,7 @@ public class Radio191268 extends MivorioActivity
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.setAutoPlay(false);
+      this.audioService.setAutoStart(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.mivorio.dev666623.app682680.extra.TRACK_INDEX", index);
       startService(intent);
@@ -841,7 +846,7 @@ public class Radio191268 extends MivorioActivity
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
     expander.id = getClass().getName();
-    Radio191268_PlaylistManager.setPlaylist(expander.build());
+    Radio191268_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILES_RES_ID", R.array.Radio191268_track_files);
     intent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio191268_track_titles);
     intent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio191268_track_descriptions);
@@ -882,13 +887,13 @@ public class Radio191268 extends MivorioActivity
     }
     if ((this.playlist != null) && (this.audioService != null))
     {
-      // A requested track index is played only while the service is preparing, or is paused on a
+      // A requested track index is played only while the service is stopped, or is paused on a
       // different playlist; otherwise the request is dropped so current playback is not
       // interrupted.
       if (this.autoPlayTrackIndex >= 0)
       {
-        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-        if ((this.audioService.isPreparing()) || ((this.audioService.isPaused()) && (!samePlaylist)))
+        boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
           playTrack(this.autoPlayTrackIndex);
         this.autoPlayTrackIndex = -1;
       }
@@ -896,8 +901,8 @@ public class Radio191268 extends MivorioActivity
       {
         if (!this.autoPlayOnStart)
           return;
-        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-        if ((this.audioService.isPreparing()) || ((this.audioService.isPaused()) && (!samePlaylist)))
+        boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
           playTrack(0);
       }
       this.autoPlayOnStart = false;
@@ -956,7 +961,7 @@ public class Radio191268 extends MivorioActivity
 
   private boolean isPlayingThisPlaylist()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist()));
   }
 
   private void stopBlinking()
@@ -996,7 +1001,7 @@ public class Radio191268 extends MivorioActivity
     boolean pending;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
       pending = false;
     }
     else
@@ -1018,7 +1023,7 @@ public class Radio191268 extends MivorioActivity
   private void stopRefreshProgress()
   {
     if (this.refreshMenuItem != null)
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
     this.progressWhenReady = false;
   }
 
@@ -1030,10 +1035,10 @@ public class Radio191268 extends MivorioActivity
   {
     if ((this.audioService != null) && (isPlayingThisPlaylist()))
     {
-      if (this.audioService.hasTrack())
+      if (this.audioService.hasCurrentTrack())
       {
         if (this.trackTitleView == null)
-          setTrackTitle(this.audioService.getTrackTitle());
+          setTrackTitle(this.audioService.getNowPlayingText());
         int position = this.audioService.getPosition();
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
         // Restarts the once-a-second position loop; callers that run this repeatedly while playing
@@ -1056,7 +1061,7 @@ public class Radio191268 extends MivorioActivity
   {
     Intent intent = new Intent("com.mivorio.dev666623.app682680.Radio191268.PlaylistManager.action.SAVE", null, this, Radio191268_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILENAME", "Radio191268_playlist.json");
-    Radio191268_PlaylistManager.setPlaylist(this.playlist);
+    Radio191268_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
 
@@ -1067,7 +1072,7 @@ public class Radio191268 extends MivorioActivity
   }
 
   @Override
-  public final void onTrackClick(int index)
+  public final void onItemClick(int index)
   {
     if (index < 0)
       return;
@@ -1081,7 +1086,7 @@ public class Radio191268 extends MivorioActivity
    * item id carries the track index; onContextItemSelected decodes both.
    */
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int index)
+  public final void onCreateItemContextMenu(ContextMenu menu, int index)
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(index)))
     {
@@ -1212,7 +1217,7 @@ public class Radio191268 extends MivorioActivity
       // current index moves and the list redraws.
       if (isPlayingThisPlaylist())
       {
-        startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
       }
       else if (this.playlist != null)
       {
@@ -1288,7 +1293,7 @@ public class Radio191268 extends MivorioActivity
         AudioItem item = this.playlist.getItem(itemId);
         if (item != null)
         {
-          item.type.isLive();
+          item.type.isLiveStream();
           this.pendingTrackItem = item;
           showDialog(3);
         }
@@ -1359,9 +1364,9 @@ public class Radio191268 extends MivorioActivity
       if (this.playlist != null)
       {
         AudioItem item = this.playlist.getItem(itemId);
-        if ((item != null) && (item.isCacheable()) && (!item.type.isLive()))
+        if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
         {
-          int requestCode = IdGenerator.nextId();
+          int requestCode = IdGenerator.next();
           Playlist currentPlaylist = this.playlist;
           String title = item.title;
           Intent playIntent = new Intent("com.mivorio.dev666623.app682680.audio.action.PLAY", null, this, AudioService.class);
@@ -1369,11 +1374,11 @@ public class Radio191268 extends MivorioActivity
           playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
           if (currentPlaylist != null)
             playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_ID", currentPlaylist.id);
-          playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_MANAGER_PREFIX", Radio191268_PlaylistManager.getPrefix());
+          playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_MANAGER_PREFIX", Radio191268_PlaylistManager.getActionPrefix());
           if ((title != null) && (!title.isEmpty()))
             playIntent.putExtra("com.mivorio.dev666623.app682680.extra.TITLE", title);
-          Intent loadIntent = Radio191268_PlaylistManager.getLoadIntent(this, "Radio191268_playlist.json");
-          playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+          Intent loadIntent = Radio191268_PlaylistManager.createLoadIntent(this, "Radio191268_playlist.json");
+          playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
           PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
           if (playPendingIntent != null)
           {
@@ -1381,12 +1386,12 @@ public class Radio191268 extends MivorioActivity
             {
               // Through the bound cache service when available; otherwise the same request is sent
               // as a DOWNLOAD intent.
-              this.audioCacheService.download(item.url, false, true, playPendingIntent);
+              this.audioCacheService.download(item.uri, false, true, playPendingIntent);
             }
             else
             {
               Intent downloadIntent = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", item.url);
+              downloadIntent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", item.uri);
               downloadIntent.putExtra("com.mivorio.dev666623.app682680.extra.AUTOPLAY", true);
               downloadIntent.putExtra("com.mivorio.dev666623.app682680.extra.AUTOPLAY_INTENT", playPendingIntent);
               startService(downloadIntent);
@@ -1404,15 +1409,15 @@ public class Radio191268 extends MivorioActivity
       if (this.playlist != null)
       {
         AudioItem item = this.playlist.getItem(itemId);
-        if ((item != null) && (item.isCacheable()) && (!item.type.isLive()))
+        if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
         {
           if (this.audioCacheService != null)
           {
-            this.audioCacheService.queueDownload(item.url);
+            this.audioCacheService.queueDownload(item.uri);
             return true;
           }
           Intent downloadIntent = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-          downloadIntent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", item.url);
+          downloadIntent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", item.uri);
           downloadIntent.putExtra("com.mivorio.dev666623.app682680.extra.AUTOPLAY", false);
           startService(downloadIntent);
           return true;
@@ -1425,7 +1430,7 @@ public class Radio191268 extends MivorioActivity
         AudioItem item = this.playlist.getItem(itemId);
         if (item != null)
         {
-          this.audioCacheService.cancelDownload(item.url);
+          this.audioCacheService.cancelDownload(item.uri);
           return true;
         }
       }
@@ -1439,19 +1444,19 @@ public class Radio191268 extends MivorioActivity
     case 16:
       // Pause and stop act only when the service plays this playlist and the chosen row is its
       // current track.
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
       {
         this.audioService.playerType = 3;
-        this.audioService.setAutoPlay(false);
+        this.audioService.setAutoStart(false);
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         return true;
       }
       return true;
     case 17:
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
       {
         this.audioService.playerType = 3;
-        this.audioService.setAutoPlay(false);
+        this.audioService.setAutoStart(false);
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         return true;
       }
@@ -1462,18 +1467,18 @@ public class Radio191268 extends MivorioActivity
       if ((this.audioService != null) && (this.playlist != null))
       {
         boolean changed = false;
-        if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+        if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
         {
           this.audioService.playerType = 3;
-          this.audioService.setAutoPlay(false);
-          this.audioService.stop();
+          this.audioService.setAutoStart(false);
+          this.audioService.stopPlayback();
           if (this.audioCacheService != null)
-            this.audioCacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
+            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
           changed = true;
         }
         else if (this.audioCacheService != null)
         {
-          this.audioCacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
+          this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
           changed = true;
         }
         if (changed)
@@ -1492,11 +1497,11 @@ public class Radio191268 extends MivorioActivity
         {
           if (this.audioCacheService != null)
           {
-            this.audioCacheService.deleteFile(item.url);
+            this.audioCacheService.deleteCachedFile(item.uri);
             return true;
           }
           Intent deleteIntent = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-          deleteIntent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", item.url);
+          deleteIntent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", item.uri);
           startService(deleteIntent);
           return true;
         }
@@ -1584,7 +1589,7 @@ public class Radio191268 extends MivorioActivity
     // Auto-play only on a fresh launch: a restored instance (non-null bundle) or a launch from the
     // playback notification never starts playback by itself.
     this.autoPlayOnStart = (bundle == null) && (!fromNotification);
-    if (!Radio191268_PlaylistManager.hasPlaylist(this))
+    if (!Radio191268_PlaylistManager.isLoadingOrExpanding(this))
     {
       // A playlist that can be expanded is loaded from the manager; otherwise it is built directly
       // from the resource arrays and shown at once.
@@ -1637,21 +1642,21 @@ public class Radio191268 extends MivorioActivity
       // The dialog view is kept in a field because onPrepareDialog fills it and
       // onSaveInstanceState reads its scroll position.
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      return new AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(this.trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
         {
           Radio191268.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog)
         {
           Radio191268.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
     case 3:
       ProgressDialog progressDialog = new ProgressDialog(this);
       progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1784,17 +1789,17 @@ public class Radio191268 extends MivorioActivity
       break;
     case R.id.share:
       String text = "";
-      if ((this.audioService != null) && (this.audioService.hasTrack()))
+      if ((this.audioService != null) && (this.audioService.hasCurrentTrack()))
       {
-        String trackTitle = this.audioService.getTrackTitle();
+        String trackTitle = this.audioService.getNowPlayingText();
         if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track))))
           text = getString(R.string.listening_to, trackTitle);
         AudioItem currentItem = this.audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.showUrl()))
+        if ((currentItem != null) && (currentItem.isRemote()))
         {
           if (text.length() > 0)
             text = text + " ";
-          text = text + currentItem.url;
+          text = text + currentItem.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
@@ -1999,43 +2004,28 @@ public class Radio191268 extends MivorioActivity
       {
         // Live items use the shoutcast task unless the URL matches lastBad7Html, which skips it
         // and shows empty info.
-        if (item.type.isLive())
+        if (item.type.isLiveStream())
         {
-          if (isNewUrl(item.url))
+          if (isNewUrl(item.uri))
           {
             this.pendingTrackItem = item;
-            TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener()
-            {
-              @Override
-              public void onResult(TrackInfo info)
-              {
-                onTrackInfoLoaded(item, info);
-              }
-            };
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+            StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio191268$15(this, item));
             this.trackInfoTask = shoutcastTask;
-            shoutcastTask.execute(new String[] { item.url });
+            shoutcastTask.execute(new String[] { item.uri });
             return;
           }
-          onTrackInfoLoaded(item, TrackInfo.empty());
+          onTrackInfoLoaded(item, TrackInfo2.empty());
           return;
         }
         this.pendingTrackItem = item;
-        TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener()
-        {
-          @Override
-          public void onResult(TrackInfo info)
-          {
-            onTrackInfoLoaded(item, info);
-          }
-        };
+        TrackInfoCallback fileListener = new Radio191268$16(this, item);
         if (item.isAsset())
         {
-          AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
+          AssetInfoTask assetTask = new AssetInfoTask(fileListener);
           this.trackInfoTask = assetTask;
           try
           {
-            String url = item.url;
+            String url = item.uri;
             String folder = this.playlist.folder;
             // Asset paths are relative to the playlist folder when one is set.
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + url : url;
@@ -2049,35 +2039,21 @@ public class Radio191268 extends MivorioActivity
             this.pendingTrackItem = null;
             if (this.mainHandler != null)
             {
-              this.mainHandler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  removeDialog(3);
-                }
-              });
+              this.mainHandler.post(new Radio191268$17(this, item));
             }
             return;
           }
         }
-        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(fileListener);
+        RemoteInfoTask urlTask = new RemoteInfoTask(fileListener);
         this.trackInfoTask = urlTask;
-        urlTask.execute(new String[] { item.url });
+        urlTask.execute(new String[] { item.uri });
         return;
       }
       // No pending item, such as after a restore where none was saved: the progress dialog is
-      // closed.
+      // closed and a toast says so.
       if (this.mainHandler != null)
       {
-        this.mainHandler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            removeDialog(3);
-          }
-        });
+        this.mainHandler.post(new Radio191268$18(this));
       }
     }
   }
@@ -2123,8 +2099,8 @@ public class Radio191268 extends MivorioActivity
     // one is reloaded if older than one day.
     if (this.playlistExpandable)
     {
-      AdHelper.reset();
-      PlaylistStatus status = Radio191268_PlaylistManager.getStatus(this);
+      AdHelper.resume();
+      PlaylistStatus status = Radio191268_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -2196,6 +2172,7 @@ public class Radio191268 extends MivorioActivity
       Intent intent = new Intent("com.mivorio.dev666623.app682680.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
       bindService(intent, this.audioServiceConnection, 1);
+      bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (this.audioServiceReceiver == null)
     {
@@ -2241,12 +2218,17 @@ public class Radio191268 extends MivorioActivity
   {
     super.onStop();
     // The playlist is saved on stop unless the manager is busy loading or expanding.
-    if ((this.playlistExpandable) && (!Radio191268_PlaylistManager.isBusy(this)))
+    if ((this.playlistExpandable) && (!Radio191268_PlaylistManager.isSavingOrExpanding(this)))
       savePlaylist();
     if (this.cacheSyncTask != null)
     {
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
+    }
+    if (this.cacheBound)
+    {
+      unbindService(this.cacheServiceConnection);
+      this.cacheBound = false;
     }
     if (this.serviceBound)
     {
@@ -2322,11 +2304,11 @@ public class Radio191268 extends MivorioActivity
       {
         // The service gets the reloaded playlist only if it has none or already holds the same
         // one; playback of another playlist is left alone.
-        if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))))
+        if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))))
           updateService = true;
         Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Radio191268_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio191268_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           playlist = loadedPlaylist;
@@ -2356,11 +2338,11 @@ public class Radio191268 extends MivorioActivity
       }
       if ("com.mivorio.dev666623.app682680.Radio191268.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))))
+        if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))))
           updateService = true;
         Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist expandedPlaylist = Radio191268_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Radio191268_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null)
         {
           playlist = expandedPlaylist;
@@ -2424,7 +2406,7 @@ public class Radio191268 extends MivorioActivity
         {
         case Preparing:
           if (audioService != null)
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           setPlayPauseVisible(true);
           stopBlinking();
           if (seekBar != null)
@@ -2512,10 +2494,10 @@ public class Radio191268 extends MivorioActivity
       if ((currentPlaylist != null) && (radio.audioCacheService != null))
       {
         boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        boolean autoDownload = CacheSettings.isAutoDownload();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (radio.audioService != null)
         {
-          boolean isServicePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+          boolean isServicePlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
           AudioItem currentItem = isServicePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
           int count = radio.playlist.size();
           changed = false;
@@ -2525,16 +2507,16 @@ public class Radio191268 extends MivorioActivity
             AudioItem item = radio.playlist.getItem(i);
             if (item != null)
             {
-              String url = item.url;
-              boolean isCurrent = item.matches(currentItem);
+              String url = item.uri;
+              boolean isCurrent = item.isSameAs(currentItem);
               if (radio.audioCacheService.isDownloaded(url))
               {
                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
-                if (cacheItem.keepCached)
+                if (cacheItem.downloaded)
                 {
                   // Kept items whose cache is disabled or whose file is missing are marked not
                   // downloaded.
-                  if (!((cacheEnabled) && (radio.isCachedFileAvailable(cacheItem.filePath))))
+                  if (!((cacheEnabled) && (radio.isCachedFileAvailable(cacheItem.fileName))))
                   {
                     radio.audioCacheService.setItemDownloaded(url, false);
                     changed = true;
@@ -2542,7 +2524,7 @@ public class Radio191268 extends MivorioActivity
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((cacheEnabled) && (radio.isCachedFileAvailable(cacheItem.filePath)))
+                  if ((cacheEnabled) && (radio.isCachedFileAvailable(cacheItem.fileName)))
                     radio.audioCacheService.setItemDownloaded(url, true);
                   else
                     radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2551,8 +2533,8 @@ public class Radio191268 extends MivorioActivity
                 CacheItem.CacheState cacheState = cacheItem.state;
                 if ((autoDownload) && (cacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((item.isCacheable()) && (!item.type.isLive()))
-                    radio.audioCacheService.queueDownload(item.url);
+                  if ((item.isDownloadable()) && (!item.type.isLiveStream()))
+                    radio.audioCacheService.queueDownload(item.uri);
                 }
                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!isServicePlaylist) || (!isCurrent)))
                 {
@@ -2592,13 +2574,13 @@ public class Radio191268 extends MivorioActivity
             AudioItem item = radio.playlist.getItem(i);
             if (item != null)
             {
-              String url = item.url;
+              String url = item.uri;
               if (radio.audioCacheService.isDownloaded(url))
               {
                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
-                if (cacheItem.keepCached)
+                if (cacheItem.downloaded)
                 {
-                  if ((cacheEnabled) && (radio.isCachedFileAvailable(cacheItem.filePath)))
+                  if ((cacheEnabled) && (radio.isCachedFileAvailable(cacheItem.fileName)))
                     continue;
                   radio.audioCacheService.setItemDownloaded(url, false);
                 }
@@ -2606,7 +2588,7 @@ public class Radio191268 extends MivorioActivity
                 {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
-                  if ((cacheEnabled) && (radio.isCachedFileAvailable(cacheItem.filePath)))
+                  if ((cacheEnabled) && (radio.isCachedFileAvailable(cacheItem.fileName)))
                     radio.audioCacheService.setItemDownloaded(url, true);
                   else
                     radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

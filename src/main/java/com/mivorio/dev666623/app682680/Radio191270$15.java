@@ -1,6 +1,6 @@
 package com.mivorio.dev666623.app682680;
 
-final class Radio191270$15 implements TrackLoader.TrackLoadListener
+final class Radio191270$15 implements StreamInfoTask.TrackLoadListener
 {
   final Radio191270 owner;
   final AudioItem item;
@@ -14,7 +14,7 @@ final class Radio191270$15 implements TrackLoader.TrackLoadListener
   @Override
   public final void onTrackLoaded(TrackInfo2 trackInfo)
   {
-    Radio191270.access$3100(this.owner, this.item, trackInfo);
+    this.owner.showTrackInfo(this.item, trackInfo);
   }
 
   @Override

@@ -12,12 +12,12 @@ final class Radio191270$16 implements TrackInfoCallback
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // The dialog is removed before the track fields are filled in, and the fields are filled in
     // before dialog 2 is shown, so dialog 2 is built from the new values.
     this.owner.removeDialog(3);
-    Radio191270.access$5200(this.owner);
+    this.owner.infoTask = null;
     this.owner.trackTitle = this.item.title;
     // A null info still opens the dialog, using the item's title and description with empty
     // artist, album and year.
@@ -37,9 +37,9 @@ final class Radio191270$16 implements TrackInfoCallback
     // this item.
     this.owner.trackShoutcast = "";
     this.owner.trackDescription = this.item.description;
-    Radio191270.access$5000(this.owner);
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
-    Radio191270.access$5400(this.owner);
+    this.owner.pendingTrack = null;
     this.owner.showDialog(2);
   }
 }

@@ -15,8 +15,8 @@ final class Radio191270$17 implements Runnable
   public final void run()
   {
     this.owner.removeDialog(3);
-    Radio191270.access$5200(this.owner);
-    Radio191270.access$5400(this.owner);
+    this.owner.infoTask = null;
+    this.owner.pendingTrack = null;
     // This is the fallback for when no track info is available: it shows only the item's own title
     // and description and leaves the other fields empty.
     this.owner.trackTitle = this.item.title;
@@ -25,7 +25,7 @@ final class Radio191270$17 implements Runnable
     this.owner.trackYear = "";
     this.owner.trackShoutcast = "";
     this.owner.trackDescription = this.item.description;
-    Radio191270.access$5000(this.owner);
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

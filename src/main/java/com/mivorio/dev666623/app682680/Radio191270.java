@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -91,7 +93,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev666623.app682680.Radio191270.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Is the connected service playing nothing or this playlist?
                 boolean playingThisPlaylist = (null != audioService)
-                        && ((null == audioService.getPlaylist()) || (audioService.getPlaylist().isSameAs(playlist)));
+                        && ((null == audioService.getPlaylist()) || (audioService.getPlaylist().matches(playlist)));
                 
                 // Pull some values out of the current playlist.
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -140,7 +142,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
                     
                     // If we're paused, start the blinker.
                     if ((null != audioService) && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         // Start the time display blinking.
                         if (null != progressBlinker) {
                             progressBlinker.start();
@@ -156,7 +158,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev666623.app682680.Radio191270.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Is the connected service playing nothing or this playlist?
                 boolean playingThisPlaylist = (null != audioService)
-                        && ((null == audioService.getPlaylist()) || (audioService.getPlaylist().isSameAs(playlist)));
+                        && ((null == audioService.getPlaylist()) || (audioService.getPlaylist().matches(playlist)));
                 
                 // Pull some values out of the current playlist.
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -366,7 +368,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // While the player is stopped, any incoming title text is blanked unless the
                     // screen already shows the no-track text.
-                    if ((null != audioService) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                    if ((null != audioService) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                         if ((null != statusText) && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -441,7 +443,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (track.hasShareableUri()) {
+                if (track.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -477,10 +479,10 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = owner.playlist;
             if ((null != playlist) && (null != owner.cacheService)) {
                 // Yes. Use cached track if available?
-                boolean useCachedTracks = CacheSettings.useCachedTracks();
+                boolean useCachedTracks = CacheSettings.isCacheEnabled();
                 
                 // Cache queued tracks?
-                boolean precache = CacheSettings.precacheEnabled();
+                boolean precache = CacheSettings.isAutoDownloadEnabled();
     
                 // Do two things here:
                 // * Clear the caching state for any tracks that aren't downloading.
@@ -491,7 +493,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
                 if (null != owner.audioService) {
                     // The player's playlist is compared with owner.playlist so that track states
                     // are only touched when the player is on this list.
-                    playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    playingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When the player is on another list, an empty item is used so that no track
                     // here counts as the playing one.
                     playingTrack = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -503,33 +505,33 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
                         if (null != item) {
                             String path = item.uri;
                             boolean isPlayingTrack = item.isSameAs(playingTrack);
-                            if (owner.cacheService.contains(path)) {
+                            if (owner.cacheService.isDownloaded(path)) {
                                 // Is this already marked as downloaded?
                                 CacheItem cacheItem = owner.cacheService.getItem(path);
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // A cached entry whose file is gone, or whose cached copies are
                                 // turned off, is moved back out of the cached state.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // Yes. Does the file exist?
                                     boolean exists = useCachedTracks && (null != owner.cacheService)
                                         && (null != cacheItem.fileName) && (cacheItem.fileName.length() > 0)
-                                        && (new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                        && (new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!exists) {
                                         // No. Move it back to the queued state.
-                                        owner.cacheService.setCached(path, false);
+                                        owner.cacheService.setItemDownloaded(path, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Yes. Does the file exist?
                                     boolean exists = useCachedTracks && (null != owner.cacheService)
                                     && (null != cacheItem.fileName) && (cacheItem.fileName.length() > 0)
-                                    && (new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                    && (new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (exists) {
                                         // Yes. Move it to the cached state.
-                                        owner.cacheService.setCached(path, true);
+                                        owner.cacheService.setItemDownloaded(path, true);
                                     } else {
                                         // No. Move it back to the no-state state.
-                                        owner.cacheService.setState(path, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -547,7 +549,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
                                     // This is playing or streaming. If it isn't supposed to be,
                                     // stop it.
                                     if (!playingThisPlaylist || !isPlayingTrack) {
-                                        owner.cacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -560,13 +562,13 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
                                 // player's state.
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(path, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(path, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
                                     }
                                     cacheChanged = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(path, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -579,30 +581,30 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (null != item) {
                             String path = item.uri;
-                            if (owner.cacheService.contains(path)) {
+                            if (owner.cacheService.isDownloaded(path)) {
                                 // Is this already marked as downloaded?
                                 CacheItem cacheItem = owner.cacheService.getItem(path);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // Yes. Does the file exist?
                                     boolean exists = useCachedTracks && (null != owner.cacheService)
                                         && (null != cacheItem.fileName) && (cacheItem.fileName.length() > 0)
-                                        && (new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                        && (new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!exists) {
                                         // No. Move it back to the queued state.
-                                        owner.cacheService.setCached(path, false);
+                                        owner.cacheService.setItemDownloaded(path, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Yes. Does the file exist?
                                     boolean exists = useCachedTracks && (null != owner.cacheService)
                                         && (null != cacheItem.fileName) && (cacheItem.fileName.length() > 0)
-                                        && (new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                        && (new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (exists) {
                                         // Yes. Move it to the cached state.
-                                        owner.cacheService.setCached(path, true);
+                                        owner.cacheService.setItemDownloaded(path, true);
                                     } else {
                                         // No. Move it back to the no-state state.
-                                        owner.cacheService.setState(path, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -643,7 +645,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
      * no menu.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((null == playlist) || (!playlist.isValidIndex(position))) {
             return;
         }
@@ -720,7 +722,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
      * Negative positions are ignored. Any other row starts playing from that position.
      */
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -824,7 +826,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
                             startService(intent);
                         } else if (null != playlist){
                             // No. Move to the next track.
-                            playlist.next(Playlist.AdvanceMode.MANUAL);
+                            playlist.advance(Playlist.AdvanceMode.MANUAL);
                             
                             // Tell the list to refresh.
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1060,9 +1062,9 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
                 case 16: {
                         // Pause if this is the current track of the playing playlist.
                         if ((null != audioService) && (null != playlist)
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
+                            audioService.setAutoStart(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1073,9 +1075,9 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
                 case 17: {
                         // Stop if this is the current track of the playing playlist.
                         if ((null != audioService) && (null != playlist)
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
+                            audioService.setAutoStart(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1089,19 +1091,19 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
                         if ((null != audioService) && (null != playlist)) {
                             boolean refreshList = false;
                             // Is this the current track?
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
-                                audioService.setUseCache(false);
+                                audioService.setAutoStart(false);
 
                                 // Stop play at the end of this track.
-                                audioService.stopAfterTrack();
+                                audioService.stopPlayback();
 
                                 if (null != cacheService) {
-                                    cacheService.resetItem(playlist.getItemKey(position), 0);
+                                    cacheService.setItemProgress(playlist.getItemUri(position), 0);
                                 }
                                 refreshList = true;
                             } else if (null != cacheService) {
-                                cacheService.resetItem(playlist.getItemKey(position), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(position), 0);
                                 refreshList = true;
                             }
                             
@@ -1120,7 +1122,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(position);
                         if (null != track) {
                             if (null != cacheService) {
-                                cacheService.delete(track.uri);
+                                cacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1191,7 +1193,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAccentColor(this);
         }
         
         // Try to restore any track-info-related settings.
@@ -1260,14 +1262,14 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // No. Build the playlist now.
                     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                    expander.name = "Radio191270/radio_playlist_682680_666623_191270";
-                    Playlist.PlaylistExpander filledExpander = expander.addTracks(this,
+                    expander.path = "Radio191270/radio_playlist_682680_666623_191270";
+                    Playlist.PlaylistExpander filledExpander = expander.withResources(this,
                             R.array.Radio191270_track_files, R.array.Radio191270_track_titles,
                             R.array.Radio191270_track_descriptions, R.array.Radio191270_track_types);
                     filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                     filledExpander.shuffleMode = getPlaybackMode();
                     filledExpander.repeatMode = Playlist.RepeatMode.OFF;
-                    filledExpander.ownerClass = getClass().getName();
+                    filledExpander.id = getClass().getName();
                     playlist = filledExpander.build();
     
                     // Refresh the list.
@@ -1294,7 +1296,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
          setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Add content ads.
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) {
@@ -1314,9 +1316,9 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dlg = new AlertDialog.Builder(this).setTitle(R.string.track_info_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing or cancelling track info clears the flag, so a config change
@@ -1324,13 +1326,13 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                    .b();
+                    .create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1402,7 +1404,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
         
         // Add content ads.
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1486,7 +1488,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
                 // When the player has a track, the share text comes from its now-playing text plus
                 // a shareable URI. Otherwise it comes from this playlist's current track, and
                 // failing that, the app name.
-                if ((null != audioService) && audioService.hasTrack()) {
+                if ((null != audioService) && audioService.hasCurrentTrack()) {
                     // Get the title.
                     String trackTitle = audioService.getNowPlayingText();
                     if ((null != trackTitle) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1497,7 +1499,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
                     // Does the track share its URI?
                     AudioItem item = audioService.getCurrentItem();
                     if (null != item) {
-                        if (item.hasShareableUri()) {
+                        if (item.isRemote()) {
                             if (listeningText.length() > 0) {
                                 listeningText += " ";
                             }
@@ -1565,12 +1567,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
                         // Get the stream info, if the HTML is new.
                         if (isNewHtml(track.uri)) {
                             pendingTrack = track;
-                            StreamInfoTask streamTask = new StreamInfoTask(new Callback<TrackInfo2>() {
-                                @Override
-                                public void onResult(TrackInfo2 info) {
-                                    showTrackInfo(track, info);
-                                }
-                            });
+                            StreamInfoTask streamTask = new StreamInfoTask(new Radio191270$15(this, track));
                             infoTask = streamTask;
                             streamTask.execute(new String[]{track.uri});
                         } else {
@@ -1579,12 +1576,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // Retrieve the ID3 info from the track file.
                         pendingTrack = track;
-                        Callback<TrackInfo2> showInfo = new Callback<TrackInfo2>() {
-                            @Override
-                            public void onResult(TrackInfo2 info) {
-                                showTrackInfo(track, info);
-                            }
-                        };
+                        TrackInfoCallback showInfo = new Radio191270$16(this, track);
 
                         // Is it a local file or an HTTP track?
                         if (track.isAsset()) {
@@ -1604,16 +1596,11 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
                                 e.printStackTrace();
                                 infoTask = null;
                                 pendingTrack = null;
-                                // showTrackInfo is posted rather than called directly, because
+                                // The fallback is posted rather than run directly, because
                                 // removeDialog must not run while this dialog is still being
                                 // prepared.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(track, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio191270$17(this, track));
                                 }
                             }
                         } else {
@@ -1624,12 +1611,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    handler.post(new Radio191270$18(this));
                 }
                 break;
             }
@@ -1842,7 +1824,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return (null != audioService) && (null != playlist)
-                && (playlist.isSameAs(audioService.getPlaylist()));
+                && (playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -2055,10 +2037,13 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.selectCacheFile("audio_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
 
             // Pick up the playlist session.
-            cacheService.loadSession("Radio191270_cache.dat");
+            cacheService.preloadCache("Radio191270_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Radio191270.this;
+            cacheTask.execute();
             isCachingEnabled();
         }
 
@@ -2088,7 +2073,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
 
             // If we're paused, start the indicator blinking.
             if ((null != audioService) && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 // Start the time display blinking.
                 if (null != progressBlinker) {
                     progressBlinker.start();
@@ -2100,10 +2085,10 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
                 Playlist playerPlaylist = audioService.getPlaylist();
                 if ((null != playerPlaylist) && (playerPlaylist.size() != 0)) {
                     // Make the current playlist be the same as the player's playlist.
-                    if (playlist.isSameAs(playerPlaylist)) {
+                    if (playlist.matches(playerPlaylist)) {
                         playlist = playerPlaylist;
                         audioService.playerType = 3;
-                        audioService.setUseCache(isCachingEnabled());
+                        audioService.setAutoStart(isCachingEnabled());
                         isCachingEnabled();
 
                         // Replace the list adapter's playlist reference.
@@ -2116,7 +2101,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
                     // Make the player's playlist the same playlist we're using.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(isCachingEnabled());
+                    audioService.setAutoStart(isCachingEnabled());
                 }
                 isCachingEnabled();
 
@@ -2153,7 +2138,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
         // playlist.
         if ((null != audioService) && isPlayingThisPlaylist()) {
             // Are we playing at all?
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // Yes. Set the track title and start the progress updates.
                 if (null == titleView) {
                     setTrackTitle(audioService.getNowPlayingText());
@@ -2201,7 +2186,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
         pendingRequestArg = position;
 
         if (PackageManager.PERMISSION_GRANTED
-                != android.support.v4.content.a_2.checkSelfPermission(
+                != android.support.v4.content.ContextCompat.checkSelfPermission(
                 Radio191270.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(Radio191270.this,
@@ -2286,9 +2271,9 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 textColor = color;
             }
         } else {
@@ -2296,9 +2281,9 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
         }
         
         tintColor = textColor;
-        int tintTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+        int tintTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (tintTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, tintTheme), textColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, tintTheme), textColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2421,7 +2406,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
                 if (null != prefsEditor) {
                     prefsEditor.putInt("listIndex", listIndex);
                     if (null != playlist) {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -2471,7 +2456,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
             if (null != audioService) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setUseCache(false);
+                audioService.setAutoStart(false);
     
                 // Play the selected track.
                 Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -2520,7 +2505,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
      * then fills the info fields and swaps the progress dialog for the info dialog on the UI
      * thread.
      */
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
         infoTask = null;
         pendingTrack = null;
         if (null != handler) {
@@ -2537,8 +2522,8 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
                     if ((null != info) && (info != TrackInfo2.empty())) {
                         // Got some stream metadata.
                         String newline = System.getProperty("line.separator");
-                        String trackDesc = (info.getStreamTitle().length() > 0)
-                                ?  track.title + newline + newline + info.getStreamTitle() : track.title;
+                        String trackDesc = (info.getSongTitle().length() > 0)
+                                ?  track.title + newline + newline + info.getSongTitle() : track.title;
                         String status = getString((info.status != 0) 
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
                         String currentListeners = getString(R.string.metadata_current_listeners,
@@ -2663,11 +2648,11 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(), Radio191270_PlaylistManager.class);
     
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio191270/radio_playlist_682680_666623_191270";
+        expander.path = "Radio191270/radio_playlist_682680_666623_191270";
             expander.source = Playlist.PlaylistSource.AUTOMATIC;
             expander.shuffleMode = getPlaybackMode();
             expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
     
         Radio191270_PlaylistManager.setLoadedPlaylist(expander.build());
     
@@ -2729,7 +2714,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
             // Do we need to play anything?
             if (autoPlayTrack >= 0) {
                 // Yes. Play it if the player is idle on another playlist.
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && (!playingThisPlaylist))) {
                     playTrack(autoPlayTrack);
                 }
@@ -2737,7 +2722,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
                 // Do not try to auto-play any subsequent playlists.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && (!playingThisPlaylist))) {
                     // Start playing from the beginning of the list.
                     playTrack(0);
@@ -2775,9 +2760,9 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
         if ((null != audioService) && (null != newPlaylist)) {
             Playlist playerPlaylist = audioService.getPlaylist();
             if (null != playerPlaylist) {
-                Playlist.getCurrent();
+                Playlist.prepare();
                 if (!playerPlaylist.matches((Object) playlist)) {
-                    if (!playerPlaylist.isSameAs(newPlaylist)) {
+                    if (!playerPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Is it playing the same track in the new playlist?
@@ -2805,7 +2790,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Set the playlist's playback state to match the player's state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2834,7 +2819,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         
         if (playlistExpandable) {
-            AdHelper.reloadAds();
+            AdHelper.resume();
     
             // Does the playlist need to be expanded or loaded?
             PlaylistStatus status = Radio191270_PlaylistManager.getStatus(this);
@@ -2931,6 +2916,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev666623.app682680.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up the audio service notification receiver.
@@ -3004,6 +2990,11 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // Unbind from the player service if it's connected.
         if (serviceBound) {
             unbindService(playerConnection);
@@ -3040,13 +3031,13 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
         // If the menu item isn't ready yet, do it later.
         progressPending = refreshItem == null;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
     private void stopRefreshIndicator() {
         if (null != refreshItem) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         progressPending = false;
@@ -3078,12 +3069,12 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String displayText,
                                         DialogInterface.OnClickListener buttonListener,
                                         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(displayText)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(displayText)
+                .setPositiveButton(R.string.yes, buttonListener)
+                .setNegativeButton(R.string.no, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

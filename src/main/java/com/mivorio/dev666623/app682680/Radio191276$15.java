@@ -13,7 +13,7 @@ final class Radio191276$15 implements StreamInfoTask.TrackLoadListener {
     }
 
     @Override
-    public final void onLoadError(String htmlCode, int errorStatus) {
+    public final void onError(String htmlCode, int errorStatus) {
         // Both error codes -3 and -1 keep the returned HTML for later inspection. Any other code
         // is ignored.
         if (errorStatus == -3) {

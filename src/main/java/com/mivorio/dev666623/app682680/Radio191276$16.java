@@ -12,7 +12,7 @@ final class Radio191276$16 implements TrackInfoCallback {
         // The dialog with id 3 is closed and the old track details are cleared before the new
         // values are filled in.
         tf.removeDialog(3);
-        tf.clearTrackInfo();
+        tf.infoTask = null;
         tf.trackTitle = ai.title;
         // A null track info leaves artist, album and year as empty strings, so the dialog never
         // shows stale values.
@@ -28,9 +28,9 @@ final class Radio191276$16 implements TrackInfoCallback {
         }
         tf.trackShoutcast = "";
         tf.trackDescription = ai.description;
-        tf.prepareTrackInfo();
+        tf.trackInfoScrollY = 0;
         tf.showingTrackInfo = true;
-        tf.refreshTrackInfoView();
+        tf.trackInfoItem = null;
         // The fields are filled in and prepared first, and only then is dialog 2 shown, so it
         // opens with the current values.
         tf.showDialog(2);

@@ -12,15 +12,15 @@ final class Radio191276$17 implements Runnable {
         // This fallback shows only the item's own title and description, with every other field
         // set to empty.
         tf.removeDialog(3);
-        tf.clearTrackInfo();
-        tf.refreshTrackInfoView();
+        tf.infoTask = null;
+        tf.trackInfoItem = null;
         tf.trackTitle = ai.title;
         tf.trackArtist = "";
         tf.trackAlbum = "";
         tf.trackYear = "";
         tf.trackShoutcast = "";
         tf.trackDescription = ai.description;
-        tf.prepareTrackInfo();
+        tf.trackInfoScrollY = 0;
         tf.showingTrackInfo = true;
         tf.showDialog(2);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -73,7 +75,7 @@ public class Radio191276 extends MivorioActivity
 		public final void onServiceConnected(ComponentName className,
 				IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
@@ -82,7 +84,7 @@ public class Radio191276 extends MivorioActivity
 			// paused.
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
-					if (audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -99,7 +101,7 @@ public class Radio191276 extends MivorioActivity
 						// kept instead, the two would drift apart.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setPodcastMode(false);
+						audioService.setAutoStart(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -109,7 +111,7 @@ public class Radio191276 extends MivorioActivity
 					// The service has no playlist yet, so hand it ours.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPodcastMode(false);
+					audioService.setAutoStart(false);
 				}
 				// An explicit track index from the launching intent wins over the "play first
 				// track" request. Both flags are cleared afterwards, so a second bind does not
@@ -141,11 +143,14 @@ public class Radio191276 extends MivorioActivity
 				public final void onServiceConnected(ComponentName className,
 						IBinder service) {
 					ServiceBinder binder = (ServiceBinder) service;
-					cacheService = (AudioCacheService) binder.serviceReference.get();
+					cacheService = (AudioCacheService) binder.serviceRef.get();
 					cacheBound = true;
 
 					cacheService.selectFile("audio_cache.dat");
 					cacheService.preloadCache("Radio191276_cache.dat");
+					cacheTask = new CacheSyncTask();
+					cacheTask.host = Radio191276.this;
+					cacheTask.execute();
 				}
 
 				@Override
@@ -527,7 +532,7 @@ public class Radio191276 extends MivorioActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 
 						RecyclerView.Adapter adapter =
 								(RecyclerView.Adapter) recyclerView.getAdapter();
@@ -595,7 +600,7 @@ public class Radio191276 extends MivorioActivity
 					if (trackItem != null) {
 						// Whatever the source type, the info dialog (id 3) picks its lookup in
 						// onPrepareDialog: stream metadata for live streams, tags for files.
-						trackItem.sourceType.isLiveStream();
+						trackItem.type.isLiveStream();
 						trackInfoItem = trackItem;
 						showDialog(3);
 					}
@@ -691,12 +696,12 @@ public class Radio191276 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if ((audioItem != null) && audioItem.isDownloadable()) {
-						if (audioItem.sourceType.isLiveStream()) {
+						if (audioItem.type.isLiveStream()) {
 							return true;
 						}
 
 						if (cacheService != null) {
-							cacheService.queueDownload(audioItem.url);
+							cacheService.queueDownload(audioItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev666623.app682680.AudioCache.action.DOWNLOAD",
@@ -705,7 +710,7 @@ public class Radio191276 extends MivorioActivity
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.mivorio.dev666623.app682680.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							intent.putExtra(
 									"com.mivorio.dev666623.app682680.extra.AUTOPLAY",
 									false);
@@ -719,7 +724,7 @@ public class Radio191276 extends MivorioActivity
 				if ((playlist != null) && (cacheService != null)) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				return true;
@@ -729,7 +734,7 @@ public class Radio191276 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev666623.app682680.AudioCache.action.DELETE",
@@ -738,7 +743,7 @@ public class Radio191276 extends MivorioActivity
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.mivorio.dev666623.app682680.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -751,14 +756,14 @@ public class Radio191276 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if ((audioItem != null) && audioItem.isDownloadable()) {
-						if (audioItem.sourceType.isLiveStream()) {
+						if (audioItem.type.isLiveStream()) {
 							return true;
 						}
 
 						// Each PendingIntent gets a fresh request code. Two intents that differ
 						// only in extras would otherwise match, and the older autoplay intent
 						// would be reused with stale extras.
-						int requestId = IdGenerator.nextId();
+						int requestId = IdGenerator.next();
 						Playlist _playlist = playlist;
 						Context _context = this;
 						String _itemTitle = audioItem.title;
@@ -799,7 +804,7 @@ public class Radio191276 extends MivorioActivity
 										"Radio191276_playlist.json");
 						PendingIntent loadPendingIntent = PendingIntent.getService(
 								_context,
-								IdGenerator.nextId(),
+								IdGenerator.next(),
 								loadIntent,
 								0);
 						playIntent.putExtra(
@@ -823,7 +828,7 @@ public class Radio191276 extends MivorioActivity
 						}
 						if (cacheService != null) {
 							cacheService.download(
-									audioItem.url,
+									audioItem.uri,
 									false,
 									true,
 									pendingIntent);
@@ -835,7 +840,7 @@ public class Radio191276 extends MivorioActivity
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.mivorio.dev666623.app682680.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							intent.putExtra(
 									"com.mivorio.dev666623.app682680.extra.AUTOPLAY",
 									true);
@@ -869,20 +874,20 @@ public class Radio191276 extends MivorioActivity
 						if (playlist.matches(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setPodcastMode(false);
+							audioService.setAutoStart(false);
 
-							audioService.resetProgress();
+							audioService.stopPlayback();
 
 							if (cacheService != null) {
 								cacheService.setItemProgress(
-										playlist.getTrackKey(index),
+										playlist.getItemUri(index),
 										0);
 							}
 							refresh = true;
 						} else {
 							if (cacheService != null) {
 								cacheService.setItemProgress(
-										playlist.getTrackKey(index),
+										playlist.getItemUri(index),
 										0);
 								refresh = true;
 							}
@@ -906,7 +911,7 @@ public class Radio191276 extends MivorioActivity
 						if (playlist.matches(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(index)) {
 								audioService.playerType = 3;
-								audioService.setPodcastMode(false);
+								audioService.setAutoStart(false);
 
 								Intent intent =
 										new Intent(
@@ -928,7 +933,7 @@ public class Radio191276 extends MivorioActivity
 						if (playlist.matches(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(index)) {
 								audioService.playerType = 3;
-								audioService.setPodcastMode(false);
+								audioService.setAutoStart(false);
 
 								Intent intent =
 										new Intent(
@@ -1002,7 +1007,7 @@ public class Radio191276 extends MivorioActivity
 
 
 		if (appNameId == -1) {
-			appNameId = AppInfo.getAppNameId(this);
+			appNameId = AppInfo.getAccentColor(this);
 		}
 
 		/*
@@ -1073,8 +1078,8 @@ public class Radio191276 extends MivorioActivity
 				loadPlaylist(reload);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio191276/radio_playlist_682680_666623_191276";
-				expander = expander.addTracks(
+				expander.path = "Radio191276/radio_playlist_682680_666623_191276";
+				expander = expander.withResources(
 								this,
 								R.array.Radio191276_track_files,
 								R.array.Radio191276_track_titles,
@@ -1137,10 +1142,10 @@ public class Radio191276 extends MivorioActivity
 					inflater.inflate(
 							R.layout.audio_track_info,
 							null);
-			return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(
+			return new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_title)
+					.setView(trackInfoView)
+					.setPositiveButton(R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public final void onClick(
@@ -1149,14 +1154,14 @@ public class Radio191276 extends MivorioActivity
 									showingTrackInfo = false;
 								}
 							})
-					.a(
+					.setOnCancelListener(
 							new DialogInterface.OnCancelListener() {
 								@Override
 								public final void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
 							})
-					.b();
+					.create();
 		}
 		case 3: {
 			ProgressDialog progressDialog =
@@ -1308,11 +1313,11 @@ public class Radio191276 extends MivorioActivity
 
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null) {
-					if (currentItem.hasWebUrl()) {
+					if (currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += currentItem.url;
+						text += currentItem.uri;
 					}
 				}
 			} else if (playlist != null) {
@@ -1555,56 +1560,31 @@ public class Radio191276 extends MivorioActivity
 		case 3: {
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.sourceType.isLiveStream()) {
-					String html = item.url;
+				if (item.type.isLiveStream()) {
+					String html = item.uri;
 					// A live stream whose last lookup failed is not queried again. It shows the
 					// item's own title and description instead.
 					if (isNewHtml(html)) {
 						trackInfoItem = item;
-						StreamInfoTask.StreamInfoTaskListener listener =
-								new StreamInfoTask.StreamInfoTaskListener() {
-									@Override
-									public final void onStreamInfoReady(
-											TrackInfo info,
-											boolean success) {
-										if (!success) {
-											// Remember the failing stream so it isn't queried again
-											lastBadHtml = item.url;
-										}
-										showTrackInfo(
-												item,
-												success ? info : TrackInfo.empty());
-									}
-								};
-						StreamInfoTask streamTask = new StreamInfoTask(listener);
+						StreamInfoTask streamTask = new StreamInfoTask(new Radio191276$15(this, item));
 						infoTask = streamTask;
 						streamTask.execute(html);
 					} else {
 						showTrackInfo(
 								item,
-								TrackInfo.empty());
+								TrackInfo2.empty());
 					}
 				} else {
 					trackInfoItem = item;
 					final AudioItem trackItem = item;
-					TrackInfoTask.TrackInfoTaskListener listener =
-							new TrackInfoTask.TrackInfoTaskListener() {
-								@Override
-								public void onTrackInfoReady(
-										TrackInfo tags,
-										boolean success) {
-									showTrackInfo(
-											trackItem,
-											success ? tags : TrackInfo.empty());
-								}
-							};
+					TrackInfoCallback listener = new Radio191276$16(this, trackItem);
 
 					boolean assetFile = item.isAsset();
 					if (assetFile) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						infoTask = assetTask;
 						try {
-							String assetPath = item.url;
+							String assetPath = item.uri;
 							// Assets may sit under the playlist folder. For example, folder
 							// "music" and file "a.mp3" open "music/a.mp3". An empty or null folder
 							// leaves the path as it is.
@@ -1627,42 +1607,20 @@ public class Radio191276 extends MivorioActivity
 							// Dialog changes are posted rather than done directly, because this
 							// runs while dialog 3 is still being prepared.
 							if (handler != null) {
-								handler.post(
-										new Runnable() {
-											@Override
-											public final void run() {
-												removeDialog(3);
-
-												trackTitle = trackItem.title;
-												trackAlbum = "";
-												trackArtist = "";
-												trackYear = "";
-												trackShoutcast = "";
-												trackDescription = trackItem.description;
-												trackInfoScrollY = 0;
-												showingTrackInfo = true;
-
-												showDialog(2);
-											}
-										});
+								handler.post(new Radio191276$17(this, trackItem));
 							}
 						}
 					} else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 						infoTask = remoteTask;
-						remoteTask.execute(item.url);
+						remoteTask.execute(item.uri);
 					}
 				}
 			} else {
-				// With no item to look up, the progress dialog is removed on the next loop pass.
+				// With no item to look up, the progress dialog is removed on the next loop pass and a
+				// toast says so.
 				if (handler != null) {
-					handler.post(
-							new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-								}
-							});
+					handler.post(new Radio191276$18(this));
 				}
 			}
 			break;
@@ -1739,7 +1697,7 @@ public class Radio191276 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.resume();
 
 			PlaylistStatus playlistStatus =
 					Radio191276_PlaylistManager.readStatus(this);
@@ -1834,6 +1792,7 @@ public class Radio191276 extends MivorioActivity
 						"com.mivorio.dev666623.app682680.extra.PLAYER_TYPE",
 						3);
 				bindService(intent, audioConnection, BIND_AUTO_CREATE);
+				bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 
@@ -1898,6 +1857,11 @@ public class Radio191276 extends MivorioActivity
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (serviceBound) {
@@ -2015,17 +1979,17 @@ public class Radio191276 extends MivorioActivity
 				}
 				text = title;
 
-				if (item.hasWebUrl()) {
-					String url = item.url;
+				if (item.isRemote()) {
+					String url = item.uri;
 					if (text.length() > 0) {
 						text += " ";
 					}
 					text += url;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0)) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -2079,7 +2043,7 @@ public class Radio191276 extends MivorioActivity
 				getApplicationContext(),
 				Radio191276_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio191276/radio_playlist_682680_666623_191276";
+		expander.path = "Radio191276/radio_playlist_682680_666623_191276";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2182,8 +2146,8 @@ public class Radio191276 extends MivorioActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.isIdentical(playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						// Different tracks; leave the service alone.
 						return;
@@ -2193,7 +2157,7 @@ public class Radio191276 extends MivorioActivity
 					// The service's index is trusted only when it still points at the item being
 					// played. Otherwise the item is searched for in the new list.
 					if ((sourceTrack == -1)
-							|| !AudioItem.areSameTrack(
+							|| !AudioItem.areSame(
 									servicePlaylist.getItem(sourceTrack),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -2201,7 +2165,7 @@ public class Radio191276 extends MivorioActivity
 							sourceTrack = newPlaylist.indexOf(currentItem);
 							if (sourceTrack == -1) {
 								// Try by url instead
-								sourceTrack = newPlaylist.indexOfUrl(currentItem.url);
+								sourceTrack = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							sourceTrack = -1;
@@ -2213,7 +2177,7 @@ public class Radio191276 extends MivorioActivity
 				}
 				// The player state is copied so the new list reports the same playing or paused
 				// state as the one it replaces.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2455,7 +2419,7 @@ public class Radio191276 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
 			startProgressWhenReady = false;
 		} else {
@@ -2466,7 +2430,7 @@ public class Radio191276 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2475,12 +2439,12 @@ public class Radio191276 extends MivorioActivity
 			String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(R.string.yes, listener)
+				.setNegativeButton(R.string.no, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2500,7 +2464,7 @@ public class Radio191276 extends MivorioActivity
 					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (audioItem.sourceType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
@@ -2565,9 +2529,9 @@ public class Radio191276 extends MivorioActivity
 	 * May be called from a background task callback, so all UI work is posted to the handler. The
 	 * task and item are cleared first so onSaveInstanceState no longer records a pending lookup.
 	 */
-	private void showTrackInfo(
+	void showTrackInfo(
 			final AudioItem trackItem,
-			final TrackInfo tags) {
+			final TrackInfo2 tags) {
 		infoTask = null;
 		trackInfoItem = null;
 
@@ -2579,9 +2543,9 @@ public class Radio191276 extends MivorioActivity
 							removeDialog(3);
 
 							String stats;
-							// TrackInfo.empty() is compared by identity. Only real results get the
+							// TrackInfo2.empty() is compared by identity. Only real results get the
 							// stream status and listener lines.
-							if ((tags != null) && (tags != TrackInfo.empty())) {
+							if ((tags != null) && (tags != TrackInfo2.empty())) {
 								String newline = System.getProperty("line.separator");
 
 								if (tags.getSongTitle().length() > 0) {
@@ -2590,7 +2554,7 @@ public class Radio191276 extends MivorioActivity
 									trackTitle = trackItem.title;
 								}
 
-								stats = tags.streamStatus != 0
+								stats = tags.status != 0
 										? getString(R.string.metadata_status_online)
 										: getString(R.string.metadata_status_offline);
 								stats = stats + newline +
@@ -2616,7 +2580,7 @@ public class Radio191276 extends MivorioActivity
 
 							showDialog(2);
 
-							isNewHtml(trackItem.url);
+							isNewHtml(trackItem.uri);
 						}
 					});
 		}
@@ -2646,7 +2610,7 @@ public class Radio191276 extends MivorioActivity
 				audioService.setPlaylist(playlist);
 
 				audioService.playerType = 3;
-				audioService.setPodcastMode(false);
+				audioService.setAutoStart(false);
 
 				Intent intent =
 						new Intent(
@@ -2871,26 +2835,26 @@ public class Radio191276 extends MivorioActivity
 		if (headerTextColor != -1) {
 			accentColor = headerTextColor;
 		} else {
-			int toolbarTheme = ThemeUtils.getThemeResource(
+			int toolbarTheme = ThemeUtils.getThemeResId(
 					this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				headerTextColor =
-						ThemeUtils.getTextColor(
-								ThemeUtils.getStyle(this, toolbarTheme));
+						ThemeUtils.getPrimaryColor(
+								ThemeUtils.getThemedContext(this, toolbarTheme));
 				accentColor = headerTextColor;
 			}
 		}
 
 		int tintColor = accentColor;
 		int toolbarTheme =
-				ThemeUtils.getThemeResource(
+				ThemeUtils.getThemeResId(
 						this,
 						R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			tintColor =
 					ThemeUtils.getTintColor(
-							ThemeUtils.getStyle(this, toolbarTheme),
+							ThemeUtils.getThemedContext(this, toolbarTheme),
 							accentColor);
 		}
 		toolbarTint = tintColor;
@@ -2934,8 +2898,8 @@ public class Radio191276 extends MivorioActivity
 		protected final Object doInBackground(Object[] param) {
 			boolean cacheChanged = false;
 			if ((host.playlist != null) && (host.cacheService != null)) {
-				boolean downloadEnabled = DownloadSettings.isDownloadEnabled();
-				boolean downloadOffWifiEnabled = DownloadSettings.isDownloadOffWifiEnabled();
+				boolean downloadEnabled = CacheSettings.isCacheEnabled();
+				boolean downloadOffWifiEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				boolean playingThisPlaylist = false;
 				if (host.audioService != null) {
@@ -2952,9 +2916,9 @@ public class Radio191276 extends MivorioActivity
 					for (int i = 0; (i < count) && !isCancelled(); ++i) {
 						AudioItem item = host.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 
-							boolean thisIsCurrentTrack = item.isSameTrack(currentTrack);
+							boolean thisIsCurrentTrack = item.isSameAs(currentTrack);
 							if (host.cacheService.isDownloaded(url)) {
 								CacheItem cacheItem = host.cacheService.getItem(url);
 								// A record marked downloaded whose file is missing, or whose
@@ -3010,12 +2974,12 @@ public class Radio191276 extends MivorioActivity
 									boolean canPlay = false;
 
 									if (item.isDownloadable()) {
-										if (!item.sourceType.isLiveStream()) {
+										if (!item.type.isLiveStream()) {
 											canPlay = true;
 										}
 									}
 									if (canPlay) {
-										host.cacheService.queueDownload(item.url);
+										host.cacheService.queueDownload(item.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING) ||
 										(status == CacheItem.CacheState.STREAMING)) {
@@ -3054,7 +3018,7 @@ public class Radio191276 extends MivorioActivity
 					for (int i = 0; (i < count) && !isCancelled(); ++i) {
 						AudioItem item = host.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 
 							if (host.cacheService.isDownloaded(url)) {
 								CacheItem cacheItem = host.cacheService.getItem(url);
@@ -3270,7 +3234,7 @@ public class Radio191276 extends MivorioActivity
 					// A non-empty now-playing text arriving after a stop is replaced by an empty
 					// title. The "no track" status text is kept instead.
 					if (audioService != null) {
-						if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null) {
 								if (!statusText.equals(
 										getString(R.string.no_track))) {
@@ -3344,7 +3308,7 @@ public class Radio191276 extends MivorioActivity
 
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							if (audioService.getState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (blinkTimer != null) {
 									blinkTimer.start();
 								}

@@ -17,12 +17,12 @@ package com.mivorio.dev666623.app682680;
 		}
 		
 		@Override
-		public final void onTrackInfoLoaded(final TrackInfo2 trackInfo) {
+		public final void onTrackLoaded(final TrackInfo2 trackInfo) {
 			radio.showTrackInfo(item, trackInfo);
 		}
 		
 		@Override
-		public final void onLoadError(final String html, final int error) {
+		public final void onError(final String html, final int error) {
 			// Only these two error codes keep the returned text.
 			switch (error) {
 			// For error -3 or -1 the text is kept in lastBadHtml; any other code leaves the

@@ -16,10 +16,10 @@ final class TrackInfoCallback16 implements TrackInfoCallback {
 		}
 		
 		@Override
-		public final void onInfoLoaded(final TrackInfo trackInfo) {
+		public final void onTrackInfo(final TrackInfo trackInfo) {
 			radio.removeDialog(3);
 			
-			radio.clearTrackInfoState();
+			radio.trackInfoTask = null;
 			radio.trackInfoTitle = item.title;
 			// A null result still opens the dialog, with artist, album and year shown as empty
 			// strings.
@@ -35,12 +35,10 @@ final class TrackInfoCallback16 implements TrackInfoCallback {
 			}
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			radio.updateTrackInfoViews();
+			radio.trackInfoScrollY = 0;
 
 			radio.showingTrackInfo = true;
-			// The fields are set before the dialog is prepared, so it is built with the new
-			// values.
-			radio.prepareTrackInfoDialog();
+			radio.pendingTrackItem = null;
 			radio.showDialog(2);
 		}
 	}

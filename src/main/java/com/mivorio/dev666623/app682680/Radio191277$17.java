@@ -19,9 +19,8 @@ final class RadioRunnable17 implements Runnable {
 		public final void run() {
 			radio.removeDialog(3);
 			
-			radio.clearTrackInfoState();
-			// Unlike TrackInfoCallback16, the dialog is prepared before the fields are filled.
-			radio.prepareTrackInfoDialog();
+			radio.trackInfoTask = null;
+			radio.pendingTrackItem = null;
 
 			radio.trackInfoTitle = item.title;
 			radio.trackInfoArtist = "";
@@ -29,7 +28,7 @@ final class RadioRunnable17 implements Runnable {
 			radio.trackInfoYear = "";
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			radio.updateTrackInfoViews();
+			radio.trackInfoScrollY = 0;
 
 			radio.showingTrackInfo = true;
 			radio.showDialog(2);

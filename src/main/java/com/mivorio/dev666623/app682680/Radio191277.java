@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -90,11 +92,11 @@ public class Radio191277 extends MivorioActivity
          if (owner.playlist != null && owner.audioCacheService != null) {
 
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean queueEnabled = CacheSettings.isQueueEnabled();
+            boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
             if (owner.audioService != null) {
                // audio service is connected
-               boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+               boolean isSamePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                // When the service is playing a different list, an empty item is used so isSameItem
                // below never matches a track from this list.
                AudioItem currItem = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -107,16 +109,16 @@ public class Radio191277 extends MivorioActivity
                   AudioItem item = owner.playlist.getItem(i);
                   if (item != null) {
 
-                     String itemUrl = item.url;
-                     boolean currSame = item.isSameItem(currItem);
+                     String itemUrl = item.uri;
+                     boolean currSame = item.isSameAs(currItem);
 
                      if (owner.audioCacheService.isDownloaded(itemUrl)) {
                         CacheItem cacheItem = owner.audioCacheService.getItem(itemUrl);
                         // A record flagged cached is kept only while caching is on and its file
                         // still exists; otherwise it is marked not downloaded.
-                        if (cacheItem.cached) {
+                        if (cacheItem.downloaded) {
                            // check if actually cached
-                           boolean isCached = cacheEnabled && owner.cacheFileExists(cacheItem.filePath);
+                           boolean isCached = cacheEnabled && owner.cacheFileExists(cacheItem.fileName);
 
                            if (!isCached) {
                               // it's on the list but has been deleted from the cache
@@ -126,7 +128,7 @@ public class Radio191277 extends MivorioActivity
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            // check if stored file actually still exists
-                           boolean exists = cacheEnabled && owner.cacheFileExists(cacheItem.filePath);
+                           boolean exists = cacheEnabled && owner.cacheFileExists(cacheItem.fileName);
                            if (exists) {
                               owner.audioCacheService.setItemDownloaded(itemUrl, true);
                            }
@@ -143,8 +145,8 @@ public class Radio191277 extends MivorioActivity
                         // playable items that are not live streams, since a stream has no file to
                         // download.
                         if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                           if (item.isPlayable() && !item.source.isLive()) {
-                              owner.audioCacheService.queueDownload(item.url);
+                           if (item.isDownloadable() && !item.type.isLiveStream()) {
+                              owner.audioCacheService.queueDownload(item.uri);
                            }
                         }
                         else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -190,13 +192,13 @@ public class Radio191277 extends MivorioActivity
                   AudioItem item = owner.playlist.getItem(i);
                   if (item != null) {
 
-                     String itemUrl = item.url;
+                     String itemUrl = item.uri;
 
                      if (owner.audioCacheService.isDownloaded(itemUrl)) {
                         CacheItem cacheItem = owner.audioCacheService.getItem(itemUrl);
-                        if (cacheItem.cached) {
+                        if (cacheItem.downloaded) {
                            // check if actually cached
-                           boolean isCached = cacheEnabled && owner.cacheFileExists(cacheItem.filePath);
+                           boolean isCached = cacheEnabled && owner.cacheFileExists(cacheItem.fileName);
 
                            if (!isCached) {
                               // it's on the list but has been deleted from the cache
@@ -206,7 +208,7 @@ public class Radio191277 extends MivorioActivity
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            // check if stored file actually still exists
-                           boolean exists = cacheEnabled && owner.cacheFileExists(cacheItem.filePath);
+                           boolean exists = cacheEnabled && owner.cacheFileExists(cacheItem.fileName);
                            if (exists) {
                               owner.audioCacheService.setItemDownloaded(itemUrl, true);
                            }
@@ -407,7 +409,7 @@ public class Radio191277 extends MivorioActivity
       }
 
       // A live stream has no fixed file that could be installed as a sound.
-      if (item.source.isLive()) {
+      if (item.type.isLiveStream()) {
          // can't set ring tones on live streams
          Toast.makeText(this,
                getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -428,7 +430,7 @@ public class Radio191277 extends MivorioActivity
       // set the ringtone on a background thread
       final Intent i = new Intent(this, SetRingtoneService.class);
       i.putExtra("com.mivorio.dev666623.app682680.SetRingtoneService.AUDIO_ITEM", item);
-      i.putExtra("com.mivorio.dev666623.app682680.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+      i.putExtra("com.mivorio.dev666623.app682680.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
       i.putExtra("com.mivorio.dev666623.app682680.SetRingtoneService.RINGTONE_TYPE", type);
       Radio191277.this.startService(i);
    }
@@ -439,13 +441,13 @@ public class Radio191277 extends MivorioActivity
                                  ) {
       // Builds a two-button confirm dialog. The same click listener handles both buttons and tells
       // them apart by the button constant it receives.
-      new android.support.v7.app.c
-            .a(this)
-            .b(message)
-            .a(p)
-            .b(p)
-            .a(c)
-            .b()
+      new AlertDialog
+            .Builder(this)
+            .setMessage(message)
+            .setPositiveButton(R.string.yes, p)
+            .setNegativeButton(R.string.no, p)
+            .setOnCancelListener(c)
+            .create()
             .show();
    }
 
@@ -523,7 +525,7 @@ public class Radio191277 extends MivorioActivity
    private ServiceConnection audioServiceConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-         audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+         audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 
          serviceBound = true;
 
@@ -552,7 +554,7 @@ public class Radio191277 extends MivorioActivity
                audioService.playerType = 3;
                audioService.setAutoStart(false);
             }
-            else if (playlist.isSamePlaylist(p)) {
+            else if (playlist.matches(p)) {
                // it is this list, update it
                playlist = p;
                audioService.playerType = 3;
@@ -594,12 +596,15 @@ public class Radio191277 extends MivorioActivity
    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 
          cacheBound = true;
 
          audioCacheService.selectFile("audio_cache.dat");
          audioCacheService.preloadCache("Radio191277_cache.dat");
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.owner = Radio191277.this;
+         cacheSyncTask.execute();
       }
 
       @Override
@@ -620,7 +625,7 @@ public class Radio191277 extends MivorioActivity
     */
    private void startRefreshAnimation() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
          progressWhenReady = false;
       }
       else
@@ -630,7 +635,7 @@ public class Radio191277 extends MivorioActivity
 
    private void stopRefreshAnimation() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, (View) null);
       }
       progressWhenReady = false;
    }
@@ -646,11 +651,11 @@ public class Radio191277 extends MivorioActivity
 
       Playlist.PlaylistExpander x = new Playlist.PlaylistExpander(this);
 
-      x.playlistId = "Radio191277/radio_playlist_682680_666623_191277";
+      x.path = "Radio191277/radio_playlist_682680_666623_191277";
       x.source = Playlist.PlaylistSource.AUTOMATIC;
       x.shuffleMode = getPlaylistMode();
       x.repeatMode = Playlist.RepeatMode.OFF;
-      x.activityName = getClass().getName();
+      x.id = getClass().getName();
 
       Radio191277_PlaylistManager.setCurrentPlaylist(x.build());
 
@@ -714,7 +719,7 @@ public class Radio191277 extends MivorioActivity
             switch (AudioService.PlaybackState.valueOf(stateVal)) {
                case Preparing:
                   if (audioService != null) {
-                     setTrackTitle(audioService.getCurrentTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
                   if (blinkScheduler != null && timeCurrentView != null) {
@@ -830,12 +835,12 @@ public class Radio191277 extends MivorioActivity
          Playlist sp = audioService.getPlaylist();
          if (sp != null) {
 
-            // Playlist.reset() runs before the comparisons below; it is kept in this order.
-            Playlist.reset();
+            // Playlist.prepare() runs before the comparisons below; it is kept in this order.
+            Playlist.prepare();
 
-            if (!sp.isSameObject(playlist)) {
+            if (!sp.matches(playlist)) {
 
-               if (!sp.isSamePlaylist(p)) {
+               if (!sp.matches(p)) {
                   return;
                }
 
@@ -844,14 +849,14 @@ public class Radio191277 extends MivorioActivity
                // The service's saved index is trusted only if it still points at the item the
                // service is actually playing. Otherwise the item is searched for, first by object
                // and then by url.
-               if (currentSpIndex == -1 || !AudioItem.areSameItems(sp.getItem(currentSpIndex), audioService.getCurrentItem())) {
+               if (currentSpIndex == -1 || !AudioItem.areSame(sp.getItem(currentSpIndex), audioService.getCurrentItem())) {
                   // find the service's current item in the new playlist
                   AudioItem sItem = audioService.getCurrentItem();
                   if (sItem != null) {
                      currentSpIndex = p.indexOf(sItem);
                      if (currentSpIndex == -1) {
                         // not there by object, try by url
-                        currentSpIndex = p.indexOf(sItem.url);
+                        currentSpIndex = p.indexOfUri(sItem.uri);
                      }
                   }
                   else {
@@ -866,7 +871,7 @@ public class Radio191277 extends MivorioActivity
                }
             }
 
-            p.playbackState = audioService.getPlaybackState();
+            p.playerState = audioService.getPlaybackState();
          }
 
          // update playlist on service
@@ -887,7 +892,7 @@ public class Radio191277 extends MivorioActivity
 
             // note before repeat/shuffle mode changes
             // to tell later if it is the same playlist
-            boolean isSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+            boolean isSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -939,7 +944,7 @@ public class Radio191277 extends MivorioActivity
 
             // note before repeat/shuffle mode changes
             // to tell later if it is the same playlist
-            boolean isSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+            boolean isSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1018,7 +1023,7 @@ public class Radio191277 extends MivorioActivity
 
                if (playlist != null) {
                   // remember the playlist state
-                  e.putString("playerState", playlist.playbackState.name());
+                  e.putString("playerState", playlist.playerState.name());
 
                   // and current position
                   e.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1031,7 +1036,7 @@ public class Radio191277 extends MivorioActivity
    }
 
    private boolean isPlayingThisPlaylist() {
-      return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+      return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
    }
 
    private Playlist playlist;
@@ -1145,17 +1150,17 @@ public class Radio191277 extends MivorioActivity
 
             // While the service is active, the share text comes from the live title plus the item
             // url when the item isNamed. Otherwise it is built from the list's current track.
-            if (audioService != null && audioService.isActive()) {
-               String currentTitle = audioService.getCurrentTitle();
+            if (audioService != null && audioService.hasCurrentTrack()) {
+               String currentTitle = audioService.getNowPlayingText();
                if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                   shareMessage = getString(R.string.listening_to, currentTitle);
                }
 
                AudioItem currentItem = audioService.getCurrentItem();
-               if (currentItem != null && currentItem.isNamed()) {
+               if (currentItem != null && currentItem.isRemote()) {
                   if (shareMessage.length() > 0)
                      shareMessage = shareMessage + " ";
-                  shareMessage = shareMessage + currentItem.url;
+                  shareMessage = shareMessage + currentItem.uri;
                }
 
             }
@@ -1235,16 +1240,16 @@ public class Radio191277 extends MivorioActivity
             }
 
             // The url is added only when the item isNamed.
-            if (item.isNamed()) {
+            if (item.isRemote()) {
                if (nowPlaying.length() > 0)
                   nowPlaying = nowPlaying + " ";
-               nowPlaying = nowPlaying + item.url;
+               nowPlaying = nowPlaying + item.uri;
             }
 
          }
          else {
-            if (item.url != null && item.url.length() > 0)
-               nowPlaying = item.url;
+            if (item.uri != null && item.uri.length() > 0)
+               nowPlaying = item.uri;
          }
       }
 
@@ -1427,9 +1432,9 @@ public class Radio191277 extends MivorioActivity
 
       // get the default color
       if (customColor == -1) {
-         int themeAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+         int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (themeAttr != 0) {
-            customColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeAttr));
+            customColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
             toolbarColor = customColor;
          }
       }
@@ -1440,9 +1445,9 @@ public class Radio191277 extends MivorioActivity
       toolbarTint = toolbarColor;
 
       // get the tint for the toolbar color
-      int themeAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+      int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeAttr != 0) {
-         toolbarTint = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, themeAttr), toolbarColor);
+         toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeAttr), toolbarColor);
       }
 
       ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1630,7 +1635,7 @@ public class Radio191277 extends MivorioActivity
 
       // default the color if not set already
       if (themeColor == -1) {
-         themeColor = AppInfo.getAppColor(this);
+         themeColor = AppInfo.getAccentColor(this);
       }
 
       // restore saved state
@@ -1703,8 +1708,8 @@ public class Radio191277 extends MivorioActivity
          else {
             // no automatic playlist, so can build static list here
             Playlist.PlaylistExpander x = new Playlist.PlaylistExpander(this);
-            x.playlistId = "Radio191277/radio_playlist_682680_666623_191277";
-            Playlist.PlaylistExpander y = x.setResources(this,
+            x.path = "Radio191277/radio_playlist_682680_666623_191277";
+            Playlist.PlaylistExpander y = x.withResources(this,
                   R.array.Radio191277_track_files,
                   R.array.Radio191277_track_titles,
                   R.array.Radio191277_track_descriptions,
@@ -1712,7 +1717,7 @@ public class Radio191277 extends MivorioActivity
             y.source = Playlist.PlaylistSource.AUTOMATIC;
             y.shuffleMode = getPlaylistMode();
             y.repeatMode = Playlist.RepeatMode.OFF;
-            y.activityName = this.getClass().getName();
+            y.id = this.getClass().getName();
 
             this.playlist = y.build();
 
@@ -1735,7 +1740,7 @@ public class Radio191277 extends MivorioActivity
       // adjust for volume
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       // get the display
       final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1799,7 +1804,7 @@ public class Radio191277 extends MivorioActivity
       // After returning to the activity, an EXPANDED status triggers a new expansion, while a
       // SAVED status reloads the saved list with a one-day maximum age.
       if (playlistExpandable) {
-         AdHelper.reset();
+         AdHelper.resume();
          PlaylistStatus status = Radio191277_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             refreshPlaylist();
@@ -1831,6 +1836,7 @@ public class Radio191277 extends MivorioActivity
 
          // Bind to AudioService
          bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
+         bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       final IntentFilter filter;
@@ -1879,11 +1885,11 @@ public class Radio191277 extends MivorioActivity
    private void refreshPlaybackUi() {
 
       if (audioService != null && isPlayingThisPlaylist()) {
-         if (audioService.isActive()) {
+         if (audioService.hasCurrentTrack()) {
 
             // set title from the player if wasn't already showing a message
             if (trackTitleView == null) {
-               setTrackTitle(audioService.getCurrentTitle());
+               setTrackTitle(audioService.getNowPlayingText());
             }
 
             // update the current position
@@ -1972,6 +1978,11 @@ public class Radio191277 extends MivorioActivity
       if (this.cacheSyncTask != null) {
          this.cacheSyncTask.cancel(true);
          this.cacheSyncTask = null;
+      }
+
+      if (cacheBound) {
+         unbindService(cacheServiceConnection);
+         cacheBound = false;
       }
 
       if (serviceBound) {
@@ -2063,11 +2074,11 @@ public class Radio191277 extends MivorioActivity
          if (this.autoPlayTrackIndex >= 0) {
 
             // auto start on a specific track
-            boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean differentPlaylist = !playlist.matches(audioService.getPlaylist());
 
             // Auto-play starts only while the service is preparing, or is paused on a different
             // list, so it never interrupts other active playback.
-            if (audioService.isPreparing() || (audioService.isPaused() && differentPlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist)) {
                playTrack(autoPlayTrackIndex);
             }
 
@@ -2078,9 +2089,9 @@ public class Radio191277 extends MivorioActivity
             if (!autoStartPending)
                return;
 
-            boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean differentPlaylist = !playlist.matches(audioService.getPlaylist());
 
-            if (audioService.isPreparing() || (audioService.isPaused() && differentPlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist)) {
                playTrack(0);
             }
          }
@@ -2179,7 +2190,7 @@ public class Radio191277 extends MivorioActivity
          // only the selection in the local list moves.
          if (isPlayingThisPlaylist()) {
             // pass to the audio service
-            startService(new Intent(audioService.getPrevAction(),
+            startService(new Intent(audioService.getPreviousAction(),
                   null, this, audioService.getClass()));
          }
          else {
@@ -2286,7 +2297,7 @@ public class Radio191277 extends MivorioActivity
          if (playlist != null) {
             AudioItem item = playlist.getItem(itemId);
             if (item != null) {
-               item.source.isLive();
+               item.type.isLiveStream();
                pendingTrackItem = item;
                showDialog(3);
             }
@@ -2352,10 +2363,10 @@ public class Radio191277 extends MivorioActivity
             // download and play
             if (playlist != null) {
                AudioItem item = playlist.getItem(itemId);
-               if (item != null && item.isPlayable() && !item.source.isLive()) {
+               if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                   // The PendingIntent request code comes from RequestCodes.next(), so that earlier
                   // pending play intents are not matched and overwritten.
-                  int requestCode = RequestCodes.next();
+                  int requestCode = IdGenerator.next();
                   Playlist currentPlaylist = playlist;
                   String title = item.title;
                   Intent playIntent = new Intent("com.mivorio.dev666623.app682680.audio.action.PLAY",
@@ -2363,16 +2374,16 @@ public class Radio191277 extends MivorioActivity
                   playIntent.putExtra("com.mivorio.dev666623.app682680.extra.TRACK_INDEX", itemId);
                   playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
                   if (currentPlaylist != null) {
-                     playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                     playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_ID", currentPlaylist.id);
                   }
                   playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_MANAGER_PREFIX",
-                        Radio191277_PlaylistManager.getPrefix());
+                        Radio191277_PlaylistManager.getActionPrefix());
                   if (title != null && !title.isEmpty()) {
                      playIntent.putExtra("com.mivorio.dev666623.app682680.extra.TITLE", title);
                   }
                   Intent loadIntent = Radio191277_PlaylistManager.createLoadIntent(this, "Radio191277_playlist.json");
                   playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                   PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                   if (service == null) {
                      Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2381,12 +2392,12 @@ public class Radio191277 extends MivorioActivity
                   // Uses the bound cache service when it is available; otherwise it sends the same
                   // request as a DOWNLOAD intent that carries the autoplay PendingIntent.
                   if (audioCacheService != null) {
-                     audioCacheService.downloadAndPlay(item.url, false, true, service);
+                     audioCacheService.download(item.uri, false, true, service);
                   }
                   else {
                      Intent downloadIntent = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DOWNLOAD",
                            null, getApplicationContext(), AudioCacheService.class);
-                     downloadIntent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", item.url);
+                     downloadIntent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", item.uri);
                      downloadIntent.putExtra("com.mivorio.dev666623.app682680.extra.AUTOPLAY", true);
                      downloadIntent.putExtra("com.mivorio.dev666623.app682680.extra.AUTOPLAY_INTENT", service);
                      startService(downloadIntent);
@@ -2401,14 +2412,14 @@ public class Radio191277 extends MivorioActivity
             // download only
             if (playlist != null) {
                AudioItem item = playlist.getItem(itemId);
-               if (item != null && item.isPlayable() && !item.source.isLive()) {
+               if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                   if (audioCacheService != null) {
-                     audioCacheService.queueDownload(item.url);
+                     audioCacheService.queueDownload(item.uri);
                      return true;
                   }
                   Intent downloadIntent = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", item.url);
+                  downloadIntent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", item.uri);
                   downloadIntent.putExtra("com.mivorio.dev666623.app682680.extra.AUTOPLAY", false);
                   startService(downloadIntent);
                   return true;
@@ -2419,7 +2430,7 @@ public class Radio191277 extends MivorioActivity
             if (playlist != null && audioCacheService != null) {
                AudioItem item = playlist.getItem(itemId);
                if (item != null) {
-                  audioCacheService.cancelDownload(item.url);
+                  audioCacheService.cancelDownload(item.uri);
                   return true;
                }
             }
@@ -2434,7 +2445,7 @@ public class Radio191277 extends MivorioActivity
             // Pause and stop act only on the row that is both the current index and in the list
             // the service is playing.
             if (audioService != null && playlist != null
-                  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                  && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                audioService.playerType = 3;
                audioService.setAutoStart(false);
                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2443,7 +2454,7 @@ public class Radio191277 extends MivorioActivity
             return true;
          case 17:
             if (audioService != null && playlist != null
-                  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                  && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                audioService.playerType = 3;
                audioService.setAutoStart(false);
                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2455,17 +2466,17 @@ public class Radio191277 extends MivorioActivity
                boolean changed = false;
                // Resetting the track the service is playing also clears it from the player. Other
                // rows only have their cache record reset, which requires the cache service.
-               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+               if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                   audioService.playerType = 3;
                   audioService.setAutoStart(false);
-                  audioService.clearCurrentTrack();
+                  audioService.stopPlayback();
                   if (audioCacheService != null) {
-                     audioCacheService.resetItem(playlist.getItemUrl(itemId), 0);
+                     audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                   }
                   changed = true;
                }
                else if (audioCacheService != null) {
-                  audioCacheService.resetItem(playlist.getItemUrl(itemId), 0);
+                  audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                   changed = true;
                }
                if (changed) {
@@ -2483,12 +2494,12 @@ public class Radio191277 extends MivorioActivity
                AudioItem item = playlist.getItem(itemId);
                if (item != null) {
                   if (audioCacheService != null) {
-                     audioCacheService.deleteItem(item.url);
+                     audioCacheService.deleteCachedFile(item.uri);
                      return true;
                   }
                   Intent deleteIntent = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DELETE",
                         null, getApplicationContext(), AudioCacheService.class);
-                  deleteIntent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", item.url);
+                  deleteIntent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", item.uri);
                   startService(deleteIntent);
                   return true;
                }
@@ -2549,11 +2560,11 @@ public class Radio191277 extends MivorioActivity
          String crlf = System.getProperty("line.separator");
 
          // A stream name is appended to the title after a blank line when one is present.
-         trackInfoTitle = trackInfo.getStreamName().length() > 0
-               ? item.title + crlf + crlf + trackInfo.getStreamName()
+         trackInfoTitle = trackInfo.getSongTitle().length() > 0
+               ? item.title + crlf + crlf + trackInfo.getSongTitle()
                : item.title;
 
-         html = trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+         html = trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
          html = html + crlf + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
          html = html + crlf + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
          html = html + crlf + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
@@ -2576,7 +2587,7 @@ public class Radio191277 extends MivorioActivity
     * Called from the lookup task. The dialog work is posted to the main handler, because views and
     * dialogs must be touched on the UI thread.
     */
-   private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+   void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
       // done, no need to track it now
       this.trackInfoTask = null;
       this.pendingTrackItem = null;
@@ -2597,7 +2608,7 @@ public class Radio191277 extends MivorioActivity
                showingTrackInfo = true;
                showDialog(2);
 
-               isNewHtml(item.url);
+               isNewHtml(item.uri);
             }
          });
       }
@@ -2611,23 +2622,23 @@ public class Radio191277 extends MivorioActivity
       this.trackInfoView = LayoutInflater.from(this).inflate(
             R.layout.audio_track_info, null);
 
-      return new android.support.v7.app.c
-            .a(this)
-            .a()
-            .a(this.trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+      return new AlertDialog
+            .Builder(this)
+            .setTitle(R.string.track_info_title)
+            .setView(this.trackInfoView)
+            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialog, final int which) {
                   showingTrackInfo = false;
                }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                }
             })
-            .b();
+            .create();
    }
 
    @Override
@@ -2815,20 +2826,14 @@ public class Radio191277 extends MivorioActivity
             // stream, bundled asset or remote file.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-               if (item.source.isLive()) {
+               if (item.type.isLiveStream()) {
                   // stream
 
-                  if (isNewHtml(item.url)) {
+                  if (isNewHtml(item.uri)) {
                      this.pendingTrackItem = item;
-                     TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoReady(TrackInfo2 trackInfo) {
-                           showTrackInfo(item, trackInfo);
-                        }
-                     };
-                     StreamInfoTask streamTask = new StreamInfoTask(listener);
+                     StreamInfoTask streamTask = new StreamInfoTask(new TrackLoadListener15(this, item));
                      this.trackInfoTask = streamTask;
-                     streamTask.execute(new String[] { item.url });
+                     streamTask.execute(new String[] { item.uri });
                   }
                   else {
                      // treat as empty shoutcast
@@ -2838,18 +2843,13 @@ public class Radio191277 extends MivorioActivity
                else {
                   // file
                   this.pendingTrackItem = item;
-                  TrackInfoListener listener = new TrackInfoListener() {
-                     @Override
-                     public void onTrackInfoReady(TrackInfo2 trackInfo) {
-                        showTrackInfo(item, trackInfo);
-                     }
-                  };
-                  if (item.isLocalAsset()) {
+                  TrackInfoCallback listener = new TrackInfoCallback16(this, item);
+                  if (item.isAsset()) {
                      AssetInfoTask assetTask = new AssetInfoTask(listener);
                      this.trackInfoTask = assetTask;
                      try {
-                        String fileName = item.url;
-                        String folder = playlist.audioFolder;
+                        String fileName = item.uri;
+                        String folder = playlist.folder;
                         // Assets are opened relative to the playlist's audio folder when one is
                         // set.
                         if (folder != null && !"".equals(folder))
@@ -2865,18 +2865,7 @@ public class Radio191277 extends MivorioActivity
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (handler != null) {
-                           handler.post(new Runnable() {
-                              @Override
-                              public final void run() {
-                                 removeDialog(3);
-
-                                 // show dialog with default info
-                                 fillTrackInfo(item, null);
-                                 trackInfoScrollY = 0;
-                                 showingTrackInfo = true;
-                                 showDialog(2);
-                              }
-                           });
+                           handler.post(new RadioRunnable17(this, item));
                         }
 
                      }
@@ -2884,20 +2873,15 @@ public class Radio191277 extends MivorioActivity
                   else {
                      RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                      this.trackInfoTask = remoteTask;
-                     remoteTask.execute(new String[] { item.url });
+                     remoteTask.execute(new String[] { item.uri });
                   }
                }
             }
             else {
                // With no pending item there is nothing to look up, so the progress dialog is
-               // removed at once.
+               // removed at once and a toast says so.
                if (handler != null) {
-                  handler.post(new Runnable() {
-                     @Override
-                     public final void run() {
-                        removeDialog(3);
-                     }
-                  });
+                  handler.post(new RadioRunnable18(this));
                }
             }
             break;
@@ -2945,7 +2929,7 @@ public class Radio191277 extends MivorioActivity
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override

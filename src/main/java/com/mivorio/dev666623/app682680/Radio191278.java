@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -137,7 +139,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
             Radio191278.this.updatePlaybackUi();
             // A paused service on this screen's playlist makes the current time blink, the same
             // cue the paused broadcast gives.
-            if (Radio191278.this.audioService != null && Radio191278.this.isCurrentPlaylist() && Radio191278.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (Radio191278.this.audioService != null && Radio191278.this.isCurrentPlaylist() && Radio191278.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (Radio191278.this.blinker != null) {
                     Radio191278.this.blinker.start();
                 }
@@ -154,7 +156,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                     if (Radio191278.this.playlist.matches(playlist)) {
                         Radio191278.this.playlist = playlist;
                         Radio191278.this.audioService.playerType = 3;
-                        Radio191278.this.audioService.setResumePending(false);
+                        Radio191278.this.audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) Radio191278.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -165,7 +167,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                     // becomes the service's.
                     Radio191278.this.audioService.setPlaylist(Radio191278.this.playlist);
                     Radio191278.this.audioService.playerType = 3;
-                    Radio191278.this.audioService.setResumePending(false);
+                    Radio191278.this.audioService.setAutoStart(false);
                 }
                 // An explicit track from the launching intent wins over the default start; both
                 // pending flags are cleared so a later refreshList does not start playback a
@@ -201,6 +203,9 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
             Radio191278.this.cacheBound = true;
             Radio191278.this.audioCacheService.selectFile("audio_cache.dat");
             Radio191278.this.audioCacheService.preloadCache("Radio191278_cache.dat");
+            Radio191278.this.cacheTask = new CacheSyncTask();
+            Radio191278.this.cacheTask.activity = Radio191278.this;
+            Radio191278.this.cacheTask.execute();
         }
 
         @Override
@@ -242,7 +247,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (Radio191278.this.audioService != null) {
                 if (Radio191278.this.seekBar != null) {
-                    int position = Radio191278.this.audioService.getCurrentPosition();
+                    int position = Radio191278.this.audioService.getPosition();
                     // A position of -1 means no position is known; the seek bar still gets -1 but
                     // the text shows "0:00".
                     if (position != -1) {
@@ -260,7 +265,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 // No seek bar in this layout: only the time text is updated.
-                int position = Radio191278.this.audioService.getCurrentPosition();
+                int position = Radio191278.this.audioService.getPosition();
                 if (position != -1) {
                     Radio191278.this.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -339,7 +344,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                 }
                 // The link is appended even when the title is long; the space is only added
                 // between non-empty parts.
-                if (item.isShareableLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -443,7 +448,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
      * are cleared at once so a rotation does not restart the lookup; the dialog work is posted to
      * the UI thread.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo2 info) {
+    void showTrackInfo(AudioItem item, TrackInfo2 info) {
         this.infoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -460,7 +465,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                         String property = System.getProperty("line.separator");
                         // A non-empty stream title is put under the item title, separated by a
                         // blank line.
-                        Radio191278.this.trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + property + property + info.getStreamTitle() : item.title;
+                        Radio191278.this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + property + property + info.getSongTitle() : item.title;
                         text = new StringBuilder()
                                 .append(Radio191278.this.getString(info.status != 0 ? com.mivorio.dev666623.app682680.R.string.metadata_status_online
                                 : com.mivorio.dev666623.app682680.R.string.metadata_status_offline)).append(property)
@@ -551,7 +556,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showChoiceDialog(String s, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener listener1) {
-        new android.support.v7.app.c.a(this).b(s).a(listener).b(listener).a(listener1).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(com.mivorio.dev666623.app682680.R.string.yes, listener).setNegativeButton(com.mivorio.dev666623.app682680.R.string.no, listener).setOnCancelListener(listener1).create().show();
     }
 
     /**
@@ -656,9 +661,9 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.getAttrResId(this, com.mivorio.dev666623.app682680.R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, com.mivorio.dev666623.app682680.R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 this.toolbarThemeColor = color;
             }
         } else {
@@ -667,7 +672,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
         // The tint starts equal to the text color and is replaced by the theme's tint for that
         // color when a toolbar theme exists.
         this.toolbarTint = this.toolbarThemeColor;
-        int theme = ThemeUtils.getAttrResId(this, com.mivorio.dev666623.app682680.R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, com.mivorio.dev666623.app682680.R.attr.toolbar_theme);
         if (theme != 0) {
             this.toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), this.toolbarThemeColor);
         }
@@ -711,7 +716,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream has no file to store, so it cannot become a ringtone,
                     // notification or alarm sound.
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(com.mivorio.dev666623.app682680.R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
                         return;
                     }
@@ -760,7 +765,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setResumePending(false);
+            this.audioService.setAutoStart(false);
             // The play intent is sent with startService so the service keeps running after this
             // screen unbinds.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -826,14 +831,14 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev666623.app682680.Radio191278.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio191278_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio191278/radio_playlist_682680_666623_191278";
-        expander.trackMode = Playlist.TrackMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         // Shuffle comes from the current setting; repeat is always reset to OFF on a rebuild.
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         // The class name is the playlist id; matches() and the service rely on it to tell this
         // screen's playlist from others.
         expander.id = getClass().getName();
-        Radio191278_PlaylistManager.setPlaylist(expander.build());
+        Radio191278_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev666623.app682680.R.array.Radio191278_track_files);
         intent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev666623.app682680.R.array.Radio191278_track_titles);
         intent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev666623.app682680.R.array.Radio191278_track_descriptions);
@@ -972,7 +977,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAction() {
         boolean z;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, com.mivorio.dev666623.app682680.R.layout.refresh_progress);
             z = false;
         } else {
             z = true;
@@ -985,7 +990,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.refreshInProgress = false;
     }
@@ -996,13 +1001,13 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (this.audioService != null && isCurrentPlaylist()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 // The title is only set when the view reference was cleared; otherwise the
                 // broadcast receiver keeps it current.
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Starts the once-a-second progress updates while playing.
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
@@ -1022,7 +1027,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev666623.app682680.Radio191278.PlaylistManager.action.SAVE", null, this, Radio191278_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILENAME", "Radio191278_playlist.json");
-        Radio191278_PlaylistManager.setPlaylist(this.playlist);
+        Radio191278_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1163,11 +1168,11 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
             // selection in the list moves.
             if (id == com.mivorio.dev666623.app682680.R.id.prev) {
                 if (isCurrentPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1183,7 +1188,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.PlaylistType.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1273,7 +1278,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                                 AudioItem item1 = this.playlist.getItem(itemId);
                                 if (item1 != null) {
                                     String s = buildListeningText(item1);
-                                    String listenText = s.length() == 0 ? getString(com.mivorio.dev666623.app682680.R.string.listening_to, AppInfo.getName(this, this.themeColor)) : s;
+                                    String listenText = s.length() == 0 ? getString(com.mivorio.dev666623.app682680.R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : s;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", listenText);
@@ -1300,7 +1305,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                                 if (this.playlist != null) {
                                     AudioItem item1 = this.playlist.getItem(itemId);
                                     // Only downloadable, non-live items can be cached.
-                                    if (item1 != null && item1.isDownloadable() && !item1.streamType.isLive()) {
+                                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                                         // Separate request codes keep the two pending intents from
                                         // replacing each other or earlier ones.
                                         int requestCode = IdGenerator.next();
@@ -1312,7 +1317,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                                         if (currentPlaylist != null) {
                                             intent3.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
-                                        intent3.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_MANAGER_PREFIX", Radio191278_PlaylistManager.getPrefix());
+                                        intent3.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_MANAGER_PREFIX", Radio191278_PlaylistManager.getActionPrefix());
                                         if (trackTitle != null && !trackTitle.isEmpty()) {
                                             intent3.putExtra("com.mivorio.dev666623.app682680.extra.TITLE", trackTitle);
                                         }
@@ -1346,7 +1351,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem item1 = this.playlist.getItem(itemId);
-                                    if (item1 != null && item1.isDownloadable() && !item1.streamType.isLive()) {
+                                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                                         if (this.audioCacheService != null) {
                                             this.audioCacheService.queueDownload(item1.uri);
                                             return true;
@@ -1377,7 +1382,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                                 // playlist the service is playing.
                                 if (this.audioService != null && this.playlist != null && (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId) ? 1 : 0) != 0) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setResumePending(false);
+                                    this.audioService.setAutoStart(false);
                                     intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                     startService(intent2);
                                     return true;
@@ -1386,7 +1391,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                             case 17:
                                 if (this.audioService != null && this.playlist != null && (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId) ? 1 : 0) != 0) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setResumePending(false);
+                                    this.audioService.setAutoStart(false);
                                     intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                     startService(intent2);
                                     return true;
@@ -1399,14 +1404,14 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                                 if (this.audioService != null && this.playlist != null) {
                                     if ((this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId) ? 1 : 0) != 0) {
                                         this.audioService.playerType = 3;
-                                        this.audioService.setResumePending(false);
-                                        this.audioService.resetTrack();
+                                        this.audioService.setAutoStart(false);
+                                        this.audioService.stopPlayback();
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setItemProgress(this.playlist.getUriAt(itemId), 0);
+                                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                                         }
                                         changed = 1;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setItemProgress(this.playlist.getUriAt(itemId), 0);
+                                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                                         changed = 1;
                                     }
                                     if (changed != 0) {
@@ -1423,7 +1428,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                                     AudioItem item1 = this.playlist.getItem(itemId);
                                     if (item1 != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.deleteDownload(item1.uri);
+                                            this.audioCacheService.deleteCachedFile(item1.uri);
                                             return true;
                                         }
                                         intent1 = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1445,7 +1450,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                 // starts the lookup.
                 AudioItem item1 = this.playlist.getItem(itemId);
                 if (item1 != null) {
-                    item1.streamType.isLive();
+                    item1.type.isLiveStream();
                     this.trackInfoItem = item1;
                     showDialog(3);
                 }
@@ -1496,7 +1501,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getDefaultId(this);
+            this.themeColor = AppInfo.getAccentColor(this);
         }
         // Restores the track info dialog state and the refresh flags after recreation. A pending
         // trackInfoItem means a lookup was interrupted, so it counts as showing info.
@@ -1538,7 +1543,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
         this.startPlayPending = bundle == null && !booleanExtra;
         // If the manager is idle, an expandable playlist is loaded from its saved file; otherwise
         // it is built straight from the resources.
-        if (!Radio191278_PlaylistManager.isBusy(this)) {
+        if (!Radio191278_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev666623.app682680.R.array.Radio191278_track_types, com.mivorio.dev666623.app682680.R.array.Radio191278_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1548,8 +1553,8 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio191278/radio_playlist_682680_666623_191278";
-                Playlist.PlaylistExpander expander2 = expander.fromResources(this, com.mivorio.dev666623.app682680.R.array.Radio191278_track_files, com.mivorio.dev666623.app682680.R.array.Radio191278_track_titles, com.mivorio.dev666623.app682680.R.array.Radio191278_track_descriptions, com.mivorio.dev666623.app682680.R.array.Radio191278_track_types);
-                expander2.trackMode = Playlist.TrackMode.AUTOMATIC;
+                Playlist.PlaylistExpander expander2 = expander.withResources(this, com.mivorio.dev666623.app682680.R.array.Radio191278_track_files, com.mivorio.dev666623.app682680.R.array.Radio191278_track_titles, com.mivorio.dev666623.app682680.R.array.Radio191278_track_descriptions, com.mivorio.dev666623.app682680.R.array.Radio191278_track_types);
+                expander2.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander2.shuffleMode = getPlaylistMode();
                 expander2.repeatMode = Playlist.RepeatMode.OFF;
                 expander2.id = getClass().getName();
@@ -1586,17 +1591,17 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
         switch (dialogId) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev666623.app682680.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(com.mivorio.dev666623.app682680.R.string.track_info_title).setView(this.trackInfoView).setPositiveButton(com.mivorio.dev666623.app682680.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int i) {
                         Radio191278.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         Radio191278.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(com.mivorio.dev666623.app682680.R.string.getting_track_info));
@@ -1721,13 +1726,13 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                     // Prefers the service's now-playing text, skipping the "no track" placeholder,
                     // then adds a shareable link; without a track it falls back to the playlist's
                     // current item.
-                    if (this.audioService != null && this.audioService.hasTrack()) {
+                    if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                         String s1 = this.audioService.getNowPlayingText();
                         if (s1 != null && s1.length() > 0 && !s1.equals(getString(com.mivorio.dev666623.app682680.R.string.no_track))) {
                             s = getString(com.mivorio.dev666623.app682680.R.string.listening_to, s1);
                         }
                         AudioItem item1 = this.audioService.getCurrentItem();
-                        if (item1 != null && item1.isShareableLink()) {
+                        if (item1 != null && item1.isRemote()) {
                             if (s.length() > 0) {
                                 s = s + " ";
                             }
@@ -1736,7 +1741,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                     } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         s = buildListeningText(this.playlist.getCurrentItem());
                     }
-                    String shareText = s.length() == 0 ? getString(com.mivorio.dev666623.app682680.R.string.listening_to, AppInfo.getName(this, this.themeColor)) : s;
+                    String shareText = s.length() == 0 ? getString(com.mivorio.dev666623.app682680.R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : s;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1938,16 +1943,10 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
             // the remote task.
             AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        StreamInfoTask.OnTaskCompleted callback = new StreamInfoTask.OnTaskCompleted() {
-                            @Override
-                            public final void onTaskCompleted(TrackInfo2 info) {
-                                Radio191278.this.showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio191278TrackLoadResultListener(this, item));
                         this.infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -1958,41 +1957,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = item;
-                AssetInfoTask.OnTaskCompleted callback = new AssetInfoTask.OnTaskCompleted() {
-                    @Override
-                    public final void onTaskCompleted(TrackInfo info) {
-                        Radio191278.this.infoTask = null;
-                        Radio191278.this.trackInfoItem = null;
-                        if (Radio191278.this.handler != null) {
-                            Radio191278.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio191278.this.removeDialog(3);
-                                    String s;
-                                    if (info != null && info != TrackInfo.empty()) {
-                                        s = item.title;
-                                        Radio191278.this.trackInfoAlbum = info.album;
-                                        Radio191278.this.trackInfoArtist = info.artist;
-                                        Radio191278.this.trackInfoYear = info.year;
-                                        Radio191278.this.trackInfoShoutcast = "";
-                                        Radio191278.this.trackInfoDescription = item.description;
-                                    } else {
-                                        s = item.title;
-                                        Radio191278.this.trackInfoAlbum = "";
-                                        Radio191278.this.trackInfoArtist = "";
-                                        Radio191278.this.trackInfoYear = "";
-                                        Radio191278.this.trackInfoShoutcast = "";
-                                        Radio191278.this.trackInfoDescription = item.description;
-                                    }
-                                    Radio191278.this.trackInfoTitle = s;
-                                    Radio191278.this.trackInfoScrollY = 0;
-                                    Radio191278.this.showingTrackInfo = true;
-                                    Radio191278.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback callback = new Radio191278TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.infoTask = assetTask;
@@ -2010,32 +1975,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio191278.this.removeDialog(3);
-                                    String s;
-                                    if (item != null) {
-                                        s = item.title;
-                                        Radio191278.this.trackInfoAlbum = "";
-                                        Radio191278.this.trackInfoArtist = "";
-                                        Radio191278.this.trackInfoYear = "";
-                                        Radio191278.this.trackInfoShoutcast = "";
-                                        Radio191278.this.trackInfoDescription = item.description;
-                                    } else {
-                                        s = "";
-                                        Radio191278.this.trackInfoAlbum = "";
-                                        Radio191278.this.trackInfoArtist = "";
-                                        Radio191278.this.trackInfoYear = "";
-                                        Radio191278.this.trackInfoShoutcast = "";
-                                        Radio191278.this.trackInfoDescription = "";
-                                    }
-                                    Radio191278.this.trackInfoTitle = s;
-                                    Radio191278.this.trackInfoScrollY = 0;
-                                    Radio191278.this.showingTrackInfo = true;
-                                    Radio191278.this.showDialog(2);
-                                }
-                            });
+                            this.handler.post(new Radio191278ShowTrackInfoRunnable(this, item));
                             return;
                         }
                         return;
@@ -2046,29 +1986,10 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                 remoteTask.execute(new String[]{item.uri});
                 return;
             }
-            // No item, as after a restore without one: show the "no info" text in the dialog.
+            // No item, as after a restore without one: the progress dialog is closed and a toast
+            // says no info could be got.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Radio191278.this.removeDialog(3);
-                        String text = Radio191278.this.getString(com.mivorio.dev666623.app682680.R.string.no_info_available);
-                        if (text == null) {
-                            text = "";
-                        }
-                        Radio191278.this.trackInfoTitle = text;
-                        Radio191278.this.trackInfoArtist = "";
-                        Radio191278.this.trackInfoAlbum = "";
-                        Radio191278.this.trackInfoYear = "";
-                        Radio191278.this.trackInfoShoutcast = "";
-                        Radio191278.this.trackInfoDescription = "";
-                        Radio191278.this.trackInfoScrollY = 0;
-                        // showingTrackInfo stays false here, so onPrepareDialog leaves the dialog
-                        // fields unchanged.
-                        Radio191278.this.showingTrackInfo = false;
-                        Radio191278.this.showDialog(2);
-                    }
-                });
+                this.handler.post(new Radio191278TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2122,7 +2043,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
         // On return to the screen an expandable playlist is brought up to date: rebuilt if last
         // expanded, reloaded if last saved.
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             PlaylistStatus status = Radio191278_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2194,6 +2115,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev666623.app682680.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
             bindService(intent, this.audioConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered with the local broadcast manager, so they only get broadcasts
         // sent inside this app; each is paired with an unregister in onStop.
@@ -2239,12 +2161,16 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop unless the manager is already saving.
-        if (this.playlistExpandable && !Radio191278_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Radio191278_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheTask != null) {
             this.cacheTask.cancel(true);
             this.cacheTask = null;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         // Unbinding resets both flags so the next onStart binds again.
         if (this.serviceBound) {
@@ -2317,7 +2243,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                 // A loaded playlist always starts with repeat off and the current shuffle setting.
                 Playlist.RepeatMode e1 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode d1 = Radio191278.this.getPlaylistMode();
-                Playlist playlist = Radio191278_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio191278_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio191278.this.playlist = playlist;
                     Radio191278.this.playlist.repeatMode = e1;
@@ -2327,12 +2253,12 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                         if (Radio191278.this.audioService != null && target != null) {
                             Playlist playlist1 = Radio191278.this.audioService.getPlaylist();
                             if (playlist1 != null) {
-                                Playlist.validate();
+                                Playlist.prepare();
                                 // When contents differ but it is the same playlist, the current
                                 // index is found again: keep the service's index if it still
                                 // points to the playing item, else look the item up by identity,
                                 // then by uri.
-                                if (!playlist1.contentEquals((Object) Radio191278.this.playlist)) {
+                                if (!playlist1.matches((Object) Radio191278.this.playlist)) {
                                     if (!playlist1.matches(target)) {
                                         break syncPlaylist;
                                     }
@@ -2355,7 +2281,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                                 }
                                 // Copy the service's state so the list shows the right play/pause
                                 // mark.
-                                target.playerState = Radio191278.this.audioService.getPlayerState();
+                                target.playerState = Radio191278.this.audioService.getPlaybackState();
                             }
                             Radio191278.this.audioService.setPlaylist(target);
                             Radio191278.this.audioService.playerType = 3;
@@ -2369,7 +2295,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                         Radio191278.this.audioService.playerType = 3;
                     }
                     Radio191278.this.updatePlaybackUi();
-                    if (Radio191278.this.audioService != null && Radio191278.this.isCurrentPlaylist() && Radio191278.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (Radio191278.this.audioService != null && Radio191278.this.isCurrentPlaylist() && Radio191278.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Radio191278.this.blinker != null) {
                             Radio191278.this.blinker.start();
                         }
@@ -2391,7 +2317,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode e1 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode d1 = Radio191278.this.getPlaylistMode();
-                Playlist playlist = Radio191278_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio191278_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio191278.this.playlist = playlist;
                     Radio191278.this.playlist.repeatMode = e1;
@@ -2401,8 +2327,8 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                         if (Radio191278.this.audioService != null && target != null) {
                             Playlist playlist1 = Radio191278.this.audioService.getPlaylist();
                             if (playlist1 != null) {
-                                Playlist.validate();
-                                if (!playlist1.contentEquals((Object) Radio191278.this.playlist)) {
+                                Playlist.prepare();
+                                if (!playlist1.matches((Object) Radio191278.this.playlist)) {
                                     if (!playlist1.matches(target)) {
                                         break syncPlaylist;
                                     }
@@ -2422,7 +2348,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                                         target.setCurrentIndex(c1);
                                     }
                                 }
-                                target.playerState = Radio191278.this.audioService.getPlayerState();
+                                target.playerState = Radio191278.this.audioService.getPlaybackState();
                             }
                             Radio191278.this.audioService.setPlaylist(target);
                             Radio191278.this.audioService.playerType = 3;
@@ -2477,7 +2403,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state, so STATE_CHANGED must carry a valid
                 // PlayerState name.
-                switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing:
                         if (Radio191278.this.audioService != null) {
                             Radio191278.this.setTrackTitle(Radio191278.this.audioService.getNowPlayingText());
@@ -2549,7 +2475,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                 String stringExtra = intent.getStringExtra("com.mivorio.dev666623.app682680.extra.NOW_PLAYING_TEXT");
                 if (stringExtra != null && stringExtra.length() != 0) {
                     // A text change that arrives after a stop does not bring back the old title.
-                    if (Radio191278.this.audioService != null && Radio191278.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Radio191278.this.statusText != null && !Radio191278.this.statusText.equals(Radio191278.this.getString(com.mivorio.dev666623.app682680.R.string.no_track))) {
+                    if (Radio191278.this.audioService != null && Radio191278.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio191278.this.statusText != null && !Radio191278.this.statusText.equals(Radio191278.this.getString(com.mivorio.dev666623.app682680.R.string.no_track))) {
                         stringExtra = "";
                     }
                 } else {
@@ -2586,7 +2512,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
             if (playlist == null || this.activity.audioCacheService == null) {
                 return new Boolean(false);
             }
-            boolean a1 = CacheSettings.isStorageAvailable();
+            boolean a1 = CacheSettings.isCacheEnabled();
             boolean b1 = CacheSettings.isAutoDownloadEnabled();
             if (this.activity.audioService != null) {
                 boolean a2 = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
@@ -2598,7 +2524,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                     AudioItem item1 = this.activity.playlist.getItem(i);
                     if (item1 != null) {
                         String uri = item1.uri;
-                        boolean a4 = item1.isSameItem(item);
+                        boolean a4 = item1.isSameAs(item);
                         if (this.activity.audioCacheService.isDownloaded(uri)) {
                             CacheItem item2 = this.activity.audioCacheService.getItem(uri);
                             if (item2.downloaded) {
@@ -2618,7 +2544,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                             }
                             CacheItem.CacheState c1 = item2.state;
                             if (b1 && c1 == CacheItem.CacheState.QUEUED) {
-                                if (item1.isDownloadable() && !item1.streamType.isLive()) {
+                                if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                                     this.activity.audioCacheService.queueDownload(item1.uri);
                                 }
                             } else if ((c1 == CacheItem.CacheState.PLAYING || c1 == CacheItem.CacheState.STREAMING) && (!a2 || !a4)) {

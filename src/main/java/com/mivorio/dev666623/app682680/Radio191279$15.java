@@ -3,7 +3,7 @@ package com.mivorio.dev666623.app682680;
 /**
  * Receives the result of loading track info for a single audio item.
  */
-final class Radio191279$15 implements TrackInfoLoader.TrackLoadListener
+final class Radio191279$15 implements StreamInfoTask.TrackLoadListener
 {
 
     final Radio191279 radio;
@@ -16,9 +16,9 @@ final class Radio191279$15 implements TrackInfoLoader.TrackLoadListener
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackinfo2)
+    public final void onTrackLoaded(TrackInfo2 trackinfo2)
     {
-        Radio191279.showTrackInfo(radio, item, trackinfo2);
+        radio.showTrackInfo(item, trackinfo2);
     }
 
     @Override
@@ -29,6 +29,6 @@ final class Radio191279$15 implements TrackInfoLoader.TrackLoadListener
         {
             return;
         }
-        radio.lastBadHtml = s;
+        radio.lastBad7Html = s;
     }
 }

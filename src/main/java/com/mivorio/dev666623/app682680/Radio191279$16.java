@@ -20,7 +20,7 @@ final class Radio191279$16 implements TrackInfoCallback
     {
         // Dialog 3 is removed first so that it does not stay open beneath dialog 2.
         radio.removeDialog(3);
-        Radio191279.clearTrackInfo(radio);
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -35,9 +35,9 @@ final class Radio191279$16 implements TrackInfoCallback
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio191279.resetTrackInfoDisplay(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio191279.prepareTrackInfoDialog(radio);
+        radio.pendingTrackItem = null;
         // The fields are filled before showDialog so the dialog opens with the new values.
         radio.showDialog(2);
     }

@@ -21,15 +21,15 @@ final class Radio191279$17 implements Runnable
     {
         // Dialog 3 is closed before dialog 2 opens.
         radio.removeDialog(3);
-        Radio191279.clearTrackInfo(radio);
-        Radio191279.prepareTrackInfoDialog(radio);
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio191279.resetTrackInfoDisplay(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -73,7 +75,7 @@ public class Radio191279 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String album = trackItem.album;
                 String artist = trackItem.artist;
-                String detail = trackItem.detail;
+                String detail = trackItem.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasDetail = (detail != null && detail.length() > 0);
@@ -103,15 +105,15 @@ public class Radio191279 extends MivorioActivity
                 }
                 // The URL is added after the title text, so shared text reads title first and then
                 // link.
-                if (trackItem.isUrlShareable()) {
+                if (trackItem.isRemote()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
-                    listeningTo += trackItem.url;
+                    listeningTo += trackItem.uri;
                 }
             } else {
-                String url = trackItem.url;
-                if (url != null && url.length() > 0) listeningTo = trackItem.url;
+                String url = trackItem.uri;
+                if (url != null && url.length() > 0) listeningTo = trackItem.uri;
             }
         }
         return getString(R.string.listening_to, listeningTo);
@@ -380,7 +382,7 @@ public class Radio191279 extends MivorioActivity
                 // Auto-play is allowed only when the service has no playlist or already holds this
                 // one. A load must never take over playback of another list.
                 boolean autoPlay = (audioService != null)
-                    && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                    && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 // Loaded lists always start with repeat off and the current shuffle mode, whatever
                 // was saved in the file.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -411,7 +413,7 @@ public class Radio191279 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev666623.app682680.Radio191279.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlay = (audioService != null)
-                    && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                    && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist newList = Radio191279_PlaylistManager.getLastPlaylist();
@@ -457,8 +459,8 @@ public class Radio191279 extends MivorioActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.isEqualTo(playlist)) {
-                    if (!serviceList.isSameAs(newList)) {
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.matches(newList)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
@@ -469,7 +471,7 @@ public class Radio191279 extends MivorioActivity
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
                             if (index == -1) {
-                                index = newList.indexOfUrl(currentItem.url);
+                                index = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -483,7 +485,7 @@ public class Radio191279 extends MivorioActivity
                 }
                 // The service's playback state is copied so the list UI shows playing or paused
                 // correctly for the new list object.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -523,12 +525,12 @@ public class Radio191279 extends MivorioActivity
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(R.string.yes, listener)
+            .setNegativeButton(R.string.no, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -581,42 +583,6 @@ public class Radio191279 extends MivorioActivity
         return (newHtml != null) && (lastBad7Html == null || !newHtml.equals(lastBad7Html));
     }
 
-    class TrackInfoCallback implements TrackInfoTask.Callback {
-        final AudioItem trackItem;
-        TrackInfoCallback(AudioItem trackItem) {
-            this.trackItem = trackItem;
-        }
-        public void callback(TrackInfo info) {
-            showTrackInfo(trackItem, info);
-        }
-    }
-
-    class TrackInfoErrorRunnable implements Runnable {
-        final AudioItem trackItem;
-        TrackInfoErrorRunnable(AudioItem trackItem) {
-            this.trackItem = trackItem;
-        }
-        public void run() {
-            showingTrackInfo = false;
-        }
-    }
-
-    class NoTrackRunnable implements Runnable {
-        public void run() {
-            showingTrackInfo = false;
-        }
-    }
-
-    class StreamInfoCallback implements StreamInfoTask.Callback {
-        final AudioItem trackItem;
-        StreamInfoCallback(AudioItem trackItem) {
-            this.trackItem = trackItem;
-        }
-        public void callback(TrackInfo2 info) {
-            showTrackInfo(trackItem, info);
-        }
-    }
-
     private SeekBar seekBar;
     private TextView trackTitleView;
     private TextView timeCurrentView;
@@ -630,7 +596,7 @@ public class Radio191279 extends MivorioActivity
     private LocalBroadcastManager localBroadcastManager;
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-                   playlist.isSameAs(audioService.getPlaylist()));
+                   playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean serviceBound = false;
@@ -689,10 +655,10 @@ public class Radio191279 extends MivorioActivity
         {
             boolean cacheUpdated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean canCache = CachePolicy.canCache();
-                boolean canDownloadQueued = CachePolicy.canDownloadQueued();
+                boolean canCache = CacheSettings.isCacheEnabled();
+                boolean canDownloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another list is playing, so no item here
                     // counts as current.
                     AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -700,46 +666,46 @@ public class Radio191279 extends MivorioActivity
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem == null) continue;
-                        String url = trackItem.url;
+                        String url = trackItem.uri;
                         boolean same = trackItem.isSameAs(currentItem);
-                        if (activity.audioCacheService.hasItem(url)) {
+                        if (activity.audioCacheService.isDownloaded(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             // An entry that claims a file whose path is empty or missing is marked
                             // as having no file. Files also count as missing when caching is not
                             // allowed.
-                            if (cacheItem.hasFile) {
+                            if (cacheItem.downloaded) {
                                 boolean fileExists = (canCache && activity.audioCacheService != null &&
-                                    cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                     new File(
-                                        activity.audioCacheService.getCacheFilePath(cacheItem.filePath)
+                                        activity.audioCacheService.getFilePath(cacheItem.fileName)
                                     ).exists());
                                 if (!fileExists) {
-                                    activity.audioCacheService.setHasFile(url, false);
+                                    activity.audioCacheService.setItemDownloaded(url, false);
                                     cacheUpdated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = (canCache && activity.audioCacheService != null &&
-                                    cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                     new File(
-                                        activity.audioCacheService.getCacheFilePath(cacheItem.filePath)
+                                        activity.audioCacheService.getFilePath(cacheItem.fileName)
                                     ).exists());
                                 if (fileExists) {
-                                    activity.audioCacheService.setHasFile(url, true);
+                                    activity.audioCacheService.setItemDownloaded(url, true);
                                 } else {
-                                    activity.audioCacheService.setState(url,
+                                    activity.audioCacheService.setItemStatus(url,
                                         CacheItem.CacheState.NONE);
                                 }
                                 cacheUpdated = true;
                             }
                             CacheItem.CacheState state = cacheItem.state;
                             if (canDownloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                if (trackItem.isDownloadable() && !trackItem.streamInfo.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(trackItem.url);
+                                if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                    activity.audioCacheService.queueDownload(trackItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
                                     !(isThisPlaylist && same)) {
-                                activity.audioCacheService.setState(url,
+                                activity.audioCacheService.setItemStatus(url,
                                     CacheItem.CacheState.STOPPED);
                                 cacheUpdated = true;
                             }
@@ -760,7 +726,7 @@ public class Radio191279 extends MivorioActivity
                                 }
                                 currentState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.audioCacheService.setState(url, currentState);
+                            activity.audioCacheService.setItemStatus(url, currentState);
                             cacheUpdated = true;
                         }
                     }
@@ -769,34 +735,34 @@ public class Radio191279 extends MivorioActivity
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem == null) continue;
-                        String url = trackItem.url;
-                        if (activity.audioCacheService.hasItem(url)) {
+                        String url = trackItem.uri;
+                        if (activity.audioCacheService.isDownloaded(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.hasFile) {
+                            if (cacheItem.downloaded) {
                                 boolean fileExists = (canCache && activity.audioCacheService != null &&
-                                    cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                     new File(
-                                        activity.audioCacheService.getCacheFilePath(cacheItem.filePath)
+                                        activity.audioCacheService.getFilePath(cacheItem.fileName)
                                     ).exists());
                                 if (fileExists) {
                                     continue;
                                 }
-                                activity.audioCacheService.setHasFile(url,
+                                activity.audioCacheService.setItemDownloaded(url,
                                     false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 boolean fileExists = (canCache && activity.audioCacheService != null &&
-                                    cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                     new File(
-                                        activity.audioCacheService.getCacheFilePath(cacheItem.filePath)
+                                        activity.audioCacheService.getFilePath(cacheItem.fileName)
                                     ).exists());
                                 if (fileExists) {
-                                    activity.audioCacheService.setHasFile(url,
+                                    activity.audioCacheService.setItemDownloaded(url,
                                         true);
                                 } else {
-                                    activity.audioCacheService.setState(url,
+                                    activity.audioCacheService.setItemStatus(url,
                                         CacheItem.CacheState.NONE);
                                 }
                             }
@@ -854,13 +820,13 @@ public class Radio191279 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     boolean play = false;
-                    audioService.setAutoPlay(play);
+                    audioService.setAutoStart(play);
                 } else {
-                    if (playlist.isSameAs(oldList)) {
+                    if (playlist.matches(oldList)) {
                         playlist = oldList;
                         audioService.playerType = 3;
                         boolean play = false;
-                        audioService.setAutoPlay(play);
+                        audioService.setAutoStart(play);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(oldList);
@@ -894,8 +860,11 @@ public class Radio191279 extends MivorioActivity
             cacheBound = true;
             // The cache files are loaded as soon as the service is bound, so hasItem and getItem
             // reflect what is on disk.
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Radio191279_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.preloadCache("Radio191279_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio191279.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -925,7 +894,7 @@ public class Radio191279 extends MivorioActivity
             return;
         }
         if (trackItem != null) {
-            if (trackItem.streamInfo.isLiveStream()) {
+            if (trackItem.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                 return;
             } else {
@@ -945,7 +914,7 @@ public class Radio191279 extends MivorioActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem trackItem, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -957,17 +926,17 @@ public class Radio191279 extends MivorioActivity
                     String shoutcast = "";
                     if (info != null && info != TrackInfo2.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
-                            trackInfoTitle = trackItem.title + lineSep + lineSep + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = trackItem.title + lineSep + lineSep + info.getSongTitle();
                         } else {
                             trackInfoTitle  = trackItem.title;
                         }
-                        shoutcast = getString(info.online == 0 ? R.string.metadata_status_offline
+                        shoutcast = getString(info.status == 0 ? R.string.metadata_status_offline
                             : R.string.metadata_status_online) +
                             lineSep +
-                            getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) +
+                            getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                             lineSep +
-                            getString(R.string.metadata_peak_listeners, info.peak) +
+                            getString(R.string.metadata_peak_listeners, info.peakListeners) +
                             lineSep +
                             getString(R.string.metadata_max_listeners, info.maxListeners) +
                             lineSep +
@@ -983,7 +952,7 @@ public class Radio191279 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(trackItem.url);
+                    isNewHtml(trackItem.uri);
                 }
             });
         }
@@ -1053,7 +1022,7 @@ public class Radio191279 extends MivorioActivity
     private boolean autoPlayOnStart;
     private int autoPlayTrackIndex = -1;
     private final Handler mainHandler = new Handler();
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -1098,7 +1067,7 @@ public class Radio191279 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultAccentColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean restoredTrackInfo = false;
@@ -1162,8 +1131,8 @@ public class Radio191279 extends MivorioActivity
                 // A list that cannot be expanded is built in place from the resource arrays, and
                 // no playlist file is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Radio191279/radio_playlist_682680_666623_191279";
-                expander = expander.fromResources(this,
+                expander.path = "Radio191279/radio_playlist_682680_666623_191279";
+                expander = expander.withResources(this,
                       R.array.Radio191279_track_files,
                       R.array.Radio191279_track_titles,
                       R.array.Radio191279_track_descriptions,
@@ -1171,7 +1140,7 @@ public class Radio191279 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -1181,7 +1150,7 @@ public class Radio191279 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1267,7 +1236,7 @@ public class Radio191279 extends MivorioActivity
                 if (ed != null) {
                     ed.putInt("listIndex", firstPosition);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         int currentIndex = playlist.getCurrentIndex();
                         ed.putInt("currentTrack", currentIndex);
                     }
@@ -1300,7 +1269,7 @@ public class Radio191279 extends MivorioActivity
                 // Without a seek bar the loop is posted on the time view instead. updatePlaybackUi
                 // has already checked that the time view exists before starting the loop.
                 if (seekBar == null) {
-                    int newTime = audioService.getCurrentPosition();
+                    int newTime = audioService.getPosition();
                     if (newTime != -1) {
                         String timeText = TimeFormatter.format(newTime);
                         setTimeText(timeText);
@@ -1312,7 +1281,7 @@ public class Radio191279 extends MivorioActivity
                     }
                     return;
                 }
-                int newTime = audioService.getCurrentPosition();
+                int newTime = audioService.getPosition();
                 if (newTime != -1) {
                     seekBar.setProgress(newTime);
                     String timeText = TimeFormatter.format(newTime);
@@ -1366,7 +1335,7 @@ public class Radio191279 extends MivorioActivity
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1383,7 +1352,7 @@ public class Radio191279 extends MivorioActivity
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1545,7 +1514,7 @@ public class Radio191279 extends MivorioActivity
                             case 11:
                                 if (this.playlist != null) {
                                     AudioItem trackItem = this.playlist.getItem(position);
-                                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.streamInfo.isLiveStream()) {
+                                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         // Separate IdGenerator request codes keep the playback
                                         // PendingIntent and the load PendingIntent from being
                                         // merged with earlier ones. Android reuses a PendingIntent
@@ -1557,7 +1526,7 @@ public class Radio191279 extends MivorioActivity
                                         playBackIntent.putExtra("com.mivorio.dev666623.app682680.extra.TRACK_INDEX", position);
                                         playBackIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
                                         if (targetList != null) {
-                                            playBackIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_ID", targetList.playlistId);
+                                            playBackIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_ID", targetList.id);
                                         }
 
                                         playBackIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_MANAGER_PREFIX", Radio191279_PlaylistManager.getActionPrefix());
@@ -1573,10 +1542,10 @@ public class Radio191279 extends MivorioActivity
                                             // handed to it directly. Otherwise a DOWNLOAD intent
                                             // is started with the same URL and autoplay intent.
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.download(trackItem.url, false, true, pendingPlayBackIntent);
+                                                this.audioCacheService.download(trackItem.uri, false, true, pendingPlayBackIntent);
                                             } else {
                                                 Intent downloadIntent = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                                downloadIntent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", trackItem.url);
+                                                downloadIntent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", trackItem.uri);
                                                 downloadIntent.putExtra("com.mivorio.dev666623.app682680.extra.AUTOPLAY", true);
                                                 downloadIntent.putExtra("com.mivorio.dev666623.app682680.extra.AUTOPLAY_INTENT", pendingPlayBackIntent);
                                                 this.startService(downloadIntent);
@@ -1593,14 +1562,14 @@ public class Radio191279 extends MivorioActivity
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem trackItem = this.playlist.getItem(position);
-                                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.streamInfo.isLiveStream()) {
+                                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.queueDownload(trackItem.url);
+                                            this.audioCacheService.queueDownload(trackItem.uri);
                                             return true;
                                         }
 
                                         Intent downloadIntent = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", trackItem.url);
+                                        downloadIntent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", trackItem.uri);
                                         downloadIntent.putExtra("com.mivorio.dev666623.app682680.extra.AUTOPLAY", false);
                                         this.startService(downloadIntent);
                                         return true;
@@ -1611,7 +1580,7 @@ public class Radio191279 extends MivorioActivity
                                 if (this.playlist != null && this.audioCacheService != null) {
                                     AudioItem trackItem = this.playlist.getItem(position);
                                     if (trackItem != null) {
-                                        this.audioCacheService.cancelDownload(trackItem.url);
+                                        this.audioCacheService.cancelDownload(trackItem.uri);
                                         return true;
                                     }
                                 }
@@ -1624,18 +1593,18 @@ public class Radio191279 extends MivorioActivity
                                 // Pause and stop act only when this playlist is the one the
                                 // service holds and the chosen row is its current track. In every
                                 // other case the item is just consumed.
-                                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setAutoPlay(false);
+                                    this.audioService.setAutoStart(false);
                                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                     this.startService(pauseIntent);
                                     return true;
                                 }
                                 return true;
                             case 17:
-                                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setAutoPlay(false);
+                                    this.audioService.setAutoStart(false);
                                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                     this.startService(stopIntent);
                                     return true;
@@ -1647,16 +1616,16 @@ public class Radio191279 extends MivorioActivity
                                     // Resetting progress on the playing track also rewinds the
                                     // service. For any other track only the cached progress is
                                     // cleared, and only if the cache service is bound.
-                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                                         this.audioService.playerType = 3;
-                                        this.audioService.setAutoPlay(false);
-                                        this.audioService.resetPosition();
+                                        this.audioService.setAutoStart(false);
+                                        this.audioService.stopPlayback();
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setItemProgress(this.playlist.getTrack(position), 0);
+                                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(position), 0);
                                         }
                                         needsUpdate = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setItemProgress(this.playlist.getTrack(position), 0);
+                                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(position), 0);
                                         needsUpdate = true;
                                     }
 
@@ -1674,12 +1643,12 @@ public class Radio191279 extends MivorioActivity
                                     AudioItem trackItem = this.playlist.getItem(position);
                                     if (trackItem != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.deleteFile(trackItem.url);
+                                            this.audioCacheService.deleteCachedFile(trackItem.uri);
                                             return true;
                                         }
 
                                         Intent deleteIntent = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", trackItem.url);
+                                        deleteIntent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", trackItem.uri);
                                         this.startService(deleteIntent);
                                         return true;
                                     }
@@ -1701,7 +1670,7 @@ public class Radio191279 extends MivorioActivity
                     if (trackItem != null) {
                         // Group 6 stores the item and shows dialog 3. onPrepareDialog for id 3
                         // starts the matching info lookup for that item.
-                        trackItem.streamInfo.isLiveStream();
+                        trackItem.type.isLiveStream();
                         this.pendingTrackItem = trackItem;
                         this.showDialog(3);
                     }
@@ -1731,7 +1700,7 @@ public class Radio191279 extends MivorioActivity
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev666623.app682680.extra.TRACK_INDEX",
@@ -1775,7 +1744,7 @@ public class Radio191279 extends MivorioActivity
         // already playing or paused from this list is never interrupted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean sameAudio = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAudio = playlist.matches(audioService.getPlaylist());
                 boolean stopped = audioService.isStopped();
                 boolean restorePlayback = stopped || (audioService.isPaused() && !sameAudio);
                 if (restorePlayback) {
@@ -1784,7 +1753,7 @@ public class Radio191279 extends MivorioActivity
                 autoPlayTrackIndex = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean sameAudio = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAudio = playlist.matches(audioService.getPlaylist());
                 boolean stopped = audioService.isStopped();
                 boolean restorePlayback = stopped || (audioService.isPaused() && !sameAudio);
                 if (restorePlayback) {
@@ -1806,17 +1775,17 @@ public class Radio191279 extends MivorioActivity
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarThemeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                toolbarThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             toolbarThemeColor = color;
         }
         toolbarTextColor = toolbarThemeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTextColor = ThemeUtils.blendForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme), toolbarThemeColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarThemeColor);
         }
 
         ImageView image;
@@ -1947,13 +1916,13 @@ public class Radio191279 extends MivorioActivity
     private void startRefreshAnimation() {
         progressWhenReady = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         } else progressWhenReady = true;
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2029,9 +1998,9 @@ public class Radio191279 extends MivorioActivity
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 } else {
                     // With no current track in the service, sharing falls back to this list's
@@ -2084,11 +2053,11 @@ public class Radio191279 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev666623.app682680.Radio191279.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio191279_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Radio191279/radio_playlist_682680_666623_191279";
+        expander.path = "Radio191279/radio_playlist_682680_666623_191279";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Radio191279_PlaylistManager.setLastPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILES_RES_ID", R.array.Radio191279_track_files);
         intent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio191279_track_titles);
@@ -2161,23 +2130,23 @@ public class Radio191279 extends MivorioActivity
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int arg) {
                             showingTrackInfo = false;
                         }
 
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             } case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2308,26 +2277,26 @@ public class Radio191279 extends MivorioActivity
             // the URL differs from lastBad7Html. Otherwise an empty result is shown at once.
             if (pendingTrackItem != null) {
                 AudioItem trackItem = pendingTrackItem;
-                if (trackItem.streamInfo.isLiveStream()) {
-                    if (isNewHtml(trackItem.url)) {
+                if (trackItem.type.isLiveStream()) {
+                    if (isNewHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        StreamInfoCallback callback = new StreamInfoCallback(trackItem);
+                        StreamInfoTask.TrackLoadListener callback = new Radio191279$15(this, trackItem);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{trackItem.url});
+                        task.execute(new String[]{trackItem.uri});
                     } else {
                         // Display the previous results.
                         showTrackInfo(trackItem, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    TrackInfoCallback callback = new TrackInfoCallback(trackItem);
+                    TrackInfoCallback callback = new Radio191279$16(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
                             String path;
-                            String file = trackItem.url;
+                            String file = trackItem.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when there is one.
                             // Example: folder "music" and file "a.mp3" give "music/a.mp3".
@@ -2342,20 +2311,20 @@ public class Radio191279 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (mainHandler != null) {
-                                TrackInfoErrorRunnable action = new TrackInfoErrorRunnable(trackItem);
+                                Runnable action = new Radio191279$17(this, trackItem);
                                 mainHandler.post(action);
                             }
                             return;
                         }
                     } else {
-                        LocalInfoTask task = new LocalInfoTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{trackItem.url});
+                        task.execute(new String[]{trackItem.uri});
                     }
                 }
             } else {
                 if (mainHandler != null) {
-                    NoTrackRunnable action = new NoTrackRunnable();
+                    Runnable action = new Radio191279$18(this);
                     mainHandler.post(action);
                 }
             }
@@ -2366,7 +2335,7 @@ public class Radio191279 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bind while the first is still connecting.
         if (!serviceBound && !serviceBinding) {
@@ -2375,6 +2344,7 @@ public class Radio191279 extends MivorioActivity
                                     this, AudioService.class);
             binderIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
             bindService(binderIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered in onStart and removed in onStop. The null checks keep each one
         // from being registered twice.
@@ -2438,7 +2408,7 @@ public class Radio191279 extends MivorioActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int newTime = audioService.getCurrentPosition();
+                int newTime = audioService.getPosition();
                 if (newTime != -1) {
                     String timeText = TimeFormatter.format(newTime);
                     setTimeText(timeText);
@@ -2461,7 +2431,7 @@ public class Radio191279 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.resume();
             // On return, the list is reloaded to match the playlist manager's last state. After an
             // expand it is expanded again. After a save it is read back from the file with a
             // one-day max age.
@@ -2490,6 +2460,11 @@ public class Radio191279 extends MivorioActivity
         if (cacheSyncTask != null) {
            cacheSyncTask.cancel(true);
            cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {
@@ -2540,7 +2515,7 @@ public class Radio191279 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     @Override

@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -109,7 +111,7 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 					updatePlayerUi();
 
 					if (audioService != null && hasActivePlaylist()
-							&& audioService.getPlaybackState() == AudioService.State.Paused)
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -197,13 +199,13 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 				intent.getIntExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws if the state extra is missing or is not a State name.
-				switch (AudioService.State.valueOf(stateName))
+				switch (AudioService.PlaybackState.valueOf(stateName))
 				{
 					case Preparing:
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -283,7 +285,7 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 				{
 					text = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.State.Stopped)
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 				{
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
@@ -327,7 +329,7 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 			if (list != null && activity.audioCacheService != null)
 			{
 				boolean keepDownloaded = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isQueueEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -346,48 +348,48 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 
-						String p = item.path;
+						String p = item.uri;
 						boolean currentItem = item.isSameAs(current);
 						if (activity.audioCacheService.isDownloaded(p))
 						{
 							CacheItem ci = activity.audioCacheService.getItem(p);
 							// A persistent entry stays downloaded only while caching is enabled
 							// and its file still exists.
-							if (ci.persistent)
+							if (ci.downloaded)
 							{
-								if (!(keepDownloaded && activity.cacheFileExists(ci.filePath)))
+								if (!(keepDownloaded && activity.cacheFileExists(ci.fileName)))
 								{
 									activity.audioCacheService.setItemDownloaded(p, false);
 									changed = true;
 								}
 							}
-							else if (ci.state == CacheItem.State.DOWNLOADED)
+							else if (ci.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (keepDownloaded && activity.cacheFileExists(ci.filePath))
+								if (keepDownloaded && activity.cacheFileExists(ci.fileName))
 								{
 									activity.audioCacheService.setItemDownloaded(p, true);
 								}
 								else
 								{
-									activity.audioCacheService.setItemStatus(p, CacheItem.State.NONE);
+									activity.audioCacheService.setItemStatus(p, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
 
 							// ci was fetched before the status updates above, so this reads the
 							// state as it was first fetched.
-							CacheItem.State itemState = ci.state;
-							if (autoDownload && itemState == CacheItem.State.QUEUED)
+							CacheItem.CacheState itemState = ci.state;
+							if (autoDownload && itemState == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.mediaType.isLive())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									activity.audioCacheService.queueDownload(item.path);
+									activity.audioCacheService.queueDownload(item.uri);
 								}
 							}
-							else if ((itemState == CacheItem.State.PLAYING || itemState == CacheItem.State.STREAMING)
+							else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
 									&& (!linked || !currentItem))
 							{
-								activity.audioCacheService.setItemStatus(p, CacheItem.State.STOPPED);
+								activity.audioCacheService.setItemStatus(p, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -400,17 +402,17 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 							{
 								if (activity.audioService.isStreaming())
 								{
-									activity.audioCacheService.setItemStatus(p, CacheItem.State.STREAMING);
+									activity.audioCacheService.setItemStatus(p, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									activity.audioCacheService.setItemStatus(p, CacheItem.State.PLAYING);
+									activity.audioCacheService.setItemStatus(p, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.audioCacheService.setItemStatus(p, CacheItem.State.PAUSED);
+								activity.audioCacheService.setItemStatus(p, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -427,13 +429,13 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 
-						String p = item.path;
+						String p = item.uri;
 						if (activity.audioCacheService.isDownloaded(p))
 						{
 							CacheItem ci = activity.audioCacheService.getItem(p);
-							if (ci.persistent)
+							if (ci.downloaded)
 							{
-								if (keepDownloaded && activity.cacheFileExists(ci.filePath))
+								if (keepDownloaded && activity.cacheFileExists(ci.fileName))
 								{
 									continue;
 								}
@@ -441,17 +443,17 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 							}
 							else
 							{
-								if (ci.state != CacheItem.State.DOWNLOADED)
+								if (ci.state != CacheItem.CacheState.DOWNLOADED)
 								{
 									continue;
 								}
-								if (keepDownloaded && activity.cacheFileExists(ci.filePath))
+								if (keepDownloaded && activity.cacheFileExists(ci.fileName))
 								{
 									activity.audioCacheService.setItemDownloaded(p, true);
 								}
 								else
 								{
-									activity.audioCacheService.setItemStatus(p, CacheItem.State.NONE);
+									activity.audioCacheService.setItemStatus(p, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;
@@ -510,7 +512,7 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private static boolean isRadio = true;
-	private static MivorioActivity.ReachabilityHelper helper = new MivorioActivity.ReachabilityHelper();
+	private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 
 	int accentColor = -1;
 
@@ -541,7 +543,7 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 
 			hasTimeDisplay();
 			updatePlayerUi();
-			if (audioService != null && hasActivePlaylist() && audioService.getPlaybackState() == AudioService.State.Paused)
+			if (audioService != null && hasActivePlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -611,6 +613,9 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 			// The cache file must be chosen before its contents are preloaded.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.preloadCache("Radio191281_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio191281.this;
+			cacheSyncTask.execute();
 			isAutoStartEnabled();
 		}
 
@@ -732,7 +737,7 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 	 * Runs on the UI thread because the info task calls back from elsewhere; the progress dialog
 	 * (3) is removed before the info dialog (2) is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -749,7 +754,7 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewHtml(item.path);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -762,34 +767,34 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 		if (trackInfo != null && trackInfo != TrackInfo2.empty())
 		{
 			String newline = System.getProperty("line.separator");
-			if (trackInfo.getDescription().length() > 0)
+			if (trackInfo.getSongTitle().length() > 0)
 			{
-				trackInfoTitle = item.c + newline + newline + trackInfo.getDescription();
+				trackInfoTitle = item.title + newline + newline + trackInfo.getSongTitle();
 			}
 			else
 			{
-				trackInfoTitle = item.c;
+				trackInfoTitle = item.title;
 			}
 
 			String status = getString((trackInfo.status != 0) ?
 				R.string.metadata_status_online : R.string.metadata_status_offline);
 
 			shoutcast = status + newline +
-				getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.totalListeners)) + newline +
+				getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + newline +
 				getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + newline +
 				getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + newline +
 				getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
 		}
 		else
 		{
-			trackInfoTitle = item.c;
+			trackInfoTitle = item.title;
 			shoutcast = "";
 		}
 		trackInfoShoutcast = shoutcast;
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
-		trackInfoDescription = item.d;
+		trackInfoDescription = item.description;
 	}
 
 	private boolean hasNewHtml(String html)
@@ -841,13 +846,13 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 		String trackText = "";
 		if (item != null)
 		{
-			String title = item.c;
+			String title = item.title;
 			if (title != null && title.length() > 0)
 			{
 				trackText = title;
-				String album = item.f;
-				String artist = item.g;
-				String year = item.h;
+				String album = item.album;
+				String artist = item.artist;
+				String year = item.year;
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasYear = (year != null && year.length() > 0);
@@ -881,21 +886,21 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 					trackText += ")";
 				}
 
-				if (item.hasSource())
+				if (item.isRemote())
 				{
 					if (trackText.length() > 0)
 					{
 						trackText += " ";
 					}
-					trackText += item.path;
+					trackText += item.uri;
 				}
 			}
 			else
 			{
-				String filePath = item.path;
+				String filePath = item.uri;
 				if (filePath != null && filePath.length() > 0)
 				{
-					trackText = item.path;
+					trackText = item.uri;
 				}
 			}
 		}
@@ -1020,7 +1025,7 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.yes, listener).setNegativeButton(R.string.no, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1035,7 +1040,7 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.matches((Object) playlist))
 				{
 					// A different playlist in the service is left alone and the new one is not
 					// handed over.
@@ -1047,7 +1052,7 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 					int index = servicePlaylist.getCurrentIndex();
 					// If the stored index no longer points at the playing item, it is found again
 					// by item, then by path.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
@@ -1055,7 +1060,7 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfPath(current.path);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						}
 						else
@@ -1086,7 +1091,7 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null)
 				{
-					if (item.mediaType.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -1250,7 +1255,7 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 
 		// If the playlist manager is already busy, its broadcast will deliver the playlist; only
 		// the refresh flags and spinner are set here.
-		if (!Radio191281_PlaylistManager.isActive(this))
+		if (!Radio191281_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio191281_track_types, R.array.Radio191281_track_files);
 			if (playlistExpandable)
@@ -1264,8 +1269,8 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-				e.key = "Radio191281/radio_playlist_682680_666623_191281";
-				Playlist.PlaylistExpander tracks = e.loadTracks(this, R.array.Radio191281_track_files,
+				e.path = "Radio191281/radio_playlist_682680_666623_191281";
+				Playlist.PlaylistExpander tracks = e.withResources(this, R.array.Radio191281_track_files,
 					R.array.Radio191281_track_titles,
 					R.array.Radio191281_track_descriptions,
 					R.array.Radio191281_track_types);
@@ -1291,7 +1296,7 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 
 		// 3 is the music stream, so the volume keys control playback volume.
 		setVolumeControlStream(3);
-		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
@@ -1351,14 +1356,14 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
 			AudioItem item = playlist.getItem(position);
 			if (item != null)
 			{
-				menu.setHeaderTitle(item.c);
+				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			}
 			else
@@ -1413,7 +1418,7 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 				{
 					// Track info dialog 3 reads pendingTrackItem when it is prepared, so it must
 					// be set before showDialog.
-					boolean isLive = ai.mediaType.isLive();
+					boolean isLive = ai.type.isLiveStream();
 					pendingTrackItem = ai;
 					showDialog(3);
 				}
@@ -1513,13 +1518,13 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				AudioItem ai = playlist.getItem(itemId);
-				if (ai != null && ai.isDownloadable() && !ai.mediaType.isLive())
+				if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream())
 				{
 					// The play and load PendingIntents get separate request codes so one does not
 					// replace the other.
-					int actionRequestCode = IdGenerator.nextId();
+					int actionRequestCode = IdGenerator.next();
 					Playlist p = playlist;
-					String title = ai.c;
+					String title = ai.title;
 
 					Intent play = new Intent("com.mivorio.dev666623.app682680.audio.action.PLAY", null, this, AudioService.class);
 					play.putExtra("com.mivorio.dev666623.app682680.extra.TRACK_INDEX", itemId);
@@ -1537,7 +1542,7 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 
 					Intent playlistLoadIntent = Radio191281_PlaylistManager.createLoadIntent(this, "Radio191281_playlist.json");
 					play.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+						PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
 					PendingIntent playAudioPendingIntent = PendingIntent.getService(this, actionRequestCode, play, 0);
 					if (playAudioPendingIntent == null)
@@ -1550,12 +1555,12 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 					{
 						// The play intent runs once the download is done; without a bound cache
 						// service the same request goes out as a service intent.
-						audioCacheService.download(ai.path, false, true, playAudioPendingIntent);
+						audioCacheService.download(ai.uri, false, true, playAudioPendingIntent);
 					}
 					else
 					{
 						Intent intent = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", ai.path);
+						intent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", ai.uri);
 						intent.putExtra("com.mivorio.dev666623.app682680.extra.AUTOPLAY", true);
 						intent.putExtra("com.mivorio.dev666623.app682680.extra.AUTOPLAY_INTENT", playAudioPendingIntent);
 						startService(intent);
@@ -1570,16 +1575,16 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 		case 12:
 		{
 			AudioItem ai;
-			if (playlist != null && (ai = playlist.getItem(itemId)) != null && ai.isDownloadable() && !ai.mediaType.isLive())
+			if (playlist != null && (ai = playlist.getItem(itemId)) != null && ai.isDownloadable() && !ai.type.isLiveStream())
 			{
 				if (audioCacheService != null)
 				{
-					audioCacheService.queueDownload(ai.path);
+					audioCacheService.queueDownload(ai.uri);
 				}
 				else
 				{
 					Intent intent = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", ai.path);
+					intent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", ai.uri);
 					intent.putExtra("com.mivorio.dev666623.app682680.extra.AUTOPLAY", false);
 					startService(intent);
 				}
@@ -1592,7 +1597,7 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 			AudioItem ai;
 			if (playlist != null && audioCacheService != null && (ai = playlist.getItem(itemId)) != null)
 			{
-				audioCacheService.cancelDownload(ai.path);
+				audioCacheService.cancelDownload(ai.uri);
 			}
 			return true;
 		}
@@ -1609,7 +1614,7 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 		case 16:
 		{
 			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
-				playlist.isCurrentTrack(itemId))
+				playlist.isCurrentIndex(itemId))
 			{
 				audioService.playerType = 3;
 				audioService.setAutoStart(false);
@@ -1623,7 +1628,7 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 		case 17:
 		{
 			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
-				playlist.isCurrentTrack(itemId))
+				playlist.isCurrentIndex(itemId))
 			{
 				audioService.playerType = 3;
 				audioService.setAutoStart(false);
@@ -1639,7 +1644,7 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null)
 			{
 				// A track counts as current only if the service is on this playlist.
-				boolean isCurrent = (playlist.matches(audioService.getPlaylist())) && playlist.isCurrentTrack(itemId);
+				boolean isCurrent = (playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(itemId);
 				boolean playlistUpdated = false;
 				if (isCurrent)
 				{
@@ -1647,10 +1652,10 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 					audioService.setAutoStart(false);
 					// Only the current track resets the player; otherwise only the saved progress
 					// is cleared.
-					audioService.reset();
+					audioService.stopPlayback();
 					if (audioCacheService != null)
 					{
-						audioCacheService.setItemProgress(playlist.getPath(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 					}
 					playlistUpdated = true;
 				}
@@ -1658,7 +1663,7 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.setItemProgress(playlist.getPath(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 						playlistUpdated = true;
 					}
 				}
@@ -1682,12 +1687,12 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 			{
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(ai.path);
+					audioCacheService.deleteCachedFile(ai.uri);
 				}
 				else
 				{
 					Intent intent = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", ai.path);
+					intent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", ai.uri);
 					startService(intent);
 				}
 			}
@@ -1700,7 +1705,7 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1727,27 +1732,27 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 		case R.id.share:
 		{
 			String nowPlaying = "";
-			if (audioService != null && audioService.hasTrack())
+			if (audioService != null && audioService.hasCurrentTrack())
 			{
-				String trackTitle = audioService.getTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 &&
 					!trackTitle.equals(getString(R.string.no_track)))
 				{
 					nowPlaying = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem ai = audioService.getCurrentItem();
-				if (ai != null && ai.hasSource())
+				if (ai != null && ai.isRemote())
 				{
 					if (nowPlaying.length() > 0)
 					{
 						nowPlaying += " ";
 					}
-					nowPlaying += ai.path;
+					nowPlaying += ai.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				nowPlaying = formatTrackText(playlist.getCurrent());
+				nowPlaying = formatTrackText(playlist.getCurrentItem());
 			}
 			if (nowPlaying.length() == 0)
 			{
@@ -1960,11 +1965,11 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 	{
 		if (audioService != null && hasActivePlaylist())
 		{
-			if (audioService.hasTrack())
+			if (audioService.hasCurrentTrack())
 			{
 				if (titleText == null)
 				{
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int currentPosition = audioService.getPosition();
 				setCurrentTimeText((currentPosition != -1) ? TimeFormatter.format(currentPosition) : "0:00");
@@ -2056,6 +2061,7 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 			Intent intent = new Intent("com.mivorio.dev666623.app682680.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null)
@@ -2118,6 +2124,11 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 		{
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (serviceBound)
 		{
@@ -2230,20 +2241,20 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 		case 2:
 		{
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface d, int which)
 				{
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener()
+			}).setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public final void onCancel(DialogInterface d)
 				{
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 		}
 
 		case 3:
@@ -2492,22 +2503,15 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackItem;
 			if (item != null)
 			{
-				if (item.mediaType.isLive())
+				if (item.type.isLiveStream())
 				{
-					String url = item.path;
+					String url = item.uri;
 					// Live stream info is fetched only when the URL differs from lastHtml;
 					// otherwise the dialog shows empty info.
 					if (hasNewHtml(url))
 					{
 						pendingTrackItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onInfoLoaded(TrackInfo2 info)
-							{
-								showTrackInfo(item, info);
-							}
-						});
+						StreamInfoTask streamTask = new StreamInfoTask(new RadioLoadListener(this, item));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { url });
 						return;
@@ -2517,21 +2521,14 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 				}
 
 				pendingTrackItem = item;
-				TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
-				{
-					@Override
-					public void onInfoLoaded(TrackInfo2 info)
-					{
-						showTrackInfo(item, info);
-					}
-				};
+				TrackInfoCallback callback = new RadioInfoCallback(this, item);
 				if (item.isAsset())
 				{
 					AssetInfoTask assetTask = new AssetInfoTask(callback);
 					trackInfoTask = assetTask;
 					try
 					{
-						String trackFile = item.path;
+						String trackFile = item.uri;
 						String folder = playlist.folder;
 						// Asset tracks sit under the playlist folder if there is one; an empty
 						// folder means the asset root.
@@ -2548,39 +2545,22 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 						pendingTrackItem = null;
 						if (uiHandler != null)
 						{
-							uiHandler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(3);
-									setTrackInfo(item, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							uiHandler.post(new RadioShowTrackRunnable(this, item));
 						}
 						return;
 					}
 				}
 				RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 				trackInfoTask = remoteTask;
-				remoteTask.execute(new String[] { item.path });
+				remoteTask.execute(new String[] { item.uri });
 				return;
 			}
 
-			// With no item to look up, close the progress dialog after it has been shown.
+			// With no item to look up, close the progress dialog after it has been shown and say
+			// so in a toast.
 			if (uiHandler != null)
 			{
-				uiHandler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(3);
-					}
-				});
+				uiHandler.post(new RadioTrackInfoErrorRunnable(this));
 			}
 			return;
 		}
@@ -2683,7 +2663,7 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 	{
 		Intent i = new Intent("com.mivorio.dev666623.app682680.Radio191281.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio191281_PlaylistManager.class);
 		Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-		e.key = "Radio191281/radio_playlist_682680_666623_191281";
+		e.path = "Radio191281/radio_playlist_682680_666623_191281";
 		e.source = Playlist.PlaylistSource.AUTOMATIC;
 		e.shuffleMode = getPlaylistShuffleMode();
 		e.repeatMode = Playlist.RepeatMode.OFF;
@@ -2885,7 +2865,7 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -2894,7 +2874,7 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		}
 		else
@@ -2945,10 +2925,10 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 		// otherwise the last color stays.
 		if (tint == -1)
 		{
-			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				tint = ThemeUtils.colorOf(ThemeUtils.resolveTheme(this, theme));
+				tint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 				toolbarThemeColor = tint;
 			}
 		}
@@ -2958,10 +2938,10 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 		}
 
 		accentTint = toolbarThemeColor;
-		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			accentTint = ThemeUtils.tintOf(ThemeUtils.resolveTheme(this, theme), toolbarThemeColor);
+			accentTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), toolbarThemeColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -3041,7 +3021,7 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 				// only the local current index moves.
 				if (hasActivePlaylist())
 				{
-					String action = audioService.getPrevAction();
+					String action = audioService.getPreviousAction();
 					Intent intent = new Intent(action, null, Radio191281.this, audioService.getClass());
 					startService(intent);
 				}

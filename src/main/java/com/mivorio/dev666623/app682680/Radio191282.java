@@ -94,7 +94,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private PlaylistManagerReceiver playlistReceiver;
     private boolean cacheBound;
-    private ServiceBridge serviceBridge;
+    private CacheSession serviceBridge;
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
 
@@ -157,7 +157,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
                     // When azPlaylist is null, sameAsService is true and audioService is non-null.
                     // So the audioService.setPlaylist call below cannot hit a null service on this
                     // path.
-                    sameAsService = azPlaylist == null || azPlaylist.isSameAs(playlist);
+                    sameAsService = azPlaylist == null || azPlaylist.matches(playlist);
                 }
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -190,7 +190,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
                     // Blink the time display while playback is paused
                     if (audioService != null && isPlayingPlaylist())
                     {
-                        AudioService.PlaybackState playbackState = audioService.getState();
+                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                         if (playbackState == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
@@ -215,7 +215,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     Playlist azPlaylist = audioService.getPlaylist();
-                    sameAsService = azPlaylist == null || azPlaylist.isSameAs(playlist);
+                    sameAsService = azPlaylist == null || azPlaylist.matches(playlist);
                 }
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -392,7 +392,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
                 {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -476,7 +476,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 extra = title;
-                if (item.isUriShareable())
+                if (item.isRemote())
                 {
                     if (extra.length() > 0)
                     {
@@ -535,7 +535,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
                 audioService.playerType = 3;
                 // A user-chosen track must not be overridden by the service resuming its previous
                 // position.
-                audioService.setAutoResume(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Radio191282.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev666623.app682680.extra.TRACK_INDEX", trackNum);
                 startService(intent);
@@ -564,7 +564,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
 
         if (audioService != null && isPlayingPlaylist)
         {
-            if (audioService.isActive())
+            if (audioService.hasCurrentTrack())
             {
                 // The title is pulled from the service only when no view is cached. After that,
                 // NOW_PLAYING_TEXT_CHANGED broadcasts keep it current.
@@ -610,7 +610,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null)
         {
             Playlist azPlaylist = audioService.getPlaylist();
-            return playlist.isSameAs(azPlaylist);
+            return playlist.matches(azPlaylist);
         }
         return false;
     }
@@ -754,7 +754,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
 
             if (audioService != null && isPlayingPlaylist())
             {
-                AudioService.PlaybackState playbackState = audioService.getState();
+                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                 if (playbackState == AudioService.PlaybackState.Paused)
                 {
                     if (blinker != null)
@@ -772,11 +772,11 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
                 // state included. An empty or missing service playlist is replaced by this one.
                 if (playlist2 != null && playlist2.size() != 0)
                 {
-                    if (playlist.isSameAs(playlist2))
+                    if (playlist.matches(playlist2))
                     {
                         playlist = playlist2;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
                         if (adapter != null)
                         {
@@ -788,7 +788,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
                 // A track requested through the launch intent wins over generic auto-play. Both
                 // flags are cleared so refreshPlaylistView does not start playback a second time.
@@ -819,15 +819,17 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            // The cache connection is declared here, but this file never binds it. cacheService
-            // stays null unless it is set elsewhere, and the cache code paths below fall back to
-            // intents.
+            // onStart binds this connection next to the audio service. Until it connects,
+            // cacheService is null and the cache code paths below fall back to intents.
             cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
             // Load persistent cache
             cacheService.selectFile("audio_cache.dat");
             cacheService.preloadCache("Radio191282_cache.dat");
+            cacheTask = new TrackCacheTask();
+            cacheTask.activity = Radio191282.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -847,16 +849,16 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
             Playlist azPlaylist = audioService.getPlaylist();
             if (azPlaylist != null)
             {
-                Playlist.getAdvanceMode();
+                Playlist.prepare();
                 // Nothing needs remapping when the service already holds this activity's current
                 // playlist object. Otherwise the service's current track is looked up in the new
                 // playlist, so a reload does not move the playing position.
-                if (!azPlaylist.isIdentical((Object)playlist))
+                if (!azPlaylist.matches((Object)playlist))
                 {
                     // A service playlist that is a different list entirely is left untouched. The
                     // early return skips the setPlaylist below, so another screen's playback is
                     // not replaced.
-                    if (!azPlaylist.isSameAs(newPlaylist))
+                    if (!azPlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -866,7 +868,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
                     // item being played. If not, the item is found by identity, then by URI. When
                     // the service has no current item, the index becomes -1 and isValidIndex
                     // rejects it.
-                    if (index == -1 || !AudioItem.isSame(azPlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(azPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem azCurrentItem = audioService.getCurrentItem();
                         if (azCurrentItem != null)
@@ -889,7 +891,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied to the new playlist even when no index remap was
                 // needed. savePlaylistPosition later persists playlist.state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // The service always receives the new playlist when one is supplied. This covers the
             // case where the service had no playlist at all.
@@ -1357,7 +1359,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
                         // Two separate request codes are used so that the play PendingIntent and
                         // the load PendingIntent do not replace each other. PendingIntents with
                         // the same code and intent would match.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.mivorio.dev666623.app682680.audio.action.PLAY", null, this, AudioService.class);
@@ -1375,15 +1377,15 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
                         // The play intent carries a PendingIntent that reloads the saved playlist.
                         // It lets the service rebuild the list if it starts the deferred play
                         // after this activity is gone.
-                        Intent loadIntent = Radio191282_PlaylistManager.getLoadIntent(this, "Radio191282_playlist.json");
+                        Intent loadIntent = Radio191282_PlaylistManager.createLoadIntent(this, "Radio191282_playlist.json");
                         playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.downloadAndPlay(item.uri, false, true, service);
+                                cacheService.download(item.uri, false, true, service);
                                 // This break exits only the inner switch, so the analytics calls
                                 // and return true after it still run.
                                 break;
@@ -1410,7 +1412,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(item.uri);
+                                    cacheService.queueDownload(item.uri);
                                     return true;
                                 }
                                 Intent downloadIntent = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1445,10 +1447,10 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
                         // playlist. On any other row they do nothing and fall through to return
                         // true.
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             return true;
                         }
@@ -1456,10 +1458,10 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
 
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             return true;
                         }
@@ -1469,22 +1471,22 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null && playlist != null)
                         {
                             boolean changed = false;
-                            // The current track's player is released before its cache entry is
-                            // removed.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                            // The current track's playback is stopped before its saved progress
+                            // is cleared.
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                             {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
-                                audioService.releasePlayer();
+                                audioService.setAutoStart(false);
+                                audioService.stopPlayback();
                                 if (cacheService != null)
                                 {
-                                    cacheService.removeItem(playlist.getItemKey(itemId), 0);
+                                    cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                                 }
                                 changed = true;
                             }
                             else if (cacheService != null)
                             {
-                                cacheService.removeItem(playlist.getItemKey(itemId), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed)
@@ -1509,7 +1511,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.delete(item.uri);
+                                    cacheService.deleteCachedFile(item.uri);
                                     return true;
                                 }
                                 Intent deleteIntent = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1554,7 +1556,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
     {
         Intent i = new Intent("com.mivorio.dev666623.app682680.Radio191282.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio191282_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.sourceName = "Radio191282/radio_playlist_682680_666623_191282";
+        expander.path = "Radio191282/radio_playlist_682680_666623_191282";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1583,7 +1585,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
         boolean pending;
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             pending = false;
         }
         else
@@ -1598,7 +1600,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Clearing the flag prevents a later menu creation from restarting the spinner.
         progressPending = false;
@@ -1703,9 +1705,9 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
             String eol = System.getProperty("line.separator");
             // The stream's current title is appended after a blank line only when the server
             // reported one. An example result is "Station\n\nSong Name".
-            trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + eol + eol + info.getStreamTitle() : item.title;
-            stats = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
-                    getString(R.string.metadata_current_listeners, info.listeners, info.uniqueListeners) + eol +
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + eol + eol + info.getSongTitle() : item.title;
+            stats = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                    getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + eol +
                     getString(R.string.metadata_bitrate, info.bitrate);
@@ -1722,7 +1724,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         // Clearing the pending fields first keeps the progress dialog's cancel listener from
         // cancelling a task that has already finished.
@@ -1753,10 +1755,10 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String title, DialogInterface.OnClickListener onOkClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(title).a(onOkClickListener)
-                .b(onOkClickListener)
+                .setMessage(title).setPositiveButton(R.string.yes, onOkClickListener)
+                .setNegativeButton(R.string.no, onOkClickListener)
                 .setOnCancelListener(onCancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -1776,7 +1778,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 toolbarThemeColor = themeColor;
             }
         }
@@ -1790,7 +1792,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            contrastColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, theme), toolbarThemeColor);
+            contrastColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), toolbarThemeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1860,7 +1862,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0)
                 {
                     Playlist azPlaylist = audioService.getPlaylist();
-                    boolean isCurrent = playlist.isSameAs(azPlaylist);
+                    boolean isCurrent = playlist.matches(azPlaylist);
                     // Auto-play may interrupt the service only when it is stopped, or paused on
                     // another screen's playlist. A paused track from this list is left for the
                     // user to resume.
@@ -1878,7 +1880,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
                 else if (autoPlayOnStart)
                 {
                     Playlist azPlaylist = audioService.getPlaylist();
-                    boolean isCurrent = playlist.isSameAs(azPlaylist);
+                    boolean isCurrent = playlist.matches(azPlaylist);
                     if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrent))
                     {
@@ -1921,9 +1923,9 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        AudioService.PlaybackState state = playlist.state;
-                        // state.name() would throw if playlist.state were null. Every playlist
-                        // saved here must carry a state.
+                        AudioService.PlaybackState state = playlist.playerState;
+                        // state.name() would throw if playlist.playerState were null. Every
+                        // playlist saved here must carry a state.
                         editor.putString("playerState", state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -2088,8 +2090,8 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.sourceName = "Radio191282/radio_playlist_682680_666623_191282";
-                expander = expander.loadFromResources(Radio191282.this, R.array.Radio191282_track_files, R.array.Radio191282_track_titles,
+                expander.path = "Radio191282/radio_playlist_682680_666623_191282";
+                expander = expander.withResources(Radio191282.this, R.array.Radio191282_track_files, R.array.Radio191282_track_titles,
                                             R.array.Radio191282_track_descriptions, R.array.Radio191282_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -2115,7 +2117,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(Radio191282.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(Radio191282.this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded at creation, before any later configuration change.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2170,7 +2172,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(Radio191282.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(Radio191282.this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2252,7 +2254,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
                 // While the service is active, sharing describes the service's now-playing item,
                 // which may come from another screen's list. Otherwise it describes this
                 // playlist's selected track.
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
@@ -2261,7 +2263,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUriShareable())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (text.length() > 0)
                         {
@@ -2407,8 +2409,8 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem currentItem;
                     // When this list is not the one playing, an empty item stands in for the
-                    // current one, so isSameItem matches no row.
-                    boolean isPlayingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // current one, so isSameAs matches no row.
+                    boolean isPlayingList = activity.playlist.matches(activity.audioService.getPlaylist());
                     if (isPlayingList)
                     {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2425,7 +2427,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameItem(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.isDownloaded(uri))
                             {
                                 // Check if the file is still in the cache
@@ -2474,7 +2476,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2610,6 +2612,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
             // service knows these controls own playback.
             intent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null)
@@ -2678,6 +2681,12 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
         if (serviceBound)
         {
             unbindService(serviceConnection);
@@ -2717,7 +2726,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.onActivityRestart();
+            AdHelper.resume();
             PlaylistStatus status = Radio191282_PlaylistManager.getStatus(this);
             // EXPANDED and SAVED are handled differently on restart: an expanded list is expanded
             // again, while a saved one is reloaded if less than a day old.
@@ -3015,20 +3024,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
                     if (isDifferentHtml(currentItem.uri))
                     {
                         pendingItem = currentItem;
-                        StreamInfoTask infoTask = new StreamInfoTask(new StreamInfoTask.Listener()
-                        {
-                            @Override
-                            public void onStreamInfo(TrackInfo2 info)
-                            {
-                                // A failed lookup records the URI, so the next request for this
-                                // stream goes straight to the default info without a network call.
-                                if (info == null || info == TrackInfo2.empty())
-                                {
-                                    lastBadHtml = currentItem.uri;
-                                }
-                                showTrackInfo(currentItem, info);
-                            }
-                        });
+                        StreamInfoTask infoTask = new StreamInfoTask(new Radio191282TrackLoadHandler(this, currentItem));
                         pendingTask = infoTask;
                         infoTask.execute(new String[] { currentItem.uri });
                         return;
@@ -3040,40 +3036,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
                 }
 
                 pendingItem = currentItem;
-                final RemoteInfoTask.Listener tagListener = new RemoteInfoTask.Listener()
-                {
-                    @Override
-                    public void onTagsRead(final AudioItem tagged)
-                    {
-                        pendingTask = null;
-                        pendingItem = null;
-                        if (uiHandler != null)
-                        {
-                            uiHandler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(3);
-                                    // A null result from tag reading falls back to the playlist
-                                    // item's own fields.
-                                    AudioItem source = tagged != null ? tagged : currentItem;
-                                    trackInfoTitle = source.title;
-                                    trackInfoArtist = source.artist;
-                                    trackInfoAlbum = source.album;
-                                    trackInfoYear = source.year;
-                                    trackInfoShoutcast = "";
-                                    // The description always comes from the playlist item, because
-                                    // tags do not carry it.
-                                    trackInfoDescription = currentItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                final TrackInfoCallback tagListener = new Radio191282TrackInfoHandler(this, currentItem);
                 if (currentItem.isAsset())
                 {
                     AssetInfoTask assetTask = new AssetInfoTask(tagListener);
@@ -3100,23 +3063,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
                         pendingItem = null;
                         if (uiHandler != null)
                         {
-                            uiHandler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(3);
-                                    trackInfoTitle = currentItem.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = currentItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            uiHandler.post(new Radio191282ShowTrackInfoRunnable(this, currentItem));
                         }
                         return;
                     }
@@ -3128,17 +3075,10 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
             }
 
             // With no pending item, for example after a restore with nothing in progress, the
-            // progress dialog is simply dismissed.
+            // progress dialog is dismissed and a toast says the info is unavailable.
             if (uiHandler != null)
             {
-                uiHandler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                uiHandler.post(new Radio191282TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -3159,9 +3099,9 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater combinedInflater = LayoutInflater.from(this);
                 trackInfoView = combinedInflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setTitle(R.string.track_info_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -3179,7 +3119,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
                 break;
 
             case 3:
@@ -3313,7 +3253,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null)
                         {

@@ -14,7 +14,7 @@ final class Radio191283$15 implements StreamInfoTask.TrackLoadListener {
 	}
 
 	@Override
-	public final void onLoadFailed(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only these two codes keep the text as lastBadHtml. Other failure codes are ignored.
 		if (i == -3 || i == -1) {
 			this$0.lastBadHtml = s;
@@ -23,6 +23,6 @@ final class Radio191283$15 implements StreamInfoTask.TrackLoadListener {
 
 	@Override
 	public final void onTrackLoaded(TrackInfo2 trackinfo2) {
-		Radio191283.access$3100(this$0, this.val$item, trackinfo2);
+		this$0.showTrackInfo(this.val$item, trackinfo2);
 	}
 }

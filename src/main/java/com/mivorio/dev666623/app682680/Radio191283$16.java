@@ -10,9 +10,9 @@ final class Radio191283$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-		Radio191283.access$5200(this$0);
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = val$item.title;
 		if (trackinfo != null) {
 			this$0.trackInfoArtist = trackinfo.artist;
@@ -26,10 +26,10 @@ final class Radio191283$16 implements TrackInfoCallback {
 		// The shoutcast field is always cleared, because this path carries no stream metadata.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Radio191283.access$5000(this$0);
+		this$0.trackInfoScrollY = 0;
 		// Set before dialog 2 is shown, so the dialog is built with this flag already true.
 		this$0.showingTrackInfo = true;
-		Radio191283.access$5400(this$0);
+		this$0.pendingTrackInfoItem = null;
 		this$0.showDialog(2);
 	}
 }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -121,13 +123,13 @@ public class Radio191283 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds the service through a reference, so get() may return null. Every
             // later use of audioService in this callback is guarded for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // A playlist that was paused before the rebind resumes blinking the time label, so
             // paused playback looks the same after a configuration change.
             if (audioService != null && isPlaylistPlaying()) {
-                if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -140,12 +142,12 @@ public class Radio191283 extends MivorioActivity
                 // replaces it.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If service has playlist for different intent session, ignore it.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Adopting the service's instance keeps the current index and state that
                         // the service is advancing, instead of our stale copy.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -154,7 +156,7 @@ public class Radio191283 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launch intent wins over plain auto-play. Both flags
@@ -182,10 +184,13 @@ public class Radio191283 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.preloadCache("Radio191283_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio191283.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -308,7 +313,7 @@ public class Radio191283 extends MivorioActivity
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.yes, listener).setNegativeButton(R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -331,18 +336,18 @@ public class Radio191283 extends MivorioActivity
      */
     private void applyThemeColor(int swatchPrimary) {
         if (swatchPrimary == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(Radio191283.this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(Radio191283.this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(Radio191283.this, theme));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Radio191283.this, theme));
             }
         } else {
             themeColor = swatchPrimary;
         }
 
         tintColor = themeColor;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            tintColor = ThemeUtils.applyTint(ThemeUtils.getThemeStyle(this, theme), themeColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), themeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -405,7 +410,7 @@ public class Radio191283 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -464,7 +469,7 @@ public class Radio191283 extends MivorioActivity
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     nowPlayingText = "";
@@ -508,7 +513,7 @@ public class Radio191283 extends MivorioActivity
             if ("com.mivorio.dev666623.app682680.Radio191283.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before our playlist is replaced. The service is updated only if it had
                 // no playlist or already held ours.
-                boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 // Repeat is always forced OFF, and shuffle comes from getPlaybackShuffleMode, on
                 // every load.
@@ -530,7 +535,7 @@ public class Radio191283 extends MivorioActivity
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlaylistPlaying()) {
-                        if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -542,7 +547,7 @@ public class Radio191283 extends MivorioActivity
                 // arrays.
                 reloadPlaylistFromFiles();
             } else if ("com.mivorio.dev666623.app682680.Radio191283.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackShuffleMode();
@@ -589,9 +594,9 @@ public class Radio191283 extends MivorioActivity
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matchesPlaylist(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loaded)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.matches(loaded)) {
                         return;
                     }
                     // try to use service's position if possible
@@ -600,12 +605,12 @@ public class Radio191283 extends MivorioActivity
                     // playing, the item is looked up in the loaded list, first by identity and
                     // then by URL. An item missing from the list leaves position at -1, so the
                     // index is not changed.
-                    if (position == -1 || !AudioItem.sameItem(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             position = loaded.indexOf(item);
                             if (position == -1) {
-                                position = loaded.indexOfUrl(item.url);
+                                position = loaded.indexOfUri(item.uri);
                             }
                         } else {
                             position = -1;
@@ -617,7 +622,7 @@ public class Radio191283 extends MivorioActivity
                 }
                 // The player state is copied whenever the service has a playlist, even when no
                 // index was found.
-                loaded.playerState = audioService.getPlayerState();
+                loaded.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3;
@@ -637,13 +642,13 @@ public class Radio191283 extends MivorioActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // With keepCachedFiles false, fileExists stays false. Every downloaded item then
                 // gets unflagged, whether or not its file is on disk.
-                boolean keepCachedFiles = CachePolicy.keepCached();
-                boolean autoDownload = CachePolicy.downloadQueued();
+                boolean keepCachedFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Only when the service plays this playlist is its current item compared.
                     // Otherwise AudioItem.empty() is used, so that no row counts as current.
-                    boolean currentIsOurs = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentIsOurs = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = (currentIsOurs ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int trackCount = activity.playlist.size();
                     // The loop checks isCancelled on each track, so onStop's cancel(true) ends the
@@ -651,8 +656,8 @@ public class Radio191283 extends MivorioActivity
                     for (int index = 0; index < trackCount && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 boolean fileExists = false;
@@ -660,9 +665,9 @@ public class Radio191283 extends MivorioActivity
                                 // A persistent item keeps its flag only if its file is still
                                 // found. A plain DOWNLOADED item with a file becomes persistent,
                                 // and one without a file is reset to NONE.
-                                if (cacheItem.persistent) {
+                                if (cacheItem.downloaded) {
                                     if (keepCachedFiles && activity.audioCacheService != null) {
-                                        String cacheFileName = cacheItem.filePath;
+                                        String cacheFileName = cacheItem.fileName;
                                         if (cacheFileName != null && cacheFileName.length() > 0) {
                                             cacheFileName = activity.audioCacheService.getFilePath(cacheFileName);
                                             File cachedFile = new File(cacheFileName);
@@ -676,7 +681,7 @@ public class Radio191283 extends MivorioActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCachedFiles && activity.audioCacheService != null) {
-                                        String cacheFileName = cacheItem.filePath;
+                                        String cacheFileName = cacheItem.fileName;
                                         if (cacheFileName != null && cacheFileName.length() > 0) {
                                             cacheFileName = activity.audioCacheService.getFilePath(cacheFileName);
                                             File cachedFile = new File(cacheFileName);
@@ -696,8 +701,8 @@ public class Radio191283 extends MivorioActivity
                                 // Resume any queued downloads
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -736,13 +741,13 @@ public class Radio191283 extends MivorioActivity
                     for (int index = 0; index < trackCount && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 boolean fileExists = false;
-                                if (cacheItem.persistent) {
+                                if (cacheItem.downloaded) {
                                     if (keepCachedFiles && activity.audioCacheService != null) {
-                                        String cacheFileName = cacheItem.filePath;
+                                        String cacheFileName = cacheItem.fileName;
                                         if (cacheFileName != null && cacheFileName.length() > 0) {
                                             cacheFileName = activity.audioCacheService.getFilePath(cacheFileName);
                                             File cachedFile = new File(cacheFileName);
@@ -756,7 +761,7 @@ public class Radio191283 extends MivorioActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCachedFiles && activity.audioCacheService != null) {
-                                        String cacheFileName = cacheItem.filePath;
+                                        String cacheFileName = cacheItem.fileName;
                                         if (cacheFileName != null && cacheFileName.length() > 0) {
                                             cacheFileName = activity.audioCacheService.getFilePath(cacheFileName);
                                             File cachedFile = new File(cacheFileName);
@@ -863,7 +868,7 @@ public class Radio191283 extends MivorioActivity
             // Previous and next go through the service only when it plays this playlist. Otherwise
             // only the local cursor moves and the list is redrawn.
             if (isPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, Radio191283.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, Radio191283.this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -968,7 +973,7 @@ public class Radio191283 extends MivorioActivity
                             // A message of length 0 falls back to "listening to" plus the app
                             // label. formatNowPlaying always wraps its text in listening_to.
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getLabel(Radio191283.this, accentColor));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(Radio191283.this, accentColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -991,7 +996,7 @@ public class Radio191283 extends MivorioActivity
             case 11: // File is not cached so download it
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackPosition);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code, so an earlier pending
                         // intent with different extras is not matched and reused.
                         final int requestCode = IdGenerator.next();
@@ -1002,7 +1007,7 @@ public class Radio191283 extends MivorioActivity
                         autoplayIntent.putExtra("com.mivorio.dev666623.app682680.extra.TRACK_INDEX", trackPosition);
                         autoplayIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
                         if (localPlaylist != null) {
-                            autoplayIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_ID", localPlaylist.ownerName);
+                            autoplayIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_ID", localPlaylist.id);
                         }
                         autoplayIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_MANAGER_PREFIX", Radio191283_PlaylistManager.getActionPrefix());
                         if (audioTitle != null && !audioTitle.isEmpty()) {
@@ -1018,10 +1023,10 @@ public class Radio191283 extends MivorioActivity
                             // The cache service is then started with the same URL and autoplay
                             // data.
                             if (audioCacheService != null) {
-                                audioCacheService.download(localAudioItem.url, false, true, autoplayPendingIntent);
+                                audioCacheService.download(localAudioItem.uri, false, true, autoplayPendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", localAudioItem.url);
+                                intent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", localAudioItem.uri);
                                 intent.putExtra("com.mivorio.dev666623.app682680.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev666623.app682680.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
                                 startService(intent);
@@ -1041,12 +1046,12 @@ public class Radio191283 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackPosition);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev666623.app682680.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1058,7 +1063,7 @@ public class Radio191283 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackPosition);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1074,9 +1079,9 @@ public class Radio191283 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Radio191283.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1085,33 +1090,33 @@ public class Radio191283 extends MivorioActivity
 
             case 17: // Stop current track
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Radio191283.this, audioService.getClass());
                         startService(intent);
                     }
                 }
                 break;
 
-            // Resets stored progress to 0. When the row is the service's current track, the
-            // service queue is also cleared. The list is redrawn only if something was reset.
+            // Resets stored progress to 0. When the row is the service's current track, its
+            // playback is also stopped. The list is redrawn only if something was reset.
             case 18: // Reset the saved progress of a track
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     boolean updateService = isCurrentPlaylist && playlist.isCurrentIndex(trackPosition);
                     boolean updated = false;
                     if (updateService) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.clearQueue();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            String url = playlist.urlAt(trackPosition);
+                            String url = playlist.getItemUri(trackPosition);
                             audioCacheService.setItemProgress(url, 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        String url = playlist.urlAt(trackPosition);
+                        String url = playlist.getItemUri(trackPosition);
                         audioCacheService.setItemProgress(url, 0);
                         updated = true;
                     }
@@ -1129,10 +1134,10 @@ public class Radio191283 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(trackPosition);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1143,7 +1148,7 @@ public class Radio191283 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackPosition);
                     if (audioItem != null) {
-                        audioItem.streamInfo.isLive();
+                        audioItem.type.isLiveStream();
                         // The item is stored for onPrepareDialog of dialog 3, which starts the
                         // lookup.
                         pendingTrackInfoItem = audioItem;
@@ -1168,9 +1173,9 @@ public class Radio191283 extends MivorioActivity
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    builder.append(item.url);
+                    builder.append(item.uri);
                 }
             } else {
                 StringBuilder nowPlaying = new StringBuilder(title);
@@ -1203,11 +1208,11 @@ public class Radio191283 extends MivorioActivity
                     }
                     nowPlaying.append(")");
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying.append(" ");
                     }
-                    nowPlaying.append(item.url);
+                    nowPlaying.append(item.uri);
                 }
                 builder.append(nowPlaying);
             }
@@ -1326,14 +1331,14 @@ public class Radio191283 extends MivorioActivity
                 loadPlaylistFromStorage(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Radio191283/radio_playlist_682680_666623_191283";
+                builder.path = "Radio191283/radio_playlist_682680_666623_191283";
                 final Playlist.PlaylistExpander expander = builder
                         .withResources(this, R.array.Radio191283_track_files, R.array.Radio191283_track_titles,
                                 R.array.Radio191283_track_descriptions, R.array.Radio191283_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaybackShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1344,7 +1349,7 @@ public class Radio191283 extends MivorioActivity
         // Check for ads to display
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(Radio191283.this, contentAdLayout);
+        AdHelper.loadAd(Radio191283.this, contentAdLayout);
 
         // The rotation is kept so a later rotation can be detected.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1364,21 +1369,21 @@ public class Radio191283 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
 
             case 3: {
@@ -1441,7 +1446,7 @@ public class Radio191283 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(Radio191283.this, contentAdLayout);
+        AdHelper.loadAd(Radio191283.this, contentAdLayout);
     }
 
     @Override
@@ -1463,16 +1468,16 @@ public class Radio191283 extends MivorioActivity
                 AudioItem selectedItem = null;
                 String message = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     selectedItem = audioService.getCurrentItem();
-                    if (selectedItem != null && selectedItem.hasUrl()) {
+                    if (selectedItem != null && selectedItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += selectedItem.url;
+                        message += selectedItem.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -1480,7 +1485,7 @@ public class Radio191283 extends MivorioActivity
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getLabel(Radio191283.this, accentColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(Radio191283.this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1729,37 +1734,26 @@ public class Radio191283 extends MivorioActivity
             case 3:
                 AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is queried only if its URL is not the one recorded in
                         // lastBadHtml. Otherwise empty info is shown at once.
-                        if (isDifferentFromLastHtml(item.url)) {
+                        if (isDifferentFromLastHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            RemoteInfoTask.Listener remoteInfoListener = new RemoteInfoTask.Listener(){
-                                @Override
-                                public void onResult(TrackInfo2 result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            StreamInfoTask task = new StreamInfoTask(remoteInfoListener);
+                            StreamInfoTask task = new StreamInfoTask(new Radio191283$15(this, item));
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             // The same URL failed before, so show empty info
                             showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        RemoteInfoTask.Listener remoteInfoListener = new RemoteInfoTask.Listener(){
-                            @Override
-                            public void onResult(TrackInfo2 result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoCallback remoteInfoListener = new Radio191283$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(remoteInfoListener);
                             trackInfoTask = task;
                             AssetFileDescriptor fd;
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             try {
                                 String folder = playlist.folder;
                                 // An asset path is made relative to the playlist folder when that
@@ -1776,29 +1770,18 @@ public class Radio191283 extends MivorioActivity
                                 // The dialog cannot be removed while it is being prepared, so its
                                 // removal is posted to run afterwards.
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Radio191283.this.removeDialog(3);
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    mainHandler.post(new Radio191283$17(this, item));
                                 }
                             }
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(remoteInfoListener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        mainHandler.post(new Radio191283$18(this));
                     }
                 }
                 break;
@@ -1931,6 +1914,7 @@ public class Radio191283 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev666623.app682680.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
             bindService(intent, playlistConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1978,7 +1962,7 @@ public class Radio191283 extends MivorioActivity
      * True only when the service is bound and is playing this activity's playlist.
      */
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     @Override
@@ -1993,6 +1977,10 @@ public class Radio191283 extends MivorioActivity
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (serviceBound) {
             unbindService(playlistConnection);
@@ -2145,7 +2133,7 @@ public class Radio191283 extends MivorioActivity
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoPlay(false);
+        audioService.setAutoStart(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, Radio191283.this, audioService.getClass());
         intent.putExtra("com.mivorio.dev666623.app682680.extra.TRACK_INDEX", position);
@@ -2182,7 +2170,7 @@ public class Radio191283 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Radio191283.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2245,11 +2233,11 @@ public class Radio191283 extends MivorioActivity
     private void reloadPlaylistFromFiles() {
         Intent expandIntent = new Intent("com.mivorio.dev666623.app682680.Radio191283.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio191283_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio191283/radio_playlist_682680_666623_191283";
+        expander.path = "Radio191283/radio_playlist_682680_666623_191283";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         Radio191283_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILES_RES_ID", R.array.Radio191283_track_files);
@@ -2288,17 +2276,17 @@ public class Radio191283 extends MivorioActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // The && binds tighter than ||. Auto-play runs when the service is active, or when
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                // The && binds tighter than ||. Auto-play runs when the service is stopped, or when
                 // it is paused on another playlist.
-                if (audioService.isActive() || audioService.isPaused() && !isCurrentPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !isCurrentPlaylist) {
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrackAt(0);
                 }
                 autoPlayOnStart = false;
@@ -2399,7 +2387,7 @@ public class Radio191283 extends MivorioActivity
      * Fills the track-info fields from a lookup result and opens dialog 2 on the main thread. An
      * empty or null result shows only the title and the description.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -2412,12 +2400,12 @@ public class Radio191283 extends MivorioActivity
                     // The comparison is by reference against TrackInfo2.empty().
                     if (info != null && info != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
-                            title = item.title + newLine + newLine + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            title = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             title = item.title;
                         }
-                        shoutcastInfo = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newLine +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 newLine +
@@ -2439,7 +2427,7 @@ public class Radio191283 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -2503,7 +2491,7 @@ public class Radio191283 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -2513,7 +2501,7 @@ public class Radio191283 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
         // refreshSpinning records a spin still owed to a menu item that does not exist yet.
         // onCreateOptionsMenu starts it later.
@@ -2547,7 +2535,7 @@ public class Radio191283 extends MivorioActivity
                 // The title is fetched again only when trackTitleView was cleared, as after onStop
                 // or playTrackAt.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -442,7 +444,7 @@ public class Radio191284
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Starts at the playlist's current index, or at track 0 when there is no
                     // playlist.
                     intent.putExtra("com.mivorio.dev666623.app682680.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -459,7 +461,7 @@ public class Radio191284
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return;
@@ -469,7 +471,7 @@ public class Radio191284
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return;
@@ -481,7 +483,7 @@ public class Radio191284
                 // Otherwise, just reposition the playlist.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -506,14 +508,14 @@ public class Radio191284
             {
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null)
@@ -647,7 +649,7 @@ public class Radio191284
                             // An empty share text falls back to a generic "listening to" message
                             // with the app name.
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
                             i.putExtra(Intent.EXTRA_TEXT, text);
@@ -676,7 +678,7 @@ public class Radio191284
 
                 ai = playlist.getItem(index);
                 // Only downloadable, non-live items can be cached; live streams are skipped.
-                if (ai == null || !ai.isDownloadable() || ai.source.isLiveStream())
+                if (ai == null || !ai.isDownloadable() || ai.type.isLiveStream())
                     break;
 
                 // A fresh request code keeps this PendingIntent from replacing another one built
@@ -737,7 +739,7 @@ public class Radio191284
                 ai = playlist.getItem(index);
                 if (ai == null)
                     break;
-                if (!ai.isDownloadable() || ai.source.isLiveStream())
+                if (!ai.isDownloadable() || ai.type.isLiveStream())
                     break;
 
                 // Queue download
@@ -783,15 +785,15 @@ public class Radio191284
 
                 // Pause, stop and reset act on the player only when the chosen row is the current
                 // track of the list the service is playing.
-                if (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(index))
+                if (!playlist.matches(audioService.getPlaylist()) || !playlist.isCurrentIndex(index))
                     break;
 
                 audioService.playerType = 3;
                 // Playing on ready is turned off before the pause intent so that the player does
                 // not start again when it finishes preparing.
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoStart(false);
 
-                Intent intent16 = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent intent16 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent16);
                 break;
             }
@@ -801,13 +803,13 @@ public class Radio191284
                 if (audioService == null || playlist == null)
                     break;
 
-                if (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(index))
+                if (!playlist.matches(audioService.getPlaylist()) || !playlist.isCurrentIndex(index))
                     break;
 
                 audioService.playerType = 3;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoStart(false);
 
-                Intent intent17 = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent intent17 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent17);
                 break;
             }
@@ -820,22 +822,22 @@ public class Radio191284
                 boolean refresh = false;
                 // For the current track the player is rewound as well; for any other track only
                 // the saved progress in the cache is reset.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
 
                     // Have the player restart at the beginning of the selected track
-                    audioService.rewind();
+                    audioService.stopPlayback();
                     if (cacheService != null)
-                        cacheService.setItemProgress(playlist.getUri(index), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(index), 0);
                     refresh = true;
                 }
                 else
                 {
                     if (cacheService != null)
                     {
-                        cacheService.setItemProgress(playlist.getUri(index), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(index), 0);
                         refresh = true;
                     }
                 }
@@ -932,7 +934,7 @@ public class Radio191284
 
         // The color is looked up only on first creation; -1 marks it as unset.
         if (themeColor == -1)
-            themeColor = AppInfo.getDefaultNameId(this);
+            themeColor = AppInfo.getAccentColor(this);
 
         boolean gettingTrackInfo = false;
 
@@ -997,13 +999,13 @@ public class Radio191284
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays on the
                 // main thread.
-                Playlist.Builder pb = new Playlist.Builder(this);
-                pb.name = "Radio191284/radio_playlist_682680_666623_191284";
-                pb = pb.fromResources(this, R.array.Radio191284_track_files, R.array.Radio191284_track_titles, R.array.Radio191284_track_descriptions, R.array.Radio191284_track_types);
+                Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
+                pb.path = "Radio191284/radio_playlist_682680_666623_191284";
+                pb = pb.withResources(this, R.array.Radio191284_track_files, R.array.Radio191284_track_titles, R.array.Radio191284_track_descriptions, R.array.Radio191284_track_types);
                 pb.source = Playlist.PlaylistSource.AUTOMATIC;
                 pb.shuffleMode = getPlaylistMode();
                 pb.repeatMode = Playlist.RepeatMode.OFF;
-                pb.className = this.getClass().getName();
+                pb.id = this.getClass().getName();
                 playlist = pb.build();
                 refreshList();
             }
@@ -1026,7 +1028,7 @@ public class Radio191284
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, layout);
+        AdHelper.loadAd(this, layout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // The rotation is recorded from the current display when available.
@@ -1050,8 +1052,8 @@ public class Radio191284
 
                 // Dialog 2 shows track information; closing or cancelling it clears the flag so it
                 // is not shown again after recreation.
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
@@ -1059,7 +1061,7 @@ public class Radio191284
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -1067,7 +1069,7 @@ public class Radio191284
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case 3:
 
@@ -1148,7 +1150,7 @@ public class Radio191284
     {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
 
@@ -1238,7 +1240,7 @@ public class Radio191284
             case R.id.stop:
             {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
@@ -1251,7 +1253,7 @@ public class Radio191284
                 String text = "";
                 // While the service is active its now-playing text and the public URL of its
                 // current item are shared; otherwise the current local track is described.
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
                     String temp = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title.
@@ -1259,7 +1261,7 @@ public class Radio191284
                         text = getString(R.string.listening_to, temp);
 
                     AudioItem check = audioService.getCurrentItem();
-                    if (check != null && check.hasPublicUrl())
+                    if (check != null && check.isRemote())
                     {
                         if (text.length() > 0)
                             text += " ";
@@ -1272,7 +1274,7 @@ public class Radio191284
                 }
                 // With nothing to describe, a generic message with the app name is shared.
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
                 i.putExtra(Intent.EXTRA_TEXT, text);
@@ -1480,7 +1482,7 @@ public class Radio191284
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.source.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         // A live stream whose address failed before is not queried again; an empty
                         // info is shown instead.
@@ -1492,31 +1494,14 @@ public class Radio191284
 
                         // Spawn a task to get the stream information
                         pendingItem = item;
-                        StreamInfoTask.TaskCompletionListener completionListener =
-                                new StreamInfoTask.TaskCompletionListener()
-                                {
-                                    @Override
-                                    public void onTaskCompleted(TrackInfo2 info)
-                                    {
-                                        showTrackInfo(item, info);
-                                    }
-                                };
-                        StreamInfoTask streamTask = new StreamInfoTask(completionListener);
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio191284TrackInfoResultListener(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     }
                     else
                     {
                         pendingItem = item;
-                        BaseInfoTask.TaskCompletionListener completionListener =
-                                new BaseInfoTask.TaskCompletionListener()
-                                {
-                                    @Override
-                                    public void onTaskCompleted(TrackInfo2 info)
-                                    {
-                                        showTrackInfo(item, info);
-                                    }
-                                };
+                        TrackInfoCallback completionListener = new Radio191284TrackInfoLoadedCallback(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(completionListener);
@@ -1535,21 +1520,14 @@ public class Radio191284
                             catch (IOException e)
                             {
                                 // If the asset cannot be opened, the fetch is abandoned and the
-                                // progress dialog is removed on the next loop pass, outside this
-                                // callback.
+                                // dialog shows the item's own title and description, posted to
+                                // run outside this callback.
                                 e.printStackTrace();
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            Radio191284.this.removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Radio191284ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -1565,16 +1543,7 @@ public class Radio191284
                 {
                     if (handler != null)
                     {
-                        handler.post(
-                                new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        Radio191284.this.removeDialog(3);
-                                    }
-                                }
-                        );
+                        handler.post(new Radio191284TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1603,7 +1572,7 @@ public class Radio191284
         // is reloaded with the one-day limit.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.resume();
 
             PlaylistStatus status = Radio191284_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1692,6 +1661,7 @@ public class Radio191284
             intent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
             // Flag 1 is Context.BIND_AUTO_CREATE, so the service is created if it is not running.
             bindService(intent, playbackConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receive broadcasts from the audio playback service
@@ -1755,6 +1725,12 @@ public class Radio191284
         {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound)
@@ -1876,7 +1852,7 @@ public class Radio191284
 
                     audioText += ")";
                 }
-                if (item.hasPublicUrl())
+                if (item.isRemote())
                 {
                     if (audioText.length() > 0)
                         audioText += " ";
@@ -1949,7 +1925,7 @@ public class Radio191284
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on another list, so
                 // playback the user left running is not interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
@@ -1962,7 +1938,7 @@ public class Radio191284
                 // false.
                 if (!autoPlayPending)
                     return;
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
                     playTrack(0);
             }
@@ -2074,7 +2050,7 @@ public class Radio191284
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2089,7 +2065,7 @@ public class Radio191284
     {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
 
@@ -2100,7 +2076,7 @@ public class Radio191284
             refreshInProgress = true;
         else
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshInProgress = false;
         }
     }
@@ -2109,7 +2085,7 @@ public class Radio191284
     private void hideRefreshProgress()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         refreshInProgress = false;
     }
 
@@ -2118,14 +2094,14 @@ public class Radio191284
         // list.
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasCurrentTrack())
             {
                 // The title is set only when the view is not cached yet, which happens after
                 // playTrack or onStop clears it.
                 if (titleView == null)
                     setTitleText(audioService.getNowPlayingText());
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                     setTimeText(TimeFormatter.format(position));
                 else
@@ -2157,12 +2133,12 @@ public class Radio191284
     {
         Intent intent = new Intent("com.mivorio.dev666623.app682680.Radio191284.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio191284_PlaylistManager.class);
 
-        Playlist.Builder pb = new Playlist.Builder(this);
-        pb.name = "Radio191284/radio_playlist_682680_666623_191284";
+        Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
+        pb.path = "Radio191284/radio_playlist_682680_666623_191284";
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = getPlaylistMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
-        pb.className = this.getClass().getName();
+        pb.id = this.getClass().getName();
 
         Radio191284_PlaylistManager.setCurrentPlaylist(pb.build());
 
@@ -2198,7 +2174,7 @@ public class Radio191284
                 if (!serviceList.matches(playlist))
                 {
                     // A service playing a different playlist keeps its own list untouched.
-                    if (!serviceList.isSameAs(newPlaylist))
+                    if (!serviceList.matches(newPlaylist))
                         return;
 
                     int oldIndex = serviceList.getCurrentIndex();
@@ -2221,7 +2197,7 @@ public class Radio191284
                 }
 
                 // The new list takes over the service's playback state.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2233,7 +2209,7 @@ public class Radio191284
     private boolean cachedFileExists(String path)
     {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCacheFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
 
@@ -2380,7 +2356,7 @@ public class Radio191284
                 // holds the same list as before.
                 boolean samePlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().matches(playlist)));
 
                 // The loaded list is reset to repeat off and the current shuffle mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2421,7 +2397,7 @@ public class Radio191284
             } else if ("com.mivorio.dev666623.app682680.Radio191284.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2556,7 +2532,7 @@ public class Radio191284
             ServiceBinder binder = (ServiceBinder) service;
             // The binder holds a reference to the service; get() returns null if it is no longer
             // referenced, so audioService is null-checked below.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             serviceBound = true;
 
@@ -2574,13 +2550,13 @@ public class Radio191284
                 // service's copy so both share one current index; an empty service list is
                 // replaced by the local one.
                 if (listCheck != null && listCheck.size() != 0) {
-                    if (playlist.isSameAs(listCheck)) {
+                    if (playlist.matches(listCheck)) {
                         // Take over the service's copy of this playlist
                         playlist = listCheck;
                         audioService.playerType = 3;
                         // Play on ready is turned off so connecting does not start playback on its
                         // own.
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoStart(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
                         if (adapter != null) {
@@ -2590,7 +2566,7 @@ public class Radio191284
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A pending autoplay runs here when the service connects after the list was
@@ -2618,7 +2594,7 @@ public class Radio191284
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
 
             cacheBound = true;
 
@@ -2626,6 +2602,9 @@ public class Radio191284
             cacheService.selectFile("audio_cache.dat");
 
             cacheService.preloadCache("Radio191284_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio191284.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2662,7 +2641,7 @@ public class Radio191284
             {
                 if (progressBar != null)
                 {
-                    int seek = audioService.getCurrentPosition();
+                    int seek = audioService.getPosition();
                     if (seek != -1)
                     {
                         progressBar.setProgress(seek);
@@ -2682,7 +2661,7 @@ public class Radio191284
                 }
                 else
                 {
-                    int seek = audioService.getCurrentPosition();
+                    int seek = audioService.getPosition();
                     if (seek != -1)
                     {
                         setTimeText(TimeFormatter.format(seek));
@@ -2725,7 +2704,7 @@ public class Radio191284
     }
 
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         infoTask = null;
         pendingItem = null;
@@ -2744,18 +2723,18 @@ public class Radio191284
                             // bitrate lines.
                             if (info != null && info != TrackInfo2.empty())
                             {
-                                trackInfoTitle = (info.getStreamTitle().length() > 0) ?
-                                        item.title + crlf + crlf + info.getStreamTitle() :
+                                trackInfoTitle = (info.getSongTitle().length() > 0) ?
+                                        item.title + crlf + crlf + info.getSongTitle() :
                                         item.title;
 
                                 String infoText = "";
 
-                                if (info.online != 0)
+                                if (info.status != 0)
                                     infoText += getString(R.string.metadata_status_online) + crlf;
                                 else
                                     infoText += getString(R.string.metadata_status_offline) + crlf;
                                 infoText += getString(R.string.metadata_current_listeners, info.currentListeners,
-                                        info.listenerLimit) + crlf;
+                                        info.uniqueListeners) + crlf;
                                 infoText += getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf;
                                 infoText += getString(R.string.metadata_max_listeners, info.maxListeners) + crlf;
                                 infoText += getString(R.string.metadata_bitrate, info.bitrate);
@@ -2786,12 +2765,12 @@ public class Radio191284
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.yes, clickListener)
+                .setNegativeButton(R.string.no, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
 
@@ -2835,7 +2814,7 @@ public class Radio191284
                 if (item != null)
                 {
                     // Live streams cannot be sounds because there is no file to copy.
-                    if (item.source.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2908,7 +2887,7 @@ public class Radio191284
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                tintColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, theme));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else
@@ -2918,7 +2897,7 @@ public class Radio191284
         int theme2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme2 != 0)
         {
-            secondaryTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getPrimaryColor(this, theme2), tintColor);
+            secondaryTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme2), tintColor);
         }
         ImageView img = (ImageView) findViewById(R.id.play);
         if (img != null)
@@ -2954,9 +2933,9 @@ public class Radio191284
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             // Play on ready is turned off here; the play intent decides when playback starts.
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoStart(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev666623.app682680.extra.TRACK_INDEX", position);
             startService(intent);
 
@@ -2987,11 +2966,11 @@ public class Radio191284
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
@@ -3002,41 +2981,41 @@ public class Radio191284
 
                         String uri = item.uri;
                         boolean isCurrent = item.isSameAs(currentItem);
-                        if (activity.cacheService.isCached(uri))
+                        if (activity.cacheService.isDownloaded(uri))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.downloaded)
                             {
                                 // A downloaded entry whose file is missing, or whose storage is
                                 // unavailable, loses its downloaded mark.
-                                if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath)))
+                                if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
                                 {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // An entry in the DOWNLOADED state but not marked downloaded is
                                 // marked when the file exists and reset to NONE otherwise.
-                                if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
-                                    activity.cacheService.setDownloaded(uri, true);
+                                if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+                                    activity.cacheService.setItemDownloaded(uri, true);
                                 else
-                                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
                             // Reads the state from the CacheItem fetched before any change made
                             // above.
-                            CacheItem.State state = cacheItem.state;
-                            if (downloadAllowed && state == CacheItem.State.QUEUED)
+                            CacheItem.CacheState state = cacheItem.state;
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.source.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.cacheService.queueDownload(item.uri);
                             }
-                            else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playingThisPlaylist || !isCurrent))
                             {
-                                activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3047,14 +3026,14 @@ public class Radio191284
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                    activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -3072,24 +3051,24 @@ public class Radio191284
                             continue;
 
                         String uri = item.uri;
-                        if (!activity.cacheService.isCached(uri))
+                        if (!activity.cacheService.isDownloaded(uri))
                             continue;
 
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
                         if (cacheItem.downloaded)
                         {
-                            if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
+                            if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                 continue;
-                            activity.cacheService.setDownloaded(uri, false);
+                            activity.cacheService.setItemDownloaded(uri, false);
                         }
                         else
                         {
-                            if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
-                            if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
-                                activity.cacheService.setDownloaded(uri, true);
+                            if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+                                activity.cacheService.setItemDownloaded(uri, true);
                             else
-                                activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                         }
                         changed = true;
                     }

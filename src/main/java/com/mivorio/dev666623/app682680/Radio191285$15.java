@@ -15,11 +15,11 @@ final class Radio191285$15 implements StreamInfoTask.TrackLoadListener {
 
 	@Override
 	public final void onTrackLoaded(TrackInfo2 trackInfo) {
-		Radio191285.access$3100(outer, item, trackInfo);
+		outer.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onLoadError(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the returned HTML. Other errors are dropped.
 		if ((errorCode == -3) || (errorCode == -1))
 			this.outer.lastBadHtml = html;

@@ -13,7 +13,7 @@ final class Radio191285$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Radio191285.access$5200(outer);
+		outer.pendingTask = null;
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Radio191285$16 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio191285.access$5000(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Radio191285.access$5400(outer);
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Radio191285$17 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Radio191285.access$5200(outer);
-		Radio191285.access$5400(outer);
+		outer.pendingTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio191285.access$5000(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -138,13 +140,13 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
                 // The binder only holds a reference to the service, and that reference can be
                 // cleared, so audioService may still be null after this line; every later use
                 // checks for null.
-                audioService = (AudioService) ((ServiceBinder) service).service.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 serviceBound = true;
                 Radio191285.this.updatePlaybackUi();
                 // A rebind can land on a session that is already paused on this playlist, so the
                 // blinking elapsed time is restarted here instead of waiting for the next state
                 // broadcast.
-                if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     Radio191285.this.startBlinking();
                 }
                 if (playlist != null && audioService != null) {
@@ -154,11 +156,11 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
                     if (playlist == null || playlist.size() == 0) {
                         audioService.setPlaylist(Radio191285.this.playlist);
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
-                    } else if (Radio191285.this.playlist.isSameAs(playlist)) {
+                        audioService.setAutoStart(false);
+                    } else if (Radio191285.this.playlist.matches(playlist)) {
                         Radio191285.this.playlist = playlist;
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoStart(false);
                         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.setPlaylist(playlist);
@@ -186,12 +188,15 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
 
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder service) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheBound = true;
                 // The cache file is selected before the preload so the preload reads into the
                 // chosen file.
                 audioCacheService.selectFile("audio_cache.dat");
                 audioCacheService.preloadCache("Radio191285_cache.dat");
+                metadataTask = new CacheSyncTask();
+                metadataTask.activity = Radio191285.this;
+                metadataTask.execute();
             }
 
             @Override
@@ -269,7 +274,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
     private String describeTrack(AudioItem audioItem) {
         String trackTitle = "";
         if (audioItem != null) {
-            String trackTitle2 = audioItem.trackTitle;
+            String trackTitle2 = audioItem.title;
             if (trackTitle2 != null && trackTitle2.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
@@ -318,7 +323,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
                     result.append(")");
                     trackTitle2 = result.toString();
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (trackTitle2.length() > 0) {
                         trackTitle2 = trackTitle2 + " ";
                     }
@@ -360,7 +365,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressPending = false;
     }
@@ -409,7 +414,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(n) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPendingStart(false);
+            this.audioService.setAutoStart(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev666623.app682680.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -624,7 +629,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
                     item = this.playlist.getItem(n);
                 }
                 if (item != null) {
-                    if (!item.streamType.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // Notification and alarm sounds are allowed without telephony; only
                         // ringtone type 1 needs a phone.
                         if (this.isPhoneAvailable() || n2 != 1) {
@@ -665,7 +670,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String text, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(text).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(text).setPositiveButton(R.string.yes, onClickListener).setNegativeButton(R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -688,7 +693,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
      * thread. The pending task and item are cleared first so a restored state does not fetch
      * again.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -714,12 +719,12 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
         // as no data.
         if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
-            final String stationName = trackInfo2.getStationName();
+            final String stationName = trackInfo2.getSongTitle();
             // The station name goes two lines under the track title when present.
             if (stationName.length() > 0) {
-                this.trackInfoTitle = audioItem.trackTitle + lineSeparator + lineSeparator + stationName;
+                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + stationName;
             } else {
-                this.trackInfoTitle = audioItem.trackTitle;
+                this.trackInfoTitle = audioItem.title;
             }
             final StringBuilder sb = new StringBuilder();
             // A status of 0 means offline; any other value means online.
@@ -734,7 +739,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
             sb.append(this.getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo2.bitrate)));
             shoutcastText = sb.toString();
         } else {
-            this.trackInfoTitle = audioItem.trackTitle;
+            this.trackInfoTitle = audioItem.title;
             shoutcastText = "";
         }
         // Artist, album and year are always cleared here, so the info dialog hides those rows for
@@ -763,11 +768,11 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     // A service list unrelated to the new one is left in place, and the method
                     // returns without replacing it.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -790,7 +795,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the new list shows the same playing or paused
                 // state.
-                newPlaylist.playbackState = this.audioService.getPlayerState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -865,11 +870,11 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (this.audioService != null && this.isPlayingPlaylist()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 // The title is set only when the view is not cached yet, which playTrack and
                 // onStop arrange by clearing it.
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
                 if (position != -1) {
@@ -922,7 +927,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
                 // When the service is not playing this list, previous and next only move the
                 // selection locally and refresh the list.
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -994,7 +999,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.checkReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1032,9 +1037,9 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
         // -1 means use the primary colour of the toolbar theme attribute; if that attribute is not
         // found, the previous colour stays.
         if (n == -1) {
-            final int attr = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+            final int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                this.toolbarThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, attr));
+                this.toolbarThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
             this.toolbarThemeColor = n;
@@ -1042,9 +1047,9 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
         // The dark tint defaults to the theme colour when there is no toolbar theme to derive it
         // from.
         this.toolbarTintDark = this.toolbarThemeColor;
-        final int attr2 = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+        final int attr2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr2 != 0) {
-            this.toolbarTintDark = ThemeUtils.getDarkTint(ThemeUtils.getTheme(this, attr2), this.toolbarThemeColor);
+            this.toolbarTintDark = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, attr2), this.toolbarThemeColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -1178,17 +1183,17 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
         // If the manager is busy loading or expanding, no new work is started; the result arrives
         // through the playlist receiver.
         if (!Radio191285_PlaylistManager.isLoadingOrExpanding(this)) {
-            // Stream-type playlists are loaded through the manager; anything else is built at once
+            // Expandable playlists are loaded through the manager; anything else is built at once
             // from the resource arrays.
-            this.playlistExpandable = Playlist.isStream(this, R.array.Radio191285_track_types, R.array.Radio191285_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio191285_track_types, R.array.Radio191285_track_files);
             if (!this.playlistExpandable) {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Radio191285/radio_playlist_682680_666623_191285";
+                playlistExpander.path = "Radio191285/radio_playlist_682680_666623_191285";
                 final Playlist.PlaylistExpander withResources = playlistExpander.withResources(this, R.array.Radio191285_track_files, R.array.Radio191285_track_titles, R.array.Radio191285_track_descriptions, R.array.Radio191285_track_types);
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = this.getPlaylistMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.className = this.getClass().getName();
+                withResources.id = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.refreshRecycler();
             } else {
@@ -1205,7 +1210,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isStream(this, R.array.Radio191285_track_types, R.array.Radio191285_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio191285_track_types, R.array.Radio191285_track_files);
                 // On a fresh launch during a manager job, the refresh action is offered only for
                 // expandable playlists.
                 this.needRefresh = this.playlistExpandable;
@@ -1217,7 +1222,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
         // The value 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on
         // this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1265,7 +1270,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
-                contextMenu.setHeaderTitle(item.trackTitle);
+                contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1288,7 +1293,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1357,7 +1362,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
                             // An item that produces empty text is replaced with a line naming the
                             // app.
                             if (describeTrack.length() == 0) {
-                                describeTrack = this.getString(R.string.listening_to, AppInfo.getDisplayName(this, this.accentColor));
+                                describeTrack = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1379,7 +1384,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        item.streamType.isLive();
+                        item.type.isLiveStream();
                         this.pendingItem = item;
                         this.showDialog(3);
                     }
@@ -1391,12 +1396,12 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code so a later one does not
                         // replace an earlier one with the same intent.
                         final int next = IdGenerator.next();
                         final Playlist playlist = this.playlist;
-                        final String trackTitle = item.trackTitle;
+                        final String trackTitle = item.title;
                         final Intent intent6 = new Intent("com.mivorio.dev666623.app682680.audio.action.PLAY", null, this, AudioService.class);
                         intent6.putExtra("com.mivorio.dev666623.app682680.extra.TRACK_INDEX", itemId);
                         intent6.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
@@ -1437,7 +1442,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isDownloadable() && !item3.streamType.isLive()) {
+                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.queueDownload(item3.uri);
                             return true;
@@ -1472,13 +1477,13 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     boolean isPlayable = false;
                     // Pause and stop act only when the service holds this list and the item is
-                    // playable, so another list's playback is left alone.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    // the current track, so another list's playback is left alone.
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         isPlayable = true;
                     }
                     if (isPlayable) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPendingStart(false);
+                        this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
@@ -1488,12 +1493,12 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean isPlayable = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         isPlayable = true;
                     }
                     if (isPlayable) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPendingStart(false);
+                        this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
@@ -1505,16 +1510,16 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // Resetting progress stops playback only if this item belongs to the list the
                     // service is playing; otherwise only the stored progress is cleared.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPendingStart(false);
+                        this.audioService.setAutoStart(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1604,13 +1609,13 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
                 String s = "";
                 // The service's live title is preferred; the no_track placeholder is never shared
                 // as a title.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
@@ -1621,7 +1626,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
                 }
                 String listening_to = s;
                 if (s.length() == 0) {
-                    listening_to = this.getString(R.string.listening_to, AppInfo.getDisplayName(this, this.accentColor));
+                    listening_to = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1663,22 +1668,22 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 Radio191285.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 Radio191285.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1869,16 +1874,11 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
             // stream metadata.
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
-                if (!pendingItem.streamType.isLive()) {
+                if (!pendingItem.type.isLiveStream()) {
                     // pendingItem is kept so a rotation during the fetch can start it again from
                     // the saved state.
                     this.pendingItem = pendingItem;
-                    final TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfoComplete(final TrackInfo2 trackInfo) {
-                            Radio191285.this.showTrackInfo(pendingItem, trackInfo);
-                        }
-                    };
+                    final TrackInfoCallback trackInfoCallback = new Radio191285$16(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         final AssetInfoTask pendingTask = new AssetInfoTask(trackInfoCallback);
                         this.pendingTask = pendingTask;
@@ -1894,16 +1894,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Radio191285.this.removeDialog(3);
-                                        Radio191285.this.applyTrackInfo(pendingItem, null);
-                                        Radio191285.this.trackInfoScrollY = 0;
-                                        Radio191285.this.showingTrackInfo = true;
-                                        Radio191285.this.showDialog(2);
-                                    }
-                                });
+                                this.handler.post(new Radio191285$17(this, pendingItem));
                             }
                         }
                     }
@@ -1915,12 +1906,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (this.hasNewHtml(pendingItem.uri)) {
                     this.pendingItem = pendingItem;
-                    final StreamInfoTask pendingTask3 = new StreamInfoTask(new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfoComplete(final TrackInfo2 trackInfo) {
-                            Radio191285.this.showTrackInfo(pendingItem, trackInfo);
-                        }
-                    });
+                    final StreamInfoTask pendingTask3 = new StreamInfoTask(new Radio191285$15(this, pendingItem));
                     this.pendingTask = pendingTask3;
                     pendingTask3.execute(new String[]{pendingItem.uri});
                 }
@@ -1929,12 +1915,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Radio191285.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Radio191285$18(this));
             }
         }
     }
@@ -1975,7 +1956,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
         // On return, a list expanded meanwhile is expanded again, and a saved one is loaded if it
         // is no more than one day old.
         if (this.playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.resume();
             final PlaylistStatus status = Radio191285_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2050,6 +2031,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
             final Intent intent = new Intent("com.mivorio.dev666623.app682680.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when none exists, and onStop nulls them, so each
         // registration pairs with exactly one unregister.
@@ -2101,6 +2083,10 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
             this.metadataTask.cancel(true);
             this.metadataTask = null;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         // Both flags are reset on unbind so the next onStart binds again.
         if (this.serviceBound) {
             this.unbindService(this.audioConnection);
@@ -2144,7 +2130,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -2171,17 +2157,17 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
             }
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    // Auto-play starts only if the service is loading, or paused on a different
+                    final boolean sameAs = this.playlist.matches(this.audioService.getPlaylist());
+                    // Auto-play starts only if the service is stopped, or paused on a different
                     // list, so music already playing is not interrupted.
-                    if (this.audioService.isLoading() || (this.audioService.isPaused() && !sameAs)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                         this.playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                 }
                 else if (this.autoPlayPending) {
-                    final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isLoading() || (this.audioService.isPaused() && !sameAs2)) {
+                    final boolean sameAs2 = this.playlist.matches(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
                         this.playTrack(0);
                     }
                 }
@@ -2197,11 +2183,11 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev666623.app682680.Radio191285.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio191285_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Radio191285/radio_playlist_682680_666623_191285";
+        playlistExpander.path = "Radio191285/radio_playlist_682680_666623_191285";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.className = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
         // The empty expander result is given to the manager as the base list, which the manager
         // fills from the resource arrays in the intent.
         Radio191285_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -2219,7 +2205,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
     // Shows the refresh progress now, or remembers to once the menu item exists.
     private void updateRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressPending = false;
         }
         else {
@@ -2247,7 +2233,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", int1);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -2287,7 +2273,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
                 boolean b = false;
                 // The new list is pushed to the service only if the service has no list or an
                 // equivalent one, so another list's playback is not replaced.
-                if (Radio191285.this.audioService != null && (Radio191285.this.audioService.getPlaylist() == null || Radio191285.this.audioService.getPlaylist().isSameAs(Radio191285.this.playlist))) {
+                if (Radio191285.this.audioService != null && (Radio191285.this.audioService.getPlaylist() == null || Radio191285.this.audioService.getPlaylist().matches(Radio191285.this.playlist))) {
                     b = true;
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2307,7 +2293,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
                         Radio191285.this.audioService.playerType = 3;
                     }
                     Radio191285.this.updatePlaybackUi();
-                    if (Radio191285.this.audioService != null && Radio191285.this.isPlayingPlaylist() && Radio191285.this.audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                    if (Radio191285.this.audioService != null && Radio191285.this.isPlayingPlaylist() && Radio191285.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Radio191285.this.startBlinking();
                     }
                 }
@@ -2318,7 +2304,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev666623.app682680.Radio191285.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean b = false;
-                if (Radio191285.this.audioService != null && (Radio191285.this.audioService.getPlaylist() == null || Radio191285.this.audioService.getPlaylist().isSameAs(Radio191285.this.playlist))) {
+                if (Radio191285.this.audioService != null && (Radio191285.this.audioService.getPlaylist() == null || Radio191285.this.audioService.getPlaylist().matches(Radio191285.this.playlist))) {
                     b = true;
                 }
                 final Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
@@ -2378,7 +2364,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Radio191285.this.audioService != null) {
-                            Radio191285.this.setTrackTitle(Radio191285.this.audioService.getTrackTitle());
+                            Radio191285.this.setTrackTitle(Radio191285.this.audioService.getNowPlayingText());
                         }
                         Radio191285.this.updatePlayPauseButtons(true);
                         Radio191285.this.stopBlinking();
@@ -2435,7 +2421,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
                 // blanked so the stopped screen does not keep an old title.
                 if (stringExtra2 == null || stringExtra2.length() == 0) {
                     stringExtra2 = Radio191285.this.getString(R.string.no_track);
-                } else if (Radio191285.this.audioService != null && Radio191285.this.audioService.getPlayerState() == AudioService.PlaybackState.Stopped && Radio191285.this.statusText != null && !Radio191285.this.statusText.equals(Radio191285.this.getString(R.string.no_track))) {
+                } else if (Radio191285.this.audioService != null && Radio191285.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio191285.this.statusText != null && !Radio191285.this.statusText.equals(Radio191285.this.getString(R.string.no_track))) {
                     stringExtra2 = "";
                 }
                 Radio191285.this.setTrackTitle(stringExtra2);
@@ -2462,9 +2448,9 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
             boolean b = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 final boolean b2 = CacheSettings.isCacheEnabled();
-                final boolean b3 = CacheSettings.isDownloadEnabled();
+                final boolean b3 = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final boolean sameAs = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (sameAs) {
                         currentItem = this.activity.audioService.getCurrentItem();
@@ -2478,19 +2464,19 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean sameTrack = item.sameTrack(currentItem);
+                            final boolean sameTrack = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.isDownloaded(uri)) {
                                 final CacheItem item2 = this.activity.audioCacheService.getItem(uri);
                                 if (item2.downloaded) {
                                     // A file marked as downloaded stays so only while caching is
                                     // enabled and the file exists; otherwise the mark is cleared.
-                                    if (!(b2 && this.activity.isCachedFilePresent(item2.filePath))) {
+                                    if (!(b2 && this.activity.isCachedFilePresent(item2.fileName))) {
                                         this.activity.audioCacheService.setItemDownloaded(uri, false);
                                         b = true;
                                     }
                                 }
                                 else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (b2 && this.activity.isCachedFilePresent(item2.filePath)) {
+                                    if (b2 && this.activity.isCachedFilePresent(item2.fileName)) {
                                         this.activity.audioCacheService.setItemDownloaded(uri, true);
                                     }
                                     else {
@@ -2502,7 +2488,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are queued again only when downloading is enabled
                                 // and the item is downloadable and not live.
                                 if (b3 && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamType.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
@@ -2539,7 +2525,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.isDownloaded(uri2)) {
                                 final CacheItem item4 = this.activity.audioCacheService.getItem(uri2);
                                 if (item4.downloaded) {
-                                    if (b2 && this.activity.isCachedFilePresent(item4.filePath)) {
+                                    if (b2 && this.activity.isCachedFilePresent(item4.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemDownloaded(uri2, false);
@@ -2548,7 +2534,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
                                     if (item4.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (b2 && this.activity.isCachedFilePresent(item4.filePath)) {
+                                    if (b2 && this.activity.isCachedFilePresent(item4.fileName)) {
                                         this.activity.audioCacheService.setItemDownloaded(uri2, true);
                                     }
                                     else {

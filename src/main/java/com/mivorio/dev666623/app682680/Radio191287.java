@@ -146,11 +146,11 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 					// A service that already holds a non-empty copy of this same playlist keeps
 					// it, so its current index and state carry over. Otherwise the activity's
 					// playlist is pushed to the service.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						// Preserve changes made while the service held the playlist
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setPlayOnStart(false);
+						audioService.setAutoStart(false);
 
 						final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -160,7 +160,7 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayOnStart(false);
+					audioService.setAutoStart(false);
 				}
 
 				// An explicit track index from the launching intent wins over the generic
@@ -196,6 +196,9 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.preloadCache("Radio191287_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio191287.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -390,7 +393,7 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 	 * This may run on a background task thread, so the dialog swap is posted to the UI handler.
 	 * Dialog 3, the progress dialog, is removed before dialog 2, the info dialog, is shown.
 	 */
-	private void onTrackInfoReady(final AudioItem item, final TrackInfo2 info) {
+	void onTrackInfoReady(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (uiHandler != null) {
@@ -469,7 +472,7 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 			final String separator = System.getProperty("line.separator");
 			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+					.append(getString(info.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
 					Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -491,10 +494,10 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String requestMessage, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(requestMessage)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(requestMessage)
+			.setPositiveButton(R.string.yes, clickListener)
+			.setNegativeButton(R.string.no, clickListener)
+			.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -574,23 +577,23 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.normalize();
+				Playlist.prepare();
 				// When the service's playlist differs from the activity's, the new playlist must
 				// still be the same list to adopt the service's current track. Otherwise the
 				// service keeps what it has.
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only if it still points to the item being
 					// played. If not, the item is looked up in the new list by item, then by uri.
 					int serviceTrackIndex = servicePlaylist.getCurrentIndex();
-					if (serviceTrackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
+					if (serviceTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
 						final AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							serviceTrackIndex = newPlaylist.indexOf(item);
 							if (serviceTrackIndex == -1) {
-								serviceTrackIndex = newPlaylist.indexOf(item.uri);
+								serviceTrackIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							serviceTrackIndex = -1;
@@ -602,7 +605,7 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied from the service whenever it held a playlist, so
 				// the UI does not reset a running or paused track.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -631,9 +634,9 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 	private void applyToolbarTheme(int paletteColor) {
 		// Without a palette color, the text color comes from the toolbar theme
 		if (paletteColor == Color.WHITE) {
-			final int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				paletteColor = ThemeUtils.readStyleColor(ThemeUtils.obtainThemeStyle(this, themeId));
+				paletteColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				textColor = paletteColor;
 			}
 		} else {
@@ -642,9 +645,9 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 
 		// The control color defaults to the text color, and the theme style may override it.
 		controlColor = textColor;
-		final int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			controlColor = ThemeUtils.readStyleColorOr(ThemeUtils.obtainThemeStyle(this, themeId), textColor);
+			controlColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), textColor);
 		}
 
 		{
@@ -691,7 +694,7 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (!item.source.isStream()) {
+					if (!item.type.isLiveStream()) {
 						if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 							final Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev666623.app682680.SetRingtoneService.AUDIO_ITEM", item);
@@ -737,11 +740,11 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 		}
 
 		final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItemAt(trackIndex) : null;
+		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayOnStart(false);
+			audioService.setAutoStart(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev666623.app682680.extra.TRACK_INDEX", trackIndex);
@@ -792,11 +795,11 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 		final Intent intent = new Intent("com.mivorio.dev666623.app682680.Radio191287.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Radio191287_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Radio191287/radio_playlist_682680_666623_191287";
-		expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+		expander.path = "Radio191287/radio_playlist_682680_666623_191287";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.id = getClass().getName();
 		Radio191287_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILES_RES_ID", R.array.Radio191287_track_files);
 		intent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio191287_track_titles);
@@ -839,10 +842,10 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Auto-play starts only if the service is preparing, or paused on a different
+				final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				// Auto-play starts only if the service is stopped, or paused on a different
 				// playlist. It never takes over a service already playing this list.
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrackIndex);
 				}
 				// The request is used up whether or not it started playback.
@@ -851,8 +854,8 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -898,7 +901,7 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -908,7 +911,7 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private void stopTimeBlink() {
@@ -944,7 +947,7 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			pending = false;
 		} else {
 			pending = true;	// Started once the menu item exists
@@ -964,7 +967,7 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshInProgress = false;
 	}
@@ -975,9 +978,9 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void refreshPlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1009,7 +1012,7 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(final int index) {
+	public final void onItemClick(final int index) {
 		if (index < 0) {
 			return;
 		}
@@ -1019,7 +1022,7 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			final AudioItem item = playlist.getItem(index);
 
@@ -1071,7 +1074,7 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sActivityHelper.check(this, "material");
+		return sActivityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1129,7 +1132,7 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1189,13 +1192,13 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 		final int group = item.getGroupId();
 
 		// Group 6 is track info, 4 is share, and the SELECT constants are the sound types. These
-		// match the groups added in onCreateTrackContextMenu.
+		// match the groups added in onCreateItemContextMenu.
 		if (group == 6) {
 			// Track info
 			if (playlist != null) {
 				final AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
-					audioItem.source.isStream();
+					audioItem.type.isLiveStream();
 					pendingTrackInfoItem = audioItem;
 					showDialog(3);
 				}
@@ -1233,7 +1236,7 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 					if (audioItem != null) {
 						String info = buildTrackDescription(audioItem);
 						if (info.length() == 0) {
-							info = getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultColor));
+							info = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
 						}
 						share = new Intent(Intent.ACTION_SEND);
 						share.setType("text/plain");
@@ -1252,7 +1255,7 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 			// Download the track and play it once it is cached
 			if (playlist != null) {
 				final AudioItem audioItem = playlist.getItem(index);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code, so separate downloads do not
 					// replace each other's pending intent.
 					final int requestId = IdGenerator.next();
@@ -1263,14 +1266,14 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 					playIntent.putExtra("com.mivorio.dev666623.app682680.extra.TRACK_INDEX", index);
 					playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
 					if (currentPlaylist != null) {
-						playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+						playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio191287_PlaylistManager.getPrefix());
+							Radio191287_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev666623.app682680.extra.TITLE", title);
 					}
-					final Intent loadIntent = Radio191287_PlaylistManager.getLoadIntent(this, "Radio191287_playlist.json");
+					final Intent loadIntent = Radio191287_PlaylistManager.createLoadIntent(this, "Radio191287_playlist.json");
 					playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					// Flags 0 means a later getService with the same request code and an equal
@@ -1300,7 +1303,7 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 			// Download the track without playing it
 			if (playlist != null) {
 				final AudioItem audioItem = playlist.getItem(index);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.queueDownload(audioItem.uri);
 						return true;
@@ -1328,18 +1331,18 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 			return true;
 		} else if (group == 16) {
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				audioService.playerType = 3;
-				audioService.setPlayOnStart(false);
+				audioService.setAutoStart(false);
 				// If playing this playlist, pause the service
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				return true;
 			}
 		} else if (group == 17) {
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				audioService.playerType = 3;
-				audioService.setPlayOnStart(false);
+				audioService.setAutoStart(false);
 				// If playing this playlist, stop the service
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				return true;
@@ -1348,17 +1351,17 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 			// Reset the saved playback position of the track
 			if (audioService != null && playlist != null) {
 				boolean dirty = false;
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setPlayOnStart(false);
-					audioService.clearPlayback();
+					audioService.setAutoStart(false);
+					audioService.stopPlayback();
 					if (audioCacheService != null) {
 						// Position 0 resets the saved progress of the track at this index.
-						audioCacheService.setItemProgress(playlist.getUriAt(index), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 					}
 					dirty = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setItemProgress(playlist.getUriAt(index), 0);
+					audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 					dirty = true;
 				}
 				if (dirty) {
@@ -1375,7 +1378,7 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 				final AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 						return true;
 					}
 					final Intent deleteService = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DELETE", null,
@@ -1432,7 +1435,7 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getDefaultColor(this);
+			defaultColor = AppInfo.getAccentColor(this);
 		}
 		boolean showTrackInfo = false;
 		// Restores the dialog and refresh state, so a rotation keeps the track info dialog and the
@@ -1476,7 +1479,7 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 		// If the playlist manager is already busy, no second load starts. Its broadcast will
 		// deliver the playlist later.
 		if (!Radio191287_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Radio191287_track_types, R.array.Radio191287_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio191287_track_types, R.array.Radio191287_track_files);
 			if (playlistExpandable) {
 				refreshAvailable = true;
 				// An open or pending info dialog forces a fresh load (max age 0). Otherwise a
@@ -1484,21 +1487,21 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(showingTrackInfo || showTrackInfo ? 0L : 86400000L);	// one day
 			} else {
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Radio191287/radio_playlist_682680_666623_191287";
+				expander.path = "Radio191287/radio_playlist_682680_666623_191287";
 				final Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Radio191287_track_files,
 						R.array.Radio191287_track_titles, R.array.Radio191287_track_descriptions,
 						R.array.Radio191287_track_types);
-				resources.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+				resources.source = Playlist.PlaylistSource.AUTOMATIC;
 				resources.shuffleMode = getPlaylistMode();
 				resources.repeatMode = Playlist.RepeatMode.OFF;
-				resources.className = getClass().getName();
+				resources.id = getClass().getName();
 				playlist = resources.build();
 
 				refreshPlaylistView();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Radio191287_track_types, R.array.Radio191287_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio191287_track_types, R.array.Radio191287_track_files);
 				refreshAvailable = playlistExpandable;	// We can only enable this if the playlist is expandable
 			}
 			if (Radio191287_PlaylistManager.isExpanding(this)) {
@@ -1508,7 +1511,7 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1523,17 +1526,17 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 		case 3:
 			{
 				final ProgressDialog dialog = new ProgressDialog(this);
@@ -1592,7 +1595,7 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1642,8 +1645,8 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 		case R.id.share:
 			{
 				String info = "";
-				if (audioService != null && audioService.isActive()) {
-					final String title = audioService.getCurrentTrackTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					final String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						info = getString(R.string.listening_to, title);
 					}
@@ -1660,7 +1663,7 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 				}
 				String subject = info;
 				if (subject.length() == 0) {
-					subject = getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultColor));
+					subject = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
 				}
 				final Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1849,22 +1852,13 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				final TrackInfoCallback callback = new TrackInfoCallback() {
-					@Override
-					public void onComplete(final TrackInfo2 info) {
-						onTrackInfoReady(item, info);
-					}
-
-					@Override
-					public void onCanceled() {
-					}
-				};
-				if (item.source.isStream()) {
+				final TrackInfoCallback callback = new Radio191287TrackInfoLoadedCallback(this, item);
+				if (item.type.isLiveStream()) {
 					// A uri equal to lastBadHtml skips the network fetch and shows empty info
 					// right away.
 					if (isDifferentFromLastBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						final StreamInfoTask task = new StreamInfoTask(callback);
+						final StreamInfoTask task = new StreamInfoTask(new Radio191287TrackInfoResultListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -1888,16 +1882,7 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						if (uiHandler != null) {
-							uiHandler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-									setTrackInfo(item, TrackInfo2.empty());
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							uiHandler.post(new Radio191287ShowTrackInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -1908,14 +1893,9 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			// With no pending item, for example after the task was cancelled, the progress dialog
-			// is removed again.
+			// is removed again and a toast says no track info could be fetched.
 			if (uiHandler != null) {
-				uiHandler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				uiHandler.post(new Radio191287TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -2018,7 +1998,7 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 		// serviceStarting stops a second bind while the first is still connecting. onStop resets
 		// both flags.
 		if (!serviceBound && !serviceStarting) {
@@ -2027,6 +2007,7 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 				this, AudioService.class);
 			intent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered here and unregistered in onStop, so updates come only while the
@@ -2080,6 +2061,11 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (serviceBound) {
@@ -2147,7 +2133,7 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 				// Computed before the swap, because afterwards the field already points to the new
 				// playlist.
 				final boolean audioServicePlayingSavedPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist tmpPlaylist = Radio191287_PlaylistManager.getCurrentPlaylist();
@@ -2182,7 +2168,7 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 			}
 			if ("com.mivorio.dev666623.app682680.Radio191287.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean audioServicePlayingSavedPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist tmpPlaylist = Radio191287_PlaylistManager.getCurrentPlaylist();
@@ -2246,7 +2232,7 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateString)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTimeBlink();
@@ -2330,28 +2316,28 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 			boolean notifyAdapter = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				final boolean enabled = CacheSettings.isCacheEnabled();
-				final boolean autoDownload = CacheSettings.isAutoDownload();
+				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					final boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					final AudioItem audioItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int numTracks = activity.playlist.size();
 					for (int i = 0; i < numTracks && !isCancelled(); i++) {
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							final boolean isSameAsItem = item.matches(audioItem);
+							final boolean isSameAsItem = item.isSameAs(audioItem);
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// Kept items lose their downloaded flag if caching is off or the
 								// file is gone. Other DOWNLOADED items are confirmed, or reset to
 								// NONE.
-								if (cacheItem.keep) {
-									if (!(enabled && activity.cacheFileExists(cacheItem.filePath))) {
+								if (cacheItem.downloaded) {
+									if (!(enabled && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setItemDownloaded(uri, false);
 										notifyAdapter = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (enabled && activity.cacheFileExists(cacheItem.filePath)) {
+									if (enabled && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemDownloaded(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2360,7 +2346,7 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 								}
 								final CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2398,8 +2384,8 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 							final String uri = item.uri;
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.keep) {
-									if (enabled && activity.cacheFileExists(cacheItem.filePath)) {
+								if (cacheItem.downloaded) {
+									if (enabled && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemDownloaded(uri, false);
@@ -2407,7 +2393,7 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (enabled && activity.cacheFileExists(cacheItem.filePath)) {
+									if (enabled && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemDownloaded(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

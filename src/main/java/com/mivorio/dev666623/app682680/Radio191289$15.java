@@ -3,7 +3,7 @@ package com.mivorio.dev666623.app682680;
 /**
  * Handles the track-info result for one AudioItem and shows it on the radio.
  */
-final class Radio191289$15 implements TrackInfoLoader.TrackLoadListener
+final class Radio191289$15 implements StreamInfoTask.TrackLoadListener
 {
 	final private AudioItem item;
     final Radio191289 radio;
@@ -15,7 +15,7 @@ final class Radio191289$15 implements TrackInfoLoader.TrackLoadListener
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackInfo2)
+	public final void onTrackLoaded(TrackInfo2 trackInfo2)
 	{
 		radio.showTrackInfo(item, trackInfo2);
 	}

@@ -19,7 +19,7 @@ final class Radio191289$16 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
+		radio.infoTask = null;
 		radio.trackInfoTitle = item.title;
 		if (result != null)
 		{
@@ -29,17 +29,16 @@ final class Radio191289$16 implements TrackInfoCallback
 		}
 		else
 		{
-			// Empty strings rather than null keep updateTrackInfoText() working when no result
-			// arrives.
+			// Empty strings rather than null are set when no result arrives.
 			radio.trackInfoArtist = "";
 			radio.trackInfoAlbum = "";
 			radio.trackInfoYear = "";
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoText();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
+        radio.pendingTrack = null;
         radio.showDialog(2);
 	}
 }

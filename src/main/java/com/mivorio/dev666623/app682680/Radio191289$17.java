@@ -19,16 +19,16 @@ final class Radio191289$17 implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
-		// Unlike Radio191289$16, the dialog is prepared here before the fields are set.
-		radio.prepareTrackInfoDialog();
+		radio.infoTask = null;
+		// Unlike Radio191289$16, the pending track is cleared here before the fields are set.
+		radio.pendingTrack = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoText();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

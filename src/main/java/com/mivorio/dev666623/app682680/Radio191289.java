@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -223,7 +225,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else {
                 // Service is not playing this playlist so just advance the index
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -324,7 +326,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // A negative position from the adapter means no row and is ignored.
         if (position < 0) {
             return;
@@ -338,7 +340,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
      * Context menu shown for a track
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist == null) {
             return;
         }
@@ -485,11 +487,11 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
                 // Cache & Play
                 if (this.playlist != null) {
                     item = this.playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each call gets a fresh request code. PendingIntents with equal intents
                         // and equal codes would otherwise resolve to the same one and drop this
                         // track's extras.
-                        final int requestCode = IdGenerator.nextId();
+                        final int requestCode = IdGenerator.next();
                         Playlist audioPlaylist = this.playlist;
                         String trackTitle = item.title;
                         Intent autoPlayIntent = new Intent("com.mivorio.dev666623.app682680.audio.action.PLAY",
@@ -510,7 +512,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
                         // The load intent travels with the play intent, so whoever fires the play
                         // intent can reload the saved playlist first.
                         autoPlayIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent autoPlayPendingIntent =
                                 PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
@@ -547,7 +549,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
                 // Queue for cache
                 if (this.playlist != null) {
                     item = this.playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // A bound cache service queues the item directly. Otherwise an intent with
                         // AUTOPLAY false only downloads it.
                         if (cacheService != null) {
@@ -594,9 +596,9 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
             {
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoStart(false);
 
                     // Tell audio service to pause
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -608,9 +610,9 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
             {
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoStart(false);
 
                     // Tell audio service to stop
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -625,10 +627,10 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
                     boolean progressCleared = false;
                     // The current playing track has its progress reset in the player as well as in
                     // the cache record. Other tracks only have the cache record reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setStartPlaying(false);
-                        audioService.clearProgress();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
@@ -740,7 +742,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingRingtoneType = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Permission is not already granted, so request it
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -870,7 +872,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         String API = "material";
-        return activityHelper.check(this, API);
+        return activityHelper.isReachable(this, API);
     }
 
     @Override
@@ -881,11 +883,11 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(R.string.yes, clickListener)
+                .setNegativeButton(R.string.no, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1100,7 +1102,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio191289/radio_playlist_682680_666623_191289";
-                expander = expander.addTracks(
+                expander = expander.withResources(
                         this,
                         R.array.Radio191289_track_files,
                         R.array.Radio191289_track_titles,
@@ -1132,7 +1134,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ads
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get screen rotation state
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1156,10 +1158,10 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
             {
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
@@ -1168,13 +1170,13 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1247,7 +1249,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1665,16 +1667,11 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
             {
                 final AudioItem trackInfoItem = pendingTrack;
                 // There is no track to fetch, for example after the fetch was cancelled. The
-                // dialog is removed in a later message, since it is still being prepared.
+                // dialog is removed and a toast says so in a later message, since it is still
+                // being prepared.
                 if (trackInfoItem == null) {
                     if (handler != null) {
-                        handler.post(
-                                new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                        handler.post(new Radio191289$18(this));
                     }
                     return;
                 }
@@ -1691,19 +1688,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
                     // Set again so a save during the fetch still records the track.
                     pendingTrack = trackInfoItem;
 
-                    StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-                        @Override
-                        public void onStreamInfo(TrackInfo2 info) {
-                            // TrackInfo2.empty() is compared by identity, so only that exact
-                            // instance, or null, marks the stream as unreadable.
-                            if (info == null || info == TrackInfo2.empty()) {
-                                // Remember the stream whose status page couldn't be read
-                                lastBadHtml = trackInfoItem.uri;
-                            }
-                            showTrackInfo(trackInfoItem, info);
-                        }
-                    };
-                    StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                    StreamInfoTask streamTask = new StreamInfoTask(new Radio191289$15(this, trackInfoItem));
                     // Kept so the fetch can be cancelled from the dialog or from onDestroy.
                     infoTask = streamTask;
                     streamTask.execute(new String[] {trackInfoItem.uri});
@@ -1711,39 +1696,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
                 }
 
                 pendingTrack = trackInfoItem;
-                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
-                        // Runs off the UI thread. Only the fields are set here. The dialog calls
-                        // are posted to the handler.
-                        infoTask = null;
-                        pendingTrack = null;
-
-                        // An empty embedded title falls back to the playlist title. Other missing
-                        // tags become "" so their rows are hidden.
-                        trackInfoTitle = (title != null && title.length() > 0) ? title : trackInfoItem.title;
-                        trackInfoAlbum = (album != null) ? album : "";
-                        trackInfoArtist = (artist != null) ? artist : "";
-                        trackInfoYear = (year != null) ? year : "";
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = trackInfoItem.description;
-
-                        // Display the dialog
-                        if (handler != null) {
-                            handler.post(
-                                    new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_SHOWING_TRACK_INFO);
-                                        }
-                                    });
-                        }
-                    }
-                };
+                TrackInfoCallback fileListener = new Radio191289$16(this, trackInfoItem);
 
                 // Asset tracks are read from the app package, and any other track through its URI.
                 if (trackInfoItem.isAsset()) {
@@ -1765,23 +1718,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
 
                         // Show what is known about the track without the file's metadata
                         if (handler != null) {
-                            handler.post(
-                                    new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                            trackInfoTitle = trackInfoItem.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = trackInfoItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_SHOWING_TRACK_INFO);
-                                        }
-                                    });
+                            handler.post(new Radio191289$17(this, trackInfoItem));
                         }
 
                         return;
@@ -1813,7 +1750,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
 
         PlaylistStatus status;
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
 
             status = Radio191289_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1945,6 +1882,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
             Intent audioIntent = new Intent("com.mivorio.dev666623.app682680.audio.action.START", null, this, AudioService.class);
             audioIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
             bindService(audioIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create broadcast receiver to track state changes within the audio service
@@ -2005,6 +1943,11 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unbind from the audio service
@@ -2069,7 +2012,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             // Menu isn't prepared, so remember we want to start the progress later
@@ -2079,7 +2022,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2127,7 +2070,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
      * True only when the bound service holds a playlist that isSamePlaylist treats as this one.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean isGsmPhone() {
@@ -2190,9 +2133,9 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int imageColor) {
         int theme;
         if (imageColor == -1) {
-            theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                imageColor = ThemeUtils.getTextColorFor(ThemeUtils.getToolbarColor(this, theme));
+                imageColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 textColor = imageColor;
             }
         } else {
@@ -2200,9 +2143,9 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
         }
 
         tintColor = textColor;
-        theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            tintColor = ThemeUtils.getTintColorFor(ThemeUtils.getToolbarColor(this, theme), textColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2269,12 +2212,12 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // If the service's playlist differs from the one shown, it is replaced only when
                 // it shares an identity with the new one. A playlist from some other source is
                 // left alone, and so is its player state.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2284,7 +2227,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             // If no equal item is found, matching by URI is the fallback, so a
                             // reloaded entry whose other fields changed still keeps its selection.
                             if (index == -1) {
@@ -2302,7 +2245,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's player state so the UI and the saved state
                 // show what is really playing.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2323,7 +2266,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
                 // Counts as playing when the service has no playlist yet, so the new one is handed
                 // over in that case too.
                 boolean isPlaying =
-                        audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2346,7 +2289,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
 
                     refreshPlaybackUi();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2355,7 +2298,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev666623.app682680.Radio191289.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying =
-                        audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2551,7 +2494,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
             refreshPlaybackUi();
 
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2560,12 +2503,12 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
                 // An empty service playlist counts as none, and this one is sent instead.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSamePlaylist(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         // The service's own instance is adopted, so the UI and the service share
                         // one object.
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setStartPlaying(false);
+                        audioService.setAutoStart(false);
 
                         // Make sure the UI has synced with the playlist
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -2577,7 +2520,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
                     // Service didn't have a playlist, so tell it the one we loaded
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // If we are to start a specific track, do so
@@ -2615,6 +2558,9 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
 
             cacheService.selectFile("audio_cache.dat");
             cacheService.preloadCache("Radio191289_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio191289.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2706,7 +2652,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
         // of the two arrives last triggers it, here or in onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads: stopped, or (paused and on another
                 // playlist). Playback already running on any list, or paused on this one, is never
                 // interrupted.
@@ -2721,7 +2667,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
                     // the pending flag is left as it is.
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Same rule as above, applied to the default first track.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     // If service isn't playing, or is paused on a different playlist, start playback
@@ -2749,7 +2695,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
             // Tell audio service to start tracking this playlist
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPlaying(false);
+            audioService.setAutoStart(false);
 
             // Tell audio service to play
             Intent playIntent =
@@ -2808,7 +2754,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
                 final String PLAYER_TYPE_STATE_EXTRA = "com.mivorio.dev666623.app682680.extra.PLAYER_TYPE";
                 intent.getIntExtra(PLAYER_TYPE_STATE_EXTRA, 0);
                 // A missing or unknown state name throws.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (state) {
                     case Preparing:
@@ -2872,7 +2818,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                            && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null) {
                         String noTrack = getString(R.string.no_track);
                         if (!statusText.equals(noTrack)) {
@@ -2895,7 +2841,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
     /**
      * Posted to the handler, since stream results arrive from the background task.
      */
-    private void showTrackInfo(final AudioItem trackInfoItem,
+    void showTrackInfo(final AudioItem trackInfoItem,
                                final TrackInfo2 trackInfo) {
         // Clear task
         infoTask = null;
@@ -2912,8 +2858,8 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
                             // having no server info.
                             if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                                 String line = System.getProperty("line.separator");
-                                if (trackInfo.getTitle().length() > 0) {
-                                    trackInfoTitle = trackInfoItem.title + line + line + trackInfo.getTitle();
+                                if (trackInfo.getSongTitle().length() > 0) {
+                                    trackInfoTitle = trackInfoItem.title + line + line + trackInfo.getSongTitle();
                                 } else {
                                     trackInfoTitle = trackInfoItem.title;
                                 }
@@ -2980,10 +2926,10 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
             Playlist activityPlaylist = activity.playlist;
             boolean dataSetChanged = false;
             if (activityPlaylist != null && activity.cacheService != null) {
-                boolean caching = CachePolicy.isCachingEnabled();
-                boolean queuing = CachePolicy.isQueuingEnabled();
+                boolean caching = CacheSettings.isCacheEnabled();
+                boolean queuing = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, no item matches the empty placeholder, so
                     // no row is marked as playing.
                     AudioItem currentAudioItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2994,7 +2940,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean isCurrentItem = audioItem.isSameItem(currentAudioItem);
+                        boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
 
                         if (activity.cacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -3022,7 +2968,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
                             // Queued items are queued again only when queuing is on and the item
                             // can still be cached.
                             if (queuing && oldCacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.cacheService.queueDownload(audioItem.uri);
                                 }
                             } else if ((oldCacheState == CacheItem.CacheState.PLAYING

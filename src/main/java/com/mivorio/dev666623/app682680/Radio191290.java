@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -140,7 +142,7 @@ public class Radio191290 extends MivorioActivity
 
 	private int rotation = -1;
 
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -180,12 +182,12 @@ public class Radio191290 extends MivorioActivity
 	private int pendingPermissionTarget = -1;
 
 	private void showConfirmDialog(String prompt, DialogInterface.OnClickListener yesNoListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(prompt)
-				.a(yesNoListener)
-				.b(yesNoListener)
-				.a(cancelListener)
-				.b().show();
+		new AlertDialog.Builder(this)
+				.setMessage(prompt)
+				.setPositiveButton(R.string.yes, yesNoListener)
+				.setNegativeButton(R.string.no, yesNoListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private void requestWriteSettingsPermission(int ringtoneType, int index) {
@@ -366,7 +368,7 @@ public class Radio191290 extends MivorioActivity
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.type.isStream()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -444,7 +446,7 @@ public class Radio191290 extends MivorioActivity
 					}
 					title = details + ")";
 				}
-				text = item.hasLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else if (item.uri != null && item.uri.length() > 0) {
 				text = item.uri;
 			}
@@ -571,9 +573,9 @@ public class Radio191290 extends MivorioActivity
 						// Only remote, non-stream tracks go through the cache. The track is
 						// downloaded first, and the pending intent starts playback when the
 						// download is done.
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// This is not a live stream, cache or play them
-							int uniqueId = RequestCodes.next();
+							int uniqueId = IdGenerator.next();
 							Playlist itemPlaylist = playlist;
 							String itemTitle = audioItem.title;
 							Intent playIntent = new Intent("com.mivorio.dev666623.app682680.audio.action.PLAY", null, this, AudioService.class);
@@ -590,7 +592,7 @@ public class Radio191290 extends MivorioActivity
 							// if it is reloaded. This will be of the service
 							// that manages the playlist.
 							Intent loadIntent = Radio191290_PlaylistManager.createLoadIntent(this, "Radio191290_playlist.json");
-							PendingIntent playlistLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+							PendingIntent playlistLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 							playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
 							PendingIntent pendingIntent = PendingIntent.getService(this, uniqueId, playIntent, 0);
 							if (pendingIntent != null) {
@@ -619,7 +621,7 @@ public class Radio191290 extends MivorioActivity
 					// Cache
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// This is not a live stream, cache or play them
 							if (audioCacheService != null) {
 								audioCacheService.queueDownload(audioItem.uri);
@@ -659,10 +661,10 @@ public class Radio191290 extends MivorioActivity
 							// Pause, stop and reset act only when the chosen row is the current
 							// track of the list the service is playing. A row from another list is
 							// ignored.
-							boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
-							if (isPlaylist && playlist.isCurrent(position)) {
+							boolean isPlaylist = playlist.matches(audioService.getPlaylist());
+							if (isPlaylist && playlist.isCurrentIndex(position)) {
 								audioService.playerType = 3;
-								audioService.setAutoPlay(false);
+								audioService.setAutoStart(false);
 								Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
 								return true;
@@ -674,10 +676,10 @@ public class Radio191290 extends MivorioActivity
 					// Stop playback
 					if (audioService != null) {
 						if (playlist != null) {
-							boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
-							if (isPlaylist && playlist.isCurrent(position)) {
+							boolean isPlaylist = playlist.matches(audioService.getPlaylist());
+							if (isPlaylist && playlist.isCurrentIndex(position)) {
 								audioService.playerType = 3;
-								audioService.setAutoPlay(false);
+								audioService.setAutoStart(false);
 								Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
 								return true;
@@ -689,23 +691,23 @@ public class Radio191290 extends MivorioActivity
 					// Reset the track's progress
 					if (audioService != null) {
 						if (playlist != null) {
-							boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+							boolean isPlaylist = playlist.matches(audioService.getPlaylist());
 							boolean showList;
-							if (isPlaylist && playlist.isCurrent(position)) {
+							if (isPlaylist && playlist.isCurrentIndex(position)) {
 								audioService.playerType = 3;
-								audioService.setAutoPlay(false);
-								audioService.resetTrack();
+								audioService.setAutoStart(false);
+								audioService.stopPlayback();
 								if (audioCacheService != null) {
 									// The saved progress is cleared in the cache service even when
 									// the track is not current, so the row shows it starting from
 									// the beginning.
-									audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
+									audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 								}
 								showList = true;
 							} else {
 								showList = false;
 								if (audioCacheService != null) {
-									audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
+									audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 									showList = true;
 								}
 							}
@@ -922,7 +924,7 @@ public class Radio191290 extends MivorioActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev666623.app682680.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -1016,7 +1018,7 @@ public class Radio191290 extends MivorioActivity
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasLink()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1134,7 +1136,7 @@ public class Radio191290 extends MivorioActivity
 			// prev and next go to the service only when it is playing this list. Otherwise only
 			// the local selection moves and the rows are redrawn.
 			if (isPlayingPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				// Move back one track
@@ -1201,7 +1203,7 @@ public class Radio191290 extends MivorioActivity
 		if (playlist == null) {
 			return false;
 		}
-		if (!playlist.isSameAs(audioService.getPlaylist())) {
+		if (!playlist.matches(audioService.getPlaylist())) {
 			return false;
 		}
 		return true;
@@ -1240,12 +1242,15 @@ public class Radio191290 extends MivorioActivity
 			ServiceBinder binder = (ServiceBinder) service;
 			// The binder holds a reference to the service, and the reference can be empty if the
 			// service is gone.
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// The shared cache index file is selected first. The preload then loads the cache file
 			// for this screen.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.preloadCache("Radio191290_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio191290.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1264,13 +1269,13 @@ public class Radio191290 extends MivorioActivity
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Get the service instance.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound  = true;
 			updatePlayerState();
             // The blinker is started only when the service is paused on this activity's playlist,
             // so the time view does not blink for another list's player.
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -1283,12 +1288,12 @@ public class Radio191290 extends MivorioActivity
 				if (serviceList != null && serviceList.size() != 0) {
 					// The service has a playlist. Do we have a playlist to
 					// synchronize it with?
-					if (playlist.isSameAs(serviceList)) {
+					if (playlist.matches(serviceList)) {
 						// Adopting the service's instance means the list and the player share one
 						// Playlist object, so later index and state changes are seen by both.
 						playlist = serviceList;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -1299,7 +1304,7 @@ public class Radio191290 extends MivorioActivity
 					// local one to it.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 
 				// An explicit track index from the launching intent takes priority over the plain
@@ -1358,12 +1363,12 @@ public class Radio191290 extends MivorioActivity
 				// Auto-play starts only if the player is idle, or paused on another list. It never
 				// takes over a list that is already playing or paused here. The flags are cleared
 				// either way.
-				if (audioService.isIdle()) {
+				if (audioService.isStopped()) {
 					// The audio service isn't doing anything. Play the track.
 					playTrack(autoPlayTrackIndex);
 				} else if (audioService.isPaused()) {
 					// Play the track unless the service is on this playlist.
-					boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlaylist = playlist.matches(audioService.getPlaylist());
 					if (!isPlaylist) {
 						playTrack(autoPlayTrackIndex);
 					}
@@ -1372,12 +1377,12 @@ public class Radio191290 extends MivorioActivity
 				shouldAutoPlay = false;
 			} else if (shouldAutoPlay) {
 				// Automatically start the playback of top track.
-				if (audioService.isIdle()) {
+				if (audioService.isStopped()) {
 					// The audio service isn't doing anything. Play the track.
 					playTrack(0);
 				} else if (audioService.isPaused()) {
 					// Play the track unless the service is on this playlist.
-					boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlaylist = playlist.matches(audioService.getPlaylist());
 					if (!isPlaylist) {
 						playTrack(0);
 					}
@@ -1400,7 +1405,7 @@ public class Radio191290 extends MivorioActivity
 					if (trackTitleView ==  null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int millis = audioService.getCurrentPosition();
+					int millis = audioService.getPosition();
 					if (millis != -1) {
 						setCurrentTimeText(TimeFormatter.format(millis));
 					} else {
@@ -1432,22 +1437,22 @@ public class Radio191290 extends MivorioActivity
 			if (serviceList != null) {
 				// When the service already holds this exact list, its current index is already
 				// right and only the state is copied.
-				if (!serviceList.isEqualTo((Object) playlist)) {
+				if (!serviceList.matches((Object) playlist)) {
 					// The service is playing a different playlist, so it is left untouched.
-					if (!serviceList.isSameAs(newPlaylist)) {
+					if (!serviceList.matches(newPlaylist)) {
 						return;
 					}
 					int index = serviceList.getCurrentIndex();
 					// The stored index is trusted only if it still points at the item the player
 					// has. Otherwise the item is looked up in the new list, first as an item and
 					// then by its URI.
-					if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						// Find the player's current track in the new playlist.
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1461,7 +1466,7 @@ public class Radio191290 extends MivorioActivity
 				}
 				// The state is copied so that a list built from disk shows the player's real
 				// playing, paused or stopped state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1566,7 +1571,7 @@ public class Radio191290 extends MivorioActivity
 				String nowPlaying = intent.getStringExtra("com.mivorio.dev666623.app682680.extra.NOW_PLAYING_TEXT");
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlaying = "";
 				}
 				setTrackTitle(nowPlaying);
@@ -1614,7 +1619,7 @@ public class Radio191290 extends MivorioActivity
 			if (editor != null) {
 				editor.putInt("listIndex", listIndex);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.state.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1682,6 +1687,11 @@ public class Radio191290 extends MivorioActivity
 			cacheTask = null;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		// Unbinding here pairs with the binding in onStart. Both flags are reset so the next
 		// onStart binds again.
 		if (serviceBound) {
@@ -1714,7 +1724,7 @@ public class Radio191290 extends MivorioActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 		// Bind the activity to the audio service so it receives updates
 		// from it.
 		if (!serviceBound && !serviceBinding) {
@@ -1725,6 +1735,7 @@ public class Radio191290 extends MivorioActivity
 			Intent intent = new Intent("com.mivorio.dev666623.app682680.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -1800,7 +1811,7 @@ public class Radio191290 extends MivorioActivity
 		public void run() {
             if(audioService != null) {
 				if(seekBar != null) {
-                	int position = audioService.getCurrentPosition();
+                	int position = audioService.getPosition();
 	                if(position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -1812,7 +1823,7 @@ public class Radio191290 extends MivorioActivity
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 	                if(position != -1) {
 						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
@@ -1845,10 +1856,10 @@ public class Radio191290 extends MivorioActivity
 	private void applyThemeColor(int themeColor) {
 		int color = themeColor;
 		if (color == -1) {
-			int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				color = ThemeUtils.resolveColor(this, resId);
-				color = ThemeUtils.contrastColor(color);
+				color = ThemeUtils.getThemedContext(this, resId);
+				color = ThemeUtils.getPrimaryColor(color);
 				currentColor = color;
 			}
 		} else {
@@ -1856,9 +1867,9 @@ public class Radio191290 extends MivorioActivity
 		}
 		secondaryColor = currentColor;
 
-		int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			secondaryColor = ThemeUtils.adjustColor(ThemeUtils.resolveColor(this, resId), currentColor);
+			secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId), currentColor);
 		}
 
 		ImageView view = (ImageView)findViewById(R.id.play);
@@ -1913,7 +1924,7 @@ public class Radio191290 extends MivorioActivity
      * Called from the info tasks when they finish. The dialog work is posted to the main thread.
      * With null or empty info, only the item's title and description are shown.
      */
-    private void showTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo2) {
+    void showTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo2) {
         trackInfoTask = null;
         pendingTrack = null;
     	if (handler == null) {
@@ -1979,7 +1990,7 @@ public class Radio191290 extends MivorioActivity
 	private void startRefreshAnimation() {
 		boolean set = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		} else {
 			set = true;
 		}
@@ -1988,7 +1999,7 @@ public class Radio191290 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		showRefreshProgress = false;
 	}
@@ -2011,7 +2022,7 @@ public class Radio191290 extends MivorioActivity
 				// This makes sure the cache service's cache reflects the
 				// actual files in the cache folder.
 				if (activity.audioService != null) {
-					boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// For a list the service is not playing, an empty item is used, so no row can
 					// match as current.
 					AudioItem currentItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2021,11 +2032,11 @@ public class Radio191290 extends MivorioActivity
 						if (item != null) {
 							String itemUrl = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.audioCacheService.hasItem(itemUrl)) {
+							if (activity.audioCacheService.isDownloaded(itemUrl)) {
 								// The service knows the state of this track.
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// The track is a cached file.
 									// Make sure the actual file exists.
 									// If not, set its cache status to not cached.
@@ -2042,7 +2053,7 @@ public class Radio191290 extends MivorioActivity
 									}
 									if (missing) {
 										// The file is missing. Set its cache status to not cached.
-										activity.audioCacheService.setCached(itemUrl, false);
+										activity.audioCacheService.setItemDownloaded(itemUrl, false);
 										changed = true;
 									}
 								} else {
@@ -2060,10 +2071,10 @@ public class Radio191290 extends MivorioActivity
 										}
 										if (exists) {
 											// The file exists. Set its cache status to cached.
-											activity.audioCacheService.setCached(itemUrl, true);
+											activity.audioCacheService.setItemDownloaded(itemUrl, true);
 										} else {
 											// The file doesn't exist. Set it to not cached.
-											activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -2072,13 +2083,13 @@ public class Radio191290 extends MivorioActivity
 								if (autoDownloadEnabled &&
 										state == CacheItem.CacheState.QUEUED) {
 									// Tell the cache service to download the item.
-									if (item.isRemote()) {
-										if (!item.type.isStream()) {
+									if (item.isDownloadable()) {
+										if (!item.type.isLiveStream()) {
 											activity.audioCacheService.queueDownload(item.uri);
 										}
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaylist || !isCurrent)) {
-									activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2087,14 +2098,14 @@ public class Radio191290 extends MivorioActivity
 									// This is the current track.
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
-											activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.STREAMING);
+											activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.STREAMING);
 										} else {
-											activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.PLAYING);
+											activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.PLAYING);
 										}
 										changed = true;
 									} else if (activity.audioService.isPaused()) {
 										// The track is paused. Set its cache status to paused.
-										activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.PAUSED);
+										activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.PAUSED);
 										changed = true;
 									}
 								}
@@ -2107,11 +2118,11 @@ public class Radio191290 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String itemUrl = item.uri;
-							if (activity.audioCacheService.hasItem(itemUrl)) {
+							if (activity.audioCacheService.isDownloaded(itemUrl)) {
 								// The service knows the state of this track.
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// The track is a cached file.
 									// Make sure the actual file exists.
 									// If not, set its cache status to not cached.
@@ -2128,7 +2139,7 @@ public class Radio191290 extends MivorioActivity
 									}
 									if (!exists) {
 										// The file doesn't exist. Set its cache status to not cached.
-										activity.audioCacheService.setCached(itemUrl, false);
+										activity.audioCacheService.setItemDownloaded(itemUrl, false);
 										changed = true;
 									}
 								} else {
@@ -2148,10 +2159,10 @@ public class Radio191290 extends MivorioActivity
 										}
 										if (exists) {
 											// The file exists. Set its cache status to cached.
-											activity.audioCacheService.setCached(itemUrl, true);
+											activity.audioCacheService.setItemDownloaded(itemUrl, true);
 										} else {
 											// The file doesn't exist. Set it to not cached.
-											activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -2200,7 +2211,7 @@ public class Radio191290 extends MivorioActivity
 				// another screen keeps playing.
 				boolean playOnReset = audioService != null ?
 						audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSameAs(playlist) : false;
+								|| audioService.getPlaylist().matches(playlist) : false;
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist sourcePlaylist=Radio191290_PlaylistManager.getSharedPlaylist();
@@ -2227,7 +2238,7 @@ public class Radio191290 extends MivorioActivity
 
 					if (audioService != null) {
 						if (isPlayingPlaylist()) {
-							if (audioService.getState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (blinker != null) {
 									blinker.start();
 								}
@@ -2245,7 +2256,7 @@ public class Radio191290 extends MivorioActivity
 			if ("com.mivorio.dev666623.app682680.Radio191290.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playOnReset = audioService != null ?
 						audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSameAs(playlist) : false;
+								|| audioService.getPlaylist().matches(playlist) : false;
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist sourcePlaylist=Radio191290_PlaylistManager.getSharedPlaylist();
@@ -2349,7 +2360,7 @@ public class Radio191290 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAccentColor(this);
 		}
 
         boolean showTrackInfo = false;
@@ -2413,7 +2424,7 @@ public class Radio191290 extends MivorioActivity
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio191290/radio_playlist_682680_666623_191290";
-				Playlist.PlaylistExpander builder = expander.addTracks(this,
+				Playlist.PlaylistExpander builder = expander.withResources(this,
 						R.array.Radio191290_track_files,
 						R.array.Radio191290_track_titles,
 						R.array.Radio191290_track_descriptions,
@@ -2443,7 +2454,7 @@ public class Radio191290 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2457,7 +2468,7 @@ public class Radio191290 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -2471,21 +2482,21 @@ public class Radio191290 extends MivorioActivity
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				// The info dialog is built once and filled in onPrepareDialog. Closing it in
 				// either way clears showingTrackInfo, so it is not restored.
-				return new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setTitle(R.string.track_info_title)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								Radio191290.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								Radio191290.this.showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			case 3:
 				ProgressDialog progress  = new ProgressDialog(this);
 				progress.setMessage(getString(R.string.getting_track_info));
@@ -2676,19 +2687,13 @@ public class Radio191290 extends MivorioActivity
 			case 3:
 				// Preparing the progress dialog starts the lookup for the pending track. Streams
 				// use the stream info task, bundled files use the asset task, and other files use
-				// the remote task. A missing item just closes the dialog.
+				// the remote task. A missing item closes the dialog with a toast.
 				final AudioItem item = pendingTrack;
 				if (item != null) {
-	                if (item.type.isStream()) {
+	                if (item.type.isLiveStream()) {
 	                    if (isNewHtml(item.uri)) {
 	                        pendingTrack = item;
-							TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-								@Override
-								public void onTrackInfo(TrackInfo2 info) {
-									showTrackInfo(item, info);
-								}
-							};
-							StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+							StreamInfoTask streamInfoTask = new StreamInfoTask(new AudioItemCallback(this, item));
 							this.trackInfoTask = streamInfoTask;
 	                        streamInfoTask.execute(new String[]{item.uri});
 	                        return;
@@ -2697,12 +2702,7 @@ public class Radio191290 extends MivorioActivity
 	                    }
 	                } else {
 						pendingTrack = item;
-						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(TrackInfo2 info) {
-								showTrackInfo(item, info);
-							}
-						};
+						TrackInfoCallback callback = new Radio191290TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask anyAssetTrackInfoTask = new AssetInfoTask(callback);
 							this.trackInfoTask = anyAssetTrackInfoTask;
@@ -2720,12 +2720,7 @@ public class Radio191290 extends MivorioActivity
 								this.trackInfoTask = null;
 								pendingTrack = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfo(item, TrackInfo2.empty());
-										}
-									});
+									handler.post(new PlaybackStartRunnable(this, item));
 								}
 							}
 						} else {
@@ -2736,12 +2731,7 @@ public class Radio191290 extends MivorioActivity
 	                }
 	            } else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								Radio191290.this.removeDialog(3);
-							}
-						});
+						handler.post(new Radio191290TrackInfoErrorRunnable(this));
 					}
 				}
 				break;
@@ -2765,7 +2755,7 @@ public class Radio191290 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdHelper.resume();
 			PlaylistStatus status = Radio191290_PlaylistManager.readStatus(this);
 			// Coming back to the activity, an EXPANDED status means the list was rebuilt but not
 			// yet loaded here, so it is expanded again. A SAVED list is reloaded only if it is at

@@ -1,6 +1,6 @@
 package com.mivorio.dev666623.app682680;
 
-final class Radio191290TrackInfoCallback implements TrackInfoListener {
+final class Radio191290TrackInfoCallback implements TrackInfoCallback {
 
     final Radio191290 radio;
 
@@ -12,10 +12,10 @@ final class Radio191290TrackInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Closes dialog 3 before dialog 2 is shown, so the two never appear together.
         radio.removeDialog(3);
-        radio.resetTrackInfo();
+        radio.trackInfoTask = null;
 
         radio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with the item's own title and description and
@@ -32,10 +32,10 @@ final class Radio191290TrackInfoCallback implements TrackInfoListener {
         // Cleared explicitly because this path never supplies Shoutcast data.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoViews();
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
+        radio.pendingTrack = null;
         radio.showDialog(2);
     }
 }

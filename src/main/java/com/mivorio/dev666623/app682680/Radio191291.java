@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -153,11 +155,11 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                                        IBinder service) {
             // The binder carries a reference to the service that can come back null. Every later
             // use of audioService in this callback checks for null first.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -170,11 +172,11 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     AudioListAdapter la = (AudioListAdapter) trackList.getAdapter();
                     if (la != null) {
                         la.setPlaylist(servicePlaylist);
@@ -202,10 +204,13 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.preloadCache("Radio191291_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio191291.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -227,7 +232,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                     // A position of -1 means there is no position, and the time shows "0:00".
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.formatTime(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTimeText("0:00");
@@ -240,7 +245,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int pos = audioService.getPosition();
                     if (pos != -1) {
-                        setCurrentTimeText(TimeFormatter.formatTime(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -352,7 +357,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                     }
                     trackTitle = trackTitle + ")";
                 }
-                if (trackItem.isWebUrl()) {
+                if (trackItem.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
@@ -404,7 +409,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppInfo.getTitleResId(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
         // Restores the track info dialog state and playlist flags. The keys must match those
         // written in onSaveInstanceState.
@@ -441,7 +446,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = autoPlay && savedInstanceState == null && !fromNotification;
         // When the playlist manager is not active, this activity builds or loads the playlist
         // itself. Otherwise it only mirrors the manager's expanding state.
-        if (!Radio191291_PlaylistManager.isActive(this)) {
+        if (!Radio191291_PlaylistManager.isLoading(this)) {
             // Check for static playlist
             playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Radio191291_track_types,
@@ -456,8 +461,8 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays.
                 // The files, titles, descriptions and types arrays are read as parallel lists.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.name = "Radio191291/radio_playlist_682680_666623_191291";
-                Playlist.PlaylistExpander expander = pe.addTracks(this, R.array.Radio191291_track_files,
+                pe.path = "Radio191291/radio_playlist_682680_666623_191291";
+                Playlist.PlaylistExpander expander = pe.withResources(this, R.array.Radio191291_track_files,
                         R.array.Radio191291_track_titles,
                         R.array.Radio191291_track_descriptions,
                         R.array.Radio191291_track_types);
@@ -465,7 +470,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 updateTrackList();
             }
@@ -484,7 +489,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
         if (display != null) {
@@ -503,9 +508,9 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
         // -1 is the "not given" value. If the toolbar theme attribute is also missing, the field
         // keeps its previous color.
         if (titleColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                titleColor = ThemeUtils.getTitleColor(ThemeUtils.getToolbarColor(this,
+                titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this,
                         toolbarTheme));
                 this.titleColor = titleColor;
             }
@@ -514,9 +519,9 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
         }
         // The icon color falls back to the title color when there is no toolbar theme.
         iconColor = this.titleColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getToolbarColor(this, toolbarTheme), this.titleColor);
+            iconColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.titleColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -643,6 +648,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
             // Player type 3 is the value this screen always passes to the audio service.
             intent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters them and
         // nulls the fields, so start and stop stay balanced.
@@ -703,6 +709,10 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Both flags are reset so the next onStart binds again.
         if (serviceBound) {
@@ -772,7 +782,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdHelper.resetAds();
+            AdHelper.resume();
             PlaylistStatus playlistStatus = Radio191291_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
@@ -875,7 +885,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                 if (trackItem != null) {
                     // Live streams have no file to copy, so they cannot become a ringtone,
                     // notification or alarm sound.
-                    if (trackItem.type.isStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -892,7 +902,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev666623.app682680.SetRingtoneService.AUDIO_ITEM", trackItem);
                     intent.putExtra("com.mivorio.dev666623.app682680.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.assetFolder);
+                            playlist.folder);
                     intent.putExtra("com.mivorio.dev666623.app682680.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
@@ -919,10 +929,10 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dlgBuilder = new android.support.v7.app.c.a(this);
-        dlgBuilder.b(message).a(clickListener).b(clickListener)
-                .a(cancelListener);
-        dlgBuilder.b().show();
+        AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
+        dlgBuilder.setMessage(message).setPositiveButton(R.string.yes, clickListener)
+                .setNegativeButton(R.string.no, clickListener).setOnCancelListener(cancelListener);
+        dlgBuilder.create().show();
     }
 
     /**
@@ -953,13 +963,13 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
         // Now check if an immediate play is requested.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
@@ -1000,7 +1010,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                 "Radio191291_playlist.json");
         // The manager saves the playlist handed over through this static setter, so it must be set
         // before the service starts.
-        Radio191291_PlaylistManager.setPlaylist(playlist);
+        Radio191291_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1008,7 +1018,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
      * Called from the info task when it finishes. The UI work is posted to the handler so dialogs
      * change on the main thread. It closes the progress dialog (3) and opens the info dialog (2).
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrack = null;
         if (_handler != null) {
@@ -1027,7 +1037,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                             // The stream section lists server status, current and unique
                             // listeners, peak listeners, maximum listeners and bitrate, one per
                             // line.
-                            trackInfoShoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online
+                            trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online
                                     : R.string.metadata_status_offline) + trNewLine
                                     + getString(R.string.metadata_current_listeners, info.currentListeners,
                                     info.uniqueListeners) + trNewLine
@@ -1073,10 +1083,10 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
             case 2: // track info
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                Dialog infoDialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog infoDialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
@@ -1085,13 +1095,13 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 return infoDialog;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1284,33 +1294,21 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                 break;
             case 3:
                 // Nothing to look up, for example after a restore that had no pending track. The
-                // dialog is removed through a post rather than during prepare.
+                // dialog is removed, with a toast, through a post rather than during prepare.
                 if (pendingTrack == null) {
                     if (_handler != null) {
-                        _handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        _handler.post(new Radio191291ErrorRunnable(this));
                     }
                     return;
                 }
                 final AudioItem item = pendingTrack;
                 // For streams, info is fetched only when the URI differs from lastLoadedUrl.
                 // Otherwise the dialog opens with empty stream info.
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewUrl(item.uri)) {
                         pendingTrack = item;
-                        StreamInfoTask.TrackInfoStreamListener listener = new StreamInfoTask.TrackInfoStreamListener() {
-                            @Override
-                            public void onStreamInfo(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(
-                                listener);
+                                new Radio191291TrackLoadListener(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
                     } else {
@@ -1319,12 +1317,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 pendingTrack = item;
-                StreamInfoTask.TrackInfoStreamListener listener = new StreamInfoTask.TrackInfoStreamListener() {
-                    @Override
-                    public void onStreamInfo(TrackInfo2 trackInfo) {
-                        showTrackInfo(item, trackInfo);
-                    }
-                };
+                TrackInfoCallback listener = new Radio191291InfoCallback(this, item);
 
                 // Assets are opened from the playlist's asset folder when one is set. For example,
                 // folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -1334,7 +1327,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetInfoTask;
                     try {
                         String url = item.uri;
-                        String url2 = playlist.assetFolder;
+                        String url2 = playlist.folder;
                         if (url2 != null && !"".equals(url2)) {
                             url = url2 + "/" + url;
                         }
@@ -1345,17 +1338,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrack = null;
                         if (_handler != null) {
-                            _handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    Toast.makeText(
-                                            Radio191291.this,
-                                            getString(R.string.error_accessing_resource,
-                                                    item.uri),
-                                            Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            _handler.post(new Radio191291ResetRunnable(this, item));
                         }
                     }
                 } else {
@@ -1466,7 +1449,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1527,7 +1510,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1539,7 +1522,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1624,14 +1607,14 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                 String shareText = "";
                 // A playing track is shared with the service's now-playing text plus its web URL.
                 // Without one, the local current item is used, and then the app title.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.isWebUrl()) {
+                    if (track != null && track.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1641,7 +1624,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                     shareText = formatTrackText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    String appTitle = AppInfo.getAppTitle(this, themeColor);
+                    String appTitle = AppInfo.getAppName(this, themeColor);
                     shareText = getString(R.string.listening_to, appTitle);
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -1675,7 +1658,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev666623.app682680.extra.TRACK_INDEX", trackIndex);
@@ -1693,11 +1676,11 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1707,7 +1690,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem trackItem = playlist.getItem(trackIndex);
             if (trackItem != null) {
@@ -1746,7 +1729,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
-                        trackItem.type.isStream();
+                        trackItem.type.isLiveStream();
                         pendingTrack = trackItem;
                         showDialog(3);
                     }
@@ -1792,7 +1775,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String shareText = formatTrackText(trackItem);
                             if (shareText.length() == 0) {
-                                String appTitle = AppInfo.getAppTitle(this, themeColor);
+                                String appTitle = AppInfo.getAppName(this, themeColor);
                                 shareText = getString(R.string.listening_to,
                                         appTitle);
                             }
@@ -1819,7 +1802,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null && trackItem.isDownloadable()
-                            && !trackItem.type.isStream()) {
+                            && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(trackItem.uri);
                         } else {
@@ -1840,10 +1823,10 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null && trackItem.isDownloadable()
-                            && !trackItem.type.isStream()) {
+                            && !trackItem.type.isLiveStream()) {
                         // The play and playlist load PendingIntents get separate request codes
                         // from IdGenerator, so they do not match each other or earlier ones.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist localPlaylist = playlist;
                         String title = trackItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev666623.app682680.audio.action.PLAY", null,
@@ -1857,15 +1840,15 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_ID", localPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio191291_PlaylistManager.getPrefix());
+                                Radio191291_PlaylistManager.getActionPrefix());
 
                         if (title != null && ! title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev666623.app682680.extra.TITLE", title);
 
-                        Intent loadPlaylistIntent = Radio191291_PlaylistManager.getLoadIntent(this,
+                        Intent loadPlaylistIntent = Radio191291_PlaylistManager.createLoadIntent(this,
                                 "Radio191291_playlist.json");
                         playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             // When the cache service is bound it is called directly. Otherwise the
@@ -1898,7 +1881,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(trackItem.uri);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.mivorio.dev666623.app682680.AudioCache.action.DELETE",
@@ -1915,7 +1898,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
-                        audioCacheService.clearItem(trackItem.uri);
+                        audioCacheService.cancelDownload(trackItem.uri);
                         return true;
                     }
                 }
@@ -1925,10 +1908,10 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                 // service is playing.
                 if (audioService != null
                         && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1938,10 +1921,10 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
             case 17: // stop
                 if (audioService != null
                         && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1960,11 +1943,11 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                 // bound cache service.
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.resetPosition();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         }
@@ -2066,11 +2049,11 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                     int position = intent.getIntExtra(
                             "com.mivorio.dev666623.app682680.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     int position = intent.getIntExtra(
                             "com.mivorio.dev666623.app682680.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev666623.app682680.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {
@@ -2080,7 +2063,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     // While stopped, clear the text unless no track is shown.
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2102,14 +2085,14 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     // The title is set only when the view is not cached yet. Later text changes
                     // arrive through NOW_PLAYING_TEXT_CHANGED.
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
-                    setCurrentTimeText(pos != -1 ? TimeFormatter.formatTime(pos) : "0:00");
+                    setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
                             currentTimeView.postDelayed(progressUpdater, 1000);
@@ -2146,10 +2129,10 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                 // syncPlayer is computed before the playlist is replaced, so it compares against
                 // the old local playlist.
                 boolean syncPlayer = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist synchronizedPlaylist = Radio191291_PlaylistManager.getPlaylist();
+                Playlist synchronizedPlaylist = Radio191291_PlaylistManager.getCurrentPlaylist();
                 if (synchronizedPlaylist != null) {
                     playlist = synchronizedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2165,7 +2148,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2175,10 +2158,10 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                 reloadPlaylist();
             } else if ("com.mivorio.dev666623.app682680.Radio191291.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncPlayer = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Radio191291_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio191291_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2313,9 +2296,9 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && localPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(localPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.matches(localPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2339,7 +2322,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The player state is copied even when the playlists are identical.
-                localPlaylist.playerState = audioService.getState();
+                localPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(localPlaylist);
             audioService.playerType = 3;
@@ -2409,7 +2392,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
         // Until the menu exists, the request is remembered and onCreateOptionsMenu starts the
         // animation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2418,7 +2401,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared even without a menu item, so a deferred start does not run later.
         startProgressWhenReady = false;
@@ -2431,12 +2414,12 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
         // An empty playlist with this screen's name and modes is handed to the manager. The
         // manager fills it from the resource arrays and answers with PLAYLIST_EXPANDED or ERROR.
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.name = "Radio191291/radio_playlist_682680_666623_191291";
+        pe.path = "Radio191291/radio_playlist_682680_666623_191291";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.ownerClassName = getClass().getName();
-        Radio191291_PlaylistManager.setPlaylist(pe.build());
+        pe.id = getClass().getName();
+        Radio191291_PlaylistManager.setCurrentPlaylist(pe.build());
         reloadIntent.putExtra(
                 "com.mivorio.dev666623.app682680.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio191291_track_files);
@@ -2534,12 +2517,12 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
             if (localPlaylist != null && activity.audioCacheService != null) {
                 // See if our cache settings permit caching, and whether or not we can queue
                 boolean permitCaching = CacheSettings
-                        .isCachingEnabled();
+                        .isCacheEnabled();
                 boolean allowQueued = CacheSettings
-                        .isQueueingEnabled();
+                        .isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean thisPlaylist = activity.playlist
-                            .isSamePlaylist(activity.audioService.getPlaylist());
+                            .matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing, so no item
                     // counts as current.
                     AudioItem item = thisPlaylist ? activity.audioService.getCurrentItem()
@@ -2554,7 +2537,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                         AudioItem it = activity.playlist.getItem(i);
                         if (it != null) {
                             String from = it.uri;
-                            boolean isCurrent = it.isSame(item);
+                            boolean isCurrent = it.isSameAs(item);
                             if (activity.audioCacheService.isDownloaded(from)) {
                                 CacheItem cacheItem = activity.audioCacheService
                                         .getItem(from);
@@ -2596,7 +2579,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are queued again when queueing is enabled and the
                                 // item is a downloadable non-stream.
                                 if (allowQueued && status == CacheItem.CacheState.QUEUED) {
-                                    if (it.isDownloadable() && !it.type.isStream()) {
+                                    if (it.isDownloadable() && !it.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(it.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING

@@ -17,9 +17,9 @@ final class Radio191291InfoCallback
    * artist, album and year blank.
    */
   @Override
-  public final void onTrackInfoLoaded(TrackInfo info) {
+  public final void onTrackInfo(TrackInfo info) {
     this.owner.removeDialog(3);
-    this.owner.clearPendingTrackInfo();
+    this.owner.trackInfoTask = null;
     this.owner.trackInfoTitle = this.item.title;
     if (info != null) {
       this.owner.trackInfoArtist = info.artist;
@@ -32,10 +32,10 @@ final class Radio191291InfoCallback
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.updateTrackInfoFields();
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
-    // State is saved after the fields are filled, so a restore brings back this track's info.
-    this.owner.saveTrackInfoState();
+    // The pending track is cleared after the fields are filled.
+    this.owner.pendingTrack = null;
     this.owner.showDialog(2);
   }
 }

@@ -15,15 +15,15 @@ final class Radio191291ResetRunnable
   @Override
   public final void run() {
     this.owner.removeDialog(3);
-    this.owner.clearPendingTrackInfo();
-    this.owner.saveTrackInfoState();
+    this.owner.trackInfoTask = null;
+    this.owner.pendingTrack = null;
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.updateTrackInfoFields();
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

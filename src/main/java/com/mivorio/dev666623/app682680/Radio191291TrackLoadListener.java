@@ -13,12 +13,12 @@ final class Radio191291TrackLoadListener
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+  public final void onTrackLoaded(TrackInfo2 trackInfo) {
     this.owner.showTrackInfo(this.item, trackInfo);
   }
 
   @Override
-  public final void onTrackInfoFailed(String trackTitle, int statusCode) {
+  public final void onError(String trackTitle, int statusCode) {
     // Codes -1 and -3 record the title as the last loaded URL; -2 and any other code do nothing.
     switch (statusCode) {
     case -1:

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -76,7 +78,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
                 // Storage availability is read once per pass. If storage goes away, every
                 // downloaded record is marked not downloaded, because its file cannot be
                 // confirmed.
-                boolean flag1 = CacheSettings.isStorageAvailable();
+                boolean flag1 = CacheSettings.isCacheEnabled();
                 boolean flag2 = CacheSettings.isAutoDownloadEnabled();
                 // With the audio service bound, the pass also keeps the playing, streaming and
                 // paused states in line with the player. Without it, only the download flags are
@@ -84,7 +86,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // The current item is compared only when the service is playing this same
                     // playlist. Otherwise the empty item is used, so no row matches as current.
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int totalItems = activity.playlist.size();
                     flag = false;
@@ -97,8 +99,8 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
                         if (audioitem == null)
                             continue;
                         String uri = audioitem.uri;
-                        boolean isCurrent = audioitem.matches(currentItem);
-                        if (activity.audioCacheService.hasItem(uri))
+                        boolean isCurrent = audioitem.isSameAs(currentItem);
+                        if (activity.audioCacheService.isDownloaded(uri))
                         {
                             CacheItem cacheitem = activity.audioCacheService.getItem(uri);
                             // A record flagged as downloaded is kept only while storage is
@@ -169,7 +171,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = audioitem.uri;
-                        if (activity.audioCacheService.hasItem(uri)) {
+                        if (activity.audioCacheService.isDownloaded(uri)) {
                             CacheItem cacheitem = activity.audioCacheService.getItem(uri);
                             if (cacheitem.downloaded) {
                                 // An existing downloaded file needs no change, so the item is
@@ -376,7 +378,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
                 // The decision to hand the new list to the audio service is made before playlist
                 // is replaced. It applies only if the service has no list or holds this same
                 // playlist.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
                     flag = true;
                 // The repeat and shuffle modes are carried over to the loaded list, so a reload
                 // does not reset the user's choices.
@@ -422,7 +424,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
             // request already asks the manager to save afterwards.
             if ("com.mivorio.dev666623.app682680.Radio191292.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
             {
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
                     flag = true;
                 Playlist.RepeatMode repeatmode1 = getPlaylistRepeatMode();
                 Playlist.ShuffleMode shufflemode1 = getPlaylistMode();
@@ -506,7 +508,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
             {
                 // The binder holds a reference to the service; get() can return null, and the null
                 // checks below cover that case.
-                audioService = (AudioService)((ServiceBinder)ibinder).reference.get();
+                audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
                 serviceBound = true;
                 isLiveRadio();
                 refreshPlaybackUi();
@@ -521,7 +523,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
                     Playlist current = audioService.getPlaylist();
                     if (current != null && current.size() != 0)
                     {
-                        if (playlist.isSamePlaylist(current)) {
+                        if (playlist.matches(current)) {
                             playlist = current;
                             audioService.playerType = 3;
                             audioService.setAutoStart(isCacheSyncEnabled());
@@ -569,12 +571,14 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
             {
-                audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).reference.get();
+                audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
                 cacheBound = true;
                 // The cache service is pointed at its data file and this screen's preload file
                 // before the first sync check.
                 audioCacheService.selectFile("audio_cache.dat");
                 audioCacheService.preloadCache("Radio191292_cache.dat");
+                cacheTask = new CacheSyncTask();
+                cacheTask.execute();
                 isCacheSyncEnabled();
             }
 
@@ -696,7 +700,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
                     title = text + ")";
                 }
                 // A title cannot be empty at this point, so a web link always gets "title uri".
-                s = audioitem.isWebLink() ? (title.length() > 0 ? title + " " : title) + audioitem.uri : title;
+                s = audioitem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioitem.uri : title;
             } else if (audioitem.uri != null && audioitem.uri.length() > 0)
             {
                 s = audioitem.uri;
@@ -849,7 +853,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
      * Clears the in-flight lookup and, on the handler's thread, swaps the progress dialog (3) for
      * the track-info dialog (2).
      */
-    private void showTrackInfo(final AudioItem remoteitem, final TrackInfo7 trackinfo)
+    void showTrackInfo(final AudioItem remoteitem, final TrackInfo2 trackinfo)
     {
         pendingTask = null;
         pendingTrackItem = null;
@@ -928,12 +932,12 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
      * The status lines fill the shoutcast field. Artist, album and year are always blank for this
      * source.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo7 trackinfo)
+    private void fillTrackInfo(AudioItem item, TrackInfo2 trackinfo)
     {
         String s;
-        // The identity comparison with TrackInfo7.empty() relies on empty() returning the same
+        // The identity comparison with TrackInfo2.empty() relies on empty() returning the same
         // instance each time.
-        if (trackinfo != null && trackinfo != TrackInfo7.empty())
+        if (trackinfo != null && trackinfo != TrackInfo2.empty())
         {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = trackinfo.getSongTitle().length() > 0 ? item.title + separator + separator + trackinfo.getSongTitle() : item.title;
@@ -962,7 +966,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        new android.support.v7.app.c.a(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(com.mivorio.dev666623.app682680.R.string.yes, onclicklistener).setNegativeButton(com.mivorio.dev666623.app682680.R.string.no, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -1024,14 +1028,14 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.refreshState();
+                Playlist.prepare();
                 // This is skipped when the service already holds the very same list object. For a
                 // different list, the current track must be carried over.
-                if (!current.isIdentical((Object) playlist))
+                if (!current.matches((Object) playlist))
                 {
                     // A different playlist in the service is left as it is, and the new list is
                     // not pushed to it.
-                    if (!current.isSamePlaylist(newPlaylist))
+                    if (!current.matches(newPlaylist))
                         return;
                     int index = current.getCurrentIndex();
                     // The index is trusted only if it still points at the service's current item.
@@ -1089,10 +1093,10 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int themeId = ThemeUtils.resolveResourceId(this, com.mivorio.dev666623.app682680.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, com.mivorio.dev666623.app682680.R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 toolbarTextColor = color;
             }
         } else
@@ -1100,9 +1104,9 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
             toolbarTextColor = color;
         }
         toolbarColor = toolbarTextColor;
-        int themeId = ThemeUtils.resolveResourceId(this, com.mivorio.dev666623.app682680.R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, com.mivorio.dev666623.app682680.R.attr.toolbar_theme);
         if (themeId != 0)
-            toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.createThemedContext(this, themeId), toolbarTextColor);
+            toolbarColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), toolbarTextColor);
         ImageView playView = (ImageView)findViewById(com.mivorio.dev666623.app682680.R.id.play);
         if (playView != null)
             playView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
@@ -1264,13 +1268,13 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.mivorio.dev666623.app682680.Radio191292.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio191292_PlaylistManager.class);
-        Playlist.PlaylistConfig config = new Playlist.PlaylistConfig(this);
+        Playlist.PlaylistExpander config = new Playlist.PlaylistExpander(this);
         config.path = "Radio191292/radio_playlist_682680_666623_191292";
         config.source = Playlist.PlaylistSource.AUTOMATIC;
         config.shuffleMode = getPlaylistMode();
         config.repeatMode = Playlist.RepeatMode.OFF;
         config.id = getClass().getName();
-        Radio191292_PlaylistManager.setPendingPlaylist(config.build());
+        Radio191292_PlaylistManager.setLoadedPlaylist(config.build());
         intent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev666623.app682680.R.array.Radio191292_track_files);
         intent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev666623.app682680.R.array.Radio191292_track_titles);
         intent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev666623.app682680.R.array.Radio191292_track_descriptions);
@@ -1309,7 +1313,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean same = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !same)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -1317,7 +1321,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
             {
                 if (!shouldAutoPlay)
                     return;
-                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean same = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !same)
                     playTrack(0);
             }
@@ -1384,7 +1388,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void stopBlinking()
@@ -1422,7 +1426,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
         boolean pending;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, com.mivorio.dev666623.app682680.R.layout.refresh_progress);
             pending = false;
         } else
         {
@@ -1443,7 +1447,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         progressWhenReady = false;
     }
 
@@ -1455,7 +1459,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasCurrentTrack())
             {
                 // The title is only set here when the view is not cached, so broadcast-set text is
                 // not overwritten.
@@ -1480,7 +1484,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.mivorio.dev666623.app682680.Radio191292.PlaylistManager.action.SAVE", null, this, Radio191292_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILENAME", "Radio191292_playlist.json");
-        Radio191292_PlaylistManager.setPendingPlaylist(playlist);
+        Radio191292_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1523,7 +1527,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1561,7 +1565,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
      * item id is the row index.
      */
     @Override
-    public void onBuildContextMenu(ContextMenu contextmenu, int i)
+    public void onCreateItemContextMenu(ContextMenu contextmenu, int i)
     {
         if (playlist != null && playlist.isValidIndex(i))
         {
@@ -1646,7 +1650,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
                 } else
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1762,7 +1766,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
                     {
                         String text = buildShareText(audioitem);
                         String s = text.length() == 0
-                                ? getString(com.mivorio.dev666623.app682680.R.string.listening_to, ShareHelper.getDisplayText(this, accentColor))
+                                ? getString(com.mivorio.dev666623.app682680.R.string.listening_to, AppInfo.getAppName(this, accentColor))
                                 : text;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -1790,7 +1794,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
                 {
                     // Each PendingIntent gets its own request code, so it is not merged with
                     // earlier ones.
-                    int requestCode = RequestCodes.next();
+                    int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = audioitem2.title;
                     Intent playIntent = new Intent("com.mivorio.dev666623.app682680.audio.action.PLAY", null, this, AudioService.class);
@@ -1802,7 +1806,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
                     if (title != null && !title.isEmpty())
                         playIntent.putExtra("com.mivorio.dev666623.app682680.extra.TITLE", title);
                     Intent loadIntent = Radio191292_PlaylistManager.createLoadIntent(this, "Radio191292_playlist.json");
-                    playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                    playIntent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent pendingintent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (pendingintent != null)
                     {
@@ -1869,7 +1873,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
 
         // Pause and stop act only when the row is the service's current track in this playlist.
         case 16:
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(k))
+            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(k))
             {
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
@@ -1879,7 +1883,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
             return true;
 
         case 17:
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(k))
+            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(k))
             {
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
@@ -1893,17 +1897,17 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && playlist != null)
             {
                 boolean changed = false;
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(k))
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(k))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    audioService.releasePlayer();
+                    audioService.stopPlayback();
                     if (audioCacheService != null)
-                        audioCacheService.clearItem(playlist.getItemUri(k), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(k), 0);
                     changed = true;
                 } else if (audioCacheService != null)
                 {
-                    audioCacheService.clearItem(playlist.getItemUri(k), 0);
+                    audioCacheService.setItemProgress(playlist.getItemUri(k), 0);
                     changed = true;
                 }
                 if (changed)
@@ -1926,7 +1930,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteCached(audioitem.uri);
+                        audioCacheService.deleteCachedFile(audioitem.uri);
                         return true;
                     }
                     Intent deleteIntent = new Intent("com.mivorio.dev666623.app682680.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1975,7 +1979,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1)
-            accentColor = ShareHelper.getDefaultValue(this);
+            accentColor = AppInfo.getAccentColor(this);
         boolean flag;
         // A restored activity brings back the dialog and title state. A pending track lookup
         // counts like an open dialog and forces a fresh load below.
@@ -2043,9 +2047,9 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else
             {
-                Playlist.PlaylistConfig config = new Playlist.PlaylistConfig(this);
+                Playlist.PlaylistExpander config = new Playlist.PlaylistExpander(this);
                 config.path = "Radio191292/radio_playlist_682680_666623_191292";
-                Playlist.PlaylistConfig currentConfig = config.fromResources(this, com.mivorio.dev666623.app682680.R.array.Radio191292_track_files, com.mivorio.dev666623.app682680.R.array.Radio191292_track_titles, com.mivorio.dev666623.app682680.R.array.Radio191292_track_descriptions, com.mivorio.dev666623.app682680.R.array.Radio191292_track_types);
+                Playlist.PlaylistExpander currentConfig = config.withResources(this, com.mivorio.dev666623.app682680.R.array.Radio191292_track_files, com.mivorio.dev666623.app682680.R.array.Radio191292_track_titles, com.mivorio.dev666623.app682680.R.array.Radio191292_track_descriptions, com.mivorio.dev666623.app682680.R.array.Radio191292_track_types);
                 currentConfig.source = Playlist.PlaylistSource.AUTOMATIC;
                 currentConfig.shuffleMode = getPlaylistMode();
                 currentConfig.repeatMode = Playlist.RepeatMode.OFF;
@@ -2056,7 +2060,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
         setVolumeControlStream(3);
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(com.mivorio.dev666623.app682680.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(com.mivorio.dev666623.app682680.R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null)
             lastRotation = display.getRotation();
@@ -2073,7 +2077,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
         // is not restored later.
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev666623.app682680.R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this).setTitle(com.mivorio.dev666623.app682680.R.string.track_info_title).setView(trackInfoView).setPositiveButton(com.mivorio.dev666623.app682680.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int j)
@@ -2082,7 +2086,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
                 }
 
             }
-).a(new DialogInterface.OnCancelListener() {
+).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
@@ -2091,7 +2095,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
                 }
 
             }
-).b();
+).create();
 
         // Dialog 3 is the lookup progress. Cancelling it cancels the running task.
         case 3:
@@ -2161,7 +2165,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(com.mivorio.dev666623.app682680.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(com.mivorio.dev666623.app682680.R.id.contentAdLayout));
     }
 
     /**
@@ -2243,13 +2247,13 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
         case com.mivorio.dev666623.app682680.R.id.share:
         {
             String s = "";
-            if (audioService != null && audioService.isActive())
+            if (audioService != null && audioService.hasCurrentTrack())
             {
                 String s1 = audioService.getNowPlayingText();
                 if (s1 != null && s1.length() > 0 && !s1.equals(getString(com.mivorio.dev666623.app682680.R.string.no_track)))
                     s = getString(com.mivorio.dev666623.app682680.R.string.listening_to, s1);
                 AudioItem audioitem = audioService.getCurrentItem();
-                if (audioitem != null && audioitem.isWebLink())
+                if (audioitem != null && audioitem.isRemote())
                 {
                     if (s.length() > 0)
                         s = s + " ";
@@ -2260,7 +2264,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
                 s = buildShareText(playlist.getCurrentItem());
             }
             String s2 = s.length() == 0
-                    ? getString(com.mivorio.dev666623.app682680.R.string.listening_to, ShareHelper.getDisplayText(this, accentColor))
+                    ? getString(com.mivorio.dev666623.app682680.R.string.listening_to, AppInfo.getAppName(this, accentColor))
                     : s;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -2467,54 +2471,18 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
                     if (hasNewHtml(pending.uri))
                     {
                         pendingTrackItem = pending;
-                        StreamInfoTask streaminfotask = new StreamInfoTask(new StreamInfoTask.Listener() {
-
-                            @Override
-                            public void onStreamInfo(TrackInfo7 info)
-                            {
-                                showTrackInfo(pending, info);
-                            }
-
-                        });
+                        StreamInfoTask streaminfotask = new StreamInfoTask(new Radio191292TrackLoadHandler(this, pending));
                         pendingTask = streaminfotask;
                         streaminfotask.execute(new String[] {
                                 pending.uri
                         });
                         return;
                     }
-                    showTrackInfo(pending, TrackInfo7.empty());
+                    showTrackInfo(pending, TrackInfo2.empty());
                     return;
                 }
                 pendingTrackItem = pending;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-                    @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year)
-                    {
-                        pendingTask = null;
-                        pendingTrackItem = null;
-                        if (handler != null)
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(3);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : pending.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = pending.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-
-                            });
-                    }
-
-                };
+                TrackInfoCallback listener = new Radio191292TrackInfoHandler(this, pending);
                 if (pending.isAsset())
                 {
                     AssetInfoTask assetinfotask = new AssetInfoTask(listener);
@@ -2536,18 +2504,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingTrackItem = null;
                         if (handler != null)
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(3);
-                                    if (!showingTrackInfo)
-                                        showTrackInfo(pending, TrackInfo7.empty());
-                                }
-
-                            }
-);
+                            handler.post(new Radio191292TrackInfoFallback(this, pending));
                         return;
                     }
                 }
@@ -2558,18 +2515,10 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
                 });
                 return;
             }
-            // With nothing pending, for example after a restore, the progress dialog is removed.
+            // With nothing pending, for example after a restore, the progress dialog is removed
+            // and a toast says so.
             if (handler != null)
-                handler.post(new Runnable() {
-
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                    }
-
-                }
-);
+                handler.post(new Radio191292TrackInfoErrorToast(this));
         }
     }
 
@@ -2616,7 +2565,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
         // On return, an expandable playlist follows the manager's last status. After an expand it
         // expands again, and after a save it reloads within one day.
         if (playlistExpandable) {
-            AdHelper.resetAdState();
+            AdHelper.resume();
             PlaylistStatus playliststatus = Radio191292_PlaylistManager.readStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2691,6 +2640,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev666623.app682680.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null)
         {
@@ -2739,6 +2689,11 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
         {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Unbinding here pairs with the bind in onStart. bindRequested is reset so the next start
         // binds again.

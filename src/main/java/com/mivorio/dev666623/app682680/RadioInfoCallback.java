@@ -13,9 +13,8 @@ final class RadioInfoCallback implements TrackInfoCallback {
         // 3: track info progress dialog
         radio.removeDialog (
             3);
-        // The old track fields are cleared before new ones are set, so nothing from a previous
-        // track is left over.
-        radio.resetTrackInfo();
+        // The finished lookup task is cleared before the fields are set.
+        radio.trackInfoTask = null;
 
         radio.trackInfoTitle = item.title;
 
@@ -34,11 +33,11 @@ final class RadioInfoCallback implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.bindTrackInfo();
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
 
-        radio.dismissTrackInfoProgress();
+        radio.pendingTrackItem = null;
 
         // 2: track info dialog
         radio.showDialog (

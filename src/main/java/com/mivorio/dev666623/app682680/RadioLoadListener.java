@@ -1,6 +1,6 @@
 package com.mivorio.dev666623.app682680;
 
-import com.mivorio.dev666623.app682680.StreamInfoLoader.TrackLoadListener;
+import com.mivorio.dev666623.app682680.StreamInfoTask.TrackLoadListener;
 
 final class RadioLoadListener implements TrackLoadListener {
     final Radio191281 radio;
@@ -12,12 +12,12 @@ final class RadioLoadListener implements TrackLoadListener {
     }
 
     @Override
-    public final void onInfoLoaded(final StreamInfo info) {
+    public final void onTrackLoaded(final TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onResponse(final String text, int status) {
+    public final void onError(final String text, int status) {
         // Only for status codes -3 and -1 is the response text kept in lastHtml; for other codes
         // it is dropped.
         if (status == -3

@@ -15,9 +15,9 @@ final class RadioShowTrackRunnable implements Runnable {
             3);
         // Used when no lookup result exists: only the item's own title and description are shown,
         // and the other fields are left empty.
-        radio.resetTrackInfo();
+        radio.trackInfoTask = null;
 
-        radio.dismissTrackInfoProgress();
+        radio.pendingTrackItem = null;
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class RadioShowTrackRunnable implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.bindTrackInfo();
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
 

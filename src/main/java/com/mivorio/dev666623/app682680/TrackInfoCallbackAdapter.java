@@ -15,7 +15,7 @@ final class TrackInfoCallbackAdapter implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo track) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.blankOutTitleViews();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if ( track != null ) {
 			owner.trackInfoArtist = track.artist;
@@ -28,9 +28,9 @@ final class TrackInfoCallbackAdapter implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTitleViewVisibility();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.refreshTitle();
+		owner.pendingTrackInfoItem = null;
 		owner.showDialog(2);
 	}
 

@@ -17,7 +17,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are not on screen together.
         radio.removeDialog(3);
-        radio.resetTrackInfo();
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        radio.updateTrackInfoText();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
+        radio.pendingTrackItem = null;
         // Show the track info dialog.
         radio.showDialog(2);
     }

@@ -16,17 +16,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.resetTrackInfo();
-        // Here the dialog is prepared before the fields are set, the reverse of TrackInfoHandler's
-        // order.
-        activity.prepareTrackInfoDialog();
+        activity.infoTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = nextItem.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = nextItem.description;
-        activity.bindTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -17,8 +17,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo track_info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		// Reset first so no field from an earlier track is left behind.
-		Radio191241.resetTrackInfo(this$0);
+		this$0.infoTask = null;
 		this$0.trackInfoTitle = item.title;
 		if (track_info != null) {
 			this$0.trackInfoArtist = track_info.artist;
@@ -31,9 +30,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Radio191241.updateTrackInfoView(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Radio191241.prepareTrackInfoDialog(this$0);
+		this$0.pendingItem = null;
 		this$0.showDialog(2);
 	}
 }

@@ -15,10 +15,10 @@ final class TrackInfoReceiver implements TrackInfoCallback {
     }
     
     @Override
-    public final void onTrackInfoReceived(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is closed first so it does not stay on screen under dialog 2.
         activity.removeDialog(3);
-        activity.showETAArtwork();
+        activity.infoTask = null;
         activity.trackInfoTitle = item.title;
         if (info != null) {
             activity.trackInfoArtist = info.artist;
@@ -31,9 +31,9 @@ final class TrackInfoReceiver implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.fetchTrackInfoArtwork();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.startTrackInfoFlipper();
+        activity.pendingTrack = null;
         activity.showDialog(2);
     }
     

@@ -13,10 +13,10 @@ final class TrackInfoResultHandler implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onResult(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Radio191251.hideTrackInfoLoading(owner);
+		owner.pendingTask = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -30,11 +30,9 @@ final class TrackInfoResultHandler implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio191251.refreshTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		// The state is cleared after the views are refreshed, whereas the fallback clears it
-		// first.
-		Radio191251.clearTrackInfoState(owner);
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -24,14 +24,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The start (README): launches the manifest's launcher activity, prints the texts on its screen
- * and writes a PNG of it to target/start.png.
+ * The start (README): starts the stand-in radio server, launches the manifest's launcher activity,
+ * prints the texts on its screen and writes a PNG of it to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
     @Test
     public void appStartsOnHomeScreen() throws Exception {
+        RadioServer.start();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName())

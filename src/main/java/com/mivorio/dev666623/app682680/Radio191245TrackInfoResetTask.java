@@ -1,0 +1,28 @@
+package com.mivorio.dev666623.app682680;
+
+/**
+ * Shows the track info dialog with only the item's title and description, clearing other fields.
+ */
+final class Radio191245TrackInfoResetTask implements Runnable {
+	final Radio191245 radio;
+	final AudioItem item;
+	Radio191245TrackInfoResetTask(final Radio191245 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

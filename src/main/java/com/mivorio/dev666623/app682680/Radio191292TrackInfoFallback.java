@@ -1,0 +1,31 @@
+package com.mivorio.dev666623.app682680;
+
+final class Radio191292TrackInfoFallback
+implements Runnable {
+    final Radio191292 radio;
+    final AudioItem item;
+
+    Radio191292TrackInfoFallback(Radio191292 radio, AudioItem audioItem) {
+        this.radio = radio;
+        item = audioItem;
+    }
+
+    /**
+     * Same result as a null track-info callback: dialog 2 shows only the item's own title and
+     * description.
+     */
+    public final void run() {
+        this.radio.removeDialog(3);
+        this.radio.pendingTask = null;
+        this.radio.pendingTrackItem = null;
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.trackInfoScrollY = 0;
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,108 @@
+package com.mivorio.dev666623.app682680;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Radio191239's "Track info": the live stream's status from the stand-in server, a server that
+ * fails, and the tags of the asset and of the remote file.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+    private StationRunner runner;
+    private Radio191239 station;
+
+    @Before
+    public void setUp() throws Exception {
+        runner = new StationRunner();
+        station = runner.<Radio191239>openFromHome(0).get();
+    }
+
+    /** Robolectric prepares a dialog only when it creates it, so the last one is removed first. */
+    private Dialog trackInfo(int position) throws Exception {
+        station.removeDialog(2);
+        return runner.trackInfo(station, position);
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    @Test
+    public void liveStreamShowsServerStatus() throws Exception {
+        Dialog dialog = trackInfo(0);
+        assertTrue(text(dialog, R.id.title_text).endsWith(RadioServer.SONG_TITLE));
+        String status = text(dialog, R.id.shoutcast_text);
+        assertTrue(status, status.startsWith("Online"));
+        assertTrue(status, status.contains("Listeners: 3 (7 unique)"));
+        assertTrue(status, status.contains("Bitrate: 128 kbps"));
+    }
+
+    @Test
+    public void failingServerIsNotAskedAgain() throws Exception {
+        AtomicInteger connections = new AtomicInteger();
+        try (ServerSocket server = new ServerSocket(0)) {
+            Thread thread = new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket socket = server.accept();
+                        connections.incrementAndGet();
+                        socket.close();
+                    }
+                } catch (Exception ignored) {
+                }
+            });
+            thread.start();
+            String url = "http://localhost:" + server.getLocalPort() + "/radio191239/live";
+            ((AudioListAdapter) StationRunner.list(station).getAdapter()).getItem(0).uri = url;
+
+            Dialog dialog = trackInfo(0);
+            assertEquals("", text(dialog, R.id.shoutcast_text));
+            assertEquals(url, station.lastBadHtml);
+            int asked = connections.get();
+            trackInfo(0);
+            assertEquals(asked, connections.get());
+        }
+    }
+
+    @Test
+    public void assetAndRemoteFileShowTheirTags() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor tone = station.getAssets().openFd("tone.wav");
+        DataSource asset = DataSource.toDataSource("asset@" + tone.getStartOffset());
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Artist");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
+        String remote = "http://localhost:8719/radio191239/track.wav";
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(remote, new HashMap<String, String>()),
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Remote Album");
+
+        Dialog dialog = trackInfo(2);
+        assertEquals("Remote Album", text(dialog, R.id.album_text));
+        assertFalse(text(dialog, R.id.description_text).isEmpty());
+
+        dialog = trackInfo(1);
+        assertEquals("Tone", text(dialog, R.id.title_text));
+        assertEquals("Tone Artist", text(dialog, R.id.artist_text));
+        assertEquals("2018", text(dialog, R.id.year_text));
+    }
+}
