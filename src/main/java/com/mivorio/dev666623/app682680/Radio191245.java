@@ -108,6 +108,9 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.preloadCache("Radio191245_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Radio191245.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -216,7 +219,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
             if ((audioService != null && isPlayingCurrent())
                     && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
             if ((playlist != null) && (audioService != null)) {
@@ -1881,6 +1884,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
 					null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev666623.app682680.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
             IntentFilter intentFilter =
@@ -1937,6 +1941,10 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(audioServiceConnection);
@@ -2356,7 +2364,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
                     refreshPlaybackUi();
                     updatePlayButtons(true);
                     if ((blinker != null) && (timeCurrentView != null)) {
-                        blinker.start();
+                        blinker.stop();
                         timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     break;
@@ -2372,7 +2380,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
                     setTimeText("0:00");
                     updatePlayButtons(false);
                     if ((blinker != null) && (timeCurrentView != null)) {
-                        blinker.start();
+                        blinker.stop();
                         timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     // When playback stops, the title is cleared unless it already shows the
@@ -2386,7 +2394,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
                 case Paused:
                     updatePlayButtons(false);
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                     break;
                 case Preparing:
@@ -2395,7 +2403,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlayButtons(true);
                     if ((blinker != null) && (timeCurrentView != null)) {
-                        blinker.start();
+                        blinker.stop();
                         timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     if (seekBar != null) {
@@ -2491,7 +2499,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
                     if ((audioService != null) && isPlayingCurrent()
                             && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
