@@ -78,6 +78,11 @@ public class AudioItem implements Parcelable {
         return type != TrackType.ASSET;
     }
 
+    /** A bundled track's path in the assets: relative to the playlist's folder when it has one. */
+    String getAssetPath(String folder) {
+        return folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -165,14 +165,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         try {
+            String cachedFile = item.isDownloadable() ? getCachedFile(item.uri) : null;
             if (item.isAsset()) {
-                String path = playlist.folder != null && !"".equals(playlist.folder)
-                        ? playlist.folder + "/" + item.uri : item.uri;
-                AssetFileDescriptor fd = getAssets().openFd(path);
+                AssetFileDescriptor fd = getAssets().openFd(item.getAssetPath(playlist.folder));
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
-            } else if (item.isDownloadable() && isCachedFile(item.uri)) {
-                player.setDataSource(AudioCacheService.getCacheMap(CACHE_FILE).getFilePath(item.uri));
+            } else if (cachedFile != null) {
+                player.setDataSource(cachedFile);
             } else {
                 player.setDataSource(item.uri);
             }
@@ -185,10 +184,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Whether the audio cache the stations select holds a downloaded file for the address. */
-    private static boolean isCachedFile(String uri) {
+    /** The downloaded file the audio cache the stations select holds for the address, or null. */
+    private static String getCachedFile(String uri) {
         AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
-        return cache != null && cache.isCached(uri) && new File(cache.getFilePath(uri)).exists();
+        String path = cache != null && cache.isCached(uri) ? cache.getFilePath(uri) : null;
+        return path != null && new File(path).exists() ? path : null;
     }
 
     @Override

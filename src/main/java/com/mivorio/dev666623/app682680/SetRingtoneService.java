@@ -41,7 +41,7 @@ public class SetRingtoneService extends IntentService {
             dir.mkdirs();
             File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
             try (InputStream in = item.isAsset()
-                    ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
+                    ? getAssets().open(item.getAssetPath(folder))
                     : new URL(item.uri).openStream();
                  OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
