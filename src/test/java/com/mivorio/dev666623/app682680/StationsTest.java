@@ -38,7 +38,7 @@ public class StationsTest {
 
             Dialog info = runner.trackInfo(station, 0);
             String status = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
-            assertTrue(name + ": " + status, status.contains("Bitrate: 128 kbps"));
+            assertTrue(name + ": " + status, status.contains("Bitrate: 256 kbps"));
             info.dismiss();
 
             String remote = "http://localhost:8719/" + name.toLowerCase() + "/track.wav";

@@ -17,8 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -50,12 +52,19 @@ public class TrackInfoTest {
 
     @Test
     public void liveStreamShowsServerStatus() throws Exception {
-        Dialog dialog = trackInfo(0);
-        assertTrue(text(dialog, R.id.title_text).endsWith(RadioServer.SONG_TITLE));
-        String status = text(dialog, R.id.shoutcast_text);
-        assertTrue(status, status.startsWith("Online"));
-        assertTrue(status, status.contains("Listeners: 3 (7 unique)"));
-        assertTrue(status, status.contains("Bitrate: 128 kbps"));
+        // A listener of the live stream, kept open while the station asks for the status.
+        HttpURLConnection listener = (HttpURLConnection) new URL("http://localhost:8719/radio191239/live").openConnection();
+        try {
+            listener.getInputStream().read();
+            Dialog dialog = trackInfo(0);
+            assertTrue(text(dialog, R.id.title_text).endsWith("tone"));
+            String status = text(dialog, R.id.shoutcast_text);
+            assertTrue(status, status.startsWith("Online"));
+            assertTrue(status, status.contains("Listeners: 1 (1 unique)"));
+            assertTrue(status, status.contains("Bitrate: 256 kbps"));
+        } finally {
+            listener.disconnect();
+        }
     }
 
     @Test
