@@ -92,8 +92,8 @@ public class Radio191275_PlaylistManager extends IntentService {
 
                 // open the playlist file
                 playlistLoader.load(this, openFileName);
-                // The loader reports done or failed before any read happens, so this returns null
-                // and the status set earlier stays as it was.
+                // A cancelled loader returns null here (a failed load throws), and the status set
+                // earlier stays as it was.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                     return playlist;
 
@@ -250,7 +250,7 @@ public class Radio191275_PlaylistManager extends IntentService {
                 return;
             }
             playlist = loadPlaylist(filename, maxAgeMS);
-            // This runs after loadPlaylist returns. A cancel flag, a done loader or a cancelled
+            // This runs after loadPlaylist returns. A cancel flag, a cancelled loader or a cancelled
             // expander all end up as CANCELLED_LOADING, even when a playlist was read.
             if (cancelled
             || (playlistLoader != null && playlistLoader.isCancelled())

@@ -61,7 +61,7 @@ extends IntentService {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, fileName);
                 // These early returns leave the status as LOADING, so onHandleIntent must check
-                // the loader itself afterwards to report failure or cancellation.
+                // the loader itself afterwards to report a cancellation (a failed load throws).
                 if (this.loader.hasFailed()) return playlist;
                 if (this.loader.isCancelled()) return playlist;
                 long age = now - this.loader.timestamp;
