@@ -191,7 +191,7 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
                     hasSeekBar();
                     hasTimeDisplay();
                     refreshPlaybackUi();
-                    // A paused state must stop the blinking time display, which refreshPlaybackUi
+                    // A paused state starts the blinking time display, which refreshPlaybackUi
                     // does not do on its own.
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {

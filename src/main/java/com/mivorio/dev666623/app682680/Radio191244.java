@@ -131,7 +131,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
-				stopBlinking();
+				startBlinking();
 			}
 
 			// Check for new playlist
@@ -2850,7 +2850,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 	{
 		if (blinker != null && timeView != null)
 		{
-			blinker.stop();
+			blinker.start();
 			timeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2861,7 +2861,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 	{
 		if (blinker != null)
 		{
-			blinker.start();
+			blinker.stop();
 		}
 	}
 
@@ -2910,7 +2910,11 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 							setTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
+						if (timeView != null)
+						{
+							timeView.setVisibility(View.VISIBLE);
+						}
 						if (seekBar != null)
 						{
 							seekBar.setProgress(0);
@@ -2924,7 +2928,11 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 						// Reset UI
 						resetProgress();
 						updatePlayPauseButtons(false);
-						startBlinking();
+						stopBlinking();
+						if (timeView != null)
+						{
+							timeView.setVisibility(View.VISIBLE);
+						}
 						// The title is cleared on stop unless it already shows the "no track"
 						// text.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2938,14 +2946,18 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 					{
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
+						if (timeView != null)
+						{
+							timeView.setVisibility(View.VISIBLE);
+						}
 						break;
 					}
 
 					case Paused:
 					{
 						updatePlayPauseButtons(false);
-						stopBlinking();
+						startBlinking();
 						break;
 					}
 
@@ -3226,7 +3238,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
-						stopBlinking();
+						startBlinking();
 					}
 				}
 			}

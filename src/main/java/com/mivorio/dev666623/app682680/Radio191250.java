@@ -1590,8 +1590,8 @@ public class Radio191250 extends MivorioActivity implements
 
                     return true;
 
-                // Groups 11–19 do cache and playback actions that onCreateItemContextMenu here never
-                // adds.
+                // Groups 11–19 do cache and playback actions; AudioListAdapter adds their
+                // items to the row's menu.
                 case 11:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(ownerId);
@@ -3058,7 +3058,7 @@ public class Radio191250 extends MivorioActivity implements
 
                                 CacheItem.CacheState status = cacheItem.state;
 
-                                if (!allowDownloadOnCellular
+                                if (allowDownloadOnCellular
                                         && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()
                                             && !item.type.isLiveStream()) {

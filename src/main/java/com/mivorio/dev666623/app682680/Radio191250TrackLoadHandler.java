@@ -20,7 +20,7 @@ final class Radio191250TrackLoadHandler implements StreamInfoTask.TrackLoadListe
 
     @Override
     public final void onError(String s, int i) {
-        // Only codes -3 and -1 keep the returned text in lastBadHtml; other errors are ignored.
+        // Only codes -3 and -1 keep the stream URL in lastBadHtml; other errors are ignored.
         if (i == -3 || i == -1)
             activity.lastBadHtml = s;
     }

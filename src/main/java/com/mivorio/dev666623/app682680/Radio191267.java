@@ -350,7 +350,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
             if(audioService != null && isPlayingCurrentPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
-                stopBlinker();
+                startBlinker();
             }
 
             if(playlist != null && audioService != null)
@@ -615,7 +615,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
     {
         if(blinker != null && timeCurrentView != null)
         {
-            blinker.stop();
+            blinker.start();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -624,7 +624,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
     {
         if(blinker != null)
         {
-            blinker.start();
+            blinker.stop();
         }
     }
 
@@ -662,7 +662,11 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinker();
+                        stopBlinker();
+                        if(timeCurrentView != null)
+                        {
+                            timeCurrentView.setVisibility(View.VISIBLE);
+                        }
 
                         if(seekBar != null)
                         {
@@ -685,7 +689,11 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinker();
+                        stopBlinker();
+                        if(timeCurrentView != null)
+                        {
+                            timeCurrentView.setVisibility(View.VISIBLE);
+                        }
 
                         // When playback stops, the title is cleared unless it already shows the
                         // no-track text.
@@ -701,13 +709,17 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
                         isPositionShown();
                         refreshPlayerControls();
                         updatePlayPauseButtons(true);
-                        startBlinker();
+                        stopBlinker();
+                        if(timeCurrentView != null)
+                        {
+                            timeCurrentView.setVisibility(View.VISIBLE);
+                        }
                         break;
                     }
                     case Paused:
                     {
                         updatePlayPauseButtons(false);
-                        stopBlinker();
+                        startBlinker();
                         break;
                     }
                     default:
@@ -813,7 +825,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
                     if(audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
-                        stopBlinker();
+                        startBlinker();
                     }
                     isAutoPlayEnabled();
                 }

@@ -6,8 +6,6 @@ import android.media.MediaMetadataRetriever;
  * The tags of a bundled or remote audio file; a tag the file lacks is null.
  */
 final class TrackInfo {
-    private static final TrackInfo EMPTY = new TrackInfo("", "", "", "");
-
     final String title;
     final String artist;
     final String album;
@@ -18,11 +16,6 @@ final class TrackInfo {
         this.artist = artist;
         this.album = album;
         this.year = year;
-    }
-
-    /** Blank tags, shared: callers compare with it by identity. */
-    static TrackInfo empty() {
-        return EMPTY;
     }
 
     /** The tags of the retriever's data source. */

@@ -35,17 +35,4 @@ final class TrackInfo2 {
     String getSongTitle() {
         return songTitle;
     }
-
-    /** A stream has no tags, so this and the next two give "". */
-    String getArtist() {
-        return "";
-    }
-
-    String getAlbum() {
-        return "";
-    }
-
-    String getYear() {
-        return "";
-    }
 }
