@@ -3,7 +3,7 @@ package com.mivorio.dev666623.app682680;
 import android.widget.Toast;
 
 /**
- * Run when track info cannot be fetched: removes dialog 3 and shows a long toast instead.
+ * Run when no track is pending for track info: removes dialog 3 and shows a long toast instead.
  */
 final class ErrorToastRunnable implements Runnable {
 
@@ -13,7 +13,7 @@ final class ErrorToastRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+		Toast toast = Toast.makeText(owner, R.string.get_podcast_info_no_file, Toast.LENGTH_LONG);
 		toast.show();
 	}
 

@@ -17,6 +17,10 @@ final class Radio191239$16 implements TrackInfoCallback {
     radio.trackInfoTask = null;
     radio.trackInfoTitle = item.title;
     if (trackInfo != null) {
+      // An empty tag title keeps the item title.
+      if (trackInfo.title != null && trackInfo.title.length() > 0) {
+        radio.trackInfoTitle = trackInfo.title;
+      }
       radio.trackInfoArtist = trackInfo.artist;
       radio.trackInfoAlbum = trackInfo.album;
       radio.trackInfoYear = trackInfo.year;

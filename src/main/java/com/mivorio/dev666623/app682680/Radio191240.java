@@ -1802,9 +1802,8 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 								aiTask.execute(afd);
 							} catch (IOException e) {
 								e.printStackTrace();
-								// On a missing asset the task is dropped and the track info is
-								// shown without tags on the handler, outside the dialog
-								// preparation call.
+								// On a missing asset the task is dropped and the dialog closed on
+								// the handler, outside the dialog preparation call.
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {

@@ -3,7 +3,7 @@ package com.mivorio.dev666623.app682680;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and tells the user that track info could not be fetched.
+ * Removes dialog 3 and tells the user that the selected track could not be got.
  */
 final class Radio191240ErrorRunnable
   implements Runnable
@@ -20,6 +20,6 @@ final class Radio191240ErrorRunnable
   {
     this.owner.removeDialog(3);
     // The value 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.error_could_not_get_selected_item, 1).show();
   }
 }

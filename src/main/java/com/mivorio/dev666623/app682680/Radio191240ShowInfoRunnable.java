@@ -1,8 +1,9 @@
 package com.mivorio.dev666623.app682680;
 
+import android.widget.Toast;
+
 /**
- * Shows dialog 2 with only the item's title and description; the artist, album and year fields are
- * cleared.
+ * Removes dialog 3 and tells the user that the selected track could not be got.
  */
 final class Radio191240ShowInfoRunnable
   implements Runnable
@@ -22,14 +23,6 @@ final class Radio191240ShowInfoRunnable
     this.owner.removeDialog(3);
     this.owner.trackInfoTask = null;
     this.owner.pendingTrackItem = null;
-    this.owner.trackInfoTitle = this.item.title;
-    this.owner.trackInfoArtist = "";
-    this.owner.trackInfoAlbum = "";
-    this.owner.trackInfoYear = "";
-    this.owner.trackInfoShoutcast = "";
-    this.owner.trackInfoDescription = this.item.description;
-    this.owner.trackInfoScrollY = 0;
-    this.owner.showingTrackInfo = true;
-    this.owner.showDialog(2);
+    Toast.makeText(this.owner, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
   }
 }

@@ -1,8 +1,8 @@
 package com.mivorio.dev666623.app682680;
 
 /**
- * Passes loaded track info back to its owner and keeps the returned HTML for error codes -1 and
- * -3.
+ * Passes loaded track info back to its owner, keeping the item's URI in lastBadHtml when none is
+ * stored yet, and keeps the returned HTML for error codes -1 and -3.
  */
 final class Radio191240TrackLoadListener
   implements StreamInfoTask.TrackLoadListener
@@ -19,6 +19,10 @@ final class Radio191240TrackLoadListener
   @Override
   public final void onTrackLoaded(TrackInfo2 trackInfo)
   {
+    // The first URI looked up is stored when none is, so later lookups of that same URI are
+    // skipped.
+    if (this.owner.lastBadHtml == null)
+      this.owner.lastBadHtml = this.item.uri;
     this.owner.showTrackInfo(this.item, trackInfo);
   }
 

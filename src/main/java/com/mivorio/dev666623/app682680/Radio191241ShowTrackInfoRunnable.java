@@ -1,7 +1,9 @@
 package com.mivorio.dev666623.app682680;
 
+import android.widget.Toast;
+
 /**
- * Shows the info dialog with only the item's title and description, with every other field blank.
+ * Removes the progress dialog and shows a toast that the item's info could not be loaded.
  */
 final class Radio191241ShowTrackInfoRunnable implements Runnable {
 	private final Radio191241 this$0;
@@ -17,11 +19,7 @@ final class Radio191241ShowTrackInfoRunnable implements Runnable {
 		this$0.removeDialog(3);
 		this$0.infoTask = null;
 		this$0.pendingItem = null;
-		this$0.trackInfoTitle = item.title;
-		this$0.trackInfoYear = this$0.trackInfoShoutcast = this$0.trackInfoAlbum = this$0.trackInfoArtist = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		Toast.makeText(this$0, this$0.getString(R.string.format_unable_to_load_info, item.title),
+			Toast.LENGTH_LONG).show();
 	}
 }

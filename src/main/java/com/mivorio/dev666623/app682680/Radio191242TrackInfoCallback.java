@@ -23,6 +23,12 @@ final class Radio191242TrackInfoCallback implements TrackInfoCallback {
 			radio.trackInfoAlbum = "";
 			radio.trackInfoYear = "";
 		} else {
+			// The tag title is put under the item title with a blank line between them, but only
+			// when the tag title is not empty.
+			if (trackInfo.title != null && trackInfo.title.length() > 0) {
+				String property = System.getProperty("line.separator");
+				radio.trackInfoTitle = item.title + property + property + trackInfo.title;
+			}
 			radio.trackInfoArtist = trackInfo.artist;
 			radio.trackInfoAlbum = trackInfo.album;
 			radio.trackInfoYear = trackInfo.year;

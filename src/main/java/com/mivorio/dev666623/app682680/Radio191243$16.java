@@ -24,6 +24,12 @@ final class Radio191243$16 implements TrackInfoCallback
         // item.
         if (trackinfo != null)
         {
+            // A tag title is added under the item title after a blank line.
+            if (trackinfo.title != null && trackinfo.title.length() > 0)
+            {
+                final String newline = System.getProperty("line.separator");
+                radio.trackInfoTitle = item.title + newline + newline + trackinfo.title;
+            }
             radio.trackInfoArtist = trackinfo.artist;
             radio.trackInfoAlbum = trackinfo.album;
             radio.trackInfoYear = trackinfo.year;

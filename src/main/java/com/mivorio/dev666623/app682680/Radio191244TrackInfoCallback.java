@@ -23,6 +23,11 @@ final class Radio191244TrackInfoCallback implements TrackInfoCallback {
         // When lookup returns null the fields are blanked so no values from an earlier track
         // remain.
         if (trackInfo != null) {
+            // A tag title goes two lines under the item's title.
+            if (trackInfo.title != null && trackInfo.title.length() > 0) {
+                String separator = System.getProperty("line.separator");
+                radio.trackInfoTitle = item.title + separator + separator + trackInfo.title;
+            }
             radio.trackInfoArtist = trackInfo.artist;
             radio.trackInfoAlbum = trackInfo.album;
             radio.trackInfoYear = trackInfo.year;

@@ -1,7 +1,8 @@
 package com.mivorio.dev666623.app682680;
 
 /**
- * Shows the track info dialog once details are fetched, filling blanks when no info came back.
+ * Shows the track info dialog once details are fetched. Uses the loaded info when present and
+ * falls back to the list item, while the description always comes from the list item.
  */
 final class Radio191245TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Radio191245 radio;
@@ -16,15 +17,15 @@ final class Radio191245TrackInfoLoadedCallback implements TrackInfoCallback {
 		// results.
 		radio.removeDialog(3);
 		radio.trackInfoTask = null;
-		radio.trackInfoTitle = item.title;
+		radio.trackInfoTitle = (trackInfo != null) ? trackInfo.title : item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
 			radio.trackInfoAlbum = trackInfo.album;
 			radio.trackInfoYear = trackInfo.year;
 		} else {
-			radio.trackInfoArtist = "";
-			radio.trackInfoAlbum = "";
-			radio.trackInfoYear = "";
+			radio.trackInfoArtist = item.artist;
+			radio.trackInfoAlbum = item.album;
+			radio.trackInfoYear = item.year;
 		}
 		// Shoutcast info is always cleared because this path only has track metadata.
 		radio.trackInfoShoutcast = "";

@@ -18,6 +18,11 @@ final class Radio191247InfoCallback implements TrackInfoCallback{
         // A null info still shows the dialog, with empty title, artist and album instead of stale
         // values from an earlier track.
         if (info != null){
+            // A tag title goes below the item title, after a blank line.
+            if (info.title != null && info.title.length() > 0){
+                String newlineChar = System.getProperty("line.separator");
+                outer.trackInfoTitle = item.title + newlineChar + newlineChar + info.title;
+            }
             outer.trackInfoArtist = info.artist;
             outer.trackInfoAlbum = info.album;
             outer.trackInfoYear = info.year;

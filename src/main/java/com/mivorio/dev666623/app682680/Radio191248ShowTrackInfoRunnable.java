@@ -1,8 +1,10 @@
 package com.mivorio.dev666623.app682680;
 
+import android.widget.Toast;
+
 /**
- * Shows dialog 2 with only the item's name and description, clearing all track fields, without
- * loading any track info.
+ * Removes dialog 3 and shows a toast that the item's audio asset could not be opened, naming the
+ * item.
  */
 final class Radio191248ShowTrackInfoRunnable implements Runnable {
     Radio191248ShowTrackInfoRunnable(Radio191248 Radio191248, AudioItem audioItem) {
@@ -15,15 +17,8 @@ final class Radio191248ShowTrackInfoRunnable implements Runnable {
         radio.removeDialog(3);
         radio.trackInfoTask = null;
         radio.pendingTrackItem = null;
-        radio.trackInfoTitle = item.title;
-        radio.trackInfoArtist = "";
-        radio.trackInfoAlbum = "";
-        radio.trackInfoYear = "";
-        radio.trackInfoShoutcast = "";
-        radio.trackInfoDescription = item.description;
-        radio.trackInfoScrollY = 0;
-        radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        String msg = radio.getString(R.string.unable_to_open_audio_asset) + ": \"" + item.title + "\"";
+        Toast.makeText(radio, msg, Toast.LENGTH_LONG).show();
     }
 
     final Radio191248 radio;

@@ -17,6 +17,11 @@ final class Radio191248TrackInfoLoadedCallback implements com.mivorio.dev666623.
         radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
+            // A tag title goes below the item title, after a blank line.
+            if (trackInfo.title != null && trackInfo.title.length() > 0) {
+                String eol = System.getProperty("line.separator");
+                radio.trackInfoTitle = item.title + eol + eol + trackInfo.title;
+            }
             radio.trackInfoArtist = trackInfo.artist;
             radio.trackInfoAlbum = trackInfo.album;
             radio.trackInfoYear = trackInfo.year;

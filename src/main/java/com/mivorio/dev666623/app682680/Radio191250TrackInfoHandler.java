@@ -20,6 +20,11 @@ final class Radio191250TrackInfoHandler implements TrackInfoCallback {
         // A null result still opens the dialog, with item title and description and empty artist,
         // album and year.
         if (trackinfo != null) {
+            // A tag title goes below the item title, after a blank line.
+            if (trackinfo.title != null && trackinfo.title.length() > 0) {
+                String lineSep = System.getProperty("line.separator");
+                activity.trackInfoTitle = nextItem.title + lineSep + lineSep + trackinfo.title;
+            }
             activity.trackInfoArtist = trackinfo.artist;
             activity.trackInfoAlbum = trackinfo.album;
             activity.trackInfoYear = trackinfo.year;

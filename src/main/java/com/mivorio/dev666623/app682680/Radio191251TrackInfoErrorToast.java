@@ -3,7 +3,7 @@ package com.mivorio.dev666623.app682680;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports with a long toast that track info could not be fetched.
+ * Closes dialog 3 and reports with a long toast that no item was selected to get info for.
  */
 final class Radio191251TrackInfoErrorToast implements Runnable {
 	final Radio191251 owner;
@@ -15,6 +15,6 @@ final class Radio191251TrackInfoErrorToast implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(owner, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 	}
 }

@@ -990,9 +990,8 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
             AudioItem trackInfoItem = pendingTrackInfoItem;
             if (trackInfoItem != null) {
                if (trackInfoItem.type.isLiveStream()) { // Stream = plain text
-                  // A stream is fetched only if its uri differs from lastBadHtml, the text kept
-                  // from the last failed lookup; repeating it shows the info dialog with no
-                  // metadata.
+                  // A stream is fetched only if its uri differs from lastBadHtml, the last stream
+                  // already handled; repeating it shows the info dialog with no metadata.
                   boolean newBadHtml = isNewBadHtml(trackInfoItem.uri);
                   if (newBadHtml) {
                      pendingTrackInfoItem = trackInfoItem;

@@ -1,7 +1,8 @@
 package com.mivorio.dev666623.app682680;
 
 /**
- * Forwards a fetched track to the owner along with the item it was requested for.
+ * Forwards a fetched track to the owner along with the item it was requested for, while that item
+ * is still pending and the info dialog is not open.
  */
 final class Radio191253TrackLoadAdapter implements StreamInfoTask.TrackLoadListener {
 
@@ -12,7 +13,12 @@ final class Radio191253TrackLoadAdapter implements StreamInfoTask.TrackLoadListe
 
 	@Override
 	public final void onTrackLoaded(TrackInfo2 audioItem) {
-		owner.showTrackInfo(item, audioItem);
+		// Results for an item that is no longer pending, or that arrive while the info dialog is
+		// already open, are dropped.
+		if ( item == owner.pendingTrackInfoItem && owner.showingTrackInfo == false ) {
+			owner.lastBadHtml = item.uri;
+			owner.showTrackInfo(item, audioItem);
+		}
 	}
 
 	@Override

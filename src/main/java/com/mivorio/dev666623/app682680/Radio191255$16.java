@@ -22,6 +22,11 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		radio.trackInfoTitle = item.title; 
 		// A null result still shows the dialog, with the title and description from the item.
 		if (trackInfo != null){
+			// Example: title "Radio" and tag title "Tune" give "Radio", a blank line, then "Tune".
+			if (trackInfo.title != null && trackInfo.title.length() > 0) {
+				String line = System.getProperty("line.separator");
+				radio.trackInfoTitle = item.title + line + line + trackInfo.title;
+			}
 			radio.trackInfoArtist = trackInfo.artist;
 			radio.trackInfoAlbum = trackInfo.album;
 			radio.trackInfoYear = trackInfo.year;

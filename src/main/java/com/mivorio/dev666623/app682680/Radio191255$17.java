@@ -1,7 +1,9 @@
 package com.mivorio.dev666623.app682680;
 
+import android.widget.Toast;
+
 /**
- * Shows the track info dialog with only the item's title and description, with no loaded metadata.
+ * Closes dialog 3 and shows a long toast that an error came while getting the item's track info.
  */
 final class ShowTrackInfoTask implements Runnable {
 	
@@ -18,15 +20,8 @@ final class ShowTrackInfoTask implements Runnable {
 		radio.removeDialog(3);
 		radio.trackInfoTask = null;
 		radio.trackInfoItem = null;
-		radio.trackInfoTitle = item.title;
-		radio.trackInfoArtist = "";
-		radio.trackInfoAlbum = "";
-		radio.trackInfoYear = "";
-		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = item.description;
-		radio.trackInfoScrollY = 0;
-		radio.showingTrackInfo = true;
-		radio.showDialog(2);
+		Toast.makeText(radio,
+				radio.getString(R.string.error_while_getting_track_info, item.title), Toast.LENGTH_LONG).show();
 	}  
 			
 }

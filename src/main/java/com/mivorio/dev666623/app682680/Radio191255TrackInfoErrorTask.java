@@ -3,7 +3,8 @@ package com.mivorio.dev666623.app682680;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and tells the user with a long toast that track info could not be fetched.
+ * Run when no track is pending for info: closes dialog 3 and tells the user with a long toast that
+ * the track has no URL.
  */
 final class Radio191255TrackInfoErrorTask implements Runnable {
 	
@@ -16,7 +17,7 @@ final class Radio191255TrackInfoErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(radio, R.string.track_has_no_url, Toast.LENGTH_LONG).show();
 	}  
    		
 }

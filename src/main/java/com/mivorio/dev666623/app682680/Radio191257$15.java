@@ -1,7 +1,8 @@
 package com.mivorio.dev666623.app682680;
 
 /**
- * Receives the result of a StreamInfoTask for one item and passes a loaded track to the owner.
+ * Receives the result of a StreamInfoTask for one item and passes a loaded track to the owner; an
+ * error closes dialog 3 and shows the text given with it in a toast.
  */
 final class Radio191257$15 implements StreamInfoTask.TrackLoadListener
 {
@@ -17,6 +18,11 @@ final class Radio191257$15 implements StreamInfoTask.TrackLoadListener
     
     @Override
     public final void onError(final String lastBadHtml, final int s) {
+        this.owner.trackInfoTask = null;
+        // Show error
+        this.owner.removeDialog(3);
+        this.owner.pendingTrackItem = null;
+        this.owner.showToast(lastBadHtml);
         // the text is only kept for error codes -3 and -1
         if (s != -3 && s != -1) {
             return;

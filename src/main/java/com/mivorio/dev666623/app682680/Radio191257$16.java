@@ -23,6 +23,11 @@ final class Radio191257$16 implements TrackInfoCallback
         this.owner.trackInfoTask = null;
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
+            // The file's tag title goes under the item title, separated by two line breaks.
+            if (trackInfo.title != null && trackInfo.title.length() > 0) {
+                String LINE_SEP = System.getProperty("line.separator");
+                this.owner.trackInfoTitle = this.item.title + LINE_SEP + LINE_SEP + trackInfo.title;
+            }
             this.owner.trackInfoArtist = trackInfo.artist;
             this.owner.trackInfoAlbum = trackInfo.album;
             this.owner.trackInfoYear = trackInfo.year;

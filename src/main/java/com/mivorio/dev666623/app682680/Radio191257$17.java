@@ -13,22 +13,13 @@ final class Radio191257$17 implements Runnable
     }
     
     /**
-     * Shows the info dialog with only the item's own title and description. Every other field is
-     * blanked so nothing is left over from an earlier track.
+     * Closes dialog 3 and shows a toast that the track info could not be fetched.
      */
     @Override
     public final void run() {
         this.owner.removeDialog(3);
         this.owner.trackInfoTask = null;
         this.owner.pendingTrackItem = null;
-        this.owner.trackInfoTitle = this.item.title;
-        this.owner.trackInfoArtist = "";
-        this.owner.trackInfoAlbum = "";
-        this.owner.trackInfoYear = "";
-        this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.item.description;
-        this.owner.trackInfoScrollY = 0;
-        this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showToast(this.owner.getString(R.string.unable_to_get_track_info));
     }
 }

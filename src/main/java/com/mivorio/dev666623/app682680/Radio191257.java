@@ -1648,7 +1648,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private void showToast(final String message) {
+    void showToast(final String message) {
 
         if (message != null && message.length() > 0) {
 

@@ -18,6 +18,11 @@ final class Radio191260$15 implements StreamInfoTask.TrackLoadListener {
         if (i == -1 || i == -3) {
             this.radio.lastBadHtml = html;
         }
+        // Every error, a cancel (-2) too, ends the lookup with a toast.
+        this.radio.pendingTask = null;
+        this.radio.pendingItem = null;
+        this.radio.removeDialog(3);
+        this.radio.showToast(this.radio.getString(R.string.unable_to_get_track_info, this.item.title));
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.mivorio.dev666623.app682680;
 
 /**
- * Shows the track-info dialog with only the item's title and description.
+ * Closes dialog 3 and shows a toast that the item's track info could not be fetched.
  */
 final class Radio191260$17 implements Runnable {
     final Radio191260 radio;
@@ -17,14 +17,6 @@ final class Radio191260$17 implements Runnable {
         this.radio.removeDialog(3);
         this.radio.pendingTask = null;
         this.radio.pendingItem = null;
-        this.radio.trackInfoTitle = this.item.title;
-        this.radio.trackInfoArtist = "";
-        this.radio.trackInfoAlbum = "";
-        this.radio.trackInfoYear = "";
-        this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoDescription = this.item.description;
-        this.radio.trackInfoScrollY = 0;
-        this.radio.showingTrackInfo = true;
-        this.radio.showDialog(2);
+        this.radio.showToast(this.radio.getString(R.string.unable_to_get_track_info, this.item.title));
     }
 }

@@ -728,7 +728,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
     }
   }
 
-  private void showToast(String message)
+  void showToast(String message)
   {
     if (message == null || message.length() <= 0)
       return;
@@ -2203,8 +2203,8 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
                 // "rock" and uri "a.mp3" open "rock/a.mp3".
                 if (albumId != null && !"".equals(albumId))
                   trackFilename = albumId + "/" + trackFilename;
-                // openFd throws IOException for a missing or compressed asset. That path shows
-                // the info dialog with only the item's title and description.
+                // openFd throws IOException for a missing or compressed asset. That path closes
+                // the progress dialog and shows a toast.
                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(trackFilename)});
               }
               catch (IOException exception)

@@ -24,10 +24,14 @@ final class Radio191267TrackInfoResultListener implements StreamInfoTask.TrackLo
 
     @Override
     public final void onError(String html, int errorType) {
-        // Only error types -3 and -1 keep the returned HTML. Other errors are dropped without
-        // notice.
+        // Error types -3 and -1 keep the returned HTML. The only other type, -2, is a cancelled
+        // lookup: it clears the task and pending item and closes dialog 3.
         if ((errorType == -3 || errorType == -1)) {
             radio.lastBad7Html = html;
+        } else {
+            radio.trackInfoTask = null;
+            radio.pendingTrackItem = null;
+            radio.removeDialog(3);
         }
     }
 

@@ -16,6 +16,12 @@ final class Radio191268$16 implements TrackInfoCallback {
 		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		if (netInfo != null){
+			// The tag title, when present, goes below the title after a blank line, using the platform
+			// line separator.
+			if (netInfo.title != null && netInfo.title.length() > 0) {
+				String separator = System.getProperty("line.separator");
+				radio.trackInfoTitle = item.title + separator + separator + netInfo.title;
+			}
 			radio.trackInfoArtist = netInfo.artist;
 			radio.trackInfoAlbum = netInfo.album;
 			radio.trackInfoYear = netInfo.year;

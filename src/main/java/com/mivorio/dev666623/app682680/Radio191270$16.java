@@ -23,6 +23,12 @@ final class Radio191270$16 implements TrackInfoCallback
     // artist, album and year.
     if (trackInfo != null)
     {
+      // A tag title goes two lines under the item's title.
+      if (trackInfo.title != null && trackInfo.title.length() > 0)
+      {
+        String newline = System.getProperty("line.separator");
+        this.owner.trackTitle = this.item.title + newline + newline + trackInfo.title;
+      }
       this.owner.trackArtist = trackInfo.artist;
       this.owner.trackAlbum = trackInfo.album;
       this.owner.trackYear = trackInfo.year;

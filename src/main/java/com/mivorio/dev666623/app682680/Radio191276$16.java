@@ -17,6 +17,11 @@ final class Radio191276$16 implements TrackInfoCallback {
         // A null track info leaves artist, album and year as empty strings, so the dialog never
         // shows stale values.
         if (trackInfo != null) {
+            // A tag title goes two lines under the item's title.
+            if (trackInfo.title != null && trackInfo.title.length() > 0) {
+                String newline = System.getProperty("line.separator");
+                tf.trackTitle = ai.title + newline + newline + trackInfo.title;
+            }
             tf.trackArtist = trackInfo.artist;
             tf.trackAlbum = trackInfo.album;
             tf.trackYear = trackInfo.year;

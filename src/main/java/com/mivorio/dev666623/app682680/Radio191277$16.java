@@ -24,6 +24,11 @@ final class TrackInfoCallback16 implements TrackInfoCallback {
 			// A null result still opens the dialog, with artist, album and year shown as empty
 			// strings.
 			if (trackInfo != null) {
+				// A tag title is appended to the title after a blank line when one is present.
+				if (trackInfo.title != null && trackInfo.title.length() > 0) {
+					String crlf = System.getProperty("line.separator");
+					radio.trackInfoTitle = item.title + crlf + crlf + trackInfo.title;
+				}
 				radio.trackInfoArtist = trackInfo.artist;
 				radio.trackInfoAlbum = trackInfo.album;
 				radio.trackInfoYear = trackInfo.year;

@@ -1986,8 +1986,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                 remoteTask.execute(new String[]{item.uri});
                 return;
             }
-            // No item, as after a restore without one: the progress dialog is closed and a toast
-            // says no info could be got.
+            // No item, as after a restore without one: show the "no info" text in the dialog.
             if (this.handler != null) {
                 this.handler.post(new Radio191278TrackInfoErrorRunnable(this));
             }

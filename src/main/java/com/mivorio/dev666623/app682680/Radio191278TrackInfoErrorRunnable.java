@@ -1,7 +1,5 @@
 package com.mivorio.dev666623.app682680;
 
-import android.widget.Toast;
-
 final class Radio191278TrackInfoErrorRunnable implements Runnable {
 	final Radio191278 radio;
 
@@ -13,9 +11,21 @@ final class Radio191278TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Closes dialog 3, then reports the failure in a long toast.
+		// Closes dialog 3, then shows dialog 2 with the "no info" text as its title.
 		radio.removeDialog(3);
-		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		String text = radio.getString(R.string.no_info_available);
+		if (text == null) {
+			text = "";
+		}
+		radio.trackInfoTitle = text;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = "";
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
 	}
 
 }

@@ -19,19 +19,19 @@ final class Radio191282TrackInfoHandler implements TrackInfoCallback
         this.radio.removeDialog(3);
         this.radio.pendingTask = null;
         this.radio.trackInfoTitle = this.item.title;
-        // A null result still shows the dialog, with the item's title and description and empty
-        // artist, album and year.
+        // A null result from tag reading falls back to the playlist item's own fields.
         if (info != null)
         {
+            this.radio.trackInfoTitle = info.title;
             this.radio.trackInfoArtist = info.artist;
             this.radio.trackInfoAlbum = info.album;
             this.radio.trackInfoYear = info.year;
         }
         else
         {
-            this.radio.trackInfoArtist = "";
-            this.radio.trackInfoAlbum = "";
-            this.radio.trackInfoYear = "";
+            this.radio.trackInfoArtist = this.item.artist;
+            this.radio.trackInfoAlbum = this.item.album;
+            this.radio.trackInfoYear = this.item.year;
         }
 
         this.radio.trackInfoShoutcast = "";

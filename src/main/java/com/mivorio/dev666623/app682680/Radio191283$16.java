@@ -15,6 +15,11 @@ final class Radio191283$16 implements TrackInfoCallback {
 		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = val$item.title;
 		if (trackinfo != null) {
+			// A tag title goes two lines under the item's title.
+			if (trackinfo.title != null && trackinfo.title.length() > 0) {
+				String newLine = System.getProperty("line.separator");
+				this$0.trackInfoTitle = val$item.title + newLine + newLine + trackinfo.title;
+			}
 			this$0.trackInfoArtist = trackinfo.artist;
 			this$0.trackInfoAlbum = trackinfo.album;
 			this$0.trackInfoYear = trackinfo.year;

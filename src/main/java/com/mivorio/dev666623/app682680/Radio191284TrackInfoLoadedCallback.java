@@ -19,6 +19,11 @@ implements TrackInfoCallback {
 
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
+            // A tag title goes two lines under the item's title.
+            if (trackInfo.title != null && trackInfo.title.length() > 0) {
+                String crlf = System.getProperty("line.separator");
+                radio.trackInfoTitle = item.title + crlf + crlf + trackInfo.title;
+            }
             radio.trackInfoArtist = trackInfo.artist;
             radio.trackInfoAlbum = trackInfo.album;
             radio.trackInfoYear = trackInfo.year;

@@ -16,6 +16,11 @@ final class Radio191285$16 implements TrackInfoCallback {
 		outer.pendingTask = null;
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
+			// A tag title goes two lines under the item's title.
+			if (trackInfo.title != null && trackInfo.title.length() > 0) {
+				final String lineSeparator = System.getProperty("line.separator");
+				outer.trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.title;
+			}
 			outer.trackInfoArtist = trackInfo.artist;
 			outer.trackInfoAlbum = trackInfo.album;
 			outer.trackInfoYear = trackInfo.year;

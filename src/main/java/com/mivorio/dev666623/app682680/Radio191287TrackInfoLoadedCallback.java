@@ -19,6 +19,11 @@ final class Radio191287TrackInfoLoadedCallback implements TrackInfoCallback {
 		activity.trackInfoTitle = item_p.title;
 		// A null result still shows the dialog, with the artist, album and year fields blank.
 		if (trackInfo != null) {
+			// A tag title goes two lines under the item's title.
+			if (trackInfo.title != null && trackInfo.title.length() > 0) {
+				final String separator = System.getProperty("line.separator");
+				activity.trackInfoTitle = item_p.title + separator + separator + trackInfo.title;
+			}
 			activity.trackInfoArtist = trackInfo.artist;
 			activity.trackInfoAlbum = trackInfo.album;
 			activity.trackInfoYear = trackInfo.year; 

@@ -23,6 +23,9 @@ final class Radio191289$16 implements TrackInfoCallback
 		radio.trackInfoTitle = item.title;
 		if (result != null)
 		{
+			// An empty tag title falls back to the item title.
+			radio.trackInfoTitle = (result.title != null && result.title.length() > 0)
+					? result.title : item.title;
 			radio.trackInfoArtist = result.artist;
 			radio.trackInfoAlbum = result.album;
 			radio.trackInfoYear = result.year;

@@ -21,6 +21,11 @@ final class Radio191290TrackInfoCallback implements TrackInfoCallback {
         // A null result still opens the dialog, with the item's own title and description and
         // blank artist, album and year.
         if (trackInfo != null) {
+            // The file's title tag goes below the item's title, separated by a blank line.
+            if (trackInfo.title != null && trackInfo.title.length() > 0) {
+                String lineSep = System.getProperty("line.separator");
+                radio.trackInfoTitle = item.title + lineSep + lineSep + trackInfo.title;
+            }
             radio.trackInfoArtist = trackInfo.artist;
             radio.trackInfoAlbum = trackInfo.album;
             radio.trackInfoYear = trackInfo.year;

@@ -22,6 +22,11 @@ final class Radio191291InfoCallback
     this.owner.trackInfoTask = null;
     this.owner.trackInfoTitle = this.item.title;
     if (info != null) {
+      // A tag title goes two lines under the item's title.
+      if (info.title != null && info.title.length() > 0) {
+        String trNewLine = System.getProperty("line.separator");
+        this.owner.trackInfoTitle = this.item.title + trNewLine + trNewLine + info.title;
+      }
       this.owner.trackInfoArtist = info.artist;
       this.owner.trackInfoAlbum = info.album;
       this.owner.trackInfoYear = info.year;

@@ -1,5 +1,7 @@
 package com.mivorio.dev666623.app682680;
 
+import android.widget.Toast;
+
 final class Radio191291ResetRunnable
   implements Runnable
 {
@@ -17,14 +19,8 @@ final class Radio191291ResetRunnable
     this.owner.removeDialog(3);
     this.owner.trackInfoTask = null;
     this.owner.pendingTrack = null;
-    this.owner.trackInfoTitle = this.item.title;
-    this.owner.trackInfoArtist = "";
-    this.owner.trackInfoAlbum = "";
-    this.owner.trackInfoYear = "";
-    this.owner.trackInfoShoutcast = "";
-    this.owner.trackInfoDescription = this.item.description;
-    this.owner.trackInfoScrollY = 0;
-    this.owner.showingTrackInfo = true;
-    this.owner.showDialog(2);
+    Toast.makeText(this.owner,
+        this.owner.getString(R.string.error_accessing_resource, this.item.uri),
+        Toast.LENGTH_LONG).show();
   }
 }

@@ -12,12 +12,13 @@ implements Runnable {
 
     /**
      * Same result as a null track-info callback: dialog 2 shows only the item's own title and
-     * description.
+     * description. When dialog 2 is already showing, only dialog 3 is dismissed.
      */
     public final void run() {
         this.radio.removeDialog(3);
         this.radio.pendingTask = null;
         this.radio.pendingTrackItem = null;
+        if (this.radio.showingTrackInfo) return;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";

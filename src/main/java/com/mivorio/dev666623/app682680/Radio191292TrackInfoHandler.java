@@ -11,14 +11,17 @@ implements TrackInfoCallback {
     }
 
     /**
-     * Dismisses dialog 3 and shows dialog 2 with the item's title and description. When trackInfo
-     * is null, artist, album and year are cleared to empty strings.
+     * Dismisses dialog 3 and shows dialog 2 with the item's title and description; a non-empty tag
+     * title replaces the item's title. When trackInfo is null, artist, album and year are cleared
+     * to empty strings.
      */
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
         this.radio.pendingTask = null;
         this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
+            this.radio.trackInfoTitle = trackInfo.title != null && trackInfo.title.length() > 0
+                    ? trackInfo.title : this.item.title;
             this.radio.trackInfoArtist = trackInfo.artist;
             this.radio.trackInfoAlbum = trackInfo.album;
             this.radio.trackInfoYear = trackInfo.year;

@@ -21,6 +21,11 @@ final class RadioInfoCallback implements TrackInfoCallback {
         // With no track info, artist, album and year are shown as empty text, while the title and
         // description still come from the item.
         if (trackInfo != null) {
+            // A tag title goes two lines under the item's title.
+            if (trackInfo.title != null && trackInfo.title.length() > 0) {
+                String newline = System.getProperty("line.separator");
+                radio.trackInfoTitle = item.title + newline + newline + trackInfo.title;
+            }
             radio.trackInfoArtist = trackInfo.artist;
             radio.trackInfoAlbum = trackInfo.album;
             radio.trackInfoYear = trackInfo.year;

@@ -1,7 +1,9 @@
 package com.mivorio.dev666623.app682680;
 
+import android.widget.Toast;
+
 /**
- * Shows only the item's own title and description; every fetched field stays blank.
+ * Removes dialog 3 and shows a long toast that the track info could not be read.
  */
 final class ShowInfoRunnable implements Runnable {
 
@@ -15,15 +17,7 @@ final class ShowInfoRunnable implements Runnable {
 		owner.removeDialog(3);
 		owner.trackInfoTask = null;
 		owner.pendingTrackInfoItem = null;
-		owner.trackInfoTitle = item.title;
-		owner.trackInfoArtist = "";
-		owner.trackInfoAlbum = "";
-		owner.trackInfoYear = "";
-		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.description;
-		owner.trackInfoScrollY = 0;
-		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		Toast.makeText(owner, R.string.get_podcast_info_error, Toast.LENGTH_LONG).show();
 	}
 
 	final Radio191253 owner;

@@ -1,8 +1,10 @@
 package com.mivorio.dev666623.app682680;
 
+import android.widget.Toast;
+
 /**
- * Fills the owner's track info fields from the fetched metadata, blanking artist, album and year
- * when none came back, then shows dialog 2.
+ * Fills the owner's track info fields from the fetched metadata, then shows dialog 2; a failed
+ * lookup (no metadata) shows a toast instead.
  */
 final class TrackInfoCallbackAdapter implements TrackInfoCallback {
 
@@ -18,13 +20,19 @@ final class TrackInfoCallbackAdapter implements TrackInfoCallback {
 		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if ( track != null ) {
+			// A tag title goes two lines under the item's title.
+			if ( track.title != null && track.title.length() > 0 ) {
+				String separator = System.getProperty("line.separator");
+				owner.trackInfoTitle = item.title + separator + separator + track.title;
+			}
 			owner.trackInfoArtist = track.artist;
 			owner.trackInfoAlbum = track.album;
 			owner.trackInfoYear = track.year;
 		} else {
-			owner.trackInfoArtist = "";
-			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
+			owner.pendingTrackInfoItem = null;
+			Toast.makeText(owner, R.string.get_podcast_info_error, Toast.LENGTH_LONG)
+				.show();
+			return;
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;

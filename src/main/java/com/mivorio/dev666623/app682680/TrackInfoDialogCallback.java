@@ -20,6 +20,11 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
         radio.trackInfoTask = null;
         radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
+            // A tag title goes two lines under the item's title.
+            if (trackInfo.title != null && trackInfo.title.length() > 0) {
+                String newLine = System.getProperty("line.separator");
+                radio.trackInfoTitle = this.item.title + newLine + newLine + trackInfo.title;
+            }
             radio.trackInfoArtist = trackInfo.artist;
             radio.trackInfoAlbum = trackInfo.album;
             radio.trackInfoYear = trackInfo.year;

@@ -1,8 +1,10 @@
 package com.mivorio.dev666623.app682680;
 
+import android.widget.Toast;
+
 /**
- * Fills the track info fields from a lookup result and shows the info dialog, using blanks when no
- * info came back.
+ * Fills the track info fields from a lookup result and shows the info dialog; a failed lookup (no
+ * result) shows a toast instead.
  */
 final class TrackInfoReadyCallback implements TrackInfoCallback {
 	private final Radio191241 this$0;
@@ -24,9 +26,11 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 			this$0.trackInfoAlbum = track_info.album;
 			this$0.trackInfoYear = track_info.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			// A null result means the fetch failed. A toast is shown and the info dialog is not.
+			this$0.pendingItem = null;
+			Toast.makeText(this$0, this$0.getString(R.string.format_unable_to_load_info, item.title),
+				Toast.LENGTH_LONG).show();
+			return;
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;

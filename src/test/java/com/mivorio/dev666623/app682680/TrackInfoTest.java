@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -14,7 +15,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.HttpURLConnection;
@@ -99,6 +102,7 @@ public class TrackInfoTest {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         AssetFileDescriptor tone = station.getAssets().openFd("tone.wav");
         DataSource asset = DataSource.toDataSource("asset@" + tone.getStartOffset());
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone Title");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Artist");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
         String remote = "http://localhost:8719/radio191239/track.wav";
@@ -110,8 +114,47 @@ public class TrackInfoTest {
         assertFalse(text(dialog, R.id.description_text).isEmpty());
 
         dialog = trackInfo(1);
-        assertEquals("Tone", text(dialog, R.id.title_text));
+        assertEquals("Tone Title", text(dialog, R.id.title_text));
         assertEquals("Tone Artist", text(dialog, R.id.artist_text));
         assertEquals("2018", text(dialog, R.id.year_text));
+    }
+
+    /** The toast that the station shows last, once the main looper has run the lookup's result. */
+    private String toast() throws Exception {
+        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            runner.idle();
+            Thread.sleep(25);
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void failedLookupsShowEachStationsMessage() throws Exception {
+        // 191241: a remote file that can't be read.
+        ShadowToast.reset();
+        String remote = "http://localhost:8719/radio191241/track.wav";
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(remote, new HashMap<String, String>()),
+                new IllegalArgumentException("unreadable"));
+        Activity radio = runner.openFromHome(2).get();
+        runner.selectContextItem(radio, 2, 6);
+        assertEquals("Unable to load info: Radio191241 track", toast());
+
+        // 191248: a bundled track that isn't there.
+        radio = runner.openFromHome(8).get();
+        ((AudioListAdapter) StationRunner.list(radio).getAdapter()).getItem(1).uri = "missing.wav";
+        ShadowToast.reset();
+        runner.selectContextItem(radio, 1, 6);
+        assertEquals("Unable to open the bundled track: \"Tone\"", toast());
+
+        // 191255 and 191278: the progress dialog comes back (as after a restore) with no item pending.
+        radio = runner.openFromHome(13).get();
+        ShadowToast.reset();
+        radio.showDialog(3);
+        assertEquals("This track has no address", toast());
+
+        radio = runner.openFromHome(23).get();
+        radio.showDialog(3);
+        runner.idle();
+        assertEquals("No info available", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 }
