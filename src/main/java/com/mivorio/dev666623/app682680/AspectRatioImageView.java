@@ -59,6 +59,9 @@ public class AspectRatioImageView extends ImageView {
         // not it has layout params.
         if (anchorId != -1 && (this.widthRatio != 1.0D || this.heightRatio != 1.0D)) {
             for (parent = this.getParent(); parent != null; parent = parent.getParent()) {
+                if (!(parent instanceof View)) {
+                    break;
+                }
                 View parentView = (View) parent;
                 if (parentView.getId() == anchorId) {
                     ViewGroup.LayoutParams containerParams = parentView.getLayoutParams();
@@ -98,10 +101,17 @@ public class AspectRatioImageView extends ImageView {
                 // Drawables without an intrinsic size report -1, so the normal measurement is kept
                 // for them.
                 if (drawableWidth > 0.0D && drawableHeight > 0.0D) {
-                    // Uses the smaller scale so the image fits both ways. With 300x200 of space
-                    // and a 100x100 drawable, the ratio is 2 and the result is 200x200 plus
-                    // padding.
-                    double ratio = Math.min(Math.abs(apparentWidth / drawableWidth), Math.abs(apparentHeight / drawableHeight));
+                    // Uses the smaller scale so the image fits both ways; an unspecified side
+                    // does not limit it. With 300x200 of space and a 100x100 drawable, the ratio
+                    // is 2 and the result is 200x200 plus padding.
+                    double ratio;
+                    if (heightMode == View.MeasureSpec.UNSPECIFIED) {
+                        ratio = Math.abs(apparentWidth / drawableWidth);
+                    } else if (widthMode == View.MeasureSpec.UNSPECIFIED) {
+                        ratio = Math.abs(apparentHeight / drawableHeight);
+                    } else {
+                        ratio = Math.min(Math.abs(apparentWidth / drawableWidth), Math.abs(apparentHeight / drawableHeight));
+                    }
                     // Adding 0.5 before the int cast rounds to the nearest pixel.
                     int newWidth = (int) (0.5D + drawableWidth * ratio) + horizontalPadding;
                     int newHeight = (int) (0.5D + drawableHeight * ratio) + verticalPadding;
