@@ -438,6 +438,15 @@ public class AudioCacheService extends Service implements CacheSession {
         }
     }
 
+    private void releaseDownloadSlot() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
     private void addPendingDownload(String url) {
         if (pendingDownloads == null) {
             pendingDownloads = new ArraySet<>();
@@ -599,6 +608,7 @@ public class AudioCacheService extends Service implements CacheSession {
                         send.putExtra("com.mivorio.dev666623.app682680.extra.FROM_URI", url);
                         send.putExtra("com.mivorio.dev666623.app682680.extra.TO_PATH", outputFile);
                         broadcastManager.sendBroadcast(send);
+                        releaseDownloadSlot();
                         return true;
                     }
                 }
@@ -626,7 +636,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     if (autoplayIntent != null) {
                         intent.putExtra("com.mivorio.dev666623.app682680.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
-                    intent.putExtra("com.mivorio.dev666623.app682680.extra.OVERWRITE", false);
+                    intent.putExtra("com.mivorio.dev666623.app682680.extra.OVERWRITE", overwrite);
                     // The downloader is told to refuse text/html responses, such as an error page
                     // returned in place of audio.
                     ArrayList<String> unacceptable = new ArrayList<>();
@@ -640,6 +650,7 @@ public class AudioCacheService extends Service implements CacheSession {
                 }
             }
         }
+        releaseDownloadSlot();
         return false;
     }
 

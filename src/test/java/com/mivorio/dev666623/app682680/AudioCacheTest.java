@@ -92,6 +92,10 @@ public class AudioCacheTest {
         assertTrue(runner.audioService.isPlaying());
         assertEquals(DataSource.toDataSource(file.getAbsolutePath()),
                 runner.played.get(runner.played.size() - 1));
+
+        // Asked again, the file is already in the cache and the download notification goes.
+        download(11);
+        assertTrue(shadowOf(runner.audioCacheService).isForegroundStopped());
     }
 
     @Test
