@@ -32,9 +32,9 @@ public class FileDownloader extends IntentService {
 		if (url == null || toPath == null) return null;
 		File downloadedFile = new File(toPath);
 		if(downloadedFile.isDirectory()) {
-			// A directory target takes its file name from the path itself. If no name can be
+			// A directory target takes its file name from the source address. If no name can be
 			// derived, an unchecked exception is thrown out of onHandleIntent.
-			String suggestedFileName = URLUtil.guessFileName(toPath, null,
+			String suggestedFileName = URLUtil.guessFileName(url, null,
 					null);
 			if (suggestedFileName != null) {
 				downloadedFile = new File(downloadedFile, suggestedFileName);
