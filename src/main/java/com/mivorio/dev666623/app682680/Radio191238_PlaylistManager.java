@@ -58,6 +58,8 @@ public class Radio191238_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -218,14 +220,16 @@ public class Radio191238_PlaylistManager extends IntentService {
           }
           // The expander's cancel flag wins over a built result, so a cancelled expansion is never
           // published.
-          if ((expander != null) && expander.isCancelled()) {
+          if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+            // Cancellation was already reported above.
+          } else if ((expander != null) && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylistId);
           } else if (dest != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // The listener is given the source playlist, and the expanded one replaces it as
-            // current just below.
-            AudioService.onPlaylistExpanded(source);
+            // The listener is given the expanded playlist, which replaces the source as current
+            // just below.
+            AudioService.onPlaylistExpanded(dest);
             if (dest != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction("com.mivorio.dev666623.app682680.Radio191238.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
