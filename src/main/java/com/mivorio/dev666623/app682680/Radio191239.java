@@ -341,7 +341,7 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
     private CacheSession pendingCacheHelper;
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1428,7 +1428,7 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1524,7 +1524,7 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1818,7 +1818,7 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "radio" and url "a.mp3" give "radio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2314,10 +2314,9 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // The reference is the activity's field, not the argument. Callers assign the
-                // argument to the field first, so this is normally true and index recovery is
-                // skipped.
-                if (!servicePlaylist.matches(playlist)) {
+                // Index recovery runs only when the service holds a different object than the
+                // new list.
+                if (servicePlaylist != newPlaylist) {
                     // A service playlist that does not match the new one belongs to another
                     // screen; it is left untouched and the method returns before replacing it.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -2539,13 +2538,17 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
                 // An explicit track index takes priority over the plain auto-play of track 0, and
                 // both flags are cleared so neither runs again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -116,11 +116,16 @@ public class Radio191239Test {
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, runner.audioService.getShuffleMode());
 
         click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, runner.audioService.getPlaylist().repeatMode);
+        assertEquals(station.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, runner.audioService.getPlaylist().repeatMode);
         assertEquals(station.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, runner.audioService.getShuffleMode());
         assertEquals(station.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, runner.audioService.getShuffleMode());
     }
 
     @Test
@@ -139,11 +144,14 @@ public class Radio191239Test {
 
     @Test
     public void refreshReExpandsPlaylistThroughManager() throws Exception {
+        tapRow(1);
         Radio191239_PlaylistManager.setLoadedPlaylist(null);
         menu(R.id.refresh);
         assertEquals(PlaylistStatus.SAVED, Radio191239_PlaylistManager.getStatus(station));
         assertEquals(3, Radio191239_PlaylistManager.getLoadedPlaylist().size());
         assertEquals(3, StationRunner.list(station).getAdapter().getItemCount());
+        // The service moves onto the new list and keeps its place in it.
+        assertEquals(1, runner.audioService.getPlaylist().getCurrentIndex());
     }
 
     @Test
