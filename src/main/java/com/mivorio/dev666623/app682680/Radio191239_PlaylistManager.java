@@ -95,6 +95,7 @@ public class Radio191239_PlaylistManager extends IntentService {
 				
 				// Do not go any further if the Loader was cancelled or failed to load.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {					
+					setStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 					return pl;
 				}
 				
@@ -347,12 +348,14 @@ public class Radio191239_PlaylistManager extends IntentService {
 						}
 					}					
 				 
-					if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+					if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancellation was already reported above.
+					} else if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, newPlaylistName);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						
 						if (newPlaylist != null) {
 							Intent broadcastExpandIntent = new Intent();
