@@ -489,7 +489,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 				Playlist.prepare();
 				// When the service already holds this very playlist, the index needs no merging;
 				// only the playback state below is copied.
-				if (! servicePlaylist.matches(Radio191240.this.playlist)) {
+				if (servicePlaylist != playlist) {
 					// A different playlist in the service leaves both untouched, so a load here
 					// never takes over another screen's playback.
 					if (! servicePlaylist.matches(playlist)) {
@@ -573,9 +573,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		// The mode is fixed at SEQUENTIAL, so the fallback branch below never runs; the stored
-		// PLAYLIST_MODE preference is not read here.
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
@@ -916,9 +914,9 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			// The current repeat mode is not read: mode is always OFF, so this button always
-			// selects ONE_TRACK.
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			// The current repeat mode is read from this screen's playlist, so the button cycles
+			// through the modes.
+			Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1297,7 +1295,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1791,7 +1789,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 								String fileName = audioItem.uri;
 								// Assets may live under the playlist folder; an empty or null
 								// folder means the file name is the full asset path.
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								String filePath;
 								if ((folder != null) && (! "".equals(folder))) {
 									filePath = folder + "/" + fileName;
@@ -2465,11 +2463,17 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 				// Pending autoplay that could not run before binding runs here; an explicit track
 				// wins over track 0.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+							((audioService.isPaused()) && (! playlist.matches(audioService.getPlaylist())))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() ||
+							((audioService.isPaused()) && (! playlist.matches(audioService.getPlaylist())))) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
