@@ -143,6 +143,8 @@ public class Radio191240_PlaylistManager extends IntentService {
 					playlist = this.loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -287,15 +289,16 @@ public class Radio191240_PlaylistManager extends IntentService {
 					}
 				}
 				
-				if (this.expander != null && this.expander.isCancelled()) {
+				if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+					// Cancellation was already reported above.
+				} else if (this.expander != null && this.expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Notifies the audio service with the playlist as it was before expanding,
-						// not expandedPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						// Notifies the audio service with the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
