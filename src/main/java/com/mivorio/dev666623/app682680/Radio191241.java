@@ -652,13 +652,19 @@ public class Radio191241 extends MivorioActivity
 				// A specific track from the launch intent takes priority over the generic "play
 				// first track" auto play. Both flags are cleared so playback starts only once.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() ||
+						((audioService.isPaused()) && !playlist.matches(audioService.getPlaylist()))) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else {
 					if (autoPlayOnStart) {
-						playTrackAt(0);
+						if (audioService.isStopped() ||
+							((audioService.isPaused()) && !playlist.matches(audioService.getPlaylist()))) {
+							playTrackAt(0);
+						}
 						autoPlayOnStart = false;
 					}
 				}
@@ -981,9 +987,9 @@ public class Radio191241 extends MivorioActivity
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				// The mode always starts at OFF, so a tap on the repeat indicator always lands on
-				// ONE_TRACK.
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				// The mode starts from the playlist's current repeat mode, so each tap moves to the
+				// next one.
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1114,7 +1120,7 @@ public class Radio191241 extends MivorioActivity
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1614,7 +1620,7 @@ public class Radio191241 extends MivorioActivity
 							String assetPath;
 							// Assets sit under the playlist folder when one is set. For example,
 							// folder "a" and uri "b.mp3" give "a/b.mp3".
-							if (playlist.folder == null || "".equals(playlist.folder)) {
+							if (playlist == null || playlist.folder == null || "".equals(playlist.folder)) {
 								assetPath = fileName;
 							}
 							else {
@@ -2328,11 +2334,10 @@ public class Radio191241 extends MivorioActivity
 	}
 
 	/**
-	 * mode is initialised to SEQUENTIAL, so the fallback chain below never runs and this always
-	 * returns SEQUENTIAL.
+	 * Returns the playlist's mode, else the service's mode, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2498,7 +2503,7 @@ public class Radio191241 extends MivorioActivity
 				// When the service already holds the very same playlist object as this activity,
 				// the current index is left alone and only the playback state below is copied
 				// across.
-				if (!servicePlaylist.matches(playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					// Leave the service alone if it's playing a different playlist
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
