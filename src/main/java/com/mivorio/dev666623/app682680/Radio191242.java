@@ -586,14 +586,20 @@ public class Radio191242
         // flags are cleared so play does not happen twice.
         if(Radio191242.this.autoPlayTrackIndex>=0)
         {
-          Radio191242.this.playTrackAt(Radio191242.this.autoPlayTrackIndex);
+          if((Radio191242.this.audioService.isStopped())||((Radio191242.this.audioService.isPaused())&&(!Radio191242.this.playlist.matches(Radio191242.this.audioService.getPlaylist()))))
+          {
+            Radio191242.this.playTrackAt(Radio191242.this.autoPlayTrackIndex);
+          }
           Radio191242.this.autoPlayTrackIndex=-1;
           Radio191242.this.autoPlayOnStart=false;
           return;
         }
         if(Radio191242.this.autoPlayOnStart)
         {
-          Radio191242.this.playTrackAt(0);
+          if((Radio191242.this.audioService.isStopped())||((Radio191242.this.audioService.isPaused())&&(!Radio191242.this.playlist.matches(Radio191242.this.audioService.getPlaylist()))))
+          {
+            Radio191242.this.playTrackAt(0);
+          }
           Radio191242.this.autoPlayOnStart=false;
         }
       }
@@ -1060,9 +1066,9 @@ public class Radio191242
       if(current!=null)
       {
         Playlist.prepare();
-        // When the contents differ, the current track is found again in the new list, first by
-        // item and then by URI, so playback position is kept.
-        if(!current.matches(activity.playlist))
+        // When the service holds another object, the current track is found again in the new
+        // list, first by item and then by URI, so playback position is kept.
+        if(current!=playlist)
         {
           if(!current.matches(playlist))
           {
@@ -1396,7 +1402,7 @@ public class Radio191242
 
   private Playlist.ShuffleMode getShuffleMode()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null)
     {
       if (this.playlist != null)
@@ -1736,7 +1742,7 @@ public class Radio191242
             getString(R.string.audio_shuffle_is_off));
         }
       } else if (i == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2107,7 +2113,7 @@ public class Radio191242
     boolean booOpenedFromNotification;
     if(intent!=null)
     {
-      this.autoPlayTrackIndex=intent.getIntExtra("AutoPlayTrack",-1);
+      this.autoPlayTrackIndex=(paramBundle==null)?intent.getIntExtra("AutoPlayTrack",-1):-1;
       booOpenedFromNotification=intent.getBooleanExtra("fromNotification",false);
     }
     else
@@ -2647,9 +2653,8 @@ public class Radio191242
           try
           {
             String str1 = audioItem.uri;
-            // Asset paths are relative to the playlist folder when there is one. This requires a
-            // playlist.
-            String folder = this.playlist.folder;
+            // Asset paths are relative to the playlist folder when there is one.
+            String folder = (this.playlist != null) ? this.playlist.folder : null;
             String assetFile;
             if ((folder != null) && (!"".equals(folder)))
             {
