@@ -219,7 +219,11 @@ public class Radio191242_PlaylistManager extends IntentService
 
                // The expander can be cancelled from onStartCommand or onDestroy during expand(),
                // so this check comes before any result is used.
-               if (this.expander != null && this.expander.isCancelled())
+               if (status == PlaylistStatus.CANCELLED_EXPANDING)
+               {
+                  // Cancellation was already reported above.
+               }
+               else if (this.expander != null && this.expander.isCancelled())
                {
                   // If the expander was cancelled then report the cancellation via an error
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -230,7 +234,7 @@ public class Radio191242_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.EXPANDED);
 
                   // Notify the audio service that the playlist has been expanded
-                  AudioService.onPlaylistExpanded(inPlaylist);
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
 
                   if (expandedPlaylist != null)
                   {
@@ -356,7 +360,9 @@ public class Radio191242_PlaylistManager extends IntentService
             long now = System.currentTimeMillis();
             loader.load(this, filename);
 
-            // A cancelled or interrupted loader yields no playlist and sets no status
+            // A cancelled or failed loader yields no playlist; a failed one sets ERROR_LOADING
+            if (loader.hasFailed())
+               setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed())
                return null;
 
