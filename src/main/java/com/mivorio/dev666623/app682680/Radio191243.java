@@ -158,11 +158,17 @@ public class Radio191243 extends MivorioActivity
                 // first-track autoplay; both flags are cleared so the track plays only once per
                 // bind.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -784,7 +790,7 @@ public class Radio191243 extends MivorioActivity
 
                 // Only a different list instance needs its current index rebuilt; if the service
                 // already holds this activity's instance, the index is left as it is.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != updatedPlaylist) {
 
                     if (!servicePlaylist.matches(updatedPlaylist)) {
                         return;
@@ -1323,9 +1329,8 @@ public class Radio191243 extends MivorioActivity
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                // Repeat is fixed at OFF here, so this button always switches to repeating the
-                // current song.
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Starts from the playlist's repeat mode, so each tap moves on to the next mode.
+                final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
 
                     case OFF: {
@@ -2189,7 +2194,7 @@ public class Radio191243 extends MivorioActivity
                             try {
                                 String path = item.uri;
                                 // Assets in a playlist folder are opened with the folder prefix.
-                                final String folder = playlist.folder;
+                                final String folder = (playlist != null) ? playlist.folder : null;
                                 if ((folder != null) && !("".equals(folder))) {
                                     path = folder + "/" + path;
                                 }
@@ -2382,9 +2387,7 @@ public class Radio191243 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // The mode is never null, so the branch below never runs and the result is always
-        // SEQUENTIAL.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2521,7 +2524,7 @@ public class Radio191243 extends MivorioActivity
         // If we were called with an indication of which track to play, handle it.
         final Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             // If this activity was opened from the notification, do not start playing.
             fromNotification = intent.getBooleanExtra("fromNotification", false);
