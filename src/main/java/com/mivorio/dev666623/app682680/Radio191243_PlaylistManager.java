@@ -102,6 +102,8 @@ public class Radio191243_PlaylistManager extends IntentService {
                         ret = null;
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -344,12 +346,14 @@ public class Radio191243_PlaylistManager extends IntentService {
 
     			    // Checked before the success branch so that a cancel arriving mid-build is
     			    // reported as cancelled even if a playlist was produced.
-    			    if (expander != null && expander.isCancelled()) {
+    			    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Cancellation was already reported above.
+    			    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalId);
     			    } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
     				        Intent broadcast = new Intent();
     				        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
