@@ -165,13 +165,19 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 				// are cleared so a rebind does not start playback again.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist()))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlay = false;
 				}
 				else if (autoPlay)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist()))
+					{
+						playTrack(0);
+					}
 					autoPlay = false;
 				}
 			}
@@ -480,6 +486,12 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 			pendingTask = null;
 		}
 		pendingItem = null;
+
+		stopBlinking();
+		if (timeView != null)
+		{
+			timeView.removeCallbacks(progressUpdater);
+		}
 
 		audioService = null;
 		super.onDestroy();
@@ -994,7 +1006,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play happens only on a fresh launch that did not come from the notification.
@@ -1335,8 +1347,8 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 
 			case R.id.indicator_repeat:
 			{
-				// The mode is fixed to OFF, so this always takes the first branch.
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				// The mode starts from the playlist's, so each tap moves on to the next mode.
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode)
 				{
 					case OFF:
@@ -2054,7 +2066,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 							try
 							{
 								String home = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets are opened relative to the playlist folder when one is
 								// set; with folder "radio" and uri "a.mp3" the path is
 								// "radio/a.mp3".
@@ -2127,9 +2139,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		// Always SEQUENTIAL: the null branch never runs, so the playlist, the service and any
-		// saved mode are not asked.
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -3161,9 +3171,9 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 			if (existing != null)
 			{
 				// Runs before the comparisons below, so anything it resets is cleared before
-				// both matches calls run.
+				// the matches call runs.
 				Playlist.prepare();
-				if (!existing.matches((Object)playlist))
+				if (existing != loaded)
 				{
 					if (!existing.matches(loaded))
 					{
