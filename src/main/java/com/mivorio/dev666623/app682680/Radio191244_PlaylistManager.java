@@ -114,6 +114,8 @@ public class Radio191244_PlaylistManager extends IntentService {
 					// Only reached on a fresh load; stale, failed or cancelled loads never notify
 					// AudioService.
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -320,15 +322,16 @@ public class Radio191244_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancellation was already reported above.
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, rawPlaylistId);
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist as it was before expansion, not
-							// the expanded result.
-							AudioService.onPlaylistExpanded(rawPlaylist);
+							// AudioService receives the expanded result.
+							AudioService.onPlaylistExpanded(playlist);
 							// Broadcasts the Intent to receivers in this application.
 							if (playlist != null) {
 								final Intent localIntent = new Intent();
