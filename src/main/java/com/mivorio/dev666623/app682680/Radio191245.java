@@ -194,7 +194,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
     };
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) shuffleMode = playlist.shuffleMode;
             else if (audioService != null) shuffleMode = audioService.getShuffleMode();
@@ -236,11 +236,15 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
                     if (adapter != null) adapter.setPlaylist(audioPlaylist);
                 }
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrent())) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrent())) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -509,7 +513,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches(playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -954,7 +958,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
                         getString(R.string.audio_shuffle_is_off));
             }
 		} else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1318,7 +1322,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch, never on recreation from saved state or when
@@ -1734,7 +1738,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String url = item.uri;
-                            String path = playlist.folder;
+                            String path = (playlist != null) ? playlist.folder : null;
                             if ((path != null) && !("".equals(path))) {
                                 url = path + "/" + url;
                             }
