@@ -80,6 +80,10 @@ public class Radio191245_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						}
 					}
+				else if (playlistLoader.hasFailed())
+					{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 			catch (FileNotFoundException fnfe)
 				{
@@ -314,6 +318,7 @@ public class Radio191245_PlaylistManager extends IntentService
 					// Cancelled before expanding began
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, inputPlaylist.id);
+					return;
 					}
 				else
 					{
@@ -351,8 +356,8 @@ public class Radio191245_PlaylistManager extends IntentService
 				if (playlist != null)
 					{
 					setStatus(PlaylistStatus.EXPANDED);
-					// Passed the playlist that went in, not the expanded result.
-					AudioService.onPlaylistExpanded(inputPlaylist);
+					// Passed the expanded result.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null)
 						{
