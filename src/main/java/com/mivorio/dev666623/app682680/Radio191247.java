@@ -473,9 +473,9 @@ public class Radio191247 extends MivorioActivity
 			if (audioPlaylist != null)
 			{
 				Playlist.prepare();
-				// When the service already holds this screen's current playlist, the index search
-				// is skipped and only the playback state is copied.
-				if (!audioPlaylist.matches(playlist))
+				// When the service already holds the new playlist itself, the index search is
+				// skipped and only the playback state is copied.
+				if (audioPlaylist != newPlaylist)
 				{
 					if (!audioPlaylist.matches(newPlaylist))
 					{
@@ -969,7 +969,7 @@ public class Radio191247 extends MivorioActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -1494,14 +1494,20 @@ public class Radio191247 extends MivorioActivity
 				// flags are cleared so the start happens only once.
 				if (autoPlayIndex >= 0)
 				{
-					playTrack(autoPlayIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist()))
+					{
+						playTrack(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist()))
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1756,7 +1762,7 @@ public class Radio191247 extends MivorioActivity
 			}
 			else if (itemId == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -2247,7 +2253,7 @@ public class Radio191247 extends MivorioActivity
 		boolean fromNotification = false;
 		if (intent != null)
 		{
-			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play is armed only on a fresh launch that did not come from the notification.
@@ -2851,7 +2857,7 @@ public class Radio191247 extends MivorioActivity
 					try
 					{
 						String location = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// With audioFolder "audio" and location "a.mp3" the asset path is
 						// "audio/a.mp3". A null or empty folder uses the location alone.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + location : location;
