@@ -108,6 +108,9 @@ public class Radio191247_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 		}
 		catch (FileNotFoundException fnfe) {
@@ -326,6 +329,7 @@ public class Radio191247_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else {
 						if (playlist != null) {
@@ -366,9 +370,9 @@ public class Radio191247_PlaylistManager extends IntentService {
 					}
 					else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion;
+						// AudioService receives the expanded playlist;
 						// currentPlaylist is switched to the expanded one just below.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
