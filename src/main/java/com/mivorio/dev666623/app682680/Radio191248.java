@@ -511,11 +511,15 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
                 // An explicit track index wins over play-from-start. Both flags are cleared so
                 // that a rebind does not replay.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist())) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -656,9 +660,9 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // The result is discarded. The call has no effect on the logic that follows.
                 Playlist.prepare();
-                // When the service already holds an equal playlist, its index is trusted and only
+                // When the service already holds the target itself, its index is trusted and only
                 // the player state is copied.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != target) {
                     // A different playlist in the service is left untouched. Returning here also
                     // skips setPlaylist below.
                     if (!servicePlaylist.matches(target)) {
@@ -1256,7 +1260,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only happens on a fresh launch. A restore from saved state or a launch from
@@ -1414,7 +1418,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2022,7 +2026,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode( Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2187,7 +2191,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
                     String assetPath;
                     // Assets are opened under the playlist's audio folder when one is set. For
                     // example folder "a" and file "b.mp3" give "a/b.mp3".
-                    if (playlist.folder != null && !"".equals(playlist.folder)) {
+                    if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                         assetPath = playlist.folder + "/" + assetName;
                     } else {
                         assetPath = assetName;
