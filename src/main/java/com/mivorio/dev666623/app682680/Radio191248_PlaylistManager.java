@@ -74,8 +74,8 @@ public class Radio191248_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when cancelled, already finished, stale, missing or unreadable; each case
-	 * except cancel/finish records its own status.
+	 * Returns null when cancelled, failed, stale, missing or unreadable; each case except cancel
+	 * records its own status.
 	 */
 	private Playlist loadPlaylist(final String playlistFilename, final long maxAgeMillis) {
 		Playlist playlist = null;
@@ -86,6 +86,9 @@ public class Radio191248_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// A negative age means the file time lies in the future; it is treated as stale
@@ -303,6 +306,7 @@ public class Radio191248_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sharedPlaylist.id);
+						return;
 					} else if (sharedPlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
@@ -335,9 +339,8 @@ public class Radio191248_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Hands over the previous shared playlist before it is replaced by the
-						// expanded one.
-						AudioService.onPlaylistExpanded(sharedPlaylist);
+						// Hands over the expanded playlist before it replaces the shared one.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
