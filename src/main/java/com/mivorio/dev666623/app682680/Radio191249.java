@@ -161,12 +161,17 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
                 // A track index from the launching intent wins over plain autoplay. Both flags are
                 // cleared after one use, so a rebind after onStop/onStart never starts playback a
                 // second time.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -514,9 +519,9 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
             Playlist activePlaylist = this.audioService.getPlaylist();
             if(activePlaylist != null) {
                 Playlist.prepare();
-                // If the service already holds exactly our playlist, no index transfer is needed.
+                // If the service already holds the new playlist itself, no index transfer is needed.
                 // If it holds an unrelated playlist, the method returns before replacing it.
-                if(!activePlaylist.matches(this.playlist)) {
+                if(activePlaylist != newPlaylist) {
                     if(!activePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -929,10 +934,10 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The result is currently always SEQUENTIAL.
+     * The playlist's mode comes first, then the service's, and SEQUENTIAL is the fallback.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if(shuffleMode == null) {
             if(this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1246,8 +1251,8 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if(intent == R.id.indicator_repeat) {
-                // The switch starts from OFF every time.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The switch starts from the playlist's current mode, or from OFF without a playlist.
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1600,7 +1605,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         if(startIntent != null) {
             // -1 means no track was requested.
-            this.autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2067,7 +2072,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
                             AssetManager assets = this.getAssets();
                             // Asset paths are relative to the playlist folder, when one is set.
                             info = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if(folder != null && !"".equals(folder)) {
                                 info = folder + "/" + info;
                             }
