@@ -68,7 +68,7 @@ public class Radio191249_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, too old, or the loader was cancelled or
-     * failed; status is set to say which, except in the cancelled or failed case.
+     * failed; status is set to say which, except in the cancelled case.
      */
     private Playlist loadPlaylist(String filename, long minAge) {
         Playlist playlist = null;
@@ -92,6 +92,8 @@ public class Radio191249_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!this.loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -280,7 +282,7 @@ public class Radio191249_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, (playlist == null ? null : playlist.id));
-                    expandedPlaylist = null;
+                    return;
                 } else if (playlist == null) {
                     expandedPlaylist = null;
                 } else {
@@ -316,9 +318,9 @@ public class Radio191249_PlaylistManager extends IntentService {
                     broadcastError(null, id);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist as it was before expansion; lastPlaylist is
-                    // replaced with the expanded one just below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService gets the expanded playlist; lastPlaylist is replaced with the
+                    // expanded one just below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
