@@ -429,7 +429,7 @@ public class Radio191250 extends MivorioActivity implements
         boolean fromNotification = false;
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1186,7 +1186,7 @@ public class Radio191250 extends MivorioActivity implements
                             String fileName = item.uri;
                             // A non-empty playlist folder is put in front of the asset name, so
                             // "a.mp3" in folder "radio" opens "radio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
@@ -1417,7 +1417,7 @@ public class Radio191250 extends MivorioActivity implements
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
@@ -2235,10 +2235,10 @@ public class Radio191250 extends MivorioActivity implements
     }
 
     /**
-     * mode starts non-null, so the fallback branch never runs and this always returns SEQUENTIAL.
+     * Returns the playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2386,7 +2386,7 @@ public class Radio191250 extends MivorioActivity implements
             if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newList) {
                     if (!servicePlaylist.matches(newList)) {
                         return;
                     }
@@ -2648,13 +2648,20 @@ public class Radio191250 extends MivorioActivity implements
 
                 // An explicit track from the intent wins over the default auto-play of track 0.
                 // Both flags are cleared so the play happens only once.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.matches(audioService.getPlaylist()));
+
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
