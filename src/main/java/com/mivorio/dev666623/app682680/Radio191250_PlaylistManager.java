@@ -187,7 +187,8 @@ public class Radio191250_PlaylistManager extends IntentService {
 	                saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                     Playlist audioList;
-                    if (cancelled) {
+                    final boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding) {
                         audioList = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, partialAudioList.id);
@@ -212,13 +213,15 @@ public class Radio191250_PlaylistManager extends IntentService {
                     } else {
                         audioList = null;
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // Cancellation was already reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, audioListPath);
                     } else if (audioList != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The playlist passed is the pre-expansion one, not the expanded result.
-                        AudioService.onPlaylistExpanded(partialAudioList);
+                        // The playlist passed is the expanded result.
+                        AudioService.onPlaylistExpanded(audioList);
                         if (audioList != null) {
 
                             Intent broadcast = new Intent();
@@ -259,6 +262,9 @@ public class Radio191250_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 storage.load(this, filename);
                 if (storage.isCancelled() || storage.hasFailed()) {
+                    if (storage.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return audioList;
                 } else {
                     final long lastModified = storage.timestamp;
