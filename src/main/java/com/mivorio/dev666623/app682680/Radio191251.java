@@ -242,13 +242,19 @@ public class Radio191251 extends MivorioActivity
             // An explicit track from the launching intent takes precedence over plain auto-start.
             // Both flags are cleared so a reconnect does not start playback again.
             if (Radio191251.this.autoPlayTrack >= 0) {
-                Radio191251.this.playTrack(Radio191251.this.autoPlayTrack);
+                if (Radio191251.this.audioService.isStopped() ||
+                    (Radio191251.this.audioService.isPaused() && !Radio191251.this.isPlayingThisPlaylist())) {
+                    Radio191251.this.playTrack(Radio191251.this.autoPlayTrack);
+                }
                 Radio191251.this.autoPlayTrack = -1;
                 Radio191251.this.autoPlayOnStart = false;
                 return;
             }
             if (Radio191251.this.autoPlayOnStart) {
-                Radio191251.this.playTrack(0);
+                if (Radio191251.this.audioService.isStopped() ||
+                    (Radio191251.this.audioService.isPaused() && !Radio191251.this.isPlayingThisPlaylist())) {
+                    Radio191251.this.playTrack(0);
+                }
                 Radio191251.this.autoPlayOnStart = false;
             }
         }
@@ -386,9 +392,8 @@ public class Radio191251 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // The mode starts as SEQUENTIAL and is never null, so the fallback branch below never runs
-        // and this always returns SEQUENTIAL.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The playlist's mode is used first, then the service's, and SEQUENTIAL without either.
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -530,8 +535,6 @@ public class Radio191251 extends MivorioActivity
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                // getPlaylistMode always returns SEQUENTIAL, so this toggle always switches
-                // shuffle on.
                 if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
@@ -539,8 +542,8 @@ public class Radio191251 extends MivorioActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                // The mode is fixed at OFF before the switch, so a tap always selects ONE_TRACK.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // The switch starts from the playlist's current mode, so each tap moves to the next.
+                Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1037,10 +1040,10 @@ public class Radio191251 extends MivorioActivity
                 // Called for its effect before matches(); the result here does not depend on a
                 // return value.
                 Playlist.prepare();
-                // When the service's list differs from our old one but has the same identity as
-                // the new one, the service's current track is found again in the new list: first
-                // by item, then by URI. An index that is not valid is ignored.
-                if (!currentServicePlaylist.matches(this.playlist)) {
+                // When the service's list is not the new one itself but has the same identity, the
+                // service's current track is found again in the new list: first by item, then by
+                // URI. An index that is not valid is ignored.
+                if (currentServicePlaylist != newPlaylist) {
                     if (!currentServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1765,7 +1768,7 @@ public class Radio191251 extends MivorioActivity
         intent = this.getIntent();
         boolean fromNotification;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else {
@@ -1865,7 +1868,7 @@ public class Radio191251 extends MivorioActivity
                         this.pendingTask = assetTask;
                         try {
                             String fn = item.uri;
-                            String base = this.playlist.folder;
+                            String base = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             String fullPath = base != null && !"".equals(base) ? base + "/" + fn : fn;
                             assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(fullPath)});
