@@ -148,8 +148,7 @@ public class Radio191251_PlaylistManager extends IntentService {
 							Intent bintent = new Intent();
 							bintent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							bintent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Status here is STALE, NOT_FOUND or ERROR_LOADING, or FRESH/LOADING
-							// if the loader was cancelled or failed without throwing.
+							// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 							bintent.putExtra(EXTRA_STATUS, status.name());
 							bintent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(bintent);
@@ -184,6 +183,7 @@ public class Radio191251_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if(playlist != null) {
 							Resources resources = getResources();
@@ -210,8 +210,8 @@ public class Radio191251_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if(newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Given the playlist from before expansion, not newPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						// Given the expanded playlist.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if(newPlaylist != null) {
 							Intent bintent = new Intent();
 							bintent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -282,6 +282,9 @@ public class Radio191251_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				fileHandler.load(this, filename);
 				if(fileHandler.isCancelled() || fileHandler.hasFailed()) {
+					if(fileHandler.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long age = now - fileHandler.timestamp;
