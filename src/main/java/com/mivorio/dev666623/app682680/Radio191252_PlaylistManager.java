@@ -175,6 +175,7 @@ public class Radio191252_PlaylistManager extends IntentService {
 				if ( this.cancelled ) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlist.id);
+					return;
 				} else {
 					if ( playlist != null ) {
 						final Resources res = this.getResources();
@@ -210,9 +211,8 @@ public class Radio191252_PlaylistManager extends IntentService {
 					this.broadcastError(null, playlist.id);
 				} else if ( expandedPlaylist != null ) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// The unexpanded playlist is passed here, before loadedPlaylist is replaced by
-					// the expanded one.
-					AudioService.onPlaylistExpanded(playlist);
+					// The expanded playlist is passed here; loadedPlaylist is replaced by it below.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// Broadcast message when a playlist has completed
 					// expanding.
 					if ( expandedPlaylist != null ) {
@@ -306,6 +306,9 @@ public class Radio191252_PlaylistManager extends IntentService {
 				final long time = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				if ( this.loader.isCancelled() || this.loader.hasFailed() ) {
+					if ( this.loader.hasFailed() ) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return loadedPlaylist;
 				}
 				long age =
