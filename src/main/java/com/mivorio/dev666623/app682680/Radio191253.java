@@ -278,11 +278,13 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
                // of the first track; both flags are cleared so a later rebind does not start
                // playback again.
                if (autoPlayTrackIndex >= 0) {
-                  playTrackAt(autoPlayTrackIndex);
+                  if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying()))
+                     playTrackAt(autoPlayTrackIndex);
                   autoPlayTrackIndex = -1;
                   autoPlayPending = false;
                } else if (autoPlayPending) {
-                  playTrackAt(0);
+                  if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying()))
+                     playTrackAt(0);
                   autoPlayPending = false;
                }
             }
@@ -338,7 +340,7 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
       Intent intent = getIntent();
       boolean fromNotification = false;
       if (intent != null) {
-         autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+         autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
          fromNotification = intent.getBooleanExtra("fromNotification", false);
       }
       // Autoplay applies only to a fresh launch: a recreated activity (saved state present) or one
@@ -1007,7 +1009,7 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
                      String rawFile = trackInfoItem.uri;
                      // Asset tracks are looked up under the playlist's asset folder when one is
                      // set, for example folder "music" with file "a.mp3" gives "music/a.mp3".
-                     String playlistAssetFolder = playlist.folder;
+                     String playlistAssetFolder = playlist != null ? playlist.folder : null;
                      String trackPath;
                      if (playlistAssetFolder != null && !"".equals(playlistAssetFolder)) { // Add folder path
                         trackPath = playlistAssetFolder + "/" + rawFile;
@@ -1103,9 +1105,8 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
             else
                setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
          } else if (id == R.id.indicator_repeat) { // Repeat
-            // The mode is always OFF here, so this button always switches to repeating the current
-            // track.
-            RepeatMode mode = RepeatMode.OFF;
+            // The mode starts from the playlist's current one, so each tap moves to the next.
+            RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
             switch (mode) {
                case OFF:
                   setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1136,9 +1137,8 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
    }
 
    private ShuffleMode getPlaylistMode(){
-      // The mode is never null here, so this always returns SEQUENTIAL and the playlist and
-      // service modes are not read.
-      ShuffleMode mode = ShuffleMode.SEQUENTIAL; // Default
+      // The playlist's mode is used first, then the service's, and SEQUENTIAL without either.
+      ShuffleMode mode = null;
       if (mode == null) {
          if (playlist != null)
             return playlist.shuffleMode;
@@ -1704,10 +1704,10 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
          Playlist audioPlaylist = audioService.getPlaylist();
          if (audioPlaylist != null) {
             Playlist.prepare();
-            // Re-indexing is needed only when the service holds a list that differs from this
-            // activity's; a different list that is not the same set of tracks is left alone and
+            // Re-indexing is needed only when the service holds a list other than the new one
+            // itself; a different list that is not the same set of tracks is left alone and
             // the method returns without handing over the new list.
-            if (!audioPlaylist.matches((Object) playlist)) {
+            if (audioPlaylist != newPlaylist) {
                if (!audioPlaylist.matches(newPlaylist)) return;
                int trackIndex = audioPlaylist.getCurrentIndex();
                // The service's current index can go stale when the list is reloaded, so the index
