@@ -151,7 +151,6 @@ public class Radio191253_PlaylistManager extends IntentService {
 				Playlist playlist = currentPlaylist;
 				if (playlist != null){
 					String playlistId = playlist.id;
-					Playlist sourcePlaylist = playlist;
 					// Resource ids default to 0, and getStringArray throws for an id that does not
 					// exist, so expanding needs all four ids.
 					int filesResId = intent.getIntExtra("com.mivorio.dev666623.app682680.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -166,7 +165,7 @@ public class Radio191253_PlaylistManager extends IntentService {
 					if (cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
+						return;
 					}
 					else{
 						if (playlist == null){
@@ -205,9 +204,9 @@ public class Radio191253_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null){
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told about the playlist as it was before expanding;
+						// AudioService is told about the expanded playlist;
 						// currentPlaylist is then replaced with the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null){
 							Intent notifyIntent = new Intent();  
 							notifyIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -274,7 +273,7 @@ public class Radio191253_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on cancel, failure, staleness or I/O error; status is set for each case except
-	 * cancel and failure.
+	 * cancel.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs){
 		Playlist playlist = null;
@@ -286,6 +285,8 @@ public class Radio191253_PlaylistManager extends IntentService {
 				long startTime = System.currentTimeMillis();				
 				playlistStore.load(this, fileName);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()){										
+					if (playlistStore.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;						
 				}
 				long age = startTime - playlistStore.timestamp;		
