@@ -149,13 +149,17 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
                 // A track requested through the launching intent takes priority over auto-playing
                 // the first track. Both flags are cleared so the request runs only once per bind.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist()) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                     return;
                 }
                 if (autoPlayFirst) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist()) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -601,7 +605,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds this exact playlist object, the index is kept and
                 // only the state is copied.
-                if (!current.matches((Object) playlist)) {
+                if (current != newPlaylist) {
                     if (!current.matches(newPlaylist)) {
                         return;
                     }
@@ -906,7 +910,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1221,7 +1225,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1566,7 +1570,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2003,7 +2007,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An asset path is the playlist folder plus the file name, or the bare
                         // name when there is no folder.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
