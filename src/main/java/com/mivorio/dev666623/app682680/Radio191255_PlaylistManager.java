@@ -144,6 +144,7 @@ public class Radio191255_PlaylistManager extends IntentService {
           if(cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistToExpand.id);
+            return;
           }
           else if(playlistToExpand != null) {
             Resources res = this.getResources();
@@ -174,7 +175,7 @@ public class Radio191255_PlaylistManager extends IntentService {
           }
           else if(playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlistToExpand);
+            AudioService.onPlaylistExpanded(playlist);
             if(playlist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -288,8 +289,11 @@ public class Radio191255_PlaylistManager extends IntentService {
         long nowInMillisecs = System.currentTimeMillis();
         // Try to open the file
         playlistFile.load(this, filename);
-        if(playlistFile.isCancelled() == true || playlistFile.hasFailed() == true)
+        if(playlistFile.isCancelled() == true || playlistFile.hasFailed() == true) {
+          if(playlistFile.hasFailed() == true)
+            setStatus(PlaylistStatus.ERROR_LOADING);
           return playlist;          
+        }
         // Age of the stored playlist
         long fileAgeInMillisecs = nowInMillisecs - playlistFile.timestamp;
         // See if the file is stale
