@@ -162,15 +162,18 @@ public class Radio191256 extends MivorioActivity
                     audioService.setAutoStart(false);
                 }
 
+                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
                 // An explicit AutoPlayTrack from the launching intent wins over the plain startup
                 // autoplay; both flags are cleared so a later reconnect does not replay.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlistMatches)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     startupAutoPlay = false;
                 }
                 else if (startupAutoPlay) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlistMatches)
+                        playTrack(0);
                     startupAutoPlay = false;
                 }
             }
@@ -623,9 +626,8 @@ public class Radio191256 extends MivorioActivity
             }
         }
         else if (id == R.id.indicator_repeat) {
-            // The mode starts as OFF every time, so each tap sets ONE_TRACK; the other cases are
-            // not reached.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // The switch starts from the playlist's current mode, or from OFF without a playlist.
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -715,7 +717,7 @@ public class Radio191256 extends MivorioActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1187,7 +1189,7 @@ public class Radio191256 extends MivorioActivity
                             String path = currentItem.uri;
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "music" and uri "a.mp3" open "music/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder))
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                 path = playlist.folder + "/" + path;
                             descriptor = getAssets().openFd(path);
                             infoTask.execute(new AssetFileDescriptor[]{descriptor});
@@ -1834,9 +1836,8 @@ public class Radio191256 extends MivorioActivity
     } // applyThemeColors
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
-        // The mode is assigned SEQUENTIAL just above, so this branch never runs and the method
-        // always returns SEQUENTIAL.
+        Playlist.ShuffleMode playlistMode = null;
+        // The playlist's mode comes first, then the service's, and SEQUENTIAL is the fallback.
         if (playlistMode == null) {
             if (playlist != null)
                 playlistMode = playlist.shuffleMode;
@@ -2244,7 +2245,7 @@ public class Radio191256 extends MivorioActivity
                 Playlist.prepare();
                 // Only reconcile the index when the service holds a different object than ours; if
                 // it already has our instance its index is authoritative.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     // A service playlist that does not match the new one belongs to other content,
                     // so leave it untouched and skip handing over.
                     if (!servicePlaylist.matches(newPlaylist)) {
