@@ -61,6 +61,8 @@ public class Radio191256_PlaylistManager extends IntentService {
                         // set; that happens later in onHandleIntent.
                         AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// no saved playlist file found
@@ -316,6 +318,7 @@ public class Radio191256_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylistId);
+					return;
 				}
 				// Cancelling during expand() replaces any result with CANCELLED_EXPANDING.
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
@@ -324,7 +327,7 @@ public class Radio191256_PlaylistManager extends IntentService {
 					return;
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(origPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent bcastIntent = new Intent();
 						bcastIntent.setAction(BCAST_PLAYLIST_EXPANDED_ACTION);
