@@ -375,7 +375,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
                 applyShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -695,7 +695,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
 
         final Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1117,7 +1117,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String filename = audioItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Asset items are stored relative to the playlist's audio folder
                                 // when it is not empty, e.g. folder "a" and uri "x.mp3" open
                                 // "a/x.mp3".
@@ -1554,13 +1554,17 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
                 // auto-play of track 0, and clearing both flags here stops updateTrackList from
                 // starting playback a second time.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1807,7 +1811,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
 
         if (result == null) {
             if (playlist != null) {
@@ -2054,9 +2058,9 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // When the service already holds this activity's playlist object there is nothing
+                // When the service already holds the new playlist object there is nothing
                 // to remap; the service's state is still copied and the list is reset below.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     // A different list that does not match is left alone, so another screen's
                     // playback is not replaced.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -2317,7 +2321,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
                 // comparison has to be made against the list that was current before loading.
                 boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
-                // Constant repeat and shuffle values will be used
+                // A constant repeat value and the current shuffle mode will be used
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2360,7 +2364,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
                 // reason.
                 boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
-                // Constant repeat and shuffle values will be used
+                // A constant repeat value and the current shuffle mode will be used
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
