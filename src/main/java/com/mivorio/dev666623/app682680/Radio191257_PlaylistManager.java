@@ -53,7 +53,7 @@ public class Radio191257_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable, cancelled, failed or too old, and records
-	 * the matching status except on cancel or failure, where LOADING is left in place.
+	 * the matching status except on cancel, where LOADING is left in place.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -95,6 +95,9 @@ public class Radio191257_PlaylistManager extends IntentService {
 				} else {
 					/* playlist load was cancelled or failed */
 					result = null;
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 			} catch (FileNotFoundException e) {
 				/* unable to load playlist */
@@ -310,8 +313,8 @@ public class Radio191257_PlaylistManager extends IntentService {
 								broadcast
 										.addCategory(Intent.CATEGORY_DEFAULT);
 								// status here is whatever loadPlaylist set: STALE, NOT_FOUND or
-								// ERROR_LOADING, or LOADING when the loader was cancelled or
-								// failed without an exception.
+								// ERROR_LOADING, the last also when the loader failed without an
+								// exception.
 								broadcast
 										.putExtra(
 												"com.mivorio.dev666623."
@@ -401,6 +404,7 @@ public class Radio191257_PlaylistManager extends IntentService {
 						/* we got a cancel before starting expansion */
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					// The expander field may still hold one from an earlier EXPAND on this
 					// instance, so its cancelled flag can decide this branch.
@@ -411,7 +415,7 @@ public class Radio191257_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						/* playlist expansion has been completed */
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
