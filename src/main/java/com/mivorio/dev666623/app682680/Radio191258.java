@@ -231,11 +231,13 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
                     // A track index from the launching intent wins over the plain auto-play flag.
                     // Both are cleared once used, so a later reconnect does not restart playback.
                     if(autoPlayIndex >= 0) {
-                        playTrack(autoPlayIndex);
+                        if(audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist())
+                            playTrack(autoPlayIndex);
                         autoPlayIndex = -1;
                         autoPlayOnStart = false;
                     } else if(autoPlayOnStart) {
-                        playTrack(0);
+                        if(audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist())
+                            playTrack(0);
                         autoPlayOnStart = false;
                     }
                 }
@@ -554,7 +556,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Hands a newly loaded or expanded playlist to the service while keeping its place. When the
-     * service's playlist is a different object from the local one but the same list, the service's
+     * service's playlist is a different object from the new one but the same list, the service's
      * current item is found again in the new list, first by item and then by uri. That index is
      * copied only if it is valid in the new list.
      */
@@ -565,7 +567,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
             if(playlist1 != null) {
                 // Called before the comparisons below; its effect is not shown here.
                 Playlist.prepare();
-                if(!playlist1.matches((Object) playlist)) {
+                if(playlist1 != newPlaylist) {
                     if(!playlist1.matches(newPlaylist))
                         return;
                     int index = playlist1.getCurrentIndex();
@@ -903,8 +905,8 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        // The mode is fixed to sequential here, so the fallbacks below are never reached.
-        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The playlist's mode comes first, then the service's, and SEQUENTIAL is the fallback.
+        Playlist.ShuffleMode shufflemode = null;
         if(shufflemode == null) {
             if(playlist != null)
                 return playlist.shuffleMode;
@@ -1210,7 +1212,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else
             if(i == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1511,7 +1513,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1924,7 +1926,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetinfotask;
                         try {
                             String s = temp.uri;
-                            String s1 = playlist.folder;
+                            String s1 = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "x" and uri "a.mp3" open "x/a.mp3".
                             if (s1 != null && !"".equals(s1)) {
