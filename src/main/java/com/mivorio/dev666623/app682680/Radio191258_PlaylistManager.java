@@ -344,6 +344,7 @@ public class Radio191258_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				newPlaylistId = source.id;
 				broadcastError((String) null, newPlaylistId);
+				return;
 			}
 			// expand from resources if possible
 			else if (source != null)
@@ -397,7 +398,7 @@ public class Radio191258_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.EXPANDED);
 			
 			// inform our player that we're expanded
-			AudioService.onPlaylistExpanded(source);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 			
 			if (expandedPlaylist != null)
 			{
@@ -457,6 +458,10 @@ public class Radio191258_PlaylistManager extends IntentService
 				
 				if (loader.isCancelled() || loader.hasFailed())
 				{
+					if (!loader.isCancelled())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}					
 				
