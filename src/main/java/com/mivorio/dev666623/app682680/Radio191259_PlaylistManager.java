@@ -101,7 +101,10 @@ public class Radio191259_PlaylistManager extends IntentService {
 				failStatus = PlaylistStatus.ERROR_LOADING;
 			}
 			
-			// A cancelled or failed load that threw nothing leaves failStatus null, so the status
+			if (failStatus == null && loader.hasFailed() && !loader.isCancelled()) {
+				failStatus = PlaylistStatus.ERROR_LOADING;
+			}
+			// A cancelled load that threw nothing leaves failStatus null, so the status
 			// stays LOADING and the caller decides what to broadcast.
 			if (failStatus != null) {
 				setStatus(failStatus);
@@ -297,6 +300,7 @@ public class Radio191259_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, initialPlaylist.id);
+						return;
 					}
 					else if (initialPlaylist != null) {
 						Resources resources = getResources();
@@ -329,7 +333,7 @@ public class Radio191259_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// update playlist in service
-							AudioService.onPlaylistExpanded(initialPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							// broadcast resulting playlist
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
