@@ -138,8 +138,11 @@ public class Radio191260_PlaylistManager extends IntentService {
 
             // check if loading was cancelled or failed
             if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-                // Returns null without setting a status. The status stays LOADING from
-                // onHandleIntent, and the caller then decides between cancelled and not loaded.
+                // Returns null. A failure that was not cancelled sets ERROR_LOADING, and the caller
+                // then decides between cancelled and not loaded.
+                if(!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -582,7 +585,7 @@ public class Radio191260_PlaylistManager extends IntentService {
                 // send broadcast
                 broadcastError(null, currentPlaylist.id);
 
-                expandedPlaylist = null;
+                return;
             }
             // check if we have a current playlist
             else if(currentPlaylist != null) {
@@ -651,8 +654,8 @@ public class Radio191260_PlaylistManager extends IntentService {
             // set expanded status
             setStatus(PlaylistStatus.EXPANDED);
 
-            // notify audio service with the playlist that was expanded
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            // notify audio service with the expanded playlist
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             // create an intent for sending a broadcast
             final Intent broadcast = new Intent();
