@@ -91,8 +91,8 @@ static Intent createLoadIntent (Context context, String fileName) {
 
 /**
  * Returns null when the load is cancelled, fails, is stale, is not found or hits an I/O error. The
- * status is set on the stale, not-found and error paths, but not when the loader reports cancelled
- * or failed.
+ * status is set on the failed, stale, not-found and error paths, but not when the loader reports
+ * cancelled.
  */
 private Playlist loadPlaylist (String fileName, long maxAge) {
 	Playlist retval = null;
@@ -105,6 +105,9 @@ private Playlist loadPlaylist (String fileName, long maxAge) {
 			loader.load (this, fileName);
 
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus (PlaylistStatus.ERROR_LOADING);
+				}
 				return  retval;
 			}
 
@@ -311,6 +314,7 @@ protected void onHandleIntent (Intent intent) {
 				if (cancelled) {
 					setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError (null, playlist.id);
+					return;
 				} else {
 					if (playlist != null) {
 						Resources res = getResources ();
@@ -335,8 +339,8 @@ protected void onHandleIntent (Intent intent) {
 						}
 					}
 				}
-				// The expander is checked even when expansion was skipped, so a cancelled expander
-				// left from an earlier intent also reports CANCELLED_EXPANDING.
+				// A cancel that arrives while expanding is reported here; one seen before expanding
+				// was reported above.
 				if (expander != null && expander.isCancelled()) {
 					setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError (null, id);
@@ -344,9 +348,9 @@ protected void onHandleIntent (Intent intent) {
 					if (expanded != null) {
 						setStatus (PlaylistStatus.EXPANDED);
 
-						// AudioService receives the pre-expansion playlist, while currentPlaylist
-						// below becomes the expanded one.
-						AudioService.onPlaylistExpanded (playlist);
+						// AudioService receives the expanded playlist, which currentPlaylist
+						// below also becomes.
+						AudioService.onPlaylistExpanded (expanded);
 
 						if (expanded != null) {
 							Intent playlistExpanded = new Intent ();
