@@ -109,7 +109,10 @@ public class Radio191262_PlaylistManager extends IntentService {
             try {
                 this.loader.load(this, f);
                 if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
-                    // The loader didn't load a playlist.  Just return.
+                    // The loader didn't load a playlist.  Record a failure and return.
+                    if (!this.loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Age is measured from when loading started, so time spent reading the file
                     // does not make a playlist stale.
@@ -364,6 +367,7 @@ public class Radio191262_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -390,7 +394,7 @@ public class Radio191262_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // Send a message to broadcast receivers in calling applications indicating the playlist was expanded.
                             Intent broadcastIntent = new Intent();
