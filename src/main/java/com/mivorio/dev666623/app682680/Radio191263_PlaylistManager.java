@@ -78,6 +78,7 @@ public class Radio191263_PlaylistManager extends IntentService {
 					}
 
 					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 						break;
 					}
 
@@ -324,6 +325,7 @@ public class Radio191263_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -353,8 +355,8 @@ public class Radio191263_PlaylistManager extends IntentService {
 					// now that we have successfully expanded the current playlist, save it as the new current playlist
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The source playlist is passed, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// The expanded playlist is passed.
+						AudioService.onPlaylistExpanded(playlist);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
