@@ -81,10 +81,12 @@ public class Radio191266_PlaylistManager extends IntentService {
                 // not from when it finished.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On cancel or failure the status stays as the caller set it (LOADING), and null
-                // is returned.
+                // On cancel the status stays as the caller set it (LOADING), on failure it becomes
+                // ERROR_LOADING, and null is returned.
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // do nothing
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long age = now - loader.timestamp;
                     // A negative age means the saved timestamp is in the future, so it is treated
@@ -286,6 +288,7 @@ public class Radio191266_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -308,8 +311,8 @@ public class Radio191266_PlaylistManager extends IntentService {
                         broadcastError(null, sourcePlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The source playlist is passed here, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // The expanded playlist is passed here.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
