@@ -387,14 +387,20 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
                 // Both flags are cleared so playback starts only once per launch.
                 if(autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    if(audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist()))
+                    {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if(autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if(audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist()))
+                    {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -910,7 +916,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
             if(ssPlaylist != null)
             {
                 Playlist.prepare();
-                if(!ssPlaylist.matches((Object)playlist))
+                if(ssPlaylist != loadedPlaylist)
                 {
                     // The service is playing a different playlist, so its state is left untouched
                     // and the method returns without handing it over.
@@ -1454,7 +1460,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if(intent != null)
         {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1943,12 +1949,11 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The preset mode is never null, so the fallback to the playlist's or the service's mode never
-     * runs.
+     * The playlist's mode comes first, then the service's, and SEQUENTIAL is the fallback.
      */
     private Playlist.ShuffleMode getDefaultShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if(shuffleMode == null)
         {
@@ -2687,7 +2692,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String trackFileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An empty or null folder means the asset path is just the file
                                 // name.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + trackFileName : trackFileName;
@@ -3144,7 +3149,6 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
             }
             else if(viewId == R.id.indicator_shuffle)
             {
-                // getDefaultShuffleMode always returns SEQUENTIAL, so every tap turns shuffle on.
                 if(getDefaultShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -3156,8 +3160,9 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
             }
             else if(viewId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                // The switch always starts from OFF, so every tap sets ONE_TRACK.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                // The switch starts from the playlist's current mode, or from OFF without a
+                // playlist.
                 switch(repeatMode)
                 {
                     case OFF:
