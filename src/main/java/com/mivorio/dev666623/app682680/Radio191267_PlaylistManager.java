@@ -65,10 +65,12 @@ public class Radio191267_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or already finished loader yields null with no status change, so the
-				// caller's cancel check or not-loaded broadcast decides the outcome.
+				// A cancelled loader yields null with no status change, so the caller's cancel check
+				// decides the outcome; a failed loader yields null with ERROR_LOADING stored.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
+					if (!playlistLoader.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return result;
 				}
 				long age = now - playlistLoader.timestamp;
@@ -326,6 +328,7 @@ public class Radio191267_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			}			
 			else
 			{
@@ -364,9 +367,8 @@ public class Radio191267_PlaylistManager extends IntentService
 			if (playlist != null)
         	{
 				setStatus(PlaylistStatus.EXPANDED);
-				// The service is notified with the playlist that went into expansion, not the
-				// expanded result.
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				// The service is notified with the expanded result.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null)
                 {
     				final Intent intent2 = new Intent();
