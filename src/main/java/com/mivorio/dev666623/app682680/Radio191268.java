@@ -155,14 +155,16 @@ public class Radio191268 extends MivorioActivity
         // track, and both flags are cleared so a later reconnect does not start playback again.
         if (autoPlayTrackIndex >= 0)
         {
-          playTrack(autoPlayTrackIndex);
+          if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isPlayingThisPlaylist())))
+            playTrack(autoPlayTrackIndex);
           autoPlayTrackIndex = -1;
           autoPlayOnStart = false;
           return;
         }
         if (autoPlayOnStart)
         {
-          playTrack(0);
+          if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isPlayingThisPlaylist())))
+            playTrack(0);
           autoPlayOnStart = false;
         }
       }
@@ -618,7 +620,7 @@ public class Radio191268 extends MivorioActivity
       {
         // Playlist.prepare() runs before the comparison.
         Playlist.prepare();
-        if (!servicePlaylist.matches(this.playlist))
+        if (servicePlaylist != newPlaylist)
         {
           if (!servicePlaylist.matches(newPlaylist))
             return;
@@ -918,7 +920,7 @@ public class Radio191268 extends MivorioActivity
 
   private Playlist.ShuffleMode getShuffleMode()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null)
     {
       if (this.playlist != null)
@@ -1258,7 +1260,7 @@ public class Radio191268 extends MivorioActivity
     }
     else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+      Playlist.RepeatMode repeatMode = (this.playlist != null) ? this.playlist.repeatMode : getDefaultRepeatMode();
       switch (repeatMode)
       {
       case OFF:
@@ -1579,7 +1581,7 @@ public class Radio191268 extends MivorioActivity
     boolean fromNotification;
     if (intent != null)
     {
-      this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+      this.autoPlayTrackIndex = (bundle == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     else
@@ -2026,7 +2028,7 @@ public class Radio191268 extends MivorioActivity
           try
           {
             String url = item.uri;
-            String folder = this.playlist.folder;
+            String folder = (this.playlist != null) ? this.playlist.folder : null;
             // Asset paths are relative to the playlist folder when one is set.
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + url : url;
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
