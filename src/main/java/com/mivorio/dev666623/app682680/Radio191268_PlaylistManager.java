@@ -78,7 +78,7 @@ public class Radio191268_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load was cancelled, finished early, stale, missing or failed. In each
-     * case except the early return on cancel or finish, the status shows which one.
+     * case except the early return on cancel, the status shows which one.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         loader = new Playlist.PlaylistLoader();
@@ -88,6 +88,9 @@ public class Radio191268_PlaylistManager extends IntentService {
                 long timeStart = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Age is measured from the time the load started. A negative age means the file's
@@ -333,6 +336,7 @@ public class Radio191268_PlaylistManager extends IntentService {
             if (cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, seedPlaylist.id);
+                return;
             } else if (seedPlaylist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
@@ -362,9 +366,9 @@ public class Radio191268_PlaylistManager extends IntentService {
             if (playlist != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService is handed the seed playlist, not the expanded one, and this happens
+                // AudioService is handed the expanded playlist, and this happens
                 // before currentPlaylist is replaced.
-                AudioService.onPlaylistExpanded(seedPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 // broadcast expanded intent
                 if (playlist != null) {
