@@ -144,6 +144,9 @@ public class Radio191269_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException exception) {
                 // A missing file gets its own NOT_FOUND status, separate from read errors, and is
@@ -329,7 +332,7 @@ public class Radio191269_PlaylistManager extends IntentService {
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is FRESH only in a path that cannot reach this branch.
                         // Otherwise it tells receivers why no playlist came back: STALE,
-                        // NOT_FOUND, ERROR_LOADING, or LOADING if the loader reported an error.
+                        // NOT_FOUND or ERROR_LOADING.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         localBroadcastManager.sendBroadcast(localIntent);
@@ -363,6 +366,7 @@ public class Radio191269_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     }
                     else if (unexpandedPlaylist != null) {
                         Resources resources = getResources();
@@ -392,9 +396,9 @@ public class Radio191269_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service is notified with the playlist as it was before
-                        // expansion, while receivers get the id of the expanded one.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        // The audio service is notified with the expanded playlist, and receivers
+                        // get its id.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(PLAYLIST_EXPANDED);
