@@ -849,7 +849,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_repeat: {
-                        switch (Playlist.RepeatMode.OFF) {
+                        switch ((null != playlist) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                             case OFF:
                                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                                 break;
@@ -1236,7 +1236,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(KEY_AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = (null == savedInstanceState) ? intent.getIntExtra(KEY_AUTO_PLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra(KEY_FROM_NOTIFICATION, false);
         }
 
@@ -1585,7 +1585,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String trackAssetPath = track.uri;
-                                String folder = playlist.folder;
+                                String folder = (null != playlist) ? playlist.folder : null;
                                 // Asset tracks live under the playlist folder when one is set. For
                                 // example, folder "a" and uri "b.mp3" open "a/b.mp3".
                                 if ((folder != null) && (!"".equals(folder))) {
@@ -2108,7 +2108,9 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
                 // Is it time to start playing?
                 if (autoPlayTrack >= 0) {
                     // Yes. Start playing.
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && (!isPlayingThisPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     // An explicit track from the intent takes priority over the default auto-play
                     // from track 0, and it clears both requests.
                     autoPlayTrack = -1;
@@ -2117,7 +2119,9 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
                 }
                 if (autoPlayPending) {
                     // Yes. Start playing track 0.
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && (!isPlayingThisPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2623,7 +2627,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         
         if (null == shuffleMode) {
             if (null != playlist) {
@@ -2761,7 +2765,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
             Playlist playerPlaylist = audioService.getPlaylist();
             if (null != playerPlaylist) {
                 Playlist.prepare();
-                if (!playerPlaylist.matches((Object) playlist)) {
+                if (playerPlaylist != newPlaylist) {
                     if (!playerPlaylist.matches(newPlaylist)) {
                         return;
                     }
