@@ -215,8 +215,9 @@ public class Radio191270_PlaylistManager extends IntentService {
             try {
                 long loadStart=System.currentTimeMillis();
                 fileStore.load(this, filename);
-                // When the load is cancelled or has an error, no status is set here. The caller
-                // decides what to do from the cancel flags or the null result.
+                // When the load is cancelled, no status is set here; a failed load sets
+                // ERROR_LOADING. The caller decides what to do from the cancel flags or the null
+                // result.
                 boolean problem = fileStore.isCancelled() || fileStore.hasFailed();
                 if (!problem) {
                     // Despite its name, this is the age of the stored file: the load start time
@@ -236,6 +237,9 @@ public class Radio191270_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (fileStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -411,6 +415,7 @@ public class Radio191270_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylistId);
+                        return;
                     }
                     else if (unexpanded != null) {
                         Resources resources = getResources();
@@ -438,9 +443,9 @@ public class Radio191270_PlaylistManager extends IntentService {
                     }
                     else if (savable != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The unexpanded playlist is handed over here, but the expanded one
+                        // The expanded playlist is handed over here, and it also
                         // replaces loadedPlaylist below.
-                        AudioService.onPlaylistExpanded(unexpanded);
+                        AudioService.onPlaylistExpanded(savable);
                         if (savable != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
