@@ -162,6 +162,7 @@ public class Radio191271_PlaylistManager extends IntentService {
         		if (cancelled) {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, oldPlaylist.id);
+        			return;
         		}
         		else {
         			resources = getResources();
@@ -189,9 +190,8 @@ public class Radio191271_PlaylistManager extends IntentService {
                	}
                 if (playlist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-	                // The service is told with the playlist before expansion, not the expanded
-	                // one.
-	                AudioService.onPlaylistExpanded(oldPlaylist);
+	                // The service is told with the expanded playlist.
+	                AudioService.onPlaylistExpanded(playlist);
 	                if (playlist != null)	{
            				Intent broadcast = new Intent();
 	        			broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -235,8 +235,11 @@ public class Radio191271_PlaylistManager extends IntentService {
 			// Time is taken before the load so a slow read does not add to the measured age.
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
-    		if (loader.isCancelled() || loader.hasFailed()) // Cancelled or failed.
+    		if (loader.isCancelled() || loader.hasFailed()) { // Cancelled or failed.
+    			if (loader.hasFailed())
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			return playlist;
+    		}
 			else {
 				final long ageMillisecs = now - loader.timestamp;
 				// A timestamp in the future, giving a negative age, is also treated as stale; a
