@@ -177,6 +177,7 @@ public class Radio191272_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylist.id);
+						return;
 					} else if (srcPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -207,8 +208,8 @@ public class Radio191272_PlaylistManager extends IntentService {
 						broadcastError(null, plid);
 					} else if (myPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Called with the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(srcPlaylist);
+						// Called with the expanded playlist.
+						AudioService.onPlaylistExpanded(myPlaylist);
 						if (myPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -265,6 +266,8 @@ public class Radio191272_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);						
 						AudioService.onPlaylistLoaded(newPlaylist);						
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
