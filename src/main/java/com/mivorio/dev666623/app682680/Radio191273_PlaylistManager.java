@@ -149,6 +149,7 @@ public class Radio191273_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -173,9 +174,8 @@ public class Radio191273_PlaylistManager extends IntentService {
 						broadcastError((String) null, originalPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the playlist as it was before expansion, not the
-						// built one.
-						AudioService.onPlaylistExpanded(currentPlaylist);							
+						// AudioService is given the built playlist.
+						AudioService.onPlaylistExpanded(playlist);							
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.mivorio.dev666623.app682680.Radio191273.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -310,6 +310,9 @@ public class Radio191273_PlaylistManager extends IntentService {
 				fileLoader.load(Radio191273_PlaylistManager.this, filename);
 				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
 					playlist = null;
+					if (!fileLoader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long fileAge = now - fileLoader.timestamp;
 					// A negative age means the modification time is in the future; this is also
