@@ -86,9 +86,12 @@ public class Radio191274_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                 playlistStorage.load(this, playlistFilename);
-                // After a cancel or failure inside read, this returns null without changing the
-                // status; the caller then decides between CANCELLED_LOADING and NOT_LOADED.
+                // After a cancel inside read, this returns null without changing the status, and
+                // after a failure it sets ERROR_LOADING; the caller then decides between
+                // CANCELLED_LOADING and NOT_LOADED.
                 if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
+                    if (!playlistStorage.isCancelled())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 // A negative age means the file's timestamp lies after the start time, and it is
@@ -296,6 +299,7 @@ public class Radio191274_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -321,7 +325,7 @@ public class Radio191274_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent().setAction(Radio191274_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED)
                             .addCategory(Intent.CATEGORY_DEFAULT);
