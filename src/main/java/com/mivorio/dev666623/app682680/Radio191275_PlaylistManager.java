@@ -92,10 +92,13 @@ public class Radio191275_PlaylistManager extends IntentService {
 
                 // open the playlist file
                 playlistLoader.load(this, openFileName);
-                // A cancelled loader returns null here (a failed load throws), and the status set
-                // earlier stays as it was.
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+                // A cancelled loader returns null here, and the status set earlier stays as it was;
+                // a failed one returns null with ERROR_LOADING.
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
+                }
 
                 // check if file is too old
                 long age = now - playlistLoader.timestamp;
@@ -315,6 +318,7 @@ public class Radio191275_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else if (playlist != null) {
                 Resources r = getResources();
@@ -344,9 +348,8 @@ public class Radio191275_PlaylistManager extends IntentService {
             // broadcast the result
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The playlist passed here is the one from before expansion, not the expanded
-                // result.
-                AudioService.onPlaylistExpanded(playlist);
+                // The playlist passed here is the expanded result.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 // expanded playlist loaded
                 if (expandedPlaylist != null) {
