@@ -117,12 +117,18 @@ public class Radio191276 extends MivorioActivity
 				// track" request. Both flags are cleared afterwards, so a second bind does not
 				// start playback again.
 				if (autoPlayIndex >= 0) {
-					playTrackAt(autoPlayIndex);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+						playTrackAt(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					autoPlayPending = false;
 				} else {
 					if (autoPlayPending) {
-						playTrackAt(0);
+						if (audioService.isStopped()
+								|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+							playTrackAt(0);
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -558,7 +564,7 @@ public class Radio191276 extends MivorioActivity
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (currentMode) {
 				case OFF: {
 					setRepeatMode(
@@ -1048,7 +1054,7 @@ public class Radio191276 extends MivorioActivity
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1588,7 +1594,7 @@ public class Radio191276 extends MivorioActivity
 							// Assets may sit under the playlist folder. For example, folder
 							// "music" and file "a.mp3" open "music/a.mp3". An empty or null folder
 							// leaves the path as it is.
-							String subfolderName = playlist.folder;
+							String subfolderName = (playlist != null) ? playlist.folder : null;
 							if ((subfolderName != null) && !"".equals(subfolderName)) {
 								// Concatenate the file name with the optional
 								// folder name under which the asset file was
@@ -2147,7 +2153,7 @@ public class Radio191276 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches(playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						// Different tracks; leave the service alone.
 						return;
@@ -2700,7 +2706,7 @@ public class Radio191276 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
