@@ -210,7 +210,10 @@ public class Radio191276_PlaylistManager extends IntentService {
 					}
 					// Checked after expansion so a cancel that arrived while tracks were being
 					// added is reported as cancelled, not as expanded.
-					if ((playlistExpander != null) &&
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported before expanding.
+					}
+					else if ((playlistExpander != null) &&
 						 playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -218,9 +221,9 @@ public class Radio191276_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told with the unexpanded playlist, while currentPlaylist
-						// is replaced by the expanded one.
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						// AudioService is told with the expanded playlist, which also replaces
+						// currentPlaylist.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							// Broadcast expansion elsewhere.
@@ -319,6 +322,9 @@ public class Radio191276_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException notFound) {
 				setStatus(PlaylistStatus.NOT_FOUND);
