@@ -570,12 +570,16 @@ public class Radio191277 extends MivorioActivity
             // A track requested through the launch intent takes priority over the default
             // auto-start from track 0. Both are one-shot, so both are cleared here.
             if (autoPlayTrackIndex >= 0) {
-               playTrack(autoPlayTrackIndex);
+               if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                  playTrack(autoPlayTrackIndex);
+               }
                autoPlayTrackIndex = -1;
                autoStartPending = false;
             }
             else if (autoStartPending) {
-               playTrack(0);
+               if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                  playTrack(0);
+               }
                autoStartPending = false;
             }
          }
@@ -838,7 +842,7 @@ public class Radio191277 extends MivorioActivity
             // Playlist.prepare() runs before the comparisons below; it is kept in this order.
             Playlist.prepare();
 
-            if (!sp.matches(playlist)) {
+            if (sp != p) {
 
                if (!sp.matches(p)) {
                   return;
@@ -1323,11 +1327,10 @@ public class Radio191277 extends MivorioActivity
    }
 
    /**
-    * The mode starts as SEQUENTIAL and is never null, so the fallbacks inside the if never run and
-    * SEQUENTIAL is always returned.
+    * The mode comes from the playlist, else from the service, else SEQUENTIAL.
     */
    private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode mode = null;
       if (mode == null) {
          if (playlist != null) {
             return playlist.shuffleMode;
@@ -1675,7 +1678,7 @@ public class Radio191277 extends MivorioActivity
 
       final Intent intent = getIntent();
       if (intent != null) {
-         autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+         autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
          fromNotification = intent.getBooleanExtra("fromNotification", false);
       }
 
@@ -2236,8 +2239,7 @@ public class Radio191277 extends MivorioActivity
       }
       else if (view.getId() == R.id.indicator_repeat) {
 
-         // mode is always OFF here, so every tap selects ONE_TRACK.
-         Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+         Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
          switch (mode) {
             case OFF:
@@ -2849,7 +2851,7 @@ public class Radio191277 extends MivorioActivity
                      this.trackInfoTask = assetTask;
                      try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to the playlist's audio folder when one is
                         // set.
                         if (folder != null && !"".equals(folder))
