@@ -97,6 +97,8 @@ public class Radio191277_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -318,6 +320,7 @@ public class Radio191277_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 } else if (current != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -346,8 +349,8 @@ public class Radio191277_PlaylistManager extends IntentService {
                 } else if (p != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Receives the playlist from before expansion, not the expanded one.
-                    AudioService.onPlaylistExpanded(current);
+                    // Receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(p);
 
                     if (p != null) {
                         Intent broadcastIntent = new Intent();
