@@ -173,7 +173,9 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                 // pending flags are cleared so a later refreshList does not start playback a
                 // second time.
                 if (Radio191278.this.autoPlayTrack >= 0) {
-                    Radio191278.this.playTrack(Radio191278.this.autoPlayTrack);
+                    if (Radio191278.this.audioService.isStopped() || Radio191278.this.audioService.isPaused() && !Radio191278.this.playlist.matches(Radio191278.this.audioService.getPlaylist())) {
+                        Radio191278.this.playTrack(Radio191278.this.autoPlayTrack);
+                    }
                     Radio191278.this.autoPlayTrack = -1;
                     Radio191278.this.startPlayPending = false;
                     return;
@@ -181,7 +183,9 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                 // Default start plays the first track only on a fresh launch that did not come
                 // from the notification, as set in onCreate.
                 if (Radio191278.this.startPlayPending) {
-                    Radio191278.this.playTrack(0);
+                    if (Radio191278.this.audioService.isStopped() || Radio191278.this.audioService.isPaused() && !Radio191278.this.playlist.matches(Radio191278.this.audioService.getPlaylist())) {
+                        Radio191278.this.playTrack(0);
+                    }
                     Radio191278.this.startPlayPending = false;
                 }
             }
@@ -908,7 +912,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1208,7 +1212,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (id == com.mivorio.dev666623.app682680.R.id.indicator_repeat) {
-                Playlist.RepeatMode e1 = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode e1 = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (e1) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev666623.app682680.R.string.repeating_current_song));
@@ -1533,7 +1537,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean booleanExtra;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            this.autoPlayTrack = bundle == null ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
             booleanExtra = intent.getBooleanExtra(FROM_NOTIFICATION, false);
         } else {
             booleanExtra = false;
@@ -1964,7 +1968,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                     try {
                         String path = item.uri;
                         // Assets live under the playlist folder when one is set.
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }
@@ -2257,7 +2261,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                                 // index is found again: keep the service's index if it still
                                 // points to the playing item, else look the item up by identity,
                                 // then by uri.
-                                if (!playlist1.matches((Object) Radio191278.this.playlist)) {
+                                if (playlist1 != target) {
                                     if (!playlist1.matches(target)) {
                                         break syncPlaylist;
                                     }
@@ -2327,7 +2331,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                             Playlist playlist1 = Radio191278.this.audioService.getPlaylist();
                             if (playlist1 != null) {
                                 Playlist.prepare();
-                                if (!playlist1.matches((Object) Radio191278.this.playlist)) {
+                                if (playlist1 != target) {
                                     if (!playlist1.matches(target)) {
                                         break syncPlaylist;
                                     }
