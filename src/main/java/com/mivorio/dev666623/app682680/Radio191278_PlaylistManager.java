@@ -86,8 +86,10 @@ public class Radio191278_PlaylistManager extends IntentService
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
-                // A cancelled or failed loader returns null without setting a status here, leaving
-                // it at LOADING.
+                // A cancelled loader returns null without setting a status here, leaving it for
+                // onHandleIntent to report; a failed loader is reported as ERROR_LOADING.
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             catch (FileNotFoundException notFound)
@@ -313,7 +315,7 @@ public class Radio191278_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
-                    expanded = null;
+                    return;
                 } else
                 if (source != null)
                 {
@@ -356,9 +358,9 @@ public class Radio191278_PlaylistManager extends IntentService
                 if (expanded != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist from before expansion, while
-                    // currentPlaylist becomes the expanded one.
-                    AudioService.onPlaylistExpanded(source);
+                    // AudioService receives the expanded playlist, which also becomes
+                    // currentPlaylist.
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null)
                     {
                         Intent expandedIntent = new Intent();
