@@ -459,7 +459,7 @@ public class Radio191279 extends MivorioActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.matches(playlist)) {
+                if (serviceList != newList) {
                     if (!serviceList.matches(newList)) {
                         return;
                     }
@@ -615,11 +615,10 @@ public class Radio191279 extends MivorioActivity
     private boolean needRefreshAction;
 
     /**
-     * result starts as SEQUENTIAL and is never null, so the fallback branch never runs. The method
-     * always returns SEQUENTIAL as written.
+     * The mode comes from the playlist, else from the service, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) result = playlist.shuffleMode;
             else if (audioService != null) result = audioService.getShuffleMode();
@@ -836,11 +835,17 @@ public class Radio191279 extends MivorioActivity
                 // The track index from the launch intent takes priority over plain auto-start.
                 // Both are consumed here so they fire only once.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1095,7 +1100,7 @@ public class Radio191279 extends MivorioActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1364,8 +1369,6 @@ public class Radio191279 extends MivorioActivity
             }
         } else if (id == R.id.indicator_shuffle) {
             Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-            // The toggle reads currentShuffleMode, which always returns SEQUENTIAL. Because of
-            // that, each tap turns shuffle on.
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
@@ -1374,8 +1377,7 @@ public class Radio191279 extends MivorioActivity
                 setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            // The repeat mode is fixed at OFF before the switch, so each tap sets ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2297,7 +2299,7 @@ public class Radio191279 extends MivorioActivity
                         try {
                             String path;
                             String file = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when there is one.
                             // Example: folder "music" and file "a.mp3" give "music/a.mp3".
                             if (folder != null && !("".equals(folder))) {
