@@ -219,14 +219,16 @@ public class Radio191279_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if ((playlistExpander != null && playlistExpander.isCancelled())) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported before expanding
+					} else if ((playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, laonPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The pre-expansion playlist is passed to AudioService, while the expanded
-						// one is broadcast and becomes lastPlaylist.
-						AudioService.onPlaylistExpanded(lastPlaylist);
+						// The expanded playlist is passed to AudioService, broadcast and becomes
+						// lastPlaylist.
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
@@ -270,6 +272,8 @@ public class Radio191279_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
