@@ -96,8 +96,9 @@ public class Radio191280_PlaylistManager extends IntentService {
 
                 loader.load(this, fileName);
 
-                // A cancelled or failed open leaves playlist null and the status unchanged at
-                // LOADING; onHandleIntent then reports the cancel or sends NOT_LOADED.
+                // A cancelled open leaves playlist null and the status unchanged at LOADING, a
+                // failed one sets ERROR_LOADING; onHandleIntent then reports the cancel or sends
+                // NOT_LOADED.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age means the file's time is later than now, and that also counts
                     // as stale when a max age is set. For example, with maxAge = 86400000 a file
@@ -116,6 +117,8 @@ public class Radio191280_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(
                             playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fnfe) {
                 // Checked before IOException because FileNotFoundException is a subclass of it; a
@@ -374,8 +377,7 @@ public class Radio191280_PlaylistManager extends IntentService {
                 i.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                 i.addCategory(
                         Intent.CATEGORY_DEFAULT);
-                // status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or still
-                // LOADING if the open failed or was cancelled without throwing.
+                // status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
                 i.putExtra(STATUS_EXTRA, status.name());
                 i.putExtra(FILENAME_EXTRA,
                         fileName);
@@ -434,6 +436,8 @@ public class Radio191280_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError (null,
                         playlistId);
+
+                return;
             } else {
                 Resources resources = getResources();
 
@@ -486,10 +490,9 @@ public class Radio191280_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.EXPANDED);
 
-            // The AudioService is told about the playlist from before the expansion, not about the
-            // new one.
+            // The AudioService is told about the new expanded playlist.
             AudioService.onPlaylistExpanded(
-                    existingPlaylist);
+                    playlist);
 
             // Broadcast the successful expansion
             if (playlist != null) {
