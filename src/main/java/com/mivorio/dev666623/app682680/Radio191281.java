@@ -583,14 +583,20 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 				// flags, so neither fires again on a later connect.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 					return;
 				}
 				if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))
+					{
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -1040,7 +1046,7 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) playlist))
+				if (servicePlaylist != newPlaylist)
 				{
 					// A different playlist in the service is left alone and the new one is not
 					// handed over.
@@ -1242,7 +1248,7 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 		boolean fromNotification;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		else
@@ -2529,7 +2535,7 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 					try
 					{
 						String trackFile = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Asset tracks sit under the playlist folder if there is one; an empty
 						// folder means the asset root.
 						String trackPath = (folder != null && !"".equals(folder)) ? folder + "/" + trackFile : trackFile;
@@ -2634,8 +2640,8 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode()
 	{
-		// The mode is always SEQUENTIAL here, so the fallbacks below never run.
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The mode comes from the playlist, else from the service, else SEQUENTIAL.
+		Playlist.ShuffleMode mode = null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -3074,8 +3080,7 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				// The repeat mode always starts from OFF here, so a tap always selects ONE_TRACK.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 				case OFF:
