@@ -85,6 +85,10 @@ public class Radio191281_PlaylistManager extends IntentService
 					(playlistFile.hasFailed()))
 				{
 					// Cancelled or failed, nothing to return.
+					if (playlistFile.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
@@ -346,7 +350,11 @@ public class Radio191281_PlaylistManager extends IntentService
 						}
 					}
 					
-					if ((playlistBuilder != null) &&
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// Already reported before expanding.
+					}
+					else if ((playlistBuilder != null) &&
 						(playlistBuilder.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -355,7 +363,7 @@ public class Radio191281_PlaylistManager extends IntentService
 					else if (result != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(result);
 
 						if (result != null)
 						{
