@@ -794,15 +794,23 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
                 // flags are cleared so refreshPlaylistView does not start playback a second time.
                 if (autoPlayTrack >= 0)
                 {
-                    // Play the specified track
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+                    {
+                        // Play the specified track
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    // Play the first track
-                    playTrackAt(0);
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+                    {
+                        // Play the first track
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -850,10 +858,10 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
             if (azPlaylist != null)
             {
                 Playlist.prepare();
-                // Nothing needs remapping when the service already holds this activity's current
-                // playlist object. Otherwise the service's current track is looked up in the new
+                // Nothing needs remapping when the service already holds the new playlist
+                // object. Otherwise the service's current track is looked up in the new
                 // playlist, so a reload does not move the playing position.
-                if (!azPlaylist.matches((Object)playlist))
+                if (azPlaylist != newPlaylist)
                 {
                     // A service playlist that is a different list entirely is left untouched. The
                     // early return skips the setPlaylist below, so another screen's playback is
@@ -1938,9 +1946,9 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        // The local starts as SEQUENTIAL, so the null branch never runs. This method always
-        // returns SEQUENTIAL, whatever the saved preference.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode comes from the playlist, then the service, and finally defaults to
+        // SEQUENTIAL.
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -2053,7 +2061,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             openedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -3044,7 +3052,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String path = currentItem.uri;
-                        String tracksPath = playlist.folder;
+                        String tracksPath = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
                         if (tracksPath != null && !"".equals(tracksPath))
@@ -3268,7 +3276,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_shuffle)
             {
-                // getShuffleMode always returns SEQUENTIAL, so this toggle always selects SHUFFLE.
+                // The toggle switches between SEQUENTIAL and SHUFFLE based on the current mode.
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                 {
@@ -3283,9 +3291,8 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat)
             {
-                // repeatMode starts at OFF, so the switch always takes the OFF case and selects
-                // ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The current repeat mode cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
