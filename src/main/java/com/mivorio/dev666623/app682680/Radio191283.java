@@ -162,11 +162,15 @@ public class Radio191283 extends MivorioActivity
                 // An explicit track from the launch intent wins over plain auto-play. Both flags
                 // are cleared so a later reconnect cannot start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -595,7 +599,7 @@ public class Radio191283 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != loaded) {
                     if (!servicePlaylist.matches(loaded)) {
                         return;
                     }
@@ -903,9 +907,7 @@ public class Radio191283 extends MivorioActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (clickedId == R.id.indicator_repeat) {
-            // The mode is always OFF here, so each tap sets ONE_TRACK. The other cases are never
-            // reached.
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1303,7 +1305,7 @@ public class Radio191283 extends MivorioActivity
         Intent launchIntent = getIntent();
         boolean fromNotification = false;
         if (launchIntent != null) {
-            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh start that did not come from the notification. A
@@ -1755,7 +1757,7 @@ public class Radio191283 extends MivorioActivity
                             AssetFileDescriptor fd;
                             String assetPath = item.uri;
                             try {
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An asset path is made relative to the playlist folder when that
                                 // folder is set.
                                 if (folder != null && !"".equals(folder)) {
@@ -2320,10 +2322,10 @@ public class Radio191283 extends MivorioActivity
     }
 
     /**
-     * The mode is always SEQUENTIAL. The null branch never runs.
+     * The mode comes from the playlist, else from the service, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaybackShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
