@@ -95,6 +95,9 @@ public class Radio191283_PlaylistManager extends IntentService {
     			long timeNow = System.currentTimeMillis();
     			loader.load(this, filename);
     			if (! loader.isCancelled()) {
+    				if (loader.hasFailed()) {
+    					setStatus(PlaylistStatus.ERROR_LOADING);
+    				}
     				if (! loader.hasFailed()) {
     					
     					boolean stale = false;
@@ -311,6 +314,7 @@ public class Radio191283_PlaylistManager extends IntentService {
     				if (cancelled) {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null, playlist.id);
+    					return;
     				} else {
     					Resources resources = getResources();
     					if (resources != null) {
@@ -342,9 +346,8 @@ public class Radio191283_PlaylistManager extends IntentService {
 
     				if (expanded != null) {
     					setStatus(PlaylistStatus.EXPANDED);
-    					// This passes the playlist as it was before expanding, not the expanded
-    					// one.
-    					AudioService.onPlaylistExpanded(playlist);
+    					// This passes the expanded playlist.
+    					AudioService.onPlaylistExpanded(expanded);
     					Intent expandedIntent = new Intent();
     					expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
     					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
