@@ -539,9 +539,8 @@ public class Radio191284
 
             if (id == R.id.indicator_repeat)
             {
-                // The starting mode is always OFF, so each tap sets ONE_TRACK and the other cases
-                // are not reached.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Each tap moves from the playlist's current mode to the next one in the cycle.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -974,7 +973,7 @@ public class Radio191284
         Intent checkIntent = getIntent();
         if (checkIntent != null)
         {
-            autoPlayTrack = checkIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? checkIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
             fromNotification = checkIntent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         // Autoplay is wanted only on a fresh launch that did not come from the playback
@@ -1511,7 +1510,7 @@ public class Radio191284
                                 String filename = item.uri;
                                 // Asset tracks are opened relative to the playlist folder when one
                                 // is set.
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
 
                                 if (folder != null && !"".equals(folder))
                                     filename = folder + "/" + filename;
@@ -1955,7 +1954,7 @@ public class Radio191284
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -2168,10 +2167,10 @@ public class Radio191284
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                // When the service list differs from the old local list but describes the same
+                // When the service holds a list other than the new one but describes the same
                 // playlist, the service's current track is looked up in the new list by item and
                 // then by URI.
-                if (!serviceList.matches(playlist))
+                if (serviceList != newPlaylist)
                 {
                     // A service playing a different playlist keeps its own list untouched.
                     if (!serviceList.matches(newPlaylist))
@@ -2571,12 +2570,15 @@ public class Radio191284
 
                 // A pending autoplay runs here when the service connects after the list was
                 // already built.
+                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending){
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
