@@ -255,6 +255,7 @@ public class Radio191284_PlaylistManager extends IntentService {
 						// We want to indicate that this process was cancelled
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, myPlaylist.id);
+						return;
 					} else if (myPlaylist != null) {
 						// Grab the resources
 						final Resources resources =
@@ -288,7 +289,7 @@ public class Radio191284_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// Let the audio service know about the playlist
-							AudioService.onPlaylistExpanded(myPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								// Let everyone know the playlist has been expanded
 								Intent broadcastIntent = new Intent();
@@ -358,7 +359,7 @@ public class Radio191284_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when cancelled, failed, stale, missing or unreadable. Each case except a cancel
-	 * or a loader failure sets its own status.
+	 * sets its own status.
 	 */
 	private Playlist loadPlaylist(String filename, long maximumAgeInMilliseconds) {
 		Playlist result = null;
@@ -374,6 +375,8 @@ public class Radio191284_PlaylistManager extends IntentService {
 				// Make sure we weren't cancelled
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					result = null;
+					if (this.loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// See if we have a deadline to check
 					if (maximumAgeInMilliseconds > 0)
