@@ -169,11 +169,15 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
                     // An explicit track from the launch intent wins over the generic auto-play of
                     // track 0; both flags are cleared so the start happens only once per bind.
                     if (autoPlayTrack >= 0) {
-                        Radio191285.this.playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist())) {
+                            Radio191285.this.playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        Radio191285.this.playTrack(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist())) {
+                            Radio191285.this.playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -769,7 +773,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     // A service list unrelated to the new one is left in place, and the method
                     // returns without replacing it.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -956,7 +960,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1169,7 +1173,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
         final Intent intent = this.getIntent();
         boolean booleanExtra = false;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             booleanExtra = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch that did not come from the notification; a
@@ -1884,7 +1888,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
                         this.pendingTask = pendingTask;
                         try {
                             final String uri = pendingItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             pendingTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2116,7 +2120,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
