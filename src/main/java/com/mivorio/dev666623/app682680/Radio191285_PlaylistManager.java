@@ -78,6 +78,8 @@ public class Radio191285_PlaylistManager extends IntentService {
 						// Hand the loaded playlist on to AudioService
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(NOT_FOUND);
@@ -291,6 +293,7 @@ public class Radio191285_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(CANCELLED_EXPANDING);
 					broadcastError(null, flatPlaylist.id);
+					return;
 				} else if (flatPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -319,8 +322,8 @@ public class Radio191285_PlaylistManager extends IntentService {
 				
 				if (expandedPlaylist != null) {
 					setStatus(EXPANDED);
-					// Pass the flat Playlist on to AudioService.
-					AudioService.onPlaylistExpanded(flatPlaylist);
+					// Pass the expanded Playlist on to AudioService.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// Send a PLAYLIST_EXPANDED broadcast to listeners now that we've successfully
 					// expanded the Playlist.
 					Intent expanded = new Intent();
