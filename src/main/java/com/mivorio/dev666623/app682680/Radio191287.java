@@ -167,13 +167,17 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 				// auto-play of track 0. The early return makes sure only one of the two ever
 				// starts.
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist())) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist())) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -578,10 +582,10 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				// When the service's playlist differs from the activity's, the new playlist must
+				// When the service holds a list other than the new one, the new playlist must
 				// still be the same list to adopt the service's current track. Otherwise the
 				// service keeps what it has.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -868,11 +872,10 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The local starts as SEQUENTIAL, so the null branch never runs and the method always returns
-	 * SEQUENTIAL.
+	 * Returns the playlist's mode, else the service's mode, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1161,8 +1164,8 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				// repeatMode is always OFF here, so a tap always sets ONE_TRACK.
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Each tap moves on to the next repeat mode.
+				final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1469,7 +1472,7 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1872,7 +1875,7 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try {
 						final String uri = item.uri;
-						final String folder = playlist.folder;
+						final String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when it is set.
 						final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
