@@ -88,12 +88,14 @@ public class Radio191287_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
 						// Reached also when the loader is neither cancelled nor failed but the
-						// playlist is fresh; a cancelled or failed load leaves the status at
-						// LOADING and returns null.
+						// playlist is fresh; a cancelled load leaves the status at LOADING and a
+						// failed one sets ERROR_LOADING, and both return null.
 						playlist = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -319,6 +321,7 @@ public class Radio191287_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else if (pl != null) {
 
 						final Resources resources = getResources();
@@ -350,7 +353,7 @@ public class Radio191287_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent broadcast = new Intent();
