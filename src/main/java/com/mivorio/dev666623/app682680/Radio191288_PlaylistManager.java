@@ -154,6 +154,10 @@ public class Radio191288_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch(FileNotFoundException e)
             {
@@ -427,6 +431,7 @@ public class Radio191288_PlaylistManager extends IntentService
 	                {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, currentPlaylist.id);
+	                    return;
 	                }
 		            else if (currentPlaylist != null)
 		            {
@@ -462,9 +467,8 @@ public class Radio191288_PlaylistManager extends IntentService
 	                if (newPlaylist != null)
 	                {
 	                	setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist as it was before expansion, not
-                        // newPlaylist.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService is given the expanded playlist, newPlaylist.
+                        AudioService.onPlaylistExpanded(newPlaylist);
 	                    if (newPlaylist != null)
 	                    {
 				            Intent broadcastIntent = new Intent();
