@@ -240,7 +240,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, toastText);
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                 {
@@ -1079,7 +1079,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         if (intent != null) {
             final String KEY1 = "AutoPlayTrack";
-            autoPlayTrack = intent.getIntExtra(KEY1, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(KEY1, -1) : -1;
 
             final String KEY2 = "fromNotification";
             fromNotification = intent.getBooleanExtra(KEY2, false);
@@ -1704,7 +1704,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String fileName = trackInfoItem.uri;
-                        String assetPath = playlist.folder;
+                        String assetPath = playlist != null ? playlist.folder : null;
                         // Example: folder "music" and file "a.mp3" give "music/a.mp3". A null or
                         // empty folder leaves "a.mp3".
                         String fullPath = (assetPath != null && !"".equals(assetPath))
@@ -2085,7 +2085,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2213,10 +2213,10 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // If the service's playlist differs from the one shown, it is replaced only when
+                // If the service holds a playlist other than the new one, it is replaced only when
                 // it shares an identity with the new one. A playlist from some other source is
                 // left alone, and so is its player state.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2523,17 +2523,22 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoStart(false);
                 }
 
-                // If we are to start a specific track, do so
+                // If we are to start a specific track, do so when the service is stopped, or
+                // paused on another playlist
                 if (autoPlayTrack >= 0) {
                     // An explicit track wins over the default first track. The return skips the
                     // playTrack(0) below.
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlaylistPlaying()) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlaylistPlaying()) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
