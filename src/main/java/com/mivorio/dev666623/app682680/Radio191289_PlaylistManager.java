@@ -168,6 +168,7 @@ public class Radio191289_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources res = getResources();
@@ -194,9 +195,8 @@ public class Radio191289_PlaylistManager extends IntentService {
                         broadcastError((String) null, originalPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion, while clients receive
-                        // the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Receives the expanded playlist, as clients do.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // notify clients
                             notifyPlaylistExpandSuccess(expandedPlaylist);
@@ -294,6 +294,8 @@ public class Radio191289_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 // Returns null when the load was cancelled or failed without throwing, or when the
                 // list is stale. In those cases status shows which one happened.
