@@ -799,7 +799,7 @@ public class Radio191290 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode =  playlist.shuffleMode;
@@ -1169,7 +1169,7 @@ public class Radio191290 extends MivorioActivity
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -1311,11 +1311,15 @@ public class Radio191290 extends MivorioActivity
 				// auto-play of track 0, and both flags are cleared so binding again does not
 				// replay.
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist())) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					shouldAutoPlay = false;
 				} else if (shouldAutoPlay) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist())) {
+						playTrack(0);
+					}
 					shouldAutoPlay = false;
 				}
 			}
@@ -1437,7 +1441,7 @@ public class Radio191290 extends MivorioActivity
 			if (serviceList != null) {
 				// When the service already holds this exact list, its current index is already
 				// right and only the state is copied.
-				if (!serviceList.matches((Object) playlist)) {
+				if (serviceList != newPlaylist) {
 					// The service is playing a different playlist, so it is left untouched.
 					if (!serviceList.matches(newPlaylist)) {
 						return;
@@ -2400,7 +2404,7 @@ public class Radio191290 extends MivorioActivity
 		if (intent != null) {
 			// A value of -1 means no track was asked for. Any index of 0 or more is played once
 			// the service and playlist are both ready.
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play only on a fresh start. A restored instance or a launch from the notification
@@ -2707,7 +2711,7 @@ public class Radio191290 extends MivorioActivity
 							AssetInfoTask anyAssetTrackInfoTask = new AssetInfoTask(callback);
 							this.trackInfoTask = anyAssetTrackInfoTask;
 							String track = item.uri;
-							String subdirectory = playlist.folder;
+							String subdirectory = playlist != null ? playlist.folder : null;
 							// Asset tracks live under the playlist folder, so the folder is added
 							// in front when it is set.
 							if (subdirectory != null && !"".equals(subdirectory)) {
