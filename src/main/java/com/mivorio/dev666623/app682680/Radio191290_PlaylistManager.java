@@ -211,7 +211,7 @@ public class Radio191290_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, simplePlaylist.id);
-                        playlist = null;
+                        return;
                     } else if (simplePlaylist == null) {
                         playlist = null;
                     } else {
@@ -244,9 +244,9 @@ public class Radio191290_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the unexpanded playlist, and this happens
+                        // AudioService is told about the expanded playlist, and this happens
                         // before the shared playlist is replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(simplePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent newIntent = new Intent();
                             newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -394,6 +394,8 @@ public class Radio191290_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
