@@ -185,11 +185,15 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                 // A requested track from the intent wins over the plain auto-play of track 0. Both
                 // flags are cleared so playback starts only once per launch.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist()) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist()) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -438,7 +442,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a first launch, never after a state restore and never when
@@ -1327,7 +1331,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetInfoTask;
                     try {
                         String url = item.uri;
-                        String url2 = playlist.folder;
+                        String url2 = playlist != null ? playlist.folder : null;
                         if (url2 != null && !"".equals(url2)) {
                             url = url2 + "/" + url;
                         }
@@ -1537,7 +1541,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2297,7 +2301,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != localPlaylist) {
                     if (!servicePlaylist.matches(localPlaylist)) {
                         return;
                     }
@@ -2445,7 +2449,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
