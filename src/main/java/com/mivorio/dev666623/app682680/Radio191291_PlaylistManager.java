@@ -60,9 +60,12 @@ extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, fileName);
-                // These early returns leave the status as LOADING, so onHandleIntent must check
-                // the loader itself afterwards to report a cancellation (a failed load throws).
-                if (this.loader.hasFailed()) return playlist;
+                // A failed load sets ERROR_LOADING. A cancelled one leaves the status as LOADING,
+                // so onHandleIntent must check the loader itself afterwards to report it.
+                if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    return playlist;
+                }
                 if (this.loader.isCancelled()) return playlist;
                 long age = now - this.loader.timestamp;
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -289,6 +292,7 @@ extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.id);
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources resources = this.getResources();
@@ -317,9 +321,9 @@ extends IntentService {
                 }
                 if (expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // The audio service is passed the playlist as it was before expansion;
+                    // The audio service is passed the expanded playlist;
                     // currentPlaylist is switched to the expanded one only afterwards.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
