@@ -108,8 +108,10 @@ public class Radio191292_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, playlistFilename);
 
-                // A cancelled or failed load returns null without setting a status, so the status
-                // stays LOADING until the caller decides.
+                // A cancelled load returns null without setting a status, so the status stays
+                // LOADING until the caller decides; a failed load is reported as ERROR_LOADING.
+                if (playlistLoader.hasFailed() && !playlistLoader.isCancelled())
+                    setStatus(ERROR_LOADING);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                     return null;
 
@@ -348,6 +350,7 @@ public class Radio191292_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(CANCELLED_EXPANDING);
 					broadcastError((String) null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					Resources resources = getResources();
@@ -382,7 +385,7 @@ public class Radio191292_PlaylistManager extends IntentService {
 
 				} else if (expandedPlaylist != null) {
 					setStatus(EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
