@@ -14,7 +14,7 @@ implements TrackInfoCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Closes dialog 3 first, then clears old info so no field from a previous track remains.
         this.activity.removeDialog(3);
         this.activity.resetTrackInfo();
