@@ -61,10 +61,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A manager expanded the given playlist anew; the station hands the result to the service
+     * A manager expanded a playlist into the given one; the station hands it to the service
      * (setPlaylist) when it gets the PLAYLIST_EXPANDED broadcast.
      */
-    static void onPlaylistExpanded(Playlist previous) {
+    static void onPlaylistExpanded(Playlist expanded) {
     }
 
     @Override
