@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,11 @@ public class AudioCacheTest {
                 broadcasts.add(intent.getAction().substring(BROADCAST.length()));
             }
         }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        runner.close();
     }
 
     private AudioItem remoteItem() {

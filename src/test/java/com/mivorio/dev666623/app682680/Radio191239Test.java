@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class Radio191239Test {
         runner = new StationRunner();
         controller = runner.openFromHome(0);
         station = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        runner.close();
     }
 
     private String text(int id) {

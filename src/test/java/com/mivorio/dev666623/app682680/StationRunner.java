@@ -39,6 +39,8 @@ class StationRunner {
     /** What the players were asked to play, in order. */
     final List<DataSource> played = new ArrayList<>();
     private final Map<String, Service> services = new HashMap<>();
+    /** The stations opened, which close() leaves as the user would. */
+    private final List<ActivityController<?>> stations = new ArrayList<>();
     /** The stations' bind intents, which Robolectric also lists as started. */
     private final Intent audioBind = new Intent("com.mivorio.dev666623.app682680.audio.action.START", null, app, AudioService.class);
     private final Intent cacheBind = new Intent(app, AudioCacheService.class);
@@ -68,8 +70,17 @@ class StationRunner {
         @SuppressWarnings("unchecked")
         Class<T> station = (Class<T>) Class.forName(intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(station, intent).setup();
+        stations.add(controller);
         runServices();
         return controller;
+    }
+
+    /** Closes the stations opened, so that none of them hears a later test's broadcasts. */
+    void close() {
+        for (ActivityController<?> station : stations) {
+            station.pause().stop().destroy();
+        }
+        idle();
     }
 
     /** Runs every service intent started so far, and what those start, then idles the main looper. */

@@ -46,6 +46,7 @@ public class StationsTest {
             runner.runServices();
             assertTrue(name, runner.audioCacheService.isCached(remote));
             assertEquals(name, 16080, new File(runner.audioCacheService.getFilePath(remote)).length());
+            runner.close();
         }
     }
 }

@@ -11,6 +11,7 @@ import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class TrackInfoTest {
     public void setUp() throws Exception {
         runner = new StationRunner();
         station = runner.<Radio191239>openFromHome(0).get();
+    }
+
+    @After
+    public void tearDown() {
+        runner.close();
     }
 
     /** Robolectric prepares a dialog only when it creates it, so the last one is removed first. */
