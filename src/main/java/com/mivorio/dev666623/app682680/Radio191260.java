@@ -175,14 +175,16 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
         // does not replay.
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive()))
+            playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayOnStart = false;
           return;
         }
         if (autoPlayOnStart)
         {
-          playTrack(0);
+          if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive()))
+            playTrack(0);
           autoPlayOnStart = false;
         }
       }
@@ -692,9 +694,9 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
       if (servicePlaylist != null)
       {
         Playlist.prepare();
-        // Nothing changes when the service still plays this very playlist. When it plays a
+        // Nothing changes when the service already holds the new playlist itself. When it plays a
         // different playlist, the method returns before setPlaylist.
-        if (!servicePlaylist.matches((Object) playlist))
+        if (servicePlaylist != newPlaylist)
         {
           if (!servicePlaylist.matches(newPlaylist))
             return;
@@ -1015,8 +1017,8 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
 
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    // This always yields SEQUENTIAL. The fallbacks inside the null check never run.
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    // The playlist's mode comes first, then the service's, and SEQUENTIAL is the fallback.
+    Playlist.ShuffleMode mode = null;
     if (mode == null)
     {
       if (playlist != null)
@@ -1331,7 +1333,6 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
       }
       case R.id.indicator_shuffle:
       {
-        // getPlaylistMode always returns SEQUENTIAL, so this always turns shuffle on.
         if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
           setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         else
@@ -1340,8 +1341,8 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
       }
       case R.id.indicator_repeat:
       {
-        // The switch is on the constant OFF, so each tap sets ONE_TRACK.
-        switch (Playlist.RepeatMode.OFF)
+        // The switch starts from the playlist's current mode, or from OFF without a playlist.
+        switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
         {
           case OFF:
           {
@@ -1726,7 +1727,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
     boolean fromNotification = false;
     if (intent != null)
     {
-      autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY, -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTOPLAY, -1) : -1;
       fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
     }
     // Autoplay of the first track is armed only on a fresh launch. A restored instance or a launch
@@ -2198,7 +2199,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
               try
               {
                 String trackFilename = item.uri;
-                String albumId = playlist.folder;
+                String albumId = playlist != null ? playlist.folder : null;
                 // Assets live under the playlist folder when one is set. For example, folder
                 // "rock" and uri "a.mp3" open "rock/a.mp3".
                 if (albumId != null && !"".equals(albumId))
