@@ -544,14 +544,16 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
                     // reconnect does not start playback again.
                     if (autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist())
+                            playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         shouldAutoPlay = false;
                         return;
                     }
                     if (shouldAutoPlay)
                     {
-                        playTrack(0);
+                        if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist())
+                            playTrack(0);
                         shouldAutoPlay = false;
                     }
                 }
@@ -1031,7 +1033,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // This is skipped when the service already holds the very same list object. For a
                 // different list, the current track must be carried over.
-                if (!current.matches((Object) playlist))
+                if (current != newPlaylist)
                 {
                     // A different playlist in the service is left as it is, and the new list is
                     // not pushed to it.
@@ -1337,11 +1339,11 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The mode is fixed to SEQUENTIAL, so the fallbacks after the null check are not reached.
+     * Returns the playlist's mode, else the service's mode, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1672,9 +1674,8 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
 
                 if (i == com.mivorio.dev666623.app682680.R.id.indicator_repeat)
                 {
-                    // The current repeat mode is taken as OFF, so this button always sets
-                    // ONE_TRACK.
-                    Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                    // Each tap moves from the playlist's repeat mode to the next one.
+                    Playlist.RepeatMode repeatmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatmode)
                     {
                     case OFF:
@@ -2012,7 +2013,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             flag2 = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch that did not come from the notification.
@@ -2490,7 +2491,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String s2 = pending.uri;
-                        String s1 = playlist.folder;
+                        String s1 = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         String path = s1 != null && !"".equals(s1) ? s1 + "/" + s2 : s2;
                         assetinfotask.execute(new AssetFileDescriptor[] {
