@@ -152,6 +152,9 @@ public class Radio191282_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -306,6 +309,7 @@ public class Radio191282_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					Resources resources = getResources();
@@ -336,8 +340,8 @@ public class Radio191282_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The playlist passed here is the one before expansion, not expandedPlaylist.
-					AudioService.onPlaylistExpanded(playlist);
+					// The playlist passed here is the expanded one, expandedPlaylist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
