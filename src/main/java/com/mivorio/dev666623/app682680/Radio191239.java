@@ -1279,7 +1279,7 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
         AudioListAdapter trackAdapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (trackAdapter != null) {
-            audioItem = (AudioItem) trackAdapter.getItem(trackIndex);
+            audioItem = trackAdapter.getItem(trackIndex);
         }
         if (audioItem != null) {
             if (audioService != null) {

@@ -2531,7 +2531,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 
 		// The item is read from the adapter, so an index past the list's end returns here with
 		// nothing sent.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item == null) {
 			return;
 		}

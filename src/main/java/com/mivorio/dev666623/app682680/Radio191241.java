@@ -2552,7 +2552,7 @@ public class Radio191241 extends MivorioActivity
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				// Synchronize playlist information with music service

@@ -1250,7 +1250,7 @@ public class Radio191242
     AudioItem audioItem=null;
     if(audioListAdapter!=null)
     {
-      audioItem=(AudioItem)audioListAdapter.getItem(paramInt);
+      audioItem=audioListAdapter.getItem(paramInt);
     }
     if((audioItem!=null)&&(this.audioService!=null))
     {

@@ -1720,7 +1720,7 @@ public class Radio191243 extends MivorioActivity
         AudioListAdapter aa = (AudioListAdapter) playlistView.getAdapter();
         // A position the adapter cannot resolve plays nothing, but the playlist index has already
         // been moved.
-        AudioItem item = (aa != null) ? (AudioItem) aa.getItem(position) : null;
+        AudioItem item = (aa != null) ? aa.getItem(position) : null;
         if  (item != null) {
             if (audioService != null) {
 

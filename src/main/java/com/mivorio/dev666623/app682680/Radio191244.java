@@ -2510,7 +2510,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			item = (AudioItem)adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		if (item == null)
 		{

@@ -2251,7 +2251,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

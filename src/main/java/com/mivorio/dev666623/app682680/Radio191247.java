@@ -1580,7 +1580,7 @@ public class Radio191247 extends MivorioActivity
 		AudioItem selectedItem;
 		if (adapter != null)
 		{
-			selectedItem = (AudioItem)adapter.getItem(trackIndex);
+			selectedItem = adapter.getItem(trackIndex);
 		}
 		else
 		{

@@ -789,7 +789,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
         AudioListAdapter adapter = ((AudioListAdapter)recyclerView.getAdapter());
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         // Without the service nothing is started. Only the local current index moves.
         if (item == null || audioService == null) {
@@ -2063,8 +2063,8 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
                         }
                         titleView.setText(titleText);
                     }
-                    View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = (View)trackInfoView.findViewById(R.id.artist_line);
+                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
                     TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     // Each section (heading, rule and text) is hidden when its text is empty, and
                     // shown and filled otherwise.
@@ -2080,8 +2080,8 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
                             artistText.setVisibility(View.VISIBLE);
                         }
                     }
-                    View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
+                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine = trackInfoView.findViewById(R.id.album_line);
                     TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
                         if (albumHeading != null) albumHeading.setVisibility(View.GONE);
@@ -2095,8 +2095,8 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
                             albumText.setVisibility(View.VISIBLE);
                         }
                     }
-                    View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
+                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine = trackInfoView.findViewById(R.id.year_line);
                     TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear == null || trackInfoYear.length() == 0) {
                         if (yearHeading != null) yearHeading.setVisibility(View.GONE);
@@ -2110,8 +2110,8 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
                             yearText.setVisibility(View.VISIBLE);
                         }
                     }
-                    View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
                         if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
@@ -2125,8 +2125,8 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
                             shoutcastText.setVisibility(View.VISIBLE);
                         }
                     }
-                    View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
+                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                     TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
                         if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);

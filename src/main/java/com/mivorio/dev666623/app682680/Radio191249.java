@@ -785,7 +785,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if(adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
 
         if(audioItem != null && this.audioService != null) {

@@ -2026,7 +2026,7 @@ public class Radio191250 extends MivorioActivity implements
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) ((AudioListAdapter) adapter).getItem(track);
+            item = ((AudioListAdapter) adapter).getItem(track);
         }
 
         if (item != null && audioService != null) {

@@ -1104,7 +1104,7 @@ public class Radio191251 extends MivorioActivity
         }
         AudioListAdapter adapter =
             (AudioListAdapter)this.recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;

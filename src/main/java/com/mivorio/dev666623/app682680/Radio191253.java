@@ -765,7 +765,7 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
    private void playTrackAt(int trackIndex){
       if (playlist != null) playlist.setCurrentIndex(trackIndex);
       AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-      AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+      AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
       if (audioItem != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
@@ -894,8 +894,8 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
                   titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                      : getString(R.string.track_has_no_title));
 
-               View artistHeadingView = (View) trackInfoView.findViewById(R.id.artist_heading);
-               View artistLineView = (View) trackInfoView.findViewById(R.id.artist_line);
+               View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+               View artistLineView = trackInfoView.findViewById(R.id.artist_line);
                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                   if (artistHeadingView != null) artistHeadingView.setVisibility(View.GONE);
@@ -910,8 +910,8 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
                   }
                }
 
-               View albumHeadingView = (View) trackInfoView.findViewById(R.id.album_heading);
-               View albumLineView = (View) trackInfoView.findViewById(R.id.album_line);
+               View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+               View albumLineView = trackInfoView.findViewById(R.id.album_line);
                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
                if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                   if (albumHeadingView != null) albumHeadingView.setVisibility(View.GONE);
@@ -926,8 +926,8 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
                   }
                }
 
-               View yearHeadingView = (View) trackInfoView.findViewById(R.id.year_heading);
-               View yearLineView = (View) trackInfoView.findViewById(R.id.year_line);
+               View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+               View yearLineView = trackInfoView.findViewById(R.id.year_line);
                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
                if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                   if (yearHeadingView != null) yearHeadingView.setVisibility(View.GONE);
@@ -942,8 +942,8 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
                   }
                }
 
-               View shoutcastHeadingView = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-               View shoutcastLineView = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+               View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+               View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                   if (shoutcastHeadingView != null) shoutcastHeadingView.setVisibility(View.GONE);
@@ -958,8 +958,8 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
                   }
                }
 
-               View descriptionHeadingView = (View) trackInfoView.findViewById(R.id.description_heading);
-               View descriptionLineView = (View) trackInfoView.findViewById(R.id.description_line);
+               View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+               View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
                final TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
                if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                   if (descriptionHeadingView != null) descriptionHeadingView.setVisibility(View.GONE);

@@ -1924,7 +1924,7 @@ public class Radio191256 extends MivorioActivity
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         if (item == null || audioService == null)
             return;
 

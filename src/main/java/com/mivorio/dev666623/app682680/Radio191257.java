@@ -1925,7 +1925,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter by index; a missing adapter or item, or no service,
         // leaves only the playlist index moved.
-        AudioItem audioItem = adapter != null ? ((AudioItem) adapter.getItem(index)) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
 
             // Set/Reset playlist

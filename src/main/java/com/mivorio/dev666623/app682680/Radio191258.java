@@ -779,7 +779,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
         // for the shown list plays nothing.
         AudioListAdapter audiolistadapter = (AudioListAdapter)recyclerView.getAdapter();
         if(audiolistadapter != null)
-            temp = (AudioItem)audiolistadapter.getItem(i);
+            temp = audiolistadapter.getItem(i);
         if(temp != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

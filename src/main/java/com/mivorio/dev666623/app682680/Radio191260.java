@@ -866,7 +866,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
     if (playlist != null)
       playlist.setCurrentIndex(index);
     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+    AudioItem item = adapter != null ? adapter.getItem(index) : null;
     if (item != null && audioService != null)
     {
       audioService.setPlaylist(playlist);

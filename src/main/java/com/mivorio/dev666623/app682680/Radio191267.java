@@ -2205,7 +2205,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
         // The track is looked up in the adapter, so playTrack needs the list adapter to be set. It
         // does nothing without a bound service.
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if(audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

@@ -773,7 +773,7 @@ public class Radio191268 extends MivorioActivity
     if (this.playlist != null)
       this.playlist.setCurrentIndex(index);
     AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
-    if (((adapter != null) ? (AudioItem)adapter.getItem(index) : null) != null && (this.audioService != null))
+    if (((adapter != null) ? adapter.getItem(index) : null) != null && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;

@@ -2454,7 +2454,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
         
         // Get the selected track.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem track = (adapter != null) ? adapter.getItem(position) : null;
         if (track != null) {
             // Start playing as the specified track.
             if (null != audioService) {

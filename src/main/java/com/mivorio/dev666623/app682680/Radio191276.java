@@ -516,7 +516,7 @@ public class Radio191276 extends MivorioActivity
 						playlist.previous();
 
 						RecyclerView.Adapter adapter =
-								(RecyclerView.Adapter) recyclerView.getAdapter();
+								recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
 						}
@@ -541,7 +541,7 @@ public class Radio191276 extends MivorioActivity
 						playlist.advance(Playlist.AdvanceMode.MANUAL);
 
 						RecyclerView.Adapter adapter =
-								(RecyclerView.Adapter) recyclerView.getAdapter();
+								recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
 						}
@@ -900,7 +900,7 @@ public class Radio191276 extends MivorioActivity
 						}
 						if (refresh) {
 							RecyclerView.Adapter adapter =
-									(RecyclerView.Adapter) recyclerView.getAdapter();
+									recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
 							}
@@ -2608,7 +2608,7 @@ public class Radio191276 extends MivorioActivity
 				(AudioListAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null) {
 			if (audioService != null) {
@@ -3095,7 +3095,7 @@ public class Radio191276 extends MivorioActivity
 				if (cacheChanged) {
 					if (host.recyclerView != null) {
 						RecyclerView.Adapter adapter =
-								(RecyclerView.Adapter) host.recyclerView.getAdapter();
+								host.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
 						}
@@ -3208,7 +3208,7 @@ public class Radio191276 extends MivorioActivity
 
 				// Each state change redraws the rows so the playing marker follows the service.
 				RecyclerView.Adapter adapter =
-						(RecyclerView.Adapter) recyclerView.getAdapter();
+						recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}

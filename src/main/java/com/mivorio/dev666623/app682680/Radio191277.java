@@ -2115,7 +2115,7 @@ public class Radio191277 extends MivorioActivity
          playlist.setCurrentIndex(position);
 
       AudioListAdapter a = (AudioListAdapter)recyclerView.getAdapter();
-      AudioItem item = (a != null) ? (AudioItem)a.getItem(position) : null;
+      AudioItem item = (a != null) ? a.getItem(position) : null;
       if (item == null)
          return;
 

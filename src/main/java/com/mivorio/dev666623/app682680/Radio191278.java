@@ -766,7 +766,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(i);
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(i) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoStart(false);

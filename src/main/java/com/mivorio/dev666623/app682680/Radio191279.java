@@ -1697,7 +1697,7 @@ public class Radio191279 extends MivorioActivity
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem trackItem = null;
         if (adapter != null) {
-            trackItem = (AudioItem) adapter.getItem(position);
+            trackItem = adapter.getItem(position);
         }
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -1871,7 +1871,7 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 		}
 		AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
 		// Nothing plays unless the adapter has an item at that position and the service is bound.
-		AudioItem trackItem = (audioListAdapter != null) ? (AudioItem) audioListAdapter.getItem(position) : null;
+		AudioItem trackItem = (audioListAdapter != null) ? audioListAdapter.getItem(position) : null;
 		if (trackItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

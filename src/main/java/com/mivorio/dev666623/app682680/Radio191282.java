@@ -526,7 +526,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
         // The item is taken from the adapter, not the playlist, so an adapter not yet attached
         // blocks playback even when a playlist exists.
         AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackNum) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackNum) : null;
         if (item != null)
         {
             if (audioService != null)

@@ -2125,7 +2125,7 @@ public class Radio191283 extends MivorioActivity
             playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
         if (item == null) {
             return;
         }

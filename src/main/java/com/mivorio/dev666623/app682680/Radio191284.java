@@ -2928,7 +2928,7 @@ public class Radio191284
             playlist.setCurrentIndex(position);
 
         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
-        AudioItem ai = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem ai = (adapter != null) ? adapter.getItem(position) : null;
 
         if (ai != null && audioService != null)
         {

@@ -415,7 +415,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(n);
         }
         final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(n) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(n) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoStart(false);

@@ -744,7 +744,7 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 		}
 
 		final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

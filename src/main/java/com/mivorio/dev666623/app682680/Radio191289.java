@@ -2695,7 +2695,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
 
         // recyclerView must already exist, since onCreate sets it before any track can be chosen.
         AudioListAdapter recyclerAdapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem selectedTrack = recyclerAdapter != null ? (AudioItem) recyclerAdapter.getItem(trackIndex) : null;
+        AudioItem selectedTrack = recyclerAdapter != null ? recyclerAdapter.getItem(trackIndex) : null;
         if (selectedTrack != null && audioService != null) {
             // Tell audio service to start tracking this playlist
             audioService.setPlaylist(playlist);

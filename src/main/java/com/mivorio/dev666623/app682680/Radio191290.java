@@ -919,7 +919,7 @@ public class Radio191290 extends MivorioActivity
 		// The track is read from the adapter, so an index outside the list gives no track and
 		// nothing is played.
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem track = adapter != null ? adapter.getItem(index) : null;
 		if (track != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

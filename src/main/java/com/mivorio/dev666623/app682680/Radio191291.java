@@ -1657,8 +1657,8 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter a = (AudioListAdapter) trackList.getAdapter();
-        AudioItem track = a != null ? ((AudioItem) a
-                .getItem(trackIndex)) : null;
+        AudioItem track = a != null ? a
+                .getItem(trackIndex) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

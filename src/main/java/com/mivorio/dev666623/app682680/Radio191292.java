@@ -1190,7 +1190,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(i);
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(i) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
