@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Radio191239 extends MivorioActivity implements View.OnClickListener,
         AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
-    int themeIndex = -1;
+    int appNameId = -1;
     private LocalBroadcastManager localBroadcastManager;
     private Playlist playlist;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -589,7 +589,7 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
                             // reached.
                             if (shareString.length() == 0) {
                                 shareString = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, themeIndex));
+                                        AppInfo.getAppName(this, appNameId));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1488,8 +1488,8 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1973,7 +1973,7 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
                 }
                 if (shareString.length() == 0) {
                     shareString = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, themeIndex));
+                            AppInfo.getAppName(this, appNameId));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");

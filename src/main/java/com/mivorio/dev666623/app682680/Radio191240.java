@@ -59,7 +59,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 
 	private LocalBroadcastManager broadcastManager;
 	private int toolbarColor;
-	int accentColor = -1;
+	int appNameId = -1;
 
 	private int pendingRequestCode = -1;
 	private int pendingRingtoneType = -1;
@@ -1167,7 +1167,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 							// describeTrack always wraps its text in the listening_to string, so
 							// this fallback only fires if that string formats to empty.
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+								message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1253,10 +1253,10 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			// accentColor is filled from the app label id here and later used only when building
+		if (appNameId == -1) {
+			// appNameId is filled from the app label id here and later used only when building
 			// the share fallback text.
-			accentColor = AppInfo.getAccentColor(this);
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean fromNotification = false;
@@ -1556,7 +1556,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 
 				// Fallback so the share text is never empty.
 				if ((message == null) || (message.length() == 0)) {
-					message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);

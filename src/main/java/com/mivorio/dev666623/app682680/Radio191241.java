@@ -119,9 +119,9 @@ public class Radio191241 extends MivorioActivity
 
 	private int toolbarColor;
 	/**
-	 * This is -1 as an int, so onCreate always looks up the app's default color.
+	 * This is -1 as an int, so onCreate always looks up the app name id.
 	 */
-	int defaultColor = 0xFFFFFFFF;
+	int appNameId = 0xFFFFFFFF;
 	private int permissionRequestCode = -1;
 	private int pendingSoundType = -1;
 	private String statusText;
@@ -1076,10 +1076,10 @@ public class Radio191241 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// defaultColor starts at 0xFFFFFFFF, which equals -1 as an int, so this lookup always runs
+		// appNameId starts at 0xFFFFFFFF, which equals -1 as an int, so this lookup always runs
 		// on create.
-		if (defaultColor == -1) {
-			defaultColor = AppInfo.getAccentColor(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		// Restore state (only when it's from a rotation, etc. so that we play by default if launching new
@@ -1355,7 +1355,7 @@ public class Radio191241 extends MivorioActivity
 				// Default share description if none available from service or playlist
 				if (shareDescription.length() == 0) {
 					shareDescription = getString(R.string.listening_to,
-						AppInfo.getAppName(this, defaultColor));
+						AppInfo.getAppName(this, appNameId));
 				}
 
 				// Hand description off to Android share mechanism
@@ -1978,7 +1978,7 @@ public class Radio191241 extends MivorioActivity
 							trackDescription = buildTrackDescription(selectedItem);
 							if (trackDescription.length() == 0) {
 								trackDescription = getString(R.string.listening_to,
-									AppInfo.getAppName(this, defaultColor));
+									AppInfo.getAppName(this, appNameId));
 							}
 
 							// Hand description off to Android share mechanism

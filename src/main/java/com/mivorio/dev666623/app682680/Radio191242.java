@@ -76,7 +76,7 @@ public class Radio191242
   private boolean cacheBound;
   private AudioCacheService audioCacheService;
   private boolean playlistExpandable;
-  int accentColor = -1;
+  int appNameId = -1;
   private Toast toast = null;
   private LocalBroadcastManager lbm;
   private int toolbarThemeColor = -536870913;
@@ -1843,7 +1843,7 @@ public class Radio191242
               // applies if that string itself is empty.
               if(trackInfoText.length()==0)
               {
-                trackInfoText=getString(R.string.listening_to,AppInfo.getAppName(this, this.accentColor));
+                trackInfoText=getString(R.string.listening_to,AppInfo.getAppName(this, this.appNameId));
               }
               Intent shareIntent=new Intent("android.intent.action.SEND");
               shareIntent.setType("text/plain");
@@ -2072,9 +2072,9 @@ public class Radio191242
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager=new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    if(this.accentColor==-1)
+    if(this.appNameId==-1)
     {
-      this.accentColor=AppInfo.getAccentColor(this);
+      this.appNameId=AppInfo.getAppNameId(this);
     }
     boolean booTrackInfoShowing;
     if(paramBundle!=null)
@@ -2360,7 +2360,7 @@ public class Radio191242
         {
           text=getNowPlayingText(this.playlist.getCurrentItem());
         }
-        String sharetext=text.length()==0?getString(R.string.listening_to,AppInfo.getAppName(this, this.accentColor)):text;
+        String sharetext=text.length()==0?getString(R.string.listening_to,AppInfo.getAppName(this, this.appNameId)):text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", sharetext);

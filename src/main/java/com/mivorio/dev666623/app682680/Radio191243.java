@@ -76,7 +76,7 @@ public class Radio191243 extends MivorioActivity
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int GET_INFO_DIALOG = 3;
 
-    int default7ArtId = -1;
+    int appNameId = -1;
 
     private String statusText;
     private boolean startProgressWhenReady;
@@ -1451,7 +1451,7 @@ public class Radio191243 extends MivorioActivity
                                 // If nothing can be built for the track, the app's art name is
                                 // shared instead.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, default7ArtId));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
 
                                 // Build the intent
@@ -1899,7 +1899,7 @@ public class Radio191243 extends MivorioActivity
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, default7ArtId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 // Build the intent
@@ -2488,8 +2488,8 @@ public class Radio191243 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (default7ArtId == -1) {
-            default7ArtId = AppInfo.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // Set when a track info lookup was pending before the restart.

@@ -100,7 +100,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 
 	private boolean																cacheBound;
 
-	int																			accentColor							= -1;
+	int																			appNameId							= -1;
 	private int																	pendingPermission					= -1;
 	private int																	pendingTrack						= -1;
 	private PlayerType														playbackSource						= PlayerType.STREAM;
@@ -823,7 +823,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 				if (text.length() == 0)
 				{
 					// Nothing specific, use app name
-					String appName = AppInfo.getAppName(this, accentColor);
+					String appName = AppInfo.getAppName(this, appNameId);
 					text = getString(R.string.listening_to, appName);
 				}
 
@@ -963,10 +963,10 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the accent colour as not yet read.
-		if (accentColor == -1)
+		// -1 marks the app name id as not yet read.
+		if (appNameId == -1)
 		{
-			accentColor = AppInfo.getAccentColor(this);
+			appNameId = AppInfo.getAppNameId(this);
 		}
 		boolean loading = false;
 
@@ -1541,7 +1541,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 							if (text.length() == 0)
 							{
 								// Nothing specific, use app name
-								String appName = AppInfo.getAppName(this, accentColor);
+								String appName = AppInfo.getAppName(this, appNameId);
 								text = getString(R.string.listening_to, appName);
 							}
 

@@ -80,7 +80,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    int accentColor = -1;
+    int appNameId = -1;
 
     private int toolbarColor;
 
@@ -1118,7 +1118,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
                         // An empty message falls back to "listening to" with the app name.
                         if (shareMessage.length() == 0) {
                             shareMessage = getString(R.string.listening_to,
-                                    AppInfo.getAppName(this, accentColor));
+                                    AppInfo.getAppName(this, appNameId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1286,9 +1286,9 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Set the accent color
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+        // Set the app name id
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // Read the saved instance state
@@ -1517,7 +1517,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
             }
             if (shareMessage.length() == 0) {
                 shareMessage = getString(R.string.listening_to,
-                        AppInfo.getAppName(this, accentColor));
+                        AppInfo.getAppName(this, appNameId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");

@@ -75,7 +75,7 @@ public class Radio191247 extends MivorioActivity
 		return "Radio".toLowerCase() + "_event";
 	}
 
-	int themeColor = -1;
+	int appNameId = -1;
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -1854,7 +1854,7 @@ public class Radio191247 extends MivorioActivity
 								String shareText = describeNowPlaying(listItem);
 								if (shareText.length() == 0)
 								{
-									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -2215,10 +2215,10 @@ public class Radio191247 extends MivorioActivity
 		playlistView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
-		// -1 marks a theme color not yet read, so it is looked up once.
-		if (themeColor == -1)
+		// -1 marks an app name id not yet read, so it is looked up once.
+		if (appNameId == -1)
 		{
-			themeColor = AppInfo.getAccentColor(this);
+			appNameId = AppInfo.getAppNameId(this);
 		}
 		boolean restoreProgress = false;
 		if (savedInstanceState != null)
@@ -2582,7 +2582,7 @@ public class Radio191247 extends MivorioActivity
 					}
 					if (shareText.length() == 0)
 					{
-						shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+						shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 					}
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");

@@ -233,7 +233,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    int accentColor = -1;
+    int appNameId = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionTarget = -1;
     private View trackInfoView;
@@ -1227,8 +1227,8 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
         // Use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         // Load or restore the playlist
         boolean isExpanding = false;
@@ -1682,7 +1682,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1786,7 +1786,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
                 if (item2 != null) {
                     String msg = listeningText(item2);
                     if (msg.length() == 0) {
-                        msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                        msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                     }
                     shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");

@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Radio191249 extends MivorioActivity implements View.OnClickListener,
         AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
-    int accentColor = -1;
+    int appNameId = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionTarget = -1;
     private PlayerType streamType = PlayerType.STREAM;
@@ -1328,7 +1328,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
                                 // buildShareText always includes the listening_to prefix, so this
                                 // fallback to the app name is a guard only.
                                 if(shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
+                                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
                                 }
 
                                 intent2 = new Intent("android.intent.action.SEND");
@@ -1567,8 +1567,8 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
-        if(this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+        if(this.appNameId == -1) {
+            this.appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean showTrackInfo = false;
@@ -1833,7 +1833,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");

@@ -95,7 +95,7 @@ public class Radio191250 extends MivorioActivity implements
                 && playlist.matches(audioService.getPlaylist());
     }
 
-    int accentColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
     private int pendingPermType = -1;
     private int pendingPermTrack = -1;
@@ -394,8 +394,8 @@ public class Radio191250 extends MivorioActivity implements
 
         recycler.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         if (savedInstanceState != null) {
@@ -877,7 +877,7 @@ public class Radio191250 extends MivorioActivity implements
 
                 if (desc.length() == 0) {
                     desc = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, accentColor));
+                            AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1549,7 +1549,7 @@ public class Radio191250 extends MivorioActivity implements
                                 if (shareDesc.length() == 0) {
                                     shareDesc = getString(
                                             R.string.listening_to,
-                                            AppInfo.getAppName(this, accentColor));
+                                            AppInfo.getAppName(this, appNameId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);

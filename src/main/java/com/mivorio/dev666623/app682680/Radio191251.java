@@ -121,7 +121,7 @@ public class Radio191251 extends MivorioActivity
 
     private int toolbarColor;
 
-    int accentColor = -1;
+    int appNameId = -1;
 
     private int pendingPermissionType = -1;
 
@@ -1431,7 +1431,7 @@ public class Radio191251 extends MivorioActivity
                                 trackLabel = this.buildTrackLabel(track);
                                 if (trackLabel.length() == 0) {
                                     trackLabel = this.getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, accentColor));
+                                        AppInfo.getAppName(this, appNameId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1602,7 +1602,7 @@ public class Radio191251 extends MivorioActivity
                 }
                 if (trackLabel.length() == 0) {
                     trackLabel = this.getString(R.string.listening_to,
-                        AppInfo.getAppName(this, accentColor));
+                        AppInfo.getAppName(this, appNameId));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1732,8 +1732,8 @@ public class Radio191251 extends MivorioActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoPending;

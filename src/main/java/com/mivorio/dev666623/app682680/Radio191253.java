@@ -87,7 +87,7 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
    private int accentVariantColor = -536870913;
    private int pendingSoundType = -1;
    private int displayRotation = -1;
-   int appThemeColor = -1;
+   int appNameId = -1;
    private boolean serviceBound = false;
    private boolean serviceBinding = false;
    private boolean ringtoneAllowed = false;
@@ -315,8 +315,8 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
          }
       };
 
-      if (appThemeColor == -1)
-         appThemeColor = AppInfo.getAccentColor(this);
+      if (appNameId == -1)
+         appNameId = AppInfo.getAppNameId(this);
       boolean démarrerPlaylist = false;
       if (savedInstanceState != null) {
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -659,7 +659,7 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
                text = buildNowPlayingText(audioItem);
             }
             // If nothing else produced text, the app name is shared instead.
-            if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getAppName(this, appThemeColor));
+            if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1450,7 +1450,7 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
                      if (audioItem != null) {
                         String shareText = buildNowPlayingText(audioItem);
                         if (shareText.length() == 0)
-                           shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appThemeColor));
+                           shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, shareText);

@@ -1534,7 +1534,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameId == -1) {
-            appNameId = AppInfo.getAccentColor(this);
+            appNameId = AppInfo.getAppNameId(this);
         }
         boolean autoPlayDefault = false;
         boolean restoringTrackInfo;

@@ -103,7 +103,7 @@ public class Radio191256 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int themeColor = -1;
+    int appNameId = -1;
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
     private static boolean enabledByDefault = true;
@@ -684,8 +684,8 @@ public class Radio191256 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -922,7 +922,7 @@ public class Radio191256 extends MivorioActivity
 
                 // Fallback share text names the app.
                 if (shareMessage.length() == 0) {
-                    shareMessage = this.getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    shareMessage = this.getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1355,7 +1355,7 @@ public class Radio191256 extends MivorioActivity
                             message = buildNowPlayingText(audioItem);
 
                             if (message.length() == 0) {
-                                message = this.getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                message = this.getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

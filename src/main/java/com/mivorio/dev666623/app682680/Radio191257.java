@@ -58,7 +58,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
 
     private String statusText;
     private int toolbarColor;
-    int themeColor = -1;
+    int appNameId = -1;
     private View trackInfoView;
     int trackInfoScrollY;
 
@@ -457,7 +457,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             shareMsg = formatNowPlaying(audioItem);
                             if (shareMsg.length() == 0) {
-                                shareMsg = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                shareMsg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -658,8 +658,8 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // Set when track info was shown or was being fetched before a restart
@@ -905,7 +905,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
             }
 
             if (trackInfo.length() == 0) {
-                trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);

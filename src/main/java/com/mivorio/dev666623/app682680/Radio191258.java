@@ -80,7 +80,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
     private View trackInfoView;
     private boolean cacheBound;
     private CacheSession infoLoader;
-    int accentColor = -1;
+    int appNameId = -1;
     private int pendingPermissionRequest = -1;
     private int pendingPermissionMode = -1;
     private PlayerType streamMode = PlayerType.STREAM;
@@ -1295,7 +1295,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
                         // the shared text falls back to the app title.
                         if(s2.length() == 0)
                             s = getString(R.string.listening_to, new Object[] {
-                                AppInfo.getAppName(this, accentColor)
+                                AppInfo.getAppName(this, appNameId)
                             });
                         obj = new Intent("android.intent.action.SEND");
                         obj.setType("text/plain");
@@ -1481,8 +1481,8 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if(accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+        if(appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
 
         boolean trackinfo = false;
         // The restore keys match those written in onSaveInstanceState. A saved pending track marks
@@ -1732,7 +1732,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
 
                 if(obj.length() == 0)
                     obj = getString(R.string.listening_to, new Object[] {
-                        AppInfo.getAppName(this, accentColor)
+                        AppInfo.getAppName(this, appNameId)
                     });
 
                 Intent intent = new Intent("android.intent.action.SEND");

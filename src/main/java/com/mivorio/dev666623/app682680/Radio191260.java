@@ -107,7 +107,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
   private ImageButton pauseButton;
   private ImageButton stopButton;
 
-  int accentColor = -1;
+  int appNameId = -1;
   private int pendingSoundType = -1;
   private int pendingPosition = -1;
   private PlayerType playerType = PlayerType.STREAM;
@@ -1434,7 +1434,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
               // Share text falls back to the app's share name. getNowPlayingText always returns a
               // formatted string, so this fallback rarely applies.
               if (msg.length() == 0)
-                msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
               intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1693,9 +1693,9 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    // The accent colour is read only once per instance.
-    if (accentColor == -1)
-      accentColor = AppInfo.getAccentColor(this);
+    // The app name id is read only once per instance.
+    if (appNameId == -1)
+      appNameId = AppInfo.getAppNameId(this);
 
     boolean trackInfoPending = false;
 
@@ -1956,7 +1956,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
         }
         // When no track text was found, the app's share name is shared instead.
         if (statusText.length() == 0)
-          statusText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+          statusText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, statusText);

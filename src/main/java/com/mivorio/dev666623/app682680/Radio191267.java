@@ -468,7 +468,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
     // Track info
     boolean showingTrackInfo;
     private View trackInfoView;
-    int accentColor = -1;   // Unknown
+    int appNameId = -1;   // Unknown
     int trackInfoScrollY;
 
     String trackInfoTitle;
@@ -1047,7 +1047,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
                 // If there is no title and no URI, the app name is shared instead.
                 if(shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1411,10 +1411,10 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // accentColor starts at -1, meaning unknown, and is read from the app theme once.
-        if(accentColor == -1) // Unknown
+        // appNameId starts at -1, meaning unknown, and is looked up once.
+        if(appNameId == -1) // Unknown
         {
-            accentColor = AppInfo.getAccentColor(this);
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         if(savedInstanceState != null)
@@ -1635,7 +1635,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
 
                                 if(shareText.length() == 0)
                                 {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);

@@ -55,7 +55,7 @@ public class Radio191268 extends MivorioActivity
   private static boolean initialized = true;
   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
   private int toolbarColor;
-  int accentColor = -1;
+  int appNameId = -1;
   private int pendingPermissionType = -1;
   private int pendingPermissionTarget = -1;
   private PlayerType playerType = PlayerType.STREAM;
@@ -1341,7 +1341,7 @@ public class Radio191268 extends MivorioActivity
           if (item != null)
           {
             String text = buildListeningTo(item);
-            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
+            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : text;
             shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1546,8 +1546,8 @@ public class Radio191268 extends MivorioActivity
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    if (this.accentColor == -1)
-      this.accentColor = AppInfo.getAccentColor(this);
+    if (this.appNameId == -1)
+      this.appNameId = AppInfo.getAppNameId(this);
     boolean gettingTrackInfo;
     if (bundle != null)
     {
@@ -1808,7 +1808,7 @@ public class Radio191268 extends MivorioActivity
       {
         text = buildListeningTo(this.playlist.getCurrentItem());
       }
-      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : text;
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
       shareIntent.putExtra("android.intent.extra.TEXT", shareText);

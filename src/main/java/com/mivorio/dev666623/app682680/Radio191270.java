@@ -924,7 +924,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
                                     // fallback to the app name is not reached.
                                     if (listeningText.length() == 0) {
                                         listeningText = getString(R.string.listening_to,
-                                                AppInfo.getAppName(this, defaultColor));
+                                                AppInfo.getAppName(this, appNameId));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1192,8 +1192,8 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         
         // Try to restore any track-info-related settings.
@@ -1513,7 +1513,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1904,7 +1904,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
     
     private int textColor = 0xdfffffff;
     private int tintColor = 0xdfffffff;
-    int defaultColor = -1;
+    int appNameId = -1;
     
     private int swatchColor;
     

@@ -1013,7 +1013,7 @@ public class Radio191276 extends MivorioActivity
 
 
 		if (appNameId == -1) {
-			appNameId = AppInfo.getAccentColor(this);
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		/*

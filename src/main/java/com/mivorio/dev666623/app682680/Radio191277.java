@@ -64,7 +64,7 @@ public class Radio191277 extends MivorioActivity
 
    private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
    private static boolean defaultEnabled = true;
-   int themeColor = -1;
+   int appNameId = -1;
 
    private LocalBroadcastManager localBroadcastManager;
    private AudioServiceReceiver audioServiceReceiver;
@@ -1177,7 +1177,7 @@ public class Radio191277 extends MivorioActivity
             // If nothing usable was found, the app name is shared instead, so the share text is
             // never empty.
             if (shareMessage.length() == 0)
-               shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+               shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
             Intent i = new Intent(Intent.ACTION_SEND);
             i.setType("text/plain");
@@ -1636,9 +1636,9 @@ public class Radio191277 extends MivorioActivity
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      // default the color if not set already
-      if (themeColor == -1) {
-         themeColor = AppInfo.getAccentColor(this);
+      // default the app name id if not set already
+      if (appNameId == -1) {
+         appNameId = AppInfo.getAppNameId(this);
       }
 
       // restore saved state
@@ -2343,7 +2343,7 @@ public class Radio191277 extends MivorioActivity
                   if (item != null) {
                      String shareMessage = buildNowPlayingText(item);
                      if (shareMessage.length() == 0)
-                        shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                        shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                      shareIntent = new Intent(Intent.ACTION_SEND);
                      shareIntent.setType("text/plain");
                      shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);

@@ -109,7 +109,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int themeColor = -1;
+    int appNameId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType sourceMode = PlayerType.STREAM;
@@ -1282,7 +1282,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                                 AudioItem item1 = this.playlist.getItem(itemId);
                                 if (item1 != null) {
                                     String s = buildListeningText(item1);
-                                    String listenText = s.length() == 0 ? getString(com.mivorio.dev666623.app682680.R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : s;
+                                    String listenText = s.length() == 0 ? getString(com.mivorio.dev666623.app682680.R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : s;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", listenText);
@@ -1504,8 +1504,8 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getAccentColor(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppInfo.getAppNameId(this);
         }
         // Restores the track info dialog state and the refresh flags after recreation. A pending
         // trackInfoItem means a lookup was interrupted, so it counts as showing info.
@@ -1745,7 +1745,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
                     } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         s = buildListeningText(this.playlist.getCurrentItem());
                     }
-                    String shareText = s.length() == 0 ? getString(com.mivorio.dev666623.app682680.R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : s;
+                    String shareText = s.length() == 0 ? getString(com.mivorio.dev666623.app682680.R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : s;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);

@@ -233,7 +233,7 @@ public class Radio191279 extends MivorioActivity
         showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
     }
 
-    int accentColor = -1;
+    int appNameId = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionTarget = -1;
 
@@ -1071,8 +1071,8 @@ public class Radio191279 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean restoredTrackInfo = false;
@@ -1492,7 +1492,7 @@ public class Radio191279 extends MivorioActivity
                                     // string, so this fallback applies only when that wrapped
                                     // result is itself empty.
                                     if (shareText.length() == 0) {
-                                        shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                                        shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                                     }
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2012,7 +2012,7 @@ public class Radio191279 extends MivorioActivity
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = AppInfo.getAppName(this, accentColor);
+                    shareText = AppInfo.getAppName(this, appNameId);
                     shareText = getString(R.string.listening_to, shareText);
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -514,7 +514,7 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 	private static boolean isRadio = true;
 	private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 
-	int accentColor = -1;
+	int appNameId = -1;
 
 	private int toolbarColor;
 	private int toolbarThemeColor = -536870913;
@@ -1205,9 +1205,9 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
+		if (appNameId == -1)
 		{
-			accentColor = AppInfo.getAccentColor(this);
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		// True when the track info dialog was showing or its lookup was in progress, which affects
@@ -1495,7 +1495,7 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 						String text = formatTrackText(ai);
 						if (text.length() == 0)
 						{
-							String appName = AppInfo.getAppName(this, accentColor);
+							String appName = AppInfo.getAppName(this, appNameId);
 							text = getString(R.string.listening_to, appName);
 						}
 						sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1762,7 +1762,7 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 			}
 			if (nowPlaying.length() == 0)
 			{
-				String appName = AppInfo.getAppName(this, accentColor);
+				String appName = AppInfo.getAppName(this, appNameId);
 				nowPlaying = getString(R.string.listening_to, appName);
 			}
 

@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Radio191282 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
-    int accentColor = -1;
+    int appNameId = -1;
     private String statusText;
     private PlayerType playerType = PlayerType.STREAM;
     private static boolean initialized = true;
@@ -1325,7 +1325,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
                             // this fallback fires only if that format yields an empty string.
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2021,9 +2021,9 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (appNameId == -1)
         {
-            accentColor = AppInfo.getAccentColor(this);
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoPending = false;
@@ -2290,7 +2290,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(Radio191282.this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(Radio191282.this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

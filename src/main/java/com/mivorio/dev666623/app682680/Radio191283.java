@@ -107,7 +107,7 @@ public class Radio191283 extends MivorioActivity
     private LocalBroadcastManager localBroadcastManager;
     private boolean blinkVisible = false;
     private final Handler mainHandler = new Handler();
-    int accentColor = -1;
+    int appNameId = -1;
 
     private int lastRotation = -1;
     private int autoPlayTrack = -1;
@@ -975,7 +975,7 @@ public class Radio191283 extends MivorioActivity
                             // A message of length 0 falls back to "listening to" plus the app
                             // label. formatNowPlaying always wraps its text in listening_to.
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(Radio191283.this, accentColor));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(Radio191283.this, appNameId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1274,8 +1274,8 @@ public class Radio191283 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean reloadTrackInfo = false;
@@ -1487,7 +1487,7 @@ public class Radio191283 extends MivorioActivity
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(Radio191283.this, accentColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(Radio191283.this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -75,7 +75,7 @@ public class Radio191284
 
     private LocalBroadcastManager broadcastManager;
 
-    int themeColor = -1;
+    int appNameId = -1;
 
     private TextView titleView = null;
     private String statusText = null;
@@ -648,7 +648,7 @@ public class Radio191284
                             // An empty share text falls back to a generic "listening to" message
                             // with the app name.
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
                             i.putExtra(Intent.EXTRA_TEXT, text);
@@ -931,9 +931,9 @@ public class Radio191284
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        // The color is looked up only on first creation; -1 marks it as unset.
-        if (themeColor == -1)
-            themeColor = AppInfo.getAccentColor(this);
+        // The app name id is looked up only on first creation; -1 marks it as unset.
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
 
         boolean gettingTrackInfo = false;
 
@@ -1273,7 +1273,7 @@ public class Radio191284
                 }
                 // With nothing to describe, a generic message with the app name is shared.
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
                 i.putExtra(Intent.EXTRA_TEXT, text);

@@ -90,7 +90,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int accentColor;
+    int appNameId;
     private int pendingPermissionType;
     private int pendingRequestCode;
     private PlayerType playbackMode;
@@ -115,7 +115,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
 
     public Radio191285() {
         super();
-        this.accentColor = -1;
+        this.appNameId = -1;
         this.pendingPermissionType = -1;
         this.pendingRequestCode = -1;
         this.playbackMode = PlayerType.STREAM;
@@ -1141,8 +1141,8 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppInfo.getAppNameId(this);
         }
         boolean showingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1366,7 +1366,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
                             // An item that produces empty text is replaced with a line naming the
                             // app.
                             if (describeTrack.length() == 0) {
-                                describeTrack = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                                describeTrack = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1630,7 +1630,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
                 }
                 String listening_to = s;
                 if (s.length() == 0) {
-                    listening_to = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                    listening_to = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

@@ -106,7 +106,7 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
-	int defaultColor = -1;
+	int appNameId = -1;
 	private int pendingPermissionType = -1;
 	private int pendingPermissionTarget = -1;
 	private PlayerType streamType = PlayerType.STREAM;
@@ -1239,7 +1239,7 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 					if (audioItem != null) {
 						String info = buildTrackDescription(audioItem);
 						if (info.length() == 0) {
-							info = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+							info = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 						}
 						share = new Intent(Intent.ACTION_SEND);
 						share.setType("text/plain");
@@ -1437,8 +1437,8 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = AppInfo.getAccentColor(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 		boolean showTrackInfo = false;
 		// Restores the dialog and refresh state, so a rotation keeps the track info dialog and the
@@ -1666,7 +1666,7 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 				}
 				String subject = info;
 				if (subject.length() == 0) {
-					subject = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+					subject = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 				final Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

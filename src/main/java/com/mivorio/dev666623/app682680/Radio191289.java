@@ -99,9 +99,9 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
     private int toolbarColor;
 
     /**
-     * -1 means not resolved yet. onCreate fills it from the app's accent color.
+     * -1 means not resolved yet. onCreate fills it from the app's label.
      */
-    int accentColor = -1;
+    int appNameId = -1;
 
     // Colors of the playback controls
     private int textColor = 0xdfffffff;
@@ -449,7 +449,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
                             String text = buildNowPlayingText(shareItem);
                             // If the text comes out empty, the share falls back to the app name.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1018,8 +1018,8 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved only once. A value already set is kept.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // Whether track info was showing or being fetched when the state was saved
@@ -1324,7 +1324,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
 
                 // Shared text is never empty. With nothing else, it names the app.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -540,7 +540,7 @@ public class Radio191290 extends MivorioActivity
 							if (audioItem != null) {
 								String text = buildNowPlayingText(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+									text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1029,7 +1029,7 @@ public class Radio191290 extends MivorioActivity
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2320,7 +2320,7 @@ public class Radio191290 extends MivorioActivity
 		}
 	}
 
-    int themeColor = -1;
+    int appNameId = -1;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -2363,8 +2363,8 @@ public class Radio191290 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppInfo.getAccentColor(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
         boolean showTrackInfo = false;

@@ -58,7 +58,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
     private static String getEventName() {
         return "Radio".toLowerCase() + "_event";
     }
-    int themeColor = -1;
+    int appNameId = -1;
     private int pendingSoundType = -1;
     private int pendingItemId = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -412,8 +412,8 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
         trackList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         // Restores the track info dialog state and playlist flags. The keys must match those
         // written in onSaveInstanceState.
@@ -1628,7 +1628,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                     shareText = formatTrackText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    String appTitle = AppInfo.getAppName(this, themeColor);
+                    String appTitle = AppInfo.getAppName(this, appNameId);
                     shareText = getString(R.string.listening_to, appTitle);
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -1779,7 +1779,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String shareText = formatTrackText(trackItem);
                             if (shareText.length() == 0) {
-                                String appTitle = AppInfo.getAppName(this, themeColor);
+                                String appTitle = AppInfo.getAppName(this, appNameId);
                                 shareText = getString(R.string.listening_to,
                                         appTitle);
                             }

@@ -483,7 +483,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
      */
     public Radio191292()
     {
-        accentColor = -1;
+        appNameId = -1;
         pendingPermissionType = -1;
         pendingPermissionTarget = -1;
         playbackMode = PlayerType.STREAM;
@@ -1767,7 +1767,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
                     {
                         String text = buildShareText(audioitem);
                         String s = text.length() == 0
-                                ? getString(com.mivorio.dev666623.app682680.R.string.listening_to, AppInfo.getAppName(this, accentColor))
+                                ? getString(com.mivorio.dev666623.app682680.R.string.listening_to, AppInfo.getAppName(this, appNameId))
                                 : text;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -1979,8 +1979,8 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
         boolean flag;
         // A restored activity brings back the dialog and title state. A pending track lookup
         // counts like an open dialog and forces a fresh load below.
@@ -2265,7 +2265,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
                 s = buildShareText(playlist.getCurrentItem());
             }
             String s2 = s.length() == 0
-                    ? getString(com.mivorio.dev666623.app682680.R.string.listening_to, AppInfo.getAppName(this, accentColor))
+                    ? getString(com.mivorio.dev666623.app682680.R.string.listening_to, AppInfo.getAppName(this, appNameId))
                     : s;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -2786,7 +2786,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private ImageButton stopButton;
     private Toast toast;
-    int accentColor;
+    int appNameId;
     int trackInfoScrollY;
     private int toolbarTextColor;
     private int toolbarColor;
