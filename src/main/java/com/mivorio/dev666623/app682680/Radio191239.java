@@ -1206,7 +1206,7 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
             int themeId = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (themeId != 0) {
-                s = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                s = ThemeUtils.getPrimaryColor(ThemeUtils.getTextColor(this, themeId));
                 this.textColor = s;
             }
         } else {
@@ -1216,7 +1216,7 @@ public class Radio191239 extends MivorioActivity implements View.OnClickListener
         int themeId = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), textColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getTextColor(this, themeId), textColor);
         }
         ImageView controlView = (ImageView) findViewById(R.id.play);
         if (controlView != null) {

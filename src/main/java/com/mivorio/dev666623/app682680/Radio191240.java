@@ -260,7 +260,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 		if (accentColor == -1) {
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				int defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+				int defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTextColor(this, themeId));
 				themeColor = defaultColor;
 			}
 		} else {
@@ -270,7 +270,7 @@ public class Radio191240 extends MivorioActivity implements android.view.View.On
 		themeAltColor = themeColor;
 		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			themeAltColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
+			themeAltColor = ThemeUtils.getTintColor(ThemeUtils.getTextColor(this, themeId), themeColor);
 		}
 
 		ImageView ib;

@@ -2862,7 +2862,7 @@ public class Radio191241 extends MivorioActivity
 		if (textColor == -1) {
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				int color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+				int color = ThemeUtils.getPrimaryColor(ThemeUtils.getTextColor(this, themeId));
 				currentColor = color;
 			}
 		}
@@ -2876,7 +2876,7 @@ public class Radio191241 extends MivorioActivity
 
 		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			themedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), currentColor);
+			themedColor = ThemeUtils.getTintColor(ThemeUtils.getTextColor(this, themeId), currentColor);
 		}
 
 		// Tint the buttons in the controls

@@ -1137,7 +1137,7 @@ public class Radio191242
       int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        colorOverride = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+        colorOverride = ThemeUtils.getPrimaryColor(ThemeUtils.getTextColor(this, toolbarTheme));
         this.toolbarThemeColor = colorOverride;
       }
     } else {
@@ -1148,7 +1148,7 @@ public class Radio191242
     this.toolbarTextColor = this.toolbarThemeColor;
     int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      this.toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.toolbarThemeColor);
+      this.toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getTextColor(this, toolbarTheme), this.toolbarThemeColor);
     }
     ImageView playIcon = (ImageView)findViewById(R.id.play);
     if (playIcon != null)

@@ -1151,7 +1151,7 @@ public class Radio191243 extends MivorioActivity
             final int attrToolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attrToolbarThemeId != 0) {
 
-                final int toolbarStyleResId = ThemeUtils.getThemedContext(this, attrToolbarThemeId);
+                final int toolbarStyleResId = ThemeUtils.getTextColor(this, attrToolbarThemeId);
 
                 themeColor = ThemeUtils.getPrimaryColor(toolbarStyleResId);
             }
@@ -1168,7 +1168,7 @@ public class Radio191243 extends MivorioActivity
         final int attrToolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attrToolbarThemeId != 0) {
 
-            final int toolbarStyleResId = ThemeUtils.getThemedContext(this, attrToolbarThemeId);
+            final int toolbarStyleResId = ThemeUtils.getTextColor(this, attrToolbarThemeId);
 
             // The dark variant falls back to the base color when the theme defines no overlay.
             themeColorDark = ThemeUtils.getTintColor(toolbarStyleResId, themeColor);

@@ -2552,7 +2552,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				int styleRes = ThemeUtils.getThemedContext(this, toolbarTheme);
+				int styleRes = ThemeUtils.getTextColor(this, toolbarTheme);
 				textColor = ThemeUtils.getPrimaryColor(styleRes);
 				currentTextColor = textColor;
 			}
@@ -2566,7 +2566,7 @@ public class Radio191244 extends MivorioActivity implements View.OnClickListener
 		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			int styleRes = ThemeUtils.getThemedContext(this, toolbarTheme);
+			int styleRes = ThemeUtils.getTextColor(this, toolbarTheme);
 			alternateTextColor = ThemeUtils.getTintColor(styleRes, currentTextColor);
 		}
 

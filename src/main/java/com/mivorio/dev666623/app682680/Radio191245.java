@@ -265,7 +265,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                int toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+                int toolbarTheme = ThemeUtils.getTextColor(this, toolbarThemeResId);
                 toolbarThemeColor = ThemeUtils.getPrimaryColor(toolbarTheme);
             }
         } else {
@@ -274,7 +274,7 @@ public class Radio191245 extends MivorioActivity implements View.OnClickListener
         toolbarTextColor = toolbarThemeColor;
         int toolbarTextThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTextThemeResId != 0) {
-            int toolbarTextTheme = ThemeUtils.getThemedContext(this, toolbarTextThemeResId);
+            int toolbarTextTheme = ThemeUtils.getTextColor(this, toolbarTextThemeResId);
             toolbarTextColor = ThemeUtils.getTintColor(toolbarTextTheme, toolbarThemeColor);
         }
         ImageView viewById = (ImageView) findViewById(R.id.play);

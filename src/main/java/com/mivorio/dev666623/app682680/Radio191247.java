@@ -2334,7 +2334,7 @@ public class Radio191247 extends MivorioActivity
 			// If the toolbar theme isn't found, currentColor keeps its last value.
 			if (themeAttr != 0)
 			{
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getTextColor(this, themeAttr));
 				currentColor = color;
 			}
 		}
@@ -2346,7 +2346,7 @@ public class Radio191247 extends MivorioActivity
 		int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0)
 		{
-			secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeAttr), currentColor);
+			secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getTextColor(this, themeAttr), currentColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null)

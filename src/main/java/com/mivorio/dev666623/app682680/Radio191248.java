@@ -1463,7 +1463,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
         if (themeColor == -1) {
             int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, id));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTextColor(this, id));
                 toolbarThemeColor = themeColor;
             }
         } else {
@@ -1472,7 +1472,7 @@ public class Radio191248 extends MivorioActivity implements View.OnClickListener
         toolbarTextColor = toolbarThemeColor;
         int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            themeColor = ThemeUtils.getThemedContext(this, id);
+            themeColor = ThemeUtils.getTextColor(this, id);
             toolbarTextColor = ThemeUtils.getTintColor(themeColor, toolbarThemeColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);

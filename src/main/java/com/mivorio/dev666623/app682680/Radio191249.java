@@ -683,7 +683,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
         if(statusBarColor == -1) {
             int customTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(customTheme != 0) {
-                statusBarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, customTheme));
+                statusBarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTextColor(this, customTheme));
                 this.currentColor = statusBarColor;
             }
         } else {
@@ -694,7 +694,7 @@ public class Radio191249 extends MivorioActivity implements View.OnClickListener
         this.tintColor = this.currentColor;
         int customTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(customTheme != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, customTheme), this.currentColor);
+            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getTextColor(this, customTheme), this.currentColor);
         }
 
         ImageView play = (ImageView)this.findViewById(R.id.play);

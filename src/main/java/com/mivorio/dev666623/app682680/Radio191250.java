@@ -2555,7 +2555,7 @@ public class Radio191250 extends MivorioActivity implements
             colorAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (colorAttr != 0) {
-                titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, colorAttr));
+                titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTextColor(this, colorAttr));
 
                 toolbarColorValue = titleColor;
             }
@@ -2566,7 +2566,7 @@ public class Radio191250 extends MivorioActivity implements
         secondaryColor = toolbarColorValue;
         colorAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (colorAttr != 0) {
-            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, colorAttr), toolbarColorValue);
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getTextColor(this, colorAttr), toolbarColorValue);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);

@@ -2149,7 +2149,7 @@ public class Radio191251 extends MivorioActivity
         if (color == -1) {
             themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getTextColor(this, themeAttr));
                 this.themeColor = color;
             }
         } else {
@@ -2158,7 +2158,7 @@ public class Radio191251 extends MivorioActivity
         this.toolbarTint = this.themeColor;
         themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            this.toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeAttr), this.themeColor);
+            this.toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getTextColor(this, themeAttr), this.themeColor);
         }
 
         if ((playView = (ImageView)this.findViewById(R.id.play)) != null) {

@@ -189,7 +189,7 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
          // Derive the color from the toolbar theme
          int foregroundRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (foregroundRes != 0) {
-            int primaryTextColor = ThemeUtils.getThemedContext(this, foregroundRes);
+            int primaryTextColor = ThemeUtils.getTextColor(this, foregroundRes);
             titleColor = ThemeUtils.getPrimaryColor(primaryTextColor);
             accentColor = titleColor;
          }
@@ -198,7 +198,7 @@ public class Radio191253 extends MivorioActivity implements OnClickListener, Ite
       accentVariantColor = accentColor;
       int foregroundRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (foregroundRes != 0) {
-         int primaryTextColor = ThemeUtils.getThemedContext(this, foregroundRes);
+         int primaryTextColor = ThemeUtils.getTextColor(this, foregroundRes);
          accentVariantColor = ThemeUtils.getTintColor(primaryTextColor, accentColor);
       }
 

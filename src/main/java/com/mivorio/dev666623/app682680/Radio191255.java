@@ -664,7 +664,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getTextColor(this, themeId));
                 this.controlColor = color;
             }
         } else {
@@ -674,7 +674,7 @@ public class Radio191255 extends MivorioActivity implements View.OnClickListener
         secondaryColor = this.controlColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), this.controlColor);
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getTextColor(this, themeId), this.controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {

@@ -1792,7 +1792,7 @@ public class Radio191256 extends MivorioActivity
         if (secondaryColor == -1) {
             int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarStyleId != 0) {
-                int themeResourceId = ThemeUtils.getThemedContext(this, toolbarStyleId);
+                int themeResourceId = ThemeUtils.getTextColor(this, toolbarStyleId);
                 this.primaryColor = ThemeUtils.getPrimaryColor(themeResourceId);
             }
         }
@@ -1804,7 +1804,7 @@ public class Radio191256 extends MivorioActivity
 
         int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarStyleId != 0) {
-            int themeResourceId = ThemeUtils.getThemedContext(this, toolbarStyleId);
+            int themeResourceId = ThemeUtils.getTextColor(this, toolbarStyleId);
             this.secondaryColor = ThemeUtils.getTintColor(themeResourceId, this.primaryColor);
         }
 

@@ -1671,7 +1671,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
         if (newLightColor == -1) {
             int baseThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (baseThemeAttr != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, baseThemeAttr));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTextColor(this, baseThemeAttr));
             }
         } else {
             primaryColor = newLightColor;
@@ -1679,7 +1679,7 @@ public class Radio191257 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int baseThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (baseThemeAttr != 0) {
-            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, baseThemeAttr), primaryColor);
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getTextColor(this, baseThemeAttr), primaryColor);
         }
 
         ImageView playButtonView = (ImageView) findViewById(R.id.play);

@@ -681,7 +681,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
         } else {
             int icon_theme_attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (icon_theme_attr != 0) {
-                int base = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, icon_theme_attr));
+                int base = ThemeUtils.getPrimaryColor(ThemeUtils.getTextColor(this, icon_theme_attr));
                 defaultColor = base;
             }
         }
@@ -689,7 +689,7 @@ public class Radio191258 extends MivorioActivity implements View.OnClickListener
         toolbarTintColor = defaultColor;
         int icon_theme_attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (icon_theme_attr != 0) {
-            int tint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, icon_theme_attr), defaultColor);
+            int tint = ThemeUtils.getTintColor(ThemeUtils.getTextColor(this, icon_theme_attr), defaultColor);
             toolbarTintColor = tint;
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);

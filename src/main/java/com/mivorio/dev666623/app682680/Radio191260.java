@@ -752,7 +752,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
       int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0)
       {
-        color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+        color = ThemeUtils.getPrimaryColor(ThemeUtils.getTextColor(this, toolbarThemeId));
         themeColor = color;
       }
     }
@@ -767,7 +767,7 @@ public class Radio191260 extends com.mivorio.dev666623.app682680.MivorioActivity
     {
       // The tint depends on the toolbar's primary colour and is recomputed for each new
       // themeColor.
-      themeTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeId), themeColor);
+      themeTint = ThemeUtils.getTintColor(ThemeUtils.getTextColor(this, toolbarThemeId), themeColor);
     }
 
     ImageView playButton = (ImageView)findViewById(R.id.play);

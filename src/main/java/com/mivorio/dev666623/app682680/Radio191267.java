@@ -2803,7 +2803,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
             int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(attrId != 0)
             {
-                toolbarThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attrId));
+                toolbarThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTextColor(this, attrId));
             }
         }
         else
@@ -2816,7 +2816,7 @@ public class Radio191267 extends MivorioActivity implements View.OnClickListener
         int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(attrId != 0)
         {
-            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, attrId), toolbarThemeColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getTextColor(this, attrId), toolbarThemeColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);

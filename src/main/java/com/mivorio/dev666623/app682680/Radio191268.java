@@ -684,7 +684,7 @@ public class Radio191268 extends MivorioActivity
       int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeResId != 0)
       {
-        color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
+        color = ThemeUtils.getPrimaryColor(ThemeUtils.getTextColor(this, themeResId));
         this.toolbarThemeColor = color;
       }
     }
@@ -695,7 +695,7 @@ public class Radio191268 extends MivorioActivity
     this.toolbarTextColor = this.toolbarThemeColor;
     int textThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (textThemeResId != 0)
-      this.toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, textThemeResId), this.toolbarThemeColor);
+      this.toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getTextColor(this, textThemeResId), this.toolbarThemeColor);
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null)
       playView.setColorFilter(this.toolbarThemeColor, PorterDuff.Mode.SRC_IN);

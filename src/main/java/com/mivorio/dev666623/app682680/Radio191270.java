@@ -2277,7 +2277,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getTextColor(this, toolbarTheme));
                 textColor = color;
             }
         } else {
@@ -2287,7 +2287,7 @@ public class Radio191270 extends MivorioActivity implements View.OnClickListener
         tintColor = textColor;
         int tintTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (tintTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, tintTheme), textColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getTextColor(this, tintTheme), textColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);

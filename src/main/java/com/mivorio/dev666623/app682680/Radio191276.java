@@ -2847,7 +2847,7 @@ public class Radio191276 extends MivorioActivity
 			if (toolbarTheme != 0) {
 				headerTextColor =
 						ThemeUtils.getPrimaryColor(
-								ThemeUtils.getThemedContext(this, toolbarTheme));
+								ThemeUtils.getTextColor(this, toolbarTheme));
 				accentColor = headerTextColor;
 			}
 		}
@@ -2860,7 +2860,7 @@ public class Radio191276 extends MivorioActivity
 		if (toolbarTheme != 0) {
 			tintColor =
 					ThemeUtils.getTintColor(
-							ThemeUtils.getThemedContext(this, toolbarTheme),
+							ThemeUtils.getTextColor(this, toolbarTheme),
 							accentColor);
 		}
 		toolbarTint = tintColor;

@@ -1437,7 +1437,7 @@ public class Radio191277 extends MivorioActivity
       if (customColor == -1) {
          int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (themeAttr != 0) {
-            customColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
+            customColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTextColor(this, themeAttr));
             toolbarColor = customColor;
          }
       }
@@ -1450,7 +1450,7 @@ public class Radio191277 extends MivorioActivity
       // get the tint for the toolbar color
       int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeAttr != 0) {
-         toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeAttr), toolbarColor);
+         toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getTextColor(this, themeAttr), toolbarColor);
       }
 
       ImageView iv = (ImageView) findViewById(R.id.play);

@@ -667,7 +667,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int theme = ThemeUtils.getThemeResId(this, com.mivorio.dev666623.app682680.R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getTextColor(this, theme));
                 this.toolbarThemeColor = color;
             }
         } else {
@@ -678,7 +678,7 @@ public class Radio191278 extends MivorioActivity implements View.OnClickListener
         this.toolbarTint = this.toolbarThemeColor;
         int theme = ThemeUtils.getThemeResId(this, com.mivorio.dev666623.app682680.R.attr.toolbar_theme);
         if (theme != 0) {
-            this.toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), this.toolbarThemeColor);
+            this.toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getTextColor(this, theme), this.toolbarThemeColor);
         }
         // The same color is applied to the play, pause and stop icons and to the title and time
         // text so the controls match the toolbar.

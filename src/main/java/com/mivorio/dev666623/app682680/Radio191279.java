@@ -1779,7 +1779,7 @@ public class Radio191279 extends MivorioActivity
         if (color == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                toolbarThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTextColor(this, toolbarTheme));
             }
         } else {
             toolbarThemeColor = color;
@@ -1787,7 +1787,7 @@ public class Radio191279 extends MivorioActivity
         toolbarTextColor = toolbarThemeColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarThemeColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getTextColor(this, toolbarTheme), toolbarThemeColor);
         }
 
         ImageView image;

@@ -2934,7 +2934,7 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				tint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
+				tint = ThemeUtils.getPrimaryColor(ThemeUtils.getTextColor(this, theme));
 				toolbarThemeColor = tint;
 			}
 		}
@@ -2947,7 +2947,7 @@ public class Radio191281 extends MivorioActivity implements View.OnClickListener
 		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			accentTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), toolbarThemeColor);
+			accentTint = ThemeUtils.getTintColor(ThemeUtils.getTextColor(this, theme), toolbarThemeColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);

@@ -1786,7 +1786,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTextColor(this, theme));
                 toolbarThemeColor = themeColor;
             }
         }
@@ -1800,7 +1800,7 @@ public class Radio191282 extends MivorioActivity implements View.OnClickListener
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            contrastColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), toolbarThemeColor);
+            contrastColor = ThemeUtils.getTintColor(ThemeUtils.getTextColor(this, theme), toolbarThemeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);

@@ -342,7 +342,7 @@ public class Radio191283 extends MivorioActivity
         if (swatchPrimary == -1) {
             int theme = ThemeUtils.getThemeResId(Radio191283.this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Radio191283.this, theme));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTextColor(Radio191283.this, theme));
             }
         } else {
             themeColor = swatchPrimary;
@@ -351,7 +351,7 @@ public class Radio191283 extends MivorioActivity
         tintColor = themeColor;
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), themeColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getTextColor(this, theme), themeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);

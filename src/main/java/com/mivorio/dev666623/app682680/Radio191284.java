@@ -2889,7 +2889,7 @@ public class Radio191284
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTextColor(this, theme));
             }
         }
         else
@@ -2899,7 +2899,7 @@ public class Radio191284
         int theme2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme2 != 0)
         {
-            secondaryTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme2), tintColor);
+            secondaryTintColor = ThemeUtils.getTintColor(ThemeUtils.getTextColor(this, theme2), tintColor);
         }
         ImageView img = (ImageView) findViewById(R.id.play);
         if (img != null)

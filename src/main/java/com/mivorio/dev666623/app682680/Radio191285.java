@@ -1043,7 +1043,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
         if (n == -1) {
             final int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                this.toolbarThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
+                this.toolbarThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTextColor(this, attr));
             }
         } else {
             this.toolbarThemeColor = n;
@@ -1053,7 +1053,7 @@ public class Radio191285 extends MivorioActivity implements View.OnClickListener
         this.toolbarTintDark = this.toolbarThemeColor;
         final int attr2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr2 != 0) {
-            this.toolbarTintDark = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, attr2), this.toolbarThemeColor);
+            this.toolbarTintDark = ThemeUtils.getTintColor(ThemeUtils.getTextColor(this, attr2), this.toolbarThemeColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {

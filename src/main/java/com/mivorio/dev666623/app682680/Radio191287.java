@@ -640,7 +640,7 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 		if (paletteColor == Color.WHITE) {
 			final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				paletteColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+				paletteColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTextColor(this, themeId));
 				textColor = paletteColor;
 			}
 		} else {
@@ -651,7 +651,7 @@ public class Radio191287 extends MivorioActivity implements View.OnClickListener
 		controlColor = textColor;
 		final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			controlColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), textColor);
+			controlColor = ThemeUtils.getTintColor(ThemeUtils.getTextColor(this, themeId), textColor);
 		}
 
 		{

@@ -2135,7 +2135,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
         if (imageColor == -1) {
             theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                imageColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
+                imageColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTextColor(this, theme));
                 textColor = imageColor;
             }
         } else {
@@ -2145,7 +2145,7 @@ public class Radio191289 extends MivorioActivity implements View.OnClickListener
         tintColor = textColor;
         theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), textColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getTextColor(this, theme), textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);

@@ -1862,7 +1862,7 @@ public class Radio191290 extends MivorioActivity
 		if (color == -1) {
 			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				color = ThemeUtils.getThemedContext(this, resId);
+				color = ThemeUtils.getTextColor(this, resId);
 				color = ThemeUtils.getPrimaryColor(color);
 				currentColor = color;
 			}
@@ -1873,7 +1873,7 @@ public class Radio191290 extends MivorioActivity
 
 		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId), currentColor);
+			secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getTextColor(this, resId), currentColor);
 		}
 
 		ImageView view = (ImageView)findViewById(R.id.play);

@@ -514,7 +514,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
         if (titleColor == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this,
+                titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTextColor(this,
                         toolbarTheme));
                 this.titleColor = titleColor;
             }
@@ -525,7 +525,7 @@ public class Radio191291 extends MivorioActivity implements View.OnClickListener
         iconColor = this.titleColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.titleColor);
+            iconColor = ThemeUtils.getTintColor(ThemeUtils.getTextColor(this, toolbarTheme), this.titleColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {

@@ -1098,7 +1098,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
             int themeId = ThemeUtils.getThemeResId(this, com.mivorio.dev666623.app682680.R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getTextColor(this, themeId));
                 toolbarTextColor = color;
             }
         } else
@@ -1108,7 +1108,7 @@ public class Radio191292 extends MivorioActivity implements View.OnClickListener
         toolbarColor = toolbarTextColor;
         int themeId = ThemeUtils.getThemeResId(this, com.mivorio.dev666623.app682680.R.attr.toolbar_theme);
         if (themeId != 0)
-            toolbarColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), toolbarTextColor);
+            toolbarColor = ThemeUtils.getTintColor(ThemeUtils.getTextColor(this, themeId), toolbarTextColor);
         ImageView playView = (ImageView)findViewById(com.mivorio.dev666623.app682680.R.id.play);
         if (playView != null)
             playView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);

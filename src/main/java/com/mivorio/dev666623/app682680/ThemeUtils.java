@@ -20,7 +20,7 @@ final class ThemeUtils {
     }
 
     /** The primary text colour of the style applied over the context's theme. */
-    static int getThemedContext(Context context, int styleId) {
+    static int getTextColor(Context context, int styleId) {
         TypedArray a = new ContextThemeWrapper(context, styleId).obtainStyledAttributes(
                 new int[]{android.R.attr.textColorPrimary});
         int color = a.getColor(0, -1);
