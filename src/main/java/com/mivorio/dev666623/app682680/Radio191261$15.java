@@ -12,13 +12,13 @@ final class Radio191261$15 implements StreamInfoTask.TrackLoadListener {
 	}
 
 	@Override
-    public final void onTrackInfoLoaded(final TrackInfo2 trackInfo) {
+    public final void onTrackLoaded(final TrackInfo2 trackInfo) {
 		// show track information
         radio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-    public final void onTrackInfoError(final String badUrl, final int reason) {
+    public final void onError(final String badUrl, final int reason) {
 		// handle specific error cases
         switch(reason) {
 			// Only these two reason codes record the URL as bad. All other codes are ignored.

@@ -11,7 +11,7 @@ final class Radio191261$16 implements TrackInfoCallback {
 	}
 
 	@Override
-    public final void onTrackInfoResult(final TrackInfo results) {
+    public final void onTrackInfo(final TrackInfo results) {
         radio.removeDialog(3);
 
         Radio191261.access$5200(radio);

@@ -10,7 +10,7 @@ final class Radio191263$15 implements StreamInfoTask.TrackLoadListener {
     }
 
     @Override
-    public final void onResult(String paramURL, int paramException) {
+    public final void onError(String paramURL, int paramException) {
         // Only result codes -1 and -3 record the returned string as the last HTML.
         if ((paramException == -3) || (paramException == -1)) {
             this.this$0.lastHtml = paramURL;
@@ -18,7 +18,7 @@ final class Radio191263$15 implements StreamInfoTask.TrackLoadListener {
     }
 
     @Override
-    public final void onTrackInfo(StreamTrackInfo paramTrackInfo) {
+    public final void onTrackLoaded(TrackInfo2 paramTrackInfo) {
         Radio191263.access$3100(this.this$0, this.val$audioItem, paramTrackInfo);
     }
 }

@@ -17,7 +17,7 @@ final class Radio191272$16 implements TrackInfoCallback
      * details.
      */
     @Override
-    public final void onDetails(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
         radio.clearTrackInfoDialog();
         radio.trackInfoTitle = item.title;

@@ -10,7 +10,7 @@ final class Radio191288$15 implements StreamInfoTask.TrackLoadListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 trackInfo) {
+	public final void onTrackLoaded(TrackInfo2 trackInfo) {
 		radio.showTrackInfo(item, trackInfo);
 	}
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Replaces dialog 3 with a toast when track info cannot be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio191273TrackInfoErrorRunnable implements Runnable {
 	final Radio191273 radio;
 
-TrackInfoErrorRunnable(Radio191273 radio) {
+Radio191273TrackInfoErrorRunnable(Radio191273 radio) {
 	this.radio = radio;
 }
 

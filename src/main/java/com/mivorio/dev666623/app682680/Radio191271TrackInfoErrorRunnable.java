@@ -2,10 +2,10 @@ package com.mivorio.dev666623.app682680;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio191271TrackInfoErrorRunnable implements Runnable {
     final Radio191271 radio;
 
-    TrackInfoErrorRunnable(Radio191271 radio) {
+    Radio191271TrackInfoErrorRunnable(Radio191271 radio) {
         this.radio = radio;
     }
 

@@ -3,17 +3,17 @@ package com.mivorio.dev666623.app682680;
 /**
  * Fills the track info fields, using empty strings when no info came back.
  */
-final class TrackInfoListener implements TrackInfoCallback {
+final class Radio191273TrackInfoListener implements TrackInfoCallback {
 	final Radio191273 radio;
 	final AudioItem item;
 
-TrackInfoListener(Radio191273 radio, AudioItem item) {
+Radio191273TrackInfoListener(Radio191273 radio, AudioItem item) {
 	this.radio = radio;
 	this.item = item;
 }
 
 @Override
-public final void onInfoLoaded(TrackInfo info) {
+public final void onTrackInfo(TrackInfo info) {
 	// Dialog 3 is replaced by dialog 2 once info arrives.
 	radio.removeDialog(3);
 	radio.resetTrackInfo();

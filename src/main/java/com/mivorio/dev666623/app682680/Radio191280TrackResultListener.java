@@ -3,12 +3,12 @@ package com.mivorio.dev666623.app682680;
 /**
  * Relays the loader result to the activity for the given item.
  */
-final class TrackResultListener
+final class Radio191280TrackResultListener
 implements TrackInfoLoader.TrackLoadListener {
     private final Radio191280 activity;
     private final AudioItem item;
 
-    TrackResultListener(Radio191280 activity, AudioItem item) {
+    Radio191280TrackResultListener(Radio191280 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

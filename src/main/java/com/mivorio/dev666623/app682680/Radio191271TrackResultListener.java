@@ -1,10 +1,10 @@
 package com.mivorio.dev666623.app682680;
 
-final class TrackResultListener implements DownloadTask.ResultListener {
+final class Radio191271TrackResultListener implements DownloadTask.ResultListener {
     final Radio191271 radio;
     final AudioItem    audioItem;
 
-    TrackResultListener(Radio191271 radio, AudioItem audioItem) {
+    Radio191271TrackResultListener(Radio191271 radio, AudioItem audioItem) {
         this.radio      = radio;
         this.audioItem = audioItem;
     }

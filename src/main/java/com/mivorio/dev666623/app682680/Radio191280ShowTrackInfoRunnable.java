@@ -3,12 +3,12 @@ package com.mivorio.dev666623.app682680;
 /**
  * Shows track info from the item alone, with no lookup data, after closing dialog 3.
  */
-final class ShowTrackInfoRunnable
+final class Radio191280ShowTrackInfoRunnable
 implements Runnable {
     private final Radio191280 activity;
     private final AudioItem item;
 
-    ShowTrackInfoRunnable(Radio191280 activity, AudioItem item) {
+    Radio191280ShowTrackInfoRunnable(Radio191280 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

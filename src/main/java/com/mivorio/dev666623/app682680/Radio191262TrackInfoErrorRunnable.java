@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable{
+final class Radio191262TrackInfoErrorRunnable implements Runnable{
     private final Radio191262 owner;
     
-    TrackInfoErrorRunnable(Radio191262 radio) {
+    Radio191262TrackInfoErrorRunnable(Radio191262 radio) {
         owner = radio;
     }
     

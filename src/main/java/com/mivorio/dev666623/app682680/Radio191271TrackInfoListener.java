@@ -1,10 +1,10 @@
 package com.mivorio.dev666623.app682680;
 
-final class TrackInfoListener implements TrackInfoCallback {
+final class Radio191271TrackInfoListener implements TrackInfoCallback {
     final Radio191271 radio;
     final AudioItem    audioItem;
 
-    TrackInfoListener(Radio191271 radio, AudioItem audioItem) {
+    Radio191271TrackInfoListener(Radio191271 radio, AudioItem audioItem) {
         this.radio      = radio;
         this.audioItem = audioItem;
     }

@@ -4,11 +4,11 @@ package com.mivorio.dev666623.app682680;
  * Shows dialog 2 with only the item's title and description. Unlike TrackInfoLoadedCallback, it
  * calls access$5400 before setting the fields.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio191262ShowTrackInfoRunnable implements Runnable {
     private final AudioItem item;
     private final Radio191262 owner;
 
-    ShowTrackInfoRunnable(Radio191262 radio, AudioItem audioItem) {
+    Radio191262ShowTrackInfoRunnable(Radio191262 radio, AudioItem audioItem) {
         owner = radio;
         item = audioItem;
     }
